@@ -1,0 +1,27 @@
+package net.renmeto;
+
+import java.io.File;
+
+public class Mdf {
+
+	File file;
+	String MdfDir; 
+	public Mdf(File f,String s){
+	   this.file = f;	
+	   MdfDir = s;
+	}
+	public byte[] creat() {
+		Md5Sum md5sum = new Md5Sum(file.getAbsolutePath());
+		byte[][] md5 = md5sum.handleFileInput();
+		Pmd52f md5f = new Pmd52f(MdfDir);
+		 //取文件扩展名
+		String fid = file.getName();
+		// With no dot, lastIndexOf gives -1, the increment makes it 0, and the whole name becomes
+		// the extension.
+		int index = fid.lastIndexOf('.');
+		index++;
+		String fileExten = fid.substring(index);
+		byte[] mdf = md5f.savePmd5(md5, MdfDir, file.length(),fileExten);
+		return mdf;
+	}
+}

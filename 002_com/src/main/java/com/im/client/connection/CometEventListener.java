@@ -1,0 +1,13 @@
+package com.im.client.connection;
+
+import java.util.EventListener;
+
+public interface CometEventListener extends EventListener
+{
+
+ /**
+  * Called from the exchange's content callback once for each non-empty chunk.
+  */
+ public void onReciveData(CometEvent event);
+ 
+}

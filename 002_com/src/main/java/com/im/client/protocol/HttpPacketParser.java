@@ -1,0 +1,391 @@
+package com.im.client.protocol;
+
+import com.im.client.IMClient;
+import com.im.client.listener.IMEvent;
+import com.im.client.listener.IMEventListener;
+import com.im.client.listener.PacketListener;
+import com.im.client.ui.manager.DataManager;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+/**
+ * Turns HTTP replies into IMEvents for registered listeners. A message batch is unpacked into at
+ * most one event per message.
+ */
+public class HttpPacketParser implements PacketListener {
+
+
+	@Override
+	public void onPacket(HashMap p) {
+		// The decoded JSON is under "data". cmd and status must be present, because getString and
+		// getInt throw when a key is missing.
+		JSONObject packet = (JSONObject) p.get("data");
+		String cmd = packet.getString("cmd");
+		int status = packet.getInt("status");
+
+		IMEvent event = null;
+		System.out.println("http接收 "+cmd+" "+packet);
+		// Status 4 takes priority over cmd: any command with this status yields event 500 and
+		// skips the cmd-specific handling.
+		if(status==4){
+			event = new IMEvent(500, packet);
+		} else
+		if (cmd.equalsIgnoreCase("LOGIN")) {
+			
+			// Success fires event 100 here. Because event stays set, it is fired again below, so
+			// listeners receive it twice.
+			if (status == 0
+					|| status == 202) {
+				event = new IMEvent(100, packet);
+				fireEvent(event);
+			} else {
+				event = new IMEvent(101, packet);
+			}
+
+		} else if (cmd.equalsIgnoreCase("GET_MSG")) {
+            // A non-zero GET_MSG status returns early, so nextaction is not processed. Only status
+            // 3 notifies listeners, with event 0.
+            if(status!=0){
+                if(status==3){
+                    logger.warn("没有登录!");
+    				event = new IMEvent(0, packet);
+    				fireEvent(event);
+                }
+                return;
+            }
+			JSONArray msgs = packet.getJSONArray("data");
+			parseMessagePacket(msgs);
+		} else if (cmd.equalsIgnoreCase("INIT")) {
+            if (status == 0) {
+                event = new IMEvent(104, packet);
+            } else if(status==3){
+            	// not logged in: no event
+            }
+
+            else {
+                event = new IMEvent(105, packet);
+            }
+        } else if (cmd.equalsIgnoreCase("LOGOUT")) {
+            event = new IMEvent(102, packet);
+        } else if (cmd.equalsIgnoreCase("msgsyscfg")){
+            event = new IMEvent(3, packet);
+            // The content string is applied to the connection config before the event is fired.
+            String cfgs=packet.getString("content");
+            IMClient.getApp().getConnectionCfg().setConnectionCfgDynamic(cfgs);
+        } else
+         if (cmd.equalsIgnoreCase("CMD_INFO")){
+                if(status==0){
+                    event = new IMEvent(431, packet);
+                }
+        } else if (cmd.equals("GET_USER_GROUP_LIST")){
+            event = new IMEvent(601, packet);
+        } else if (cmd.equals("GET_USER_GROUP_INFO")){
+            event = new IMEvent(603, packet);
+        }
+
+        if (event != null) {
+            fireEvent(event);
+        }
+        // Follow-up actions run only on status 0, and only after listeners have seen the event.
+        if(status==0){
+            processNextAction(cmd, packet);
+        }
+	}
+
+    /**
+     * Maps the server's nextaction to a follow-up request. A packet without nextaction throws
+     * inside the try and is ignored.
+     */
+    private void processNextAction(String cmd, JSONObject packet){
+        try{
+            String nextaction = packet.getString("nextaction");
+            System.out.println("nextaction: "+nextaction);
+            if(nextaction.equalsIgnoreCase("act_null")==true){
+                
+            }else if (nextaction.equalsIgnoreCase("act_getmsg")== true){
+            	IMClient.getApp().getClientLogic().getHttpPacketWorker().getMessagePacketFromServer();
+            }else if (nextaction.equalsIgnoreCase("GET_USER_GROUP_LIST")==true)
+            {
+            	IMClient.getApp().getClientLogic().sendGetUserGroupList();
+            }
+            else{
+            	logger.info("unknown action:"+nextaction);
+            }
+        }catch(Exception e){
+            // packets without a usable nextaction are ignored
+        }
+
+    }
+
+	private static final Logger logger = LogManager
+    	.getLogger(HttpPacketParser.class);
+	
+	private CopyOnWriteArrayList<IMEventListener> listeners = new CopyOnWriteArrayList<IMEventListener>(); 
+	private HashSet receivedMessageTable =new HashSet();
+
+	public void addEventListener(IMEventListener listener){
+		listeners.add(listener);
+	}
+	
+	public void removeEventListener(IMEventListener listener){
+		listeners.remove(listener);		
+	}
+	
+	
+	/**
+	 * Listeners run on the calling thread in registration order. An exception from one stops the
+	 * rest.
+	 */
+	public void fireEvent(IMEvent event){
+		for(int i=0;i<listeners.size();i++){
+			listeners.get(i).onEvent(event);
+		}
+	}
+	
+	/**
+	 * Builds a normalized p1 for each message. Content is parsed as JSON when possible; otherwise
+	 * contentJ stays null.
+	 */
+	private void parseMessagePacket(JSONArray msgs){
+		for(int i=0;i<msgs.size();i++){
+			JSONObject p=msgs.getJSONObject(i);
+			JSONObject contentJ=null;
+			String string=p.getString("content");
+			try{
+				contentJ = JSONObject.fromObject(string);
+			}catch(Exception ex){
+			}
+						
+			JSONObject p1=new JSONObject();
+			p1.put("msgid", p.getString("msgid"));
+            if(p.containsKey("msgid_udp") ){
+                p1.put("msgid_udp", p.getString("msgid_udp"));
+            }
+			
+			if(p.containsKey("dlgid")){
+				p1.put("d", p.getString("dlgid"));
+			}else{
+				// d is always present, empty when dlgid is missing, because later branches read it
+				// with getString.
+				p1.put("d","");
+			}
+			
+			p1.put("from", p.getString("from"));
+			p1.put("fromtype", p.getString("fromtype"));
+			p1.put("to", p.getString("to"));
+			p1.put("totype", p.getString("totype"));			
+			p1.put("sendtime", p.getString("sendtime"));
+			String msgtype=p.getString("msgtype");
+			// An empty msgtype falls back to the content's cmd, or to MSG when the content was not
+			// JSON.
+			if(msgtype==null || msgtype.equals("")){
+				
+	          	try{
+	             msgtype = contentJ.getString("cmd");
+		         } catch (NullPointerException e) {
+			   msgtype = "MSG";
+		         }
+		  }
+			
+			IMEvent e = null;	
+			if (msgtype.equals("MSG")) {
+				p1.put("content", string);
+				e = new IMEvent(200, p1);
+				// 过滤重复http消息推送
+				if(p.containsKey("msgid_udp")){
+					System.out.println("htttp messageId_UDP");
+					int messageId_UDP=p.getInt("msgid_udp");
+                    //如果udp已经接收过,则忽略，不报事件。否则继续
+					if(IMClient.getApp().getClientLogic().getUDPPacketWorker().isReceivedMessage(messageId_UDP)){
+						e=null;
+						System.out.println("忽略重复http消息 "+messageId_UDP);
+					}
+				}
+			}
+			// This starts a separate chain from the MSG test above. MSG also reaches its final
+			// else, which only logs and leaves e as set.
+			if(msgtype.equals("MSG_SYSTEM")){
+				p1.put("content", string);
+				e = new IMEvent(400, p1);
+			}
+			else if (msgtype.equals("MSG_FILE")) {
+				p1.put("filename", contentJ.getString("filename"));
+				p1.put("file", contentJ.getString("file"));
+				p1.put("uuid", contentJ.getString("uuid"));
+				p1.put("file_command", contentJ.getString("file_command"));
+				int code = contentJ.getInt("code");
+				System.out.println("HTTP IMConstant.CMD_FILE "+contentJ.getString("uuid"));
+				// The event id is offset by code: code 0 gives 201, and code 3 gives 204.
+				e = new IMEvent(201 + code, p1);
+			} else if (msgtype.equals("MSG_AUDIO")) {
+				int code = contentJ.getInt("code");
+	
+				// Codes not listed, such as 1, keep the default 212.
+				int event = 212;
+				switch (code) {
+				case 0:
+					event = 213;
+					break;
+				case 2:
+					event = 206;
+					break;
+				case 3:
+					event = 207;
+					break;
+				case 4:
+					event = 208;
+					break;
+				}
+				e = new IMEvent(event, p1);
+			} else if (msgtype.equals("MSG_VEDIO")) {
+				int code = contentJ.getInt("code");
+				// For video, code 0 is not listed and keeps 212.
+				int event = 212;
+				switch (code) {
+				case 1:
+					event = 214;
+					break;
+				case 2:
+					event = 209;
+					break;
+				case 3:
+					event = 210;
+					break;
+				case 4:
+					event = 211;
+					break;
+				}
+				e = new IMEvent(event, p1);
+			} else if (msgtype.equals("V_PRESENCE")) {
+				int status = contentJ.getInt("status");
+				String vid = contentJ.getString("vid");
+
+				contentJ.put("d", p1.getString("d"));
+
+				p1.put("status", status);
+				p1.put("vid", vid);
+
+				// The event id is 106 + status, so 0 gives 106 and 4 gives 110. Statuses 0 and 4
+				// pass the content itself with d added; 1 to 3 pass p1 plus s. Any other status
+				// fires nothing.
+				switch (status) {
+				case 0:
+                    System.out.println("STATUS_VISITOR_BROWSE");
+                    e = new IMEvent(106 + status, contentJ);
+					break;
+				case 1:
+				case 2:
+				case 3:
+					p1.put("s", contentJ.getString("s"));
+					e = new IMEvent(106 + status, p1);
+					break;
+				case 4:
+					 e = new IMEvent(106 + status, contentJ);
+					
+					break;
+				}
+
+			} else if (msgtype.equals("MSG_VISITOR_REFUSE")) {
+				e = new IMEvent(111, p1);
+			} else if (msgtype.equals("U_PRESENCE")) {
+				int status=contentJ.getInt("status");
+				p1.put("status", status);
+				// There is no range check here: status 2 gives event 123.
+				e = new IMEvent(121 + status, p1);
+			} else if (msgtype.equals("GROUP_MSG")) {
+				p1.put("content", string);
+				e = new IMEvent(401, p1);
+			} else if (msgtype.equals("MSG_PASS_DLG")) {
+				int code = contentJ.getInt("code");
+				p1.put("content", string);
+				// Codes other than 0 to 2 leave e null, and nothing is fired.
+				switch (code) {
+				case 0:
+					e = new IMEvent(410, p1);
+					break;
+				case 1:
+					e = new IMEvent(411, p1);
+					break;
+				case 2:
+					e = new IMEvent(412, p1);
+					break;
+				}
+			} else if(msgtype.equalsIgnoreCase("ECHO_MSG")){
+				p1.put("content", string);
+				e = new IMEvent(420, p1);
+			}else if (msgtype.equals("V_CHGPAGE")){
+					String vid = contentJ.getString("vid");
+					contentJ.put("d", p1.getString("d"));
+					p1.put("vid", vid);
+					String curl=contentJ.getString("curl");
+					p1.put("curl", curl);
+	
+					e = new IMEvent(112, p1);
+				
+	
+			} else if (msgtype.equals("SHIELD_MSG")) {
+				
+				String vid = contentJ.getString("vid");
+				contentJ.put("d", p1.getString("d"));
+				p1.put("vid", vid);
+				int code=contentJ.getInt("code");
+				p1.put("code", code);
+				// Codes other than 0 or 1 fire nothing.
+				if(code==1){
+					e = new IMEvent(113, p1);
+				} else
+					if(code==0)
+					{
+						e = new IMEvent(114, p1);
+						
+					}
+
+			}			
+			else if (msgtype.equals("V_CHGINFO")) {
+				
+				String vid = contentJ.getString("vid");
+				JSONObject v = contentJ.getJSONObject("data");
+				// Visitor data is stored before the event fires, so listeners can already read it
+				// from DataManager.
+				DataManager.getDataManager().addVisitorData(v);
+				
+				p1.put("vid", vid);
+                p1.put("data", v);
+				
+				e = new IMEvent(115, p1);
+
+			} else if(msgtype.equals("USER_GROUP")){
+                    // These branches pass the raw message p rather than p1.
+                    e = new IMEvent(600,p);
+			} else if(msgtype.equals("GROUP_TEXT_MSG")){
+				p.put("d",p1.getString("d"));
+                e = new IMEvent(602, p);
+			} else if(msgtype.equals("BUSSINESS_FRIEND")){
+				 e = new IMEvent(700, p);
+			} else {
+
+				logger.warn("未知的包：" + p.toString());
+			}
+
+			if (e != null) {
+				// Each message's dispatch is guarded, so a listener failure drops only that event
+				// and not the rest of the batch.
+				try{
+					fireEvent(e);
+				}
+				catch(Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}			
+		}
+	}
+}

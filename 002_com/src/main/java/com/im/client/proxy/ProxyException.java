@@ -1,0 +1,21 @@
+package com.im.client.proxy;
+
+import java.io.IOException;
+
+public class ProxyException extends IOException {
+	/**
+	 * The cause is added only as text in the message and is not chained as this exception's cause.
+	 */
+	public ProxyException(ProxyInfo.ProxyType type, String ex, Throwable cause) {
+        super("Proxy Exception " + type.toString() + " : " + ex + ", " + cause);
+    }
+
+    public ProxyException(ProxyInfo.ProxyType type, String ex) {
+        super("Proxy Exception " + type.toString() + " : " + ex);
+
+    }
+
+    public ProxyException(ProxyInfo.ProxyType type) {
+        super("Proxy Exception " + type.toString() + " : " + "Unknown Error");
+    }
+}

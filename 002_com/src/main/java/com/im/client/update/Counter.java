@@ -1,0 +1,5 @@
+package com.im.client.update;
+
+class Counter{
+	int count=0;
+}

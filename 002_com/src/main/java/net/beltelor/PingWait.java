@@ -1,0 +1,8 @@
+package net.beltelor;
+
+/**
+ * Has no state. Its only constructor is package-private.
+ */
+public class PingWait{
+	PingWait(){}
+}
