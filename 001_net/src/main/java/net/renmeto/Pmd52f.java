@@ -80,8 +80,7 @@ public class Pmd52f {
 			 Name = byteArrayToHexString(mdb);
 			 
 			 String fName = Name + ".pmd";
-			 // The directory and name are joined with a backslash.
-			 File file = new File(MdfDir+"\\"+fName);
+			 File file = new File(dir, fName);
 			 System.out.println("TTTTTTTTTTTT  " + file.getAbsolutePath());
 			 file.createNewFile();
 			 FileOutputStream fos = new FileOutputStream(file);

@@ -1,7 +1,6 @@
 package com.im.codec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Static Base64 helpers; every key string in this package passes through decode.
@@ -12,10 +11,10 @@ public class Base64Codec {
 	}
 
 	public static byte[] decode(String base64Str) throws Exception {
-		return (new BASE64Decoder()).decodeBuffer(base64Str);
+		return Base64.getMimeDecoder().decode(base64Str);
 	}
 
 	public static String encode(byte[] buf) throws Exception {
-		return (new BASE64Encoder()).encode(buf);
+		return Base64.getEncoder().encodeToString(buf);
 	}
 }
