@@ -366,7 +366,19 @@ public class DBClientLogic implements IMEventListener {
 		System.out.println("发送文件记录 "+file);
 		String sql = String.format("insert into DLGMSG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)",
 				userdbprex);
-		sql = "insert into DLGMSG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)";
+		HashMap msg = new HashMap();
+		msg.put("msgid", IMClient.getGUID());
+		msg.put("from", IMClient.getApp().getLoginInfo().getUsername());
+		msg.put("fromtype", "1");
+		msg.put("to", to);
+		msg.put("toname", "");
+		msg.put("totype", "1");
+		msg.put("content", file);
+		try {
+			dbClient.executeUpdate(sql, getSendedMsgDBParameters(msg));
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

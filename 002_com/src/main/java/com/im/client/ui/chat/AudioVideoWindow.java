@@ -19,9 +19,9 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class AudioVideoWindow extends BasePanel {
 
-	private final String RTMP_URL = "rtmp://203.0.113.10/videoapp/";
-	private final String VIDEO_URL = "http://203.0.113.10:88/avmeeting/audioandvideos.html";
-	private final String VIDEO_URL_SWF = "http://203.0.113.10:88/avmeeting/audioandvideo.swf";
+	private final String RTMP_URL = IMClient.getApp().getConnectionCfg().getRtmpUrl();
+	private final String VIDEO_URL = IMClient.getApp().getConnectionCfg().getAvUrl() + "/audioandvideos.html";
+	private final String VIDEO_URL_SWF = IMClient.getApp().getConnectionCfg().getAvUrl() + "/audioandvideo.swf";
 	
 	private Browser browser;
 	private SWF    swfav;
