@@ -35,7 +35,7 @@ public class DatagramSocket2
             this.dpBuffer = new LinkedList<DatagramPacket>();
         }
 
-        Queue getBuffer()
+        Queue<DatagramPacket> getBuffer()
         {
             return dpBuffer;
         }

@@ -438,7 +438,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 		TunnelProcessor imTunnelProcessor = new IMTunnelProcessor();
 		try {
 			route = new Route(imTunnelProcessor, routePort);
-
+			assistClient.setRouteSocket(route.ds);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
 		}
