@@ -38,10 +38,10 @@ public class IMClientConst {
 	public static String URL_USERGET   = IMClient.getApp().getConnectionCfg().getChatUrl() + "/user/userget";
 	public static String URL_DLGHISTORY   = IMClient.getApp().getConnectionCfg().getChatUrl()+ "/admin/showrecord.do";
 	/**
-	 * Relative paths with backslash separators, resolved against the working directory.
+	 * Relative paths, resolved against the working directory.
 	 */
-	public static String URL_HISTORYMSG_WND   = "web\\historymsgwnd.html";
-	public static String URL_EDITOR_WND   = "web\\editorwnd.html";
+	public static String URL_HISTORYMSG_WND   = "web/historymsgwnd.html";
+	public static String URL_EDITOR_WND   = "web/editorwnd.html";
 	public static String URL_VISITORSHIELD   = IMClient.getApp().getConnectionCfg().getChatUrl()+ "/admin/showshield.do";
 	public static String URL_COMMONWORD_LIST   = IMClient.getApp().getConnectionCfg().getChatUrl()+ "/admin/words.do";
 	public static String URL_COMMONFILE_LIST   = IMClient.getApp().getConnectionCfg().getChatUrl()+ "/admin/fileTree.do";

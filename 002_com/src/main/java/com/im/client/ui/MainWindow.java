@@ -2520,7 +2520,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		{
 			Rectangle rect = this.mainWnd.getBounds();
 			final int topm = topmost?OS.HWND_TOPMOST : OS.HWND_NOTOPMOST;
-			final int handle = IMClient.getApp().getMainWnd().getMainShell().handle;
+			final long handle = IMClient.getApp().getMainWnd().getMainShell().handle;
 			OS.SetWindowPos(handle, topm, rect.x, rect.y, rect.width, rect.height, 0);
 			OS.BringWindowToTop(handle);
 		}

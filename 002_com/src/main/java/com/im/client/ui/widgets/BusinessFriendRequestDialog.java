@@ -34,7 +34,7 @@ public class BusinessFriendRequestDialog extends JFrame {
 
 	public BusinessFriendRequestDialog(final String fromUserId, final String fromNickName,
 			 String addition) {
-		this.setIconImage(new ImageIcon("images\\logo.png").getImage());
+		this.setIconImage(new ImageIcon("images/logo.png").getImage());
 		this.setSize(340, 230);
 		this.setLocationRelativeTo(null);
 		final String name;
@@ -46,7 +46,7 @@ public class BusinessFriendRequestDialog extends JFrame {
 		panel.setLayout(new MigLayout("align center"));
 		JLabel banner = new JLabel();
 		panel.add(banner, "width 70::");
-		banner.setIcon(new ImageIcon("images\\head.png"));
+		banner.setIcon(new ImageIcon("images/head.png"));
 
 		JPanel contentPanel = new JPanel();
 		panel.add(contentPanel, "align left ,wrap");

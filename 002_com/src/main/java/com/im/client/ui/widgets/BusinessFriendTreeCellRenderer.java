@@ -52,7 +52,7 @@ public class BusinessFriendTreeCellRenderer extends DefaultTreeCellRenderer {
              
              // The icon loads from a path relative to the working directory and is rescaled to
              // 20x20 on every paint.
-             l.setIcon(new ImageIcon( (new ImageIcon("images\\status.png")).getImage().getScaledInstance(20, 20,   Image.SCALE_FAST))); 
+             l.setIcon(new ImageIcon( (new ImageIcon("images/status.png")).getImage().getScaledInstance(20, 20,   Image.SCALE_FAST))); 
              l.setBorder(BorderFactory.createEmptyBorder(0,10,0,0));
              // These colours replace the blue and red set just above.
              if(selected){
@@ -67,11 +67,11 @@ public class BusinessFriendTreeCellRenderer extends DefaultTreeCellRenderer {
             l.setBackground(Color.white);
                if(expanded)
                {
-                l.setIcon(new ImageIcon("images\\groupe.png"));
+                l.setIcon(new ImageIcon("images/groupe.png"));
                }
                else
                {
-                l.setIcon(new ImageIcon("images\\groupc.png"));
+                l.setIcon(new ImageIcon("images/groupc.png"));
                }
         }
         l.setText(treetext);

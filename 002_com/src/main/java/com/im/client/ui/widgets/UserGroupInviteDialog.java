@@ -29,7 +29,7 @@ public class UserGroupInviteDialog extends JFrame {
 	
 	public UserGroupInviteDialog(final String fromUserId, String fromNickName, final int groupId, String groupName, String addition) {
 		// Image paths are relative to the working directory.
-		this.setIconImage(new ImageIcon("images\\group.png").getImage());
+		this.setIconImage(new ImageIcon("images/group.png").getImage());
 		this.setSize(340, 230);
 		
 		//居中显示
@@ -47,7 +47,7 @@ public class UserGroupInviteDialog extends JFrame {
 		
 		JLabel banner = new JLabel();
 		panel.add(banner, "width 70::");
-		banner.setIcon(new ImageIcon("images\\head.png"));
+		banner.setIcon(new ImageIcon("images/head.png"));
 
 		JPanel contentPanel = new JPanel();
 		panel.add(contentPanel, "align left ,wrap");

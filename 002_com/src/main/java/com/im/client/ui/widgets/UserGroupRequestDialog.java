@@ -30,7 +30,7 @@ public class UserGroupRequestDialog extends JFrame {
 	
 	public UserGroupRequestDialog(final String fromUserId,String fromNickName,final int groupId,String groupName,String addition)
 	{
-		setIconImage(new ImageIcon("images\\group.png").getImage());
+		setIconImage(new ImageIcon("images/group.png").getImage());
 		setSize(340, 230);
 		setLocationRelativeTo(null);
 		
@@ -44,7 +44,7 @@ public class UserGroupRequestDialog extends JFrame {
 
 		JLabel banner=new JLabel();
 		panel.add(banner,"width 70::");
-		banner.setIcon(new ImageIcon("images\\head.png"));
+		banner.setIcon(new ImageIcon("images/head.png"));
 		
 		JPanel contentPanel=new JPanel();
 		panel.add(contentPanel,"align left ,wrap");

@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JTree;
+import javax.swing.SwingConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
@@ -50,7 +51,7 @@ public class UserGroupTreeCellRenderer extends DefaultTreeCellRenderer
 			// These colours are always overwritten by the selected/unselected branch below.
 			label.setBackground(Color.BLUE);
 			label.setForeground(Color.RED);
-			label.setIcon(new ImageIcon("images\\group.png"));
+			label.setIcon(new ImageIcon("images/group.png"));
 			
 			label.setBorder(BorderFactory.createEmptyBorder(0,10,0,0));
 
@@ -67,9 +68,9 @@ public class UserGroupTreeCellRenderer extends DefaultTreeCellRenderer
 		{
 			label.setBackground(Color.WHITE);
 			if(expanded)
-				label.setIcon(new ImageIcon("images\\groupe.png"));
+				label.setIcon(new ImageIcon("images/groupe.png"));
 			else
-				label.setIcon(new ImageIcon("images\\groupc.png"));
+				label.setIcon(new ImageIcon("images/groupc.png"));
 				
 				
 		}
