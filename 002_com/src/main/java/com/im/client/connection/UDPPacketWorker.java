@@ -317,7 +317,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 					int code = receiveData.getInt("code");
 
 					e = new IMEvent(201 + code, receiveData);
-					if (code != 11) {
+					if (code != 10 && code != 11) {
 						fireEvent(e);
 					}
 

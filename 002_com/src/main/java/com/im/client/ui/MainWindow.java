@@ -2476,7 +2476,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			{
 				hotkey += JIntellitype.MOD_ALT;
 			}
-			if( hotkeys1.indexOf("MOD_SHIFT") != -1 )
+			if( hotkeys1.indexOf("SHIFT") != -1 )
 			{
 				hotkey += JIntellitype.MOD_SHIFT;
 			}

@@ -348,7 +348,7 @@ public class UserGroupPanel extends JScrollPane{
 							public void run() 
 							{
 								// The find/join page gets three callbacks: close, join complete,
-								// and failure. Failure is registered under the create-failed name.
+								// and join failed.
 								BrowserWindow bw = BrowserWindow.openWithBrowseWindow(IMClientConst.URL_ADD_GROUP,"查找添加群", 530, 270, true);
 								new BrowserFunction(bw.getBrowser(),IMClientConst.IMCLIENTJS_CLOSE_WINDOW) 
 								{
@@ -390,7 +390,7 @@ public class UserGroupPanel extends JScrollPane{
 									}
 								};
 
-								new BrowserFunction(bw.getBrowser(),IMClientConst.IMCLIENTJS_CREATE_GROUP_FAILED)
+								new BrowserFunction(bw.getBrowser(),IMClientConst.IMCLIENTJS_ADD_GROUP_FAILED)
 								{
 									public Object function(Object[] args)
 									{
