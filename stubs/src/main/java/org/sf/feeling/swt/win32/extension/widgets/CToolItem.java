@@ -108,6 +108,11 @@ public class CToolItem {
 	private void update() {
 		if (item == null || item.isDisposed())
 			return;
+		// the client sets texts from its network threads too
+		if (item.getDisplay().getThread() != Thread.currentThread()) {
+			item.getDisplay().asyncExec(this::update);
+			return;
+		}
 		item.setText(text == null ? "" : text);
 		item.setToolTipText(toolTip);
 		item.setImage(image);
