@@ -243,8 +243,11 @@ public class ConnectionUDP implements Runnable
 
 	void connect1() throws Exception
 	{
-		ds2.sendConnectMessage1();// 发送连接信息1
-		ds2.receiveConnectMessage2(dstIp, dstPort);// 接收连接信息2
+		// 持有 ds2 锁直到开始等待，以免连接信息2在等待前到达而丢失唤醒
+		synchronized (ds2) {
+			ds2.sendConnectMessage1();// 发送连接信息1
+			ds2.receiveConnectMessage2(dstIp, dstPort);// 接收连接信息2
+		}
 		Thread.sleep(1); // 延时1毫秒
 
 		ds2.sendConnectMessage3();// 发送连接信息3
@@ -253,8 +256,10 @@ public class ConnectionUDP implements Runnable
 	void connect2() throws Exception
 	{
 
-		ds2.sendConnectMessage2(); // 发送连接信息2，然后等待连接信息3
-		ds2.receiveConnectMessage3(this.di);
+		synchronized (ds2) {
+			ds2.sendConnectMessage2(); // 发送连接信息2，然后等待连接信息3
+			ds2.receiveConnectMessage3(this.di);
+		}
 
 	}
 

@@ -673,7 +673,7 @@ public class Route implements Runnable
 				if(sType==MessageType.sType_ConnectMessage3)
 				{
 					
-					DatagramSocket2 ds2=waitConnectMessage3Table.get(di);
+					DatagramSocket2 ds2=ds2Table.get(di);
 					if(ds2!=null)
 					{
 						ConnectionUDP conn= ds2.conn;
