@@ -431,9 +431,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		onEditorInited = new BrowserFunction(editorWnd, "onInited") {
 			public Object function(Object[] args) {
-				// 编辑器初始化事件发生了
-				processFontChanged();
-				processSendKeyChanged();
+				// 编辑器初始化事件发生了；脚本在回调返回后执行，同一页面的回调中同步执行脚本会阻塞
+				display.asyncExec(new Runnable() {
+					public void run() {
+						processFontChanged();
+						processSendKeyChanged();
+					}
+				});
 				return null;
 			}
 		};
@@ -443,7 +447,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 		final ChatWindow me = this;
 		onHistoryWndInited = new BrowserFunction(historyMsgWnd, "onInited") {
 			public Object function(Object[] args) {
-				// 历史消息初始化事件：处理初始化前缓存的消息，直到列表为空
+				// 历史消息初始化事件：处理初始化前缓存的消息，直到列表为空（在回调返回后）
+				display.asyncExec(new Runnable() {
+					public void run() {
 				IMEvent e = null;
 				synchronized (pendingLock) {
 					try {
@@ -457,7 +463,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 					} catch (Exception ee) {}
 					historyMsgWndInited = true;
 				}
-				
+					}
+				});
 				return null;
 			}
 		};
