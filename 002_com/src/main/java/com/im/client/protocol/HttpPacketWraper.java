@@ -416,10 +416,10 @@ public class HttpPacketWraper {
         // Default text is built only when the caller gives none. For a code other than 0, 1 or 2,
         // desc stays null or empty and is handed to htmlEncode unchanged.
         if (desc == null || desc.isEmpty()) {
-            // The accept and reject links pass receiver, the visitor nickname and dlgid, in that
+            // The accept and reject links pass receiver, the visitor id and dlgid, in that
             // order, to takeOverVisitor and takeOverVisitorReject.
             if (code == 0)
-                desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + visitorNickName +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + visitorNickName +"\", \"" + dlgid +"\");'>拒绝</a>";
+                desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>拒绝</a>";
             else if (code == 1)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "接受了您的对话转接请求.";
             else if (code == 2) {
@@ -465,7 +465,7 @@ public class HttpPacketWraper {
 
         if (desc == null || desc.isEmpty()) {
             if (code == 0)
-                desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + visitorNickName +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + visitorNickName +"\", \"" + dlgid +"\");'>拒绝</a>";
+                desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>拒绝</a>";
             else if (code == 1)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "接受了您的对话转接请求.";
             else if (code == 2) {

@@ -56,8 +56,8 @@ public class BrowserWindow {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				BrowserWindow.this.setVisible(false);
-				// Setting doit to false cancels the close, so the shell is only hidden and
-				// minimized. It is also dropped from the map, so the next open for this url builds
+				// Setting doit to false cancels the close, so the shell is only hidden.
+				// It is also dropped from the map, so the next open for this url builds
 				// a new window.
 				e.doit=false;
 				removeWindow(url);
@@ -112,8 +112,6 @@ public class BrowserWindow {
 		if (visible) {
 			shell.setActive();
 			shell.setMinimized(false);
-		} else {
-			shell.setMinimized(true);
 		}
 	}
 	

@@ -1605,6 +1605,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			loginInfo.setUsername(userCombo.getText());
 			loginInfo.setPassword(passwordText.getText().trim());
 			boolean isNew = loginInfo.addAccount(loginInfo.getUsername(), loginInfo.getPassword());
+			int status = statusCombo.getSelectionIndex();
+			loginInfo.setStatus(status);
 			IMClient.getApp().getLoginInfo().save();
 	
 			if( isNew )
@@ -1612,8 +1614,6 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				userCombo.add(loginInfo.getUsername());
 			}
 	
-			int status = statusCombo.getSelectionIndex();
-			loginInfo.setStatus(status);
 			// selectStatus records the status picked on the login panel, and setOnline restores it
 			// once connected. The combo lists only codes 0-3, so 4 is never chosen here.
 			this.selectStatus = IMClient.getApp().getLoginInfo().getStatus();

@@ -2096,9 +2096,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 		sendKeyBtn.setEnabled(chatEnable);
 		audioItem.setEnabled(chatEnable);
 		videoItem.setEnabled(chatEnable);
-		fileItem.setEnabled(chatEnable);
-		groupItem.setEnabled(chatEnable);
-		passItem.setEnabled(chatEnable);
+		// A multi-user chat with a visitor (type 3) has no file, group or pass item.
+		if (fileItem != null)
+			fileItem.setEnabled(chatEnable);
+		if (groupItem != null)
+			groupItem.setEnabled(chatEnable);
+		if (passItem != null)
+			passItem.setEnabled(chatEnable);
 		
 		editorWnd.setEnabled(chatEnable);
 		toolbar2.getControl().setEnabled(chatEnable);

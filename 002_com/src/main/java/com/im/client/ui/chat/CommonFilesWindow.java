@@ -103,8 +103,6 @@ public class CommonFilesWindow {
 		if(visible){
 			this.shell.setActive();
 			this.shell.setMinimized(false);
-		}else{
-			this.shell.setMinimized(true);
 		}
 	}
 

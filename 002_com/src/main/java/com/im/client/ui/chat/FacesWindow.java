@@ -106,10 +106,6 @@ public class FacesWindow
 			shell.setActive();
 			shell.setMinimized(false);
 		}
-		else
-		{
-			shell.setMinimized(true);
-		}
 	}
 
 	public void setChatWnd(ChatWindow chatWnd)

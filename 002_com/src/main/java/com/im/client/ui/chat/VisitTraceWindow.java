@@ -65,7 +65,7 @@ public class VisitTraceWindow {
        shell.setActive();
     }
     /**
-     * Hiding also minimizes; showing restores and activates.
+     * Showing restores and activates.
      */
     public void setVisible(boolean value)
     {
@@ -74,8 +74,6 @@ public class VisitTraceWindow {
         {
             shell.setActive();
             shell.setMinimized(false);
-        }else{
-            shell.setMinimized(true);
         }
     }
     public void setChatWnd(ChatWindow chatWnd) {

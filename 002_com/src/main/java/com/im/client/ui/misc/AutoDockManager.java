@@ -29,6 +29,8 @@ public class AutoDockManager {
 	public void addDockSupport(final Shell shell) {
 		this.shell = shell;
 		edge = edgeOf(shell.getBounds());
+		// 上次退出时窗口可能正停靠隐藏着(保存的是隐藏后的位置)：先展开
+		pend();
 		shell.addListener(SWT.Move, e -> {
 			if (!docking) {
 				edge = edgeOf(shell.getBounds());

@@ -52,7 +52,7 @@ public class Sounder extends Thread {
 		default:
 			file = cfg.getMessageSoundFile();
 		}
-		if (!file.isEmpty()) {
+		if (file != null && !file.isEmpty()) {
 			files.offer(file);
 		}
 	}
