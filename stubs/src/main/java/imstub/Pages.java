@@ -62,8 +62,8 @@ class Pages {
 			} else if (path.equals("/avmeeting/audioandvideos.html")) {
 				b.append("<div id='d'></div><button onclick=\"ascalljsFunction('closevid')\">关闭视频</button> ")
 						.append("<button onclick=\"ascalljsFunction('closeAu')\">关闭音频</button><script>")
-						.append("var n='rtmp roomid myname myid othername otherid chattype wndmode quality'.split(' '),f=String(callBackInitData()).split('|'),h='';")
-						.append("for(var i=0;i<f.length;i++)h+=(n[i]||i)+': '+f[i]+'<br>';document.getElementById('d').innerHTML=h;</script>");
+						.append("window.onload=function(){var n='rtmp roomid myname myid othername otherid chattype wndmode quality'.split(' '),f=String(callBackInitData()).split('|'),h='';")
+						.append("for(var i=0;i<f.length;i++)h+=(n[i]||i)+': '+f[i]+'<br>';document.getElementById('d').innerHTML=h;};</script>");
 			} else if (path.equals("/site/reg.asp")) {
 				if (post.equals("reg") && !p.get("userid").isEmpty() && !store.users.containsKey(p.get("userid"))) {
 					JSONObject u = new JSONObject();
@@ -207,7 +207,7 @@ class Pages {
 			} else if (path.equals("/im/admin/group/ugroupadd.do")) {
 				boolean temp = "true".equals(p.get("istemp"));
 				if (post.equals("create") && p.get("groupname").trim().isEmpty())
-					b.append("<script>createGroupFailed('名称不能为空')</script>");
+					b.append(callback("createGroupFailed('名称不能为空')"));
 				else if (post.equals("create")) {
 					JSONObject g = store.newGroup(p.get("groupname").trim(), user, temp);
 					for (String k : p.keySet())
@@ -215,7 +215,7 @@ class Pages {
 							g.getJSONArray("users").add(k.substring(2));
 							store.deliver(k.substring(2), store.message(user, "1", k.substring(2), "1", "MSG_SYSTEM", "{\"nextaction\":\"GET_USER_GROUP_LIST\"}"));
 						}
-					b.append("<script>createGroupComplete('").append(g.getInt("g")).append("')</script>");
+					b.append(callback("createGroupComplete('" + g.getInt("g") + "')"));
 				} else {
 					b.append("<form method='post'><input type='hidden' name='do' value='create'><input type='hidden' name='istemp' value='").append(temp)
 							.append("'>").append(temp ? "讨论组" : "群").append("名称 <input name='groupname'><br>成员:<br>");
@@ -269,26 +269,26 @@ class Pages {
 				if (post.equals("add") && friend) {
 					String to = p.get("to");
 					if (!store.users.containsKey(to) || to.equals(user))
-						b.append("<script>addBusinessFriendFailed('没有这个用户')</script>");
+						b.append(callback("addBusinessFriendFailed('没有这个用户')"));
 					else {
 						store.friendRequests.put(user + ">" + to, Integer.parseInt(ImServer.or(p.get("partid"), "0")));
 						JSONObject c = JSONObject.fromObject("{'code':1}");
 						c.put("fromname", me);
 						c.put("additional_msg", p.get("text"));
 						store.deliver(to, store.message(user, "1", to, "1", "BUSSINESS_FRIEND", c.toString()));
-						b.append("<script>addBusinessFriendComplete('请求已发送')</script>");
+						b.append(callback("addBusinessFriendComplete('请求已发送')"));
 					}
 				} else if (post.equals("add")) {
 					JSONObject g = store.groups.get(Integer.parseInt(ImServer.or(p.get("g"), "0")));
 					if (g == null)
-						b.append("<script>addGroupFailed('没有这个群')</script>");
+						b.append(callback("addGroupFailed('没有这个群')"));
 					else {
 						JSONObject c = JSONObject.fromObject("{'code':11,'g':" + g.getInt("g") + "}");
 						c.put("groupname", g.getString("groupname"));
 						c.put("fromname", me);
 						c.put("additional_msg", p.get("text"));
 						store.deliver(g.getString("admin"), store.message(user, "1", g.getString("admin"), "1", "USER_GROUP", c.toString()));
-						b.append("<script>addGroupComplete('请求已发送')</script>");
+						b.append(callback("addGroupComplete('请求已发送')"));
 					}
 				} else {
 					b.append("<form method='post'><input type='hidden' name='do' value='add'>");
@@ -385,6 +385,11 @@ class Pages {
 		JSONObject files = store.data.getJSONObject("files");
 		String company = user == null ? "" : String.valueOf(store.users.get(user).getInt("companyid"));
 		return files.containsKey(company) ? files.getJSONArray(company) : new JSONArray();
+	}
+
+	/** A call back into the client, made once the page has loaded: WebKit2 adds the client's functions while the page loads. */
+	private static String callback(String call) {
+		return "<script>onload=function(){" + call + "}</script>";
 	}
 
 	private static String table(JSONObject j) {

@@ -37,6 +37,7 @@ public class Store {
 	final Map<String, String> sessions = new HashMap<String, String>();
 	final Map<String, Long> lastSeen = new HashMap<String, Long>();
 	final Set<String> kicked = new HashSet<String>();
+	final Set<String> loggedOut = new HashSet<String>();
 	final Map<String, List<JSONObject>> queues = new HashMap<String, List<JSONObject>>();
 	final Map<String, JSONObject> visitors = new LinkedHashMap<String, JSONObject>();
 	final Set<String> echo = new HashSet<String>();
@@ -136,6 +137,7 @@ public class Store {
 	}
 
 	synchronized void logout(String sid) {
+		loggedOut.add(sid);
 		String user = sessions.remove(sid);
 		if (user != null && !onlineUsers().contains(user))
 			setStatus(user, 4);
@@ -231,8 +233,13 @@ public class Store {
 		}
 	}
 
+	/** Adds friend to user's list only; the other direction is left as it is. */
 	synchronized void befriend(String user, String friend, int partid) {
-		unfriend(user, friend);
+		for (Iterator it = friends.iterator(); it.hasNext();) {
+			JSONObject f = (JSONObject) it.next();
+			if (f.getString("user").equals(user) && f.getString("friend").equals(friend))
+				it.remove();
+		}
 		JSONObject f = new JSONObject();
 		f.put("user", user);
 		f.put("friend", friend);

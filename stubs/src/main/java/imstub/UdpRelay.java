@@ -122,7 +122,7 @@ public class UdpRelay {
 			} else {
 				JSONObject content = new JSONObject();
 				for (String key : new String[] { "filename", "file", "uuid", "file_command", "code" }) {
-					content.put(key, data.getString(key));
+					content.put(key, data.optString(key));
 				}
 				message.put("content", content.toString());
 			}
@@ -148,15 +148,15 @@ public class UdpRelay {
 		out.put("msgtype", "MSG_FILE");
 		out.put("code", code);
 		for (String key : new String[] { "uuid", "filename", "file", "file_command", "totype", "fromtype" }) {
-			out.put(key, data.getString(key));
+			out.put(key, data.optString(key));
 		}
 		out.put("from", from);
 		out.put("to", to);
 		return out;
 	}
 
+	/** To the users on UDP only: the client sends the same change over HTTP, where the Store records and spreads it. */
 	private void presence(String user, int status) throws IOException {
-		store.setStatus(user, status);
 		JSONObject notice = new JSONObject();
 		notice.put("cmd", "MSG_SYSTEM");
 		notice.put("msgtype", "U_PRESENCE");
