@@ -1,0 +1,243 @@
+package com.im.client;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ResourceBundle;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.im.client.listener.IMEvent;
+import com.im.client.logic.IMClientLogic;
+import com.im.client.ui.MainWindow;
+import com.im.util.DigestUtil;
+
+import imstub.ImServer;
+
+/**
+ * The client started as main starts it (J1), against the server replacement started from its
+ * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
+ * chat (J9), log out (J6). The colleague bob and the visitor speak plain HTTP. Needs a display;
+ * in order, each job starting where the last ended.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClientJobsTest {
+
+	private static final LinkedBlockingQueue<IMEvent> events = new LinkedBlockingQueue<IMEvent>();
+	private static final HttpClient peer = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private static Display display;
+	private static Shell shell;
+	private static ResourceBundle texts;
+	private static IMClientLogic logic;
+	private static String userget;
+	private static String site;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ImServer.main(new String[] { "../stubs/data.json" });
+		// a first start: nothing remembered
+		Preferences.userRoot().node("uinicall").removeNode();
+		Thread ui = new Thread(() -> IMClient.main(new String[0]), "ui");
+		ui.setDaemon(true);
+		ui.start();
+		while (IMClient.getApp() == null || IMClient.getApp().getMainWnd() == null) {
+			Thread.sleep(100);
+		}
+		display = IMClient.getApp().getMainWnd().getDisplay();
+		shell = IMClient.getApp().getMainWnd().getMainShell();
+		boolean[] visible = { false };
+		while (!visible[0]) {
+			Thread.sleep(100);
+			display.syncExec(() -> visible[0] = shell.isVisible());
+		}
+		texts = IMClient.getApp().getClientCfg().getResBundle();
+		logic = IMClient.getApp().getClientLogic();
+		logic.getHttpPacketParser().addEventListener(events::add);
+		userget = IMClient.getApp().getConnectionCfg().getChatUrl() + "/user/userget";
+		site = userget.substring(0, userget.indexOf("/im/"));
+	}
+
+	/** Types into the login panel and presses its login button, as a user does. */
+	private static void clickLogin(String user, String password) {
+		display.syncExec(() -> {
+			find(shell, Combo.class, null).setText(user);
+			find(shell, Text.class, null).setText(password);
+			Button login = find(shell, Button.class, texts.getString("LoginWindow.login"));
+			display.asyncExec(() -> login.notifyListeners(SWT.Selection, null));
+		});
+	}
+
+	/** Waits for the modal message box, closes it and returns its text. */
+	private static String closeBox() throws Exception {
+		String[] text = { null };
+		for (int i = 0; i < 150 && text[0] == null; i++) {
+			Thread.sleep(100);
+			display.syncExec(() -> {
+				Object dialog = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+				if (dialog instanceof MessageBox) {
+					text[0] = ((MessageBox) dialog).getMessage();
+					try {
+						Field handle = MessageBox.class.getDeclaredField("handle");
+						handle.setAccessible(true);
+						GTK.gtk_widget_set_visible(handle.getLong(dialog), false);
+					} catch (ReflectiveOperationException e) {
+						throw new AssertionError(e);
+					}
+				}
+			});
+		}
+		return text[0];
+	}
+
+	private static IMEvent await(int cmd) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		for (IMEvent e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+			if (e.getCmd() == cmd) {
+				return e;
+			}
+		}
+		throw new AssertionError("no event " + cmd);
+	}
+
+	private static JSONObject http(String url, String form) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
+		if (form != null) {
+			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+		}
+		return JSONObject.fromObject(peer.send(b.build(), HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	/** Polls until the url's "data" array has something. */
+	private static JSONArray poll(String url) throws Exception {
+		JSONArray data = new JSONArray();
+		for (int i = 0; i < 50 && data.isEmpty(); i++, Thread.sleep(100)) {
+			data = http(url, null).getJSONArray("data");
+		}
+		return data;
+	}
+
+	@Test
+	public void j01_opensOnLoginPanelAndAsksForTheNameAndPasswordFirst() throws Exception {
+		display.syncExec(() -> assertEquals(texts.getString("MainWindow.title"), shell.getText()));
+		clickLogin("alice", "");
+		assertEquals(texts.getString("LoginWindow.inputusername"), closeBox());
+		assertNotEquals("alice", IMClient.getApp().getLoginInfo().getUsername());
+		assertFalse(logic.isLogined());
+	}
+
+	@Test
+	public void j03_wrongPasswordIsRefusedThenTheColleaguesArrive() throws Exception {
+		clickLogin("alice", "wrong");
+		assertTrue(closeBox().endsWith(texts.getString("Error.200")));
+		assertEquals(200, ((JSONObject) await(101).getSource()).getInt("status"));
+		assertFalse(logic.isLogined());
+
+		clickLogin("alice", "123456");
+		await(100);
+		JSONObject init = (JSONObject) await(104).getSource();
+		assertTrue(logic.isLogined());
+		assertTrue(init.getJSONArray("users").toString().contains("\"bob\""));
+		assertEquals(0, http(userget, "cmd=LOGIN&s=bob&ver=1&status=0&password=" + DigestUtil.shaHex("123456")).getInt("status"));
+	}
+
+	@Test
+	public void j05_ownStatusReachesTheColleague() throws Exception {
+		http(userget + "?cmd=GET_MSG&s=bob", null);
+		logic.sendStatusChange(2);
+		JSONObject presence = poll(userget + "?cmd=GET_MSG&s=bob").getJSONObject(0);
+		assertEquals("U_PRESENCE", presence.getString("msgtype"));
+		assertEquals("alice", presence.getString("from"));
+		assertEquals(2, JSONObject.fromObject(presence.getString("content")).getInt("status"));
+	}
+
+	@Test
+	public void j08_colleaguesExchangeMessages() throws Exception {
+		http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content="
+				+ URLEncoder.encode("你好 alice", StandardCharsets.UTF_8));
+		JSONObject received = (JSONObject) await(200).getSource();
+		assertEquals("bob", received.getString("from"));
+		assertEquals("你好 alice", received.getString("content"));
+
+		logic.sendUserMessage("bob", "hello bob", 7);
+		JSONObject sent = poll(userget + "?cmd=GET_MSG&s=bob").getJSONObject(0);
+		assertEquals("hello bob", sent.getString("content"));
+		assertEquals("alice", sent.getString("from"));
+	}
+
+	@Test
+	public void j09_visitorAndAgentExchangeMessages() throws Exception {
+		String vid = http(site + "/visitor/enter?nickname=Tom", null).getString("vid");
+		assertEquals(vid, ((JSONObject) await(106).getSource()).getString("vid"));
+
+		http(site + "/visitor/say?vid=" + vid + "&text=help", null);
+		JSONObject said = (JSONObject) await(200).getSource();
+		assertEquals("help", said.getString("content"));
+
+		logic.sendVisitorMessage(vid, said.getString("d"), "how can I help?");
+		assertEquals("how can I help?", poll(site + "/visitor/read?vid=" + vid).getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void j10_logoutFromTheMainMenuEndsTheSession() throws Exception {
+		// what the main menu's logout item runs
+		Method logout = MainWindow.class.getDeclaredMethod("logout");
+		logout.setAccessible(true);
+		display.syncExec(() -> {
+			try {
+				logout.invoke(IMClient.getApp().getMainWnd());
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		await(102);
+		Button[] login = { null };
+		for (int i = 0; i < 50 && (login[0] == null || logic.isLogined()); i++, Thread.sleep(100)) {
+			display.syncExec(() -> login[0] = find(shell, Button.class, texts.getString("LoginWindow.login")));
+		}
+		assertNotNull(login[0]);
+		assertFalse(logic.isLogined());
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && c.isVisible()
+					&& (text == null || text.equals(((Button) c).getText()))) {
+				return type.cast(c);
+			}
+			if (c instanceof Composite) {
+				T found = find((Composite) c, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
