@@ -11,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.ResourceBundle;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.im.client.common.IMUtils;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
 import com.im.client.ui.MainWindow;
@@ -44,8 +47,9 @@ import imstub.ImServer;
 /**
  * The client started as main starts it (J1), against the server replacement started from its
  * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
- * chat (J9), log out (J6). The colleague bob and the visitor speak plain HTTP. Needs a display;
- * in order, each job starting where the last ended.
+ * chat (J9), multi-user and group chat (J10, J11), system message (J14), log out (J6). The
+ * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
+ * where the last ended.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientJobsTest {
@@ -143,6 +147,18 @@ public class ClientJobsTest {
 		return data;
 	}
 
+	/** Polls bob's messages until one of the type arrives. */
+	private static JSONObject bobGets(String msgtype) throws Exception {
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+			for (Object m : http(userget + "?cmd=GET_MSG&s=bob", null).getJSONArray("data")) {
+				if (((JSONObject) m).getString("msgtype").equals(msgtype)) {
+					return (JSONObject) m;
+				}
+			}
+		}
+		throw new AssertionError("bob got no " + msgtype);
+	}
+
 	@Test
 	public void j01_opensOnLoginPanelAndAsksForTheNameAndPasswordFirst() throws Exception {
 		display.syncExec(() -> assertEquals(texts.getString("MainWindow.title"), shell.getText()));
@@ -171,8 +187,7 @@ public class ClientJobsTest {
 	public void j05_ownStatusReachesTheColleague() throws Exception {
 		http(userget + "?cmd=GET_MSG&s=bob", null);
 		logic.sendStatusChange(2);
-		JSONObject presence = poll(userget + "?cmd=GET_MSG&s=bob").getJSONObject(0);
-		assertEquals("U_PRESENCE", presence.getString("msgtype"));
+		JSONObject presence = bobGets("U_PRESENCE");
 		assertEquals("alice", presence.getString("from"));
 		assertEquals(2, JSONObject.fromObject(presence.getString("content")).getInt("status"));
 	}
@@ -186,7 +201,7 @@ public class ClientJobsTest {
 		assertEquals("你好 alice", received.getString("content"));
 
 		logic.sendUserMessage("bob", "hello bob", 7);
-		JSONObject sent = poll(userget + "?cmd=GET_MSG&s=bob").getJSONObject(0);
+		JSONObject sent = bobGets("MSG");
 		assertEquals("hello bob", sent.getString("content"));
 		assertEquals("alice", sent.getString("from"));
 	}
@@ -205,7 +220,33 @@ public class ClientJobsTest {
 	}
 
 	@Test
-	public void j10_logoutFromTheMainMenuEndsTheSession() throws Exception {
+	public void j10_multiUserChatReachesEveryMember() throws Exception {
+		logic.sendGroupMessage(null, new LinkedList<String>(Arrays.asList("bob", "carol")), "d-multi", "hi both");
+		JSONObject msg = bobGets("GROUP_MSG");
+		assertEquals("d-multi", msg.getString("dlgid"));
+		JSONObject content = JSONObject.fromObject(msg.getString("content"));
+		assertEquals("hi both", IMUtils.htmlDecode(content.getString("msgdata")));
+		assertTrue(content.getString("gusers").contains("carol"));
+	}
+
+	@Test
+	public void j11_groupChatReachesTheGroupBothWays() throws Exception {
+		logic.sendUserGroupMessage(1, "项目群", "<b>team</b>");
+		JSONObject msg = bobGets("GROUP_TEXT_MSG");
+		assertEquals("<b>team</b>", IMUtils.htmlDecode(JSONObject.fromObject(msg.getString("content")).getString("msgdata")));
+
+		http(userget, "cmd=SEND_MSG&msgtype=GROUP_TEXT_MSG&to=1&totype=2&from=bob&fromtype=1&d=1&toname=x&content=back");
+		assertEquals("1", ((JSONObject) await(602).getSource()).getString("d"));
+	}
+
+	@Test
+	public void j14_systemMessageArrives() throws Exception {
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_SYSTEM&to=alice&totype=1&from=bob&fromtype=1&content=notice");
+		assertEquals("notice", ((JSONObject) await(400).getSource()).getString("content"));
+	}
+
+	@Test
+	public void j99_logoutFromTheMainMenuEndsTheSession() throws Exception {
 		// what the main menu's logout item runs
 		Method logout = MainWindow.class.getDeclaredMethod("logout");
 		logout.setAccessible(true);
