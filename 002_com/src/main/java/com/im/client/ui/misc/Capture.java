@@ -137,8 +137,8 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
 
             // 上传到服务器
             final String uuid = IMClient.getGUID();
-            final String imagePath = System.getProperty("java.io.tmpdir") + uuid
-                    + ".jpg";
+            final String imagePath = new File(System.getProperty("java.io.tmpdir"), uuid
+                    + ".jpg").getPath();
 
             // 重要：先保存成功了，才可以发送！
             imageLoader.save(imagePath, SWT.IMAGE_JPEG);
