@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import static net.renmeto.MessageType.*;
+
 /**
  * Part of the IM server replacement, a stand-in for the real server this project does not have:
  * the assist server that AssistClient and Route talk to. It tells a client its outer address,
@@ -18,18 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * short length then UTF-8; addresses a byte length then the bytes; ports and ids ints.
  */
 public class AssistServer {
-
-	// Message types, the values of net.renmeto.MessageType (001_net).
-	static final short sType_getOutAddressMessage = 101;
-	static final short sType_getOutAddressMessage2 = 102;
-	static final short sType_Assist_RegMessage = 111;
-	static final short sType_Assist_RegMessage2 = 112;
-	static final short sType_Assist_LiveMessage = 113;
-	static final short sType_Assist_LiveMessage2 = 114;
-	static final short sType_Assist_OtherOutAddressMessage = 115;
-	static final short sType_Assist_OtherOutAddressMessage2 = 116;
-	static final short sType_ReversePingMessage1 = 121;
-	static final short sType_ReversePingMessage2 = 122;
 
 	/** What a RegMessage registered, and where it came from. */
 	static class Registration {
