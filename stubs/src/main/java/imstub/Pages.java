@@ -1,6 +1,8 @@
 package imstub;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,10 +41,10 @@ class Pages {
 		StringBuilder b = new StringBuilder();
 		synchronized (store) {
 			if (path.startsWith("/visitor/")) {
-				im.json(x, visitor(path.substring(9), p, host));
+				im.json(x, visitor(path.substring(9), p, host, x.getRemoteAddress().getAddress()));
 				return;
 			} else if (path.equals("/update/update.properties")) {
-				im.send(x, 200, "text/plain", "versionNum=1.0.0\nversionNumDisplay=1.0.0\nversionName=IM Client\ninstallFile=update.exe\n".getBytes(StandardCharsets.UTF_8));
+				im.send(x, 200, "text/plain", Files.readAllBytes(store.home.resolve("update.properties")));
 				return;
 			} else if (path.startsWith("/im/face/")) {
 				int n = Integer.parseInt(path.replaceAll("\\D", "")) % 8;
@@ -53,9 +55,9 @@ class Pages {
 				im.send(x, 200, "image/svg+xml", svg.getBytes(StandardCharsets.UTF_8));
 				return;
 			} else if (path.startsWith("/im/commonfile/")) {
-				String name = path.substring(15);
-				for (Object o : commonFiles(user))
-					if (((JSONObject) o).getString("name").equals(name)) {
+				String[] name = path.substring(15).split("/", 2); // company/name: the link works without a session, for a visitor
+				for (Object o : commonFiles(name[0]))
+					if (((JSONObject) o).getString("name").equals(name[name.length - 1])) {
 						im.send(x, 200, "text/plain", ((JSONObject) o).getString("content").getBytes(StandardCharsets.UTF_8));
 						return;
 					}
@@ -134,7 +136,7 @@ class Pages {
 						+ store.visitors.size() + ",'在线访客':" + now + ",'消息':" + store.log.size() + ",'留言':" + store.leaveWords.size() + "}")));
 			} else if (path.equals("/im/admin/showinlay.do")) {
 				b.append("把下面的代码放进网站的页面，访客即可与客服交谈:<pre>").append(esc("<script>\nfunction imEnter(nick){ return fetch('" + host
-						+ "/visitor/enter?nickname=' + encodeURIComponent(nick) + '&curl=' + encodeURIComponent(location.href)).then(r => r.json()); }\n</script>"))
+						+ "/visitor/enter?companyid=" + store.users.get(user).getInt("companyid") + "&nickname=' + encodeURIComponent(nick) + '&curl=' + encodeURIComponent(location.href)).then(r => r.json()); }\n</script>"))
 						.append("</pre>访客接口: ").append(host).append("/visitor/ (enter, say, type, read, download, page, leave)");
 			} else if (path.equals("/im/admin")) {
 				if (post.equals("sys")) {
@@ -173,9 +175,10 @@ class Pages {
 				b.append("</ul>");
 			} else if (path.equals("/im/admin/fileTree.do")) {
 				b.append("<ul>");
-				for (Object o : commonFiles(user)) {
+				String company = String.valueOf(store.users.get(user).getInt("companyid"));
+				for (Object o : commonFiles(company)) {
 					String name = ((JSONObject) o).getString("name");
-					b.append("<li><a href='#' onclick=\"selectedWord(").append(esc(js(host + "/im/commonfile/" + name))).append(");return false\">").append(esc(name)).append("</a></li>");
+					b.append("<li><a href='#' onclick=\"selectedWord(").append(esc(js(host + "/im/commonfile/" + company + "/" + name))).append(");return false\">").append(esc(name)).append("</a></li>");
 				}
 				b.append("</ul>");
 			} else if (path.equals("/im/user/faces.jsp")) {
@@ -315,10 +318,10 @@ class Pages {
 	}
 
 	/** The visitor interface: enter, say, type, read, page, leave (download is ImServer's). */
-	private JSONObject visitor(String what, Map<String, String> p, String host) {
+	private JSONObject visitor(String what, Map<String, String> p, String host, InetAddress ip) {
 		JSONObject r = ImServer.reply(what, 0);
 		if (what.equals("enter")) {
-			JSONObject v = store.newVisitor(ImServer.or(p.get("nickname"), "访客"), "127.0.0.1", ImServer.or(p.get("curl"), ""),
+			JSONObject v = store.newVisitor(ImServer.or(p.get("nickname"), "访客"), ip, Integer.parseInt(ImServer.or(p.get("companyid"), "1")), ImServer.or(p.get("curl"), ""),
 					ImServer.or(p.get("referer"), ""), ImServer.or(p.get("keyword"), ""));
 			String vid = v.getString("visitid");
 			trace.put(vid, new ArrayList<String>());
@@ -381,9 +384,8 @@ class Pages {
 		}
 	}
 
-	private JSONArray commonFiles(String user) {
+	private JSONArray commonFiles(String company) {
 		JSONObject files = store.data.getJSONObject("files");
-		String company = user == null ? "" : String.valueOf(store.users.get(user).getInt("companyid"));
 		return files.containsKey(company) ? files.getJSONArray(company) : new JSONArray();
 	}
 

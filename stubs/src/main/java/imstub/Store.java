@@ -1,11 +1,14 @@
 package imstub;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,8 +24,9 @@ import net.sf.json.JSONObject;
 
 /**
  * Part of the IM server replacement, a stand-in for the real server this project does not have:
- * its state. Users, departments, groups, business friends, common words and files come from the
- * data file; sessions, presence, message queues, visitors and uploaded files live in memory.
+ * its state. Users, departments, groups, business friends, common words, files and the settings
+ * sent at login come from the data file; sessions, presence, message queues, visitors and uploaded
+ * files live in memory.
  */
 public class Store {
 
@@ -30,6 +34,8 @@ public class Store {
 	static final long SESSION_IDLE = 30000;
 
 	final JSONObject data;
+	/** The data file's folder, which holds update.properties too. */
+	final Path home;
 	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
 	final Map<Integer, JSONObject> groups = new LinkedHashMap<Integer, JSONObject>();
 	final JSONArray friends;
@@ -49,6 +55,7 @@ public class Store {
 
 	public Store(String path) throws Exception {
 		data = JSONObject.fromObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+		home = Paths.get(path).toAbsolutePath().getParent();
 		for (Object o : data.getJSONArray("users")) {
 			JSONObject u = (JSONObject) o;
 			users.put(u.getString("userid"), u);
@@ -263,7 +270,10 @@ public class Store {
 		return g;
 	}
 
-	synchronized JSONObject newVisitor(String nickname, String ip, String curl, String referer, String keyword) {
+	synchronized JSONObject newVisitor(String nickname, InetAddress ip, int companyid, String curl, String referer, String keyword) {
+		int times = 1;
+		for (JSONObject o : visitors.values())
+			times += o.getString("nickname").equals(nickname) ? 1 : 0;
 		JSONObject v = new JSONObject();
 		String vid = "v" + (visitors.size() + 1);
 		v.put("visitid", vid);
@@ -274,26 +284,27 @@ public class Store {
 		JSONObject t = new JSONObject();
 		t.put("time", System.currentTimeMillis());
 		v.put("onlinetime", t);
-		v.put("position", "本机");
-		v.put("ip", ip);
+		v.put("position", ip.isLoopbackAddress() ? "本机" : ip.isSiteLocalAddress() ? "局域网" : "外网");
+		v.put("ip", ip.getHostAddress());
+		v.put("companyid", companyid);
 		v.put("curl", curl);
 		v.put("referer", referer);
 		v.put("keyword", keyword);
 		v.put("status", 0);
-		v.put("visittimes", 1);
+		v.put("visittimes", times);
 		v.put("shield", "off");
 		visitors.put(vid, v);
 		return v;
 	}
 
-	/** The users a visitor's words go to: its agent, or every online agent before one takes it. */
+	/** The users a visitor's words go to: its agent, or every online user of its company before one takes it. */
 	synchronized Set<String> agentsOf(JSONObject v) {
 		String agent = v.getString("userid");
-		if (agent.isEmpty())
-			return onlineUsers();
-		Set<String> one = new HashSet<String>();
-		one.add(agent);
-		return one;
+		Set<String> to = new HashSet<String>();
+		for (String u : agent.isEmpty() ? onlineUsers() : Collections.singleton(agent))
+			if (users.get(u).getInt("companyid") == v.getInt("companyid"))
+				to.add(u);
+		return to;
 	}
 
 	static String now() {

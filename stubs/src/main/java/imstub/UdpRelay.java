@@ -86,14 +86,18 @@ public class UdpRelay {
 		SocketAddress receiver = online.get(to);
 		int messageId = nextMessageId.incrementAndGet();
 		if (msgtype.equals("MSG_FILE") && data.getInt("code") == 10 && receiver == null) {
-			// The file's sender is not on UDP, so it offered the file over HTTP, which uploaded it
-			// already: tell the asking side that the upload is complete, a second later, when it waits.
+			// The file's sender is not on UDP, so it offered the file over HTTP and uploads it there:
+			// tell the asking side that the upload is complete once the file with that uuid is in the store.
 			final JSONObject done = wrap(fileMessage(data, 11, to, from));
 			final SocketAddress asker = source;
+			final String uuid = data.getString("uuid");
 			new Thread() {
 				public void run() {
 					try {
-						Thread.sleep(1000);
+						synchronized (store) {
+							while (!store.files.containsKey(uuid))
+								store.wait();
+						}
 						send(asker, done);
 					} catch (Exception e) {
 						e.printStackTrace();
