@@ -1,3 +1,10 @@
+/*
+ * Part of the IM server replacement, a stand-in for the real server this project does not have:
+ * the assist server that AssistClient and Route talk to. It tells a client its outer address,
+ * keeps each user's registered addresses, answers lookups and passes reverse pings on. The layout
+ * is the one in net.assist.message: header short ver 0 and short sType, big-endian; strings a
+ * short length then UTF-8; addresses a byte length then the bytes; ports and ids ints.
+ */
 package imstub;
 
 import java.io.IOException;
@@ -12,13 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static net.renmeto.MessageType.*;
 
-/**
- * Part of the IM server replacement, a stand-in for the real server this project does not have:
- * the assist server that AssistClient and Route talk to. It tells a client its outer address,
- * keeps each user's registered addresses, answers lookups and passes reverse pings on. The layout
- * is the one in net.assist.message: header short ver 0 and short sType, big-endian; strings a
- * short length then UTF-8; addresses a byte length then the bytes; ports and ids ints.
- */
 public class AssistServer {
 
 	/** What a RegMessage registered, and where it came from. */

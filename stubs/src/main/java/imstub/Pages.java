@@ -1,3 +1,8 @@
+/*
+ * Part of the IM server replacement, a stand-in for the real server this project does not have:
+ * the pages the client opens in its browser (IMClientConst's URLs, the AV page, the update file),
+ * plainest HTML over the Store's data, and the visitor interface under /visitor/ (JSON, for curl).
+ */
 package imstub;
 
 import java.net.InetAddress;
@@ -14,11 +19,6 @@ import net.sf.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 
-/**
- * Part of the IM server replacement, a stand-in for the real server this project does not have:
- * the pages the client opens in its browser (IMClientConst's URLs, the AV page, the update file),
- * plainest HTML over the Store's data, and the visitor interface under /visitor/ (JSON, for curl).
- */
 class Pages {
 
 	private final ImServer im;
@@ -66,27 +66,8 @@ class Pages {
 						.append("<button onclick=\"ascalljsFunction('closeAu')\">关闭音频</button><script>")
 						.append("window.onload=function(){var n='rtmp roomid myname myid othername otherid chattype wndmode quality'.split(' '),f=String(callBackInitData()).split('|'),h='';")
 						.append("for(var i=0;i<f.length;i++)h+=(n[i]||i)+': '+f[i]+'<br>';document.getElementById('d').innerHTML=h;};</script>");
-			} else if (path.equals("/site/reg.asp")) {
-				if (post.equals("reg") && !p.get("userid").isEmpty() && !store.users.containsKey(p.get("userid"))) {
-					JSONObject u = new JSONObject();
-					JSONObject dept = (JSONObject) store.data.getJSONArray("dept").get(Integer.parseInt(p.get("dept")));
-					for (String k : new String[] { "userid", "internalname", "password" })
-						u.put(k, p.get(k));
-					u.put("deptid", dept.getInt("deptid"));
-					u.put("companyid", dept.getInt("companyid"));
-					u.put("permissions", new JSONArray());
-					store.users.put(u.getString("userid"), u);
-					b.append("注册成功: ").append(esc(u.getString("userid")));
-				} else {
-					b.append(post.isEmpty() ? "" : "<p>账号已存在或为空</p>").append("<form method='post'><input type='hidden' name='do' value='reg'>")
-							.append("账号 <input name='userid'><br>姓名 <input name='internalname'><br>密码 <input type='password' name='password'><br>部门 <select name='dept'>");
-					JSONArray depts = store.data.getJSONArray("dept");
-					for (int i = 0; i < depts.size(); i++)
-						b.append("<option value='").append(i).append("'>").append(esc(depts.getJSONObject(i).getString("deptname"))).append("</option>");
-					b.append("</select><br><input type='submit' value='注册'></form>");
-				}
-			} else if (path.equals("/site/forget.asp")) {
-				b.append("密码由各公司的管理员重设，请联系: ");
+			} else if (path.equals("/site/reg.asp") || path.equals("/site/forget.asp")) {
+				b.append(path.endsWith("reg.asp") ? "账号由各公司的管理员开设" : "密码由各公司的管理员重设").append("，请联系: ");
 				for (JSONObject u : store.users.values())
 					if (u.getJSONArray("permissions").toString().contains("[52,"))
 						b.append(esc(u.getString("internalname"))).append(" (").append(esc(u.getString("userid"))).append(") ");

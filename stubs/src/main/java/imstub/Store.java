@@ -1,3 +1,9 @@
+/*
+ * Part of the IM server replacement, a stand-in for the real server this project does not have:
+ * its state. Users, departments, groups, business friends, common words, files and the settings
+ * sent at login come from the data file; sessions, presence, message queues, visitors and uploaded
+ * files live in memory.
+ */
 package imstub;
 
 import java.net.InetAddress;
@@ -5,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,12 +27,8 @@ import java.util.UUID;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-/**
- * Part of the IM server replacement, a stand-in for the real server this project does not have:
- * its state. Users, departments, groups, business friends, common words, files and the settings
- * sent at login come from the data file; sessions, presence, message queues, visitors and uploaded
- * files live in memory.
- */
+import com.im.util.DigestUtil;
+
 public class Store {
 
 	/** A session without a request for this long no longer counts as online. */
@@ -69,7 +70,7 @@ public class Store {
 
 	public synchronized boolean checkPassword(String userid, String sha1Hex) {
 		JSONObject u = users.get(userid);
-		return u != null && sha1Hex != null && sha1Hex.equalsIgnoreCase(sha1(u.getString("password")));
+		return u != null && sha1Hex != null && sha1Hex.equalsIgnoreCase(DigestUtil.shaHex(u.getString("password")));
 	}
 
 	public synchronized void deliver(String to, JSONObject message) {
@@ -309,16 +310,5 @@ public class Store {
 
 	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static String sha1(String s) {
-		try {
-			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)))
-				b.append(String.format("%02x", x));
-			return b.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

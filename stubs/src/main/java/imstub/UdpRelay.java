@@ -1,3 +1,9 @@
+/*
+ * Part of the IM server replacement, a stand-in for the real server this project does not have:
+ * the UDP relay that UDPPacketWorker talks to (JSON text, UTF-8, {"data":{...}}). It keeps the
+ * address of each user's last good LOGIN, relays SEND_MSG (MSG, MSG_FILE) to the receiver when it
+ * is connected here and hands it to the Store otherwise, and spreads U_PRESENCE.
+ */
 package imstub;
 
 import java.io.IOException;
@@ -12,12 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.json.JSONObject;
 
-/**
- * Part of the IM server replacement, a stand-in for the real server this project does not have:
- * the UDP relay that UDPPacketWorker talks to (JSON text, UTF-8, {"data":{...}}). It keeps the
- * address of each user's last good LOGIN, relays SEND_MSG (MSG, MSG_FILE) to the receiver when it
- * is connected here and hands it to the Store otherwise, and spreads U_PRESENCE.
- */
 public class UdpRelay {
 
 	private final Store store;
