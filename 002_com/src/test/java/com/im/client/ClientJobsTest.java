@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.im.client.common.IMUtils;
+import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
 import com.im.client.ui.MainWindow;
@@ -190,6 +191,24 @@ public class ClientJobsTest {
 		JSONObject presence = bobGets("U_PRESENCE");
 		assertEquals("alice", presence.getString("from"));
 		assertEquals(2, JSONObject.fromObject(presence.getString("content")).getInt("status"));
+	}
+
+	@Test
+	public void j07_cometLongPollDeliversWhileThePollSleeps() throws Exception {
+		assertTrue(IMClient.getApp().getConnectionCfg().isEnableComet());
+		// the poll's path off for the check: its next sleep is long (kscreadi), and the one poll still due runs first
+		String interval = "{\"kscreadi\":" + IMClient.getApp().getConnectionCfg().getReadPacketsInterval() + "}";
+		IMClient.getApp().getConnectionCfg().setConnectionCfgDynamic("{\"kscreadi\":600000}");
+		Field reader = HttpPacketWorker.class.getDeclaredField("readerThread");
+		reader.setAccessible(true);
+		try {
+			Thread.sleep(2500);
+			http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content=comet");
+			assertEquals("comet", ((JSONObject) await(200).getSource()).getString("content"));
+		} finally {
+			IMClient.getApp().getConnectionCfg().setConnectionCfgDynamic(interval);
+			((Thread) reader.get(IMClientLogic.getHttpPacketWorker())).interrupt();
+		}
 	}
 
 	@Test
