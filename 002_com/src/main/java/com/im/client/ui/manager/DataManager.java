@@ -85,6 +85,13 @@ public class DataManager {
 		}
 	}
 	
+	public void updateUserField(String userid,String key,Object value){
+		JSONObject j = userData.get(userid);
+		if(j!=null){
+			j.put(key, value);
+		}
+	}
+	
 	public void updateVisitorField(String key,Object value){
 		JSONObject j = visitorData.get(key);
 		if(j!=null){

@@ -390,6 +390,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 				tn.setData("stylename", getUserStyleName(item.getString("userid")));
 				userStateTable.put(item.getString("userid"),
 						item.getInt("status"));
+				DataManager.getDataManager().updateUserField(item.getString("userid"), "status", item.getInt("status"));
 
 			} else if (item.containsKey("deptid")) {
 				int parentid = item.getInt("deptid");
@@ -682,7 +683,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 			IMClient.getApp().getSounder().play(event);
 		}
 
-		DataManager.getDataManager().updateUserField("status", 0);
+		DataManager.getDataManager().updateUserField(userid, "status", 0);
 	}
 
 	public void processUserOffline(IMEvent event) {
@@ -716,7 +717,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 			IMClient.getApp().getSounder().play(event);
 		}
 
-		DataManager.getDataManager().updateUserField("status", 4);
+		DataManager.getDataManager().updateUserField(userid, "status", 4);
 	}
 
 	public void processUserStatusChange(IMEvent event) {
@@ -738,7 +739,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 
 		}
 
-		DataManager.getDataManager().updateUserField("status", status);
+		DataManager.getDataManager().updateUserField(userid, "status", status);
 	}
 
 	/**
