@@ -618,6 +618,11 @@ public class SystemSettingWindow {
 			if (cfg.getLoginInfo().isAutoLogin() != autoLoginCheck
 					.getSelection())
 				cfg.getLoginInfo().setAutoLogin(autoLoginCheck.getSelection());
+			// 自动登陆需要记住密码，同登录面板
+			if (autoLoginCheck.getSelection()) {
+				cfg.getLoginInfo().setRememberPassword(true);
+				cfg.getLoginInfo().addAccount(cfg.getLoginInfo().getUsername(), cfg.getLoginInfo().getPassword());
+			}
 			// 登陆状态
 			if (cfg.getLoginInfo().getStatus() != loginStatusCombo
 					.getSelectionIndex())
