@@ -6,6 +6,7 @@ import com.im.client.config.LoginInfo;
 import com.im.client.listener.FileListener;
 import com.im.client.listener.IMEvent;
 import com.im.client.listener.IMEventListener;
+import com.im.client.net.IMSocketFactory;
 import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.proxy.ProxyInfo;
 import com.im.client.ui.chat.ChatWindow;
@@ -147,7 +148,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 	// SchemeRegistry keys schemes by name, so this replaces the port-80 entry. URLs without an
 	// explicit port then default to 8080.
-	schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
+	schemeRegistry.register(new Scheme("http", IMSocketFactory.getSocketFactory(), 8080));
 	schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 	// This replaces the 443 entry in the same way, so https defaults to 8443.
 	schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 8443));
@@ -178,12 +179,23 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
     }
 
     /**
-     * A proxy is set only when the type is not NONE. Credentials are added only for a non-empty
-     * username, and they apply to any host and port.
+     * Reads the saved proxy again, so a login after a change in the proxy window goes through it.
+     */
+    public void initProxy() {
+	cm.getSchemeRegistry().register(new Scheme("http", IMSocketFactory.getSocketFactory(), 8080));
+	setHttpClientProxy(this.readerHttpClient);
+	setHttpClientProxy(this.writerHttpClient);
+    }
+
+    /**
+     * An HTTP proxy is set on the client; a SOCKS5 proxy is in the socket factory
+     * (IMSocketFactory). Credentials are added only for a non-empty username, and they apply to
+     * any host and port.
      */
     private void setHttpClientProxy(DefaultHttpClient httpClient) {
 	LoginInfo info = IMClient.getApp().getLoginInfo();
-	if (info.getProxyInfo().getProxyType() != ProxyInfo.ProxyType.NONE) {
+	httpClient.getParams().removeParameter("http.route.default-proxy");
+	if (info.getProxyInfo().getProxyType() == ProxyInfo.ProxyType.HTTP) {
 	    HttpHost proxy = new HttpHost(info.getProxyInfo().getProxyAddress(), info.getProxyInfo().getProxyPort());
 	    httpClient.getParams().setParameter("http.route.default-proxy", proxy);
 	    if (info.getProxyInfo().getProxyUsername() != null && !info.getProxyInfo().getProxyUsername().isEmpty()) {

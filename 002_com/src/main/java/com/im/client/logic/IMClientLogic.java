@@ -119,6 +119,7 @@ public class IMClientLogic implements IMEventListener {
         	this.getHttpPacketWorker().init();
         	this.getHttpPacketWorker().startup();
         }
+        this.getHttpPacketWorker().initProxy();
         HashMap packet = HttpPacketWraper.loginPacket();
         this.getHttpPacketWorker().sendPacket(packet);
     }
