@@ -617,10 +617,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		menuItem.setEnabled(false);
 		menuItem.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event event) {
-				if( IMClient.getApp().getClientCfg().isCloseAllSound() )
-				{
-					closeAllSoundTrigger(event.widget);
-				}
+				closeAllSoundTrigger(event.widget);
 			}});
 
 		menuItem = new MenuItem(trayMenu,SWT.SEPARATOR);
