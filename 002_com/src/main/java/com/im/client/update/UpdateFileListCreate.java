@@ -23,8 +23,8 @@ public class UpdateFileListCreate {
 	private String updateFileDir;
 	private String outputFileListPath;
 	public static void main(String[] args) {
-		String updateFileDir="D:\\update\\updatefile\\";
-		String outputFileListPath="D:\\update\\filelist.xml";
+		String updateFileDir=args.length>0?args[0]:"D:\\update\\updatefile\\";
+		String outputFileListPath=args.length>1?args[1]:"D:\\update\\filelist.xml";
 		
 		UpdateFileListCreate flc=new UpdateFileListCreate(updateFileDir,outputFileListPath);
 		try {
@@ -42,6 +42,14 @@ public class UpdateFileListCreate {
 	void create() throws Exception {
 		ArrayList<File> fileList = new ArrayList();
 		fileList.addAll(FileUtil.getFileList(new File(updateFileDir)));
+		Collections.sort(fileList, new Comparator<File>() {
+			Collator cmp = Collator.getInstance(Locale.CHINA);
+
+			@Override
+			public int compare(File f1, File f2) {
+				return cmp.compare(f1.getAbsolutePath(), f2.getAbsolutePath());
+			}
+		});
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.newDocument();
@@ -69,14 +77,6 @@ public class UpdateFileListCreate {
 			fl.appendChild(fileElement);
 		}
 		doc.appendChild(fl);
-		Collections.sort(fileList, new Comparator<File>() {
-			Collator cmp = Collator.getInstance(Locale.CHINA);
-
-			@Override
-			public int compare(File f1, File f2) {
-				return cmp.compare(f1.getAbsolutePath(), f2.getAbsolutePath());
-			}
-		});
 		TransformerFactory tFactory = TransformerFactory.newInstance();
 		Transformer transformer = tFactory.newTransformer();
 		DOMSource source = new DOMSource(doc);
