@@ -22,15 +22,23 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +49,7 @@ import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
 import com.im.client.ui.MainWindow;
+import com.im.client.ui.manager.ChatManager;
 import com.im.util.DigestUtil;
 
 import imstub.ImServer;
@@ -48,7 +57,8 @@ import imstub.ImServer;
 /**
  * The client started as main starts it (J1), against the server replacement started from its
  * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
- * chat (J9), multi-user and group chat (J10, J11), system message (J14), log out (J6). The
+ * chat (J9), multi-user and group chat (J10, J11), system message (J14), audio/video signalling
+ * (J16), a main-window page (J24), log out (J6). The
  * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
  * where the last ended.
  */
@@ -265,6 +275,47 @@ public class ClientJobsTest {
 	}
 
 	@Test
+	public void j16_audioVideoRequestAcceptAndCloseReachBothSides() throws Exception {
+		// alice opens the chat with bob from the colleague tree
+		display.syncExec(() -> {
+			CTabFolder tabs = find(shell, CTabFolder.class, null);
+			for (CTabItem tab : tabs.getItems()) {
+				if (tab.getText().equals(texts.getString("MainWindow.colleague"))) {
+					tabs.setSelection(tab);
+				}
+			}
+			Tree tree = find(tabs, Tree.class, null);
+			tree.setSelection(item(tree.getItems(), "bob"));
+			tree.notifyListeners(SWT.MouseDoubleClick, new Event());
+		});
+		Shell chat = ChatManager.getChatManager().getChatWindow("alice-bob").getChatWnd();
+		page(chat, "historymsgwnd", "");
+		// bob asks for audio; alice accepts with the link in the history and closes on the AV page
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_AUDIO&to=alice&totype=1&from=bob&fromtype=1&code=0");
+		Browser history = page(chat, "historymsgwnd", "有音频聊天请求");
+		display.syncExec(() -> history.execute("setTimeout(function() { document.querySelector('a[href*=acceptJS]').click(); })"));
+		assertEquals(2, JSONObject.fromObject(bobGets("MSG_AUDIO").getString("content")).getInt("code"));
+		Browser av = page(chat, "audioandvideos", "othername: bob");
+		display.syncExec(() -> av.execute("setTimeout(function() { document.querySelector('button').click(); })"));
+		assertEquals(4, JSONObject.fromObject(bobGets("MSG_VEDIO").getString("content")).getInt("code"));
+		page(chat, "audioandvideos", null);
+		// alice asks for video with the tool bar; bob accepts, then closes
+		click(chat, texts.getString("ChatWindow.video"));
+		assertEquals(1, JSONObject.fromObject(bobGets("MSG_VEDIO").getString("content")).getInt("code"));
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_VEDIO&to=alice&totype=1&from=bob&fromtype=1&code=2");
+		page(chat, "audioandvideos", "chattype: 1");
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_VEDIO&to=alice&totype=1&from=bob&fromtype=1&code=4");
+		page(chat, "audioandvideos", null);
+	}
+
+	@Test
+	public void j24_mainWindowPageOpensWithTheSessionCookie() throws Exception {
+		click(shell, texts.getString("MainWindow.historymsg"));
+		// the server knows alice by the browser's cookie alone: her history lists what she sent bob
+		page(shell, "s_msglog.jsp", "hello bob");
+	}
+
+	@Test
 	public void j99_logoutFromTheMainMenuEndsTheSession() throws Exception {
 		// what the main menu's logout item runs
 		Method logout = MainWindow.class.getDeclaredMethod("logout");
@@ -285,10 +336,56 @@ public class ClientJobsTest {
 		assertFalse(logic.isLogined());
 	}
 
+	/** Waits for a shown page whose address holds url and whose text holds text; a null text waits for none. */
+	private static Browser page(Shell in, String url, String text) throws Exception {
+		Object[] page = { null, null };
+		for (int i = 0; i < 150; i++, Thread.sleep(100)) {
+			display.syncExec(() -> {
+				page[0] = find(in, Browser.class, url);
+				page[1] = page[0] == null ? null
+						: ((Browser) page[0]).evaluate("return document.readyState == 'complete' ? document.body.innerText : null");
+			});
+			if (text == null ? page[0] == null : page[1] != null && ((String) page[1]).contains(text)) {
+				return (Browser) page[0];
+			}
+		}
+		throw new AssertionError(url + (text == null ? " still shown" : " shows no " + text));
+	}
+
+	/** Clicks the tool bar item of that text or tool tip, as a user does. */
+	private static void click(Composite parent, String name) {
+		display.syncExec(() -> tool(parent, name).notifyListeners(SWT.Selection, new Event()));
+	}
+
+	private static ToolItem tool(Composite parent, String name) {
+		for (Control c : parent.getChildren()) {
+			for (ToolItem t : c instanceof ToolBar ? ((ToolBar) c).getItems() : new ToolItem[0]) {
+				if (name.equals(t.getText()) || name.equals(t.getToolTipText())) {
+					return t;
+				}
+			}
+			ToolItem found = c instanceof Composite ? tool((Composite) c, name) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static TreeItem item(TreeItem[] items, String data) {
+		for (TreeItem i : items) {
+			TreeItem found = data.equals(i.getData()) ? i : item(i.getItems(), data);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
 		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c) && c.isVisible()
-					&& (text == null || text.equals(((Button) c).getText()))) {
+			if (type.isInstance(c) && c.isVisible() && (text == null
+					|| (c instanceof Browser ? ((Browser) c).getUrl().contains(text) : text.equals(((Button) c).getText())))) {
 				return type.cast(c);
 			}
 			if (c instanceof Composite) {
