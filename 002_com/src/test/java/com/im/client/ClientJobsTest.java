@@ -100,7 +100,7 @@ public class ClientJobsTest {
 	}
 
 	/** Types into the login panel and presses its login button, as a user does. */
-	private static void clickLogin(String user, String password) {
+	public static void clickLogin(String user, String password) {
 		display.syncExec(() -> {
 			find(shell, Combo.class, null).setText(user);
 			find(shell, Text.class, null).setText(password);
@@ -131,7 +131,7 @@ public class ClientJobsTest {
 		return text[0];
 	}
 
-	private static IMEvent await(int cmd) throws InterruptedException {
+	public static IMEvent await(int cmd) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		for (IMEvent e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
 			if (e.getCmd() == cmd) {
@@ -141,7 +141,7 @@ public class ClientJobsTest {
 		throw new AssertionError("no event " + cmd);
 	}
 
-	private static JSONObject http(String url, String form) throws Exception {
+	public static JSONObject http(String url, String form) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
 		if (form != null) {
 			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
