@@ -2,6 +2,10 @@ package com.im.client;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.CookieManager;
@@ -12,44 +16,59 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.ResourceBundle;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.FontDialog;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.im.client.common.IMClientConst;
 import com.im.client.common.IMUtils;
 import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
 import com.im.client.ui.MainWindow;
 import com.im.client.ui.manager.ChatManager;
+import com.im.client.ui.manager.User;
+import com.im.client.ui.widgets.BusinessFriendRequestDialog;
+import com.im.client.ui.widgets.ColleagueTree;
 import com.im.util.DigestUtil;
 
 import imstub.ImServer;
@@ -57,8 +76,9 @@ import imstub.ImServer;
 /**
  * The client started as main starts it (J1), against the server replacement started from its
  * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
- * chat (J9), multi-user and group chat (J10, J11), system message (J14), audio/video signalling
- * (J16), a main-window page (J24), log out (J6). The
+ * chat (J9), multi-user and group chat (J10, J11), business friend (J12), system message (J14),
+ * font and send key (J15), audio/video signalling (J16), screen capture (J19), a main-window
+ * page (J24), log out (J6). The
  * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
  * where the last ended.
  */
@@ -82,15 +102,18 @@ public class ClientJobsTest {
 		Thread ui = new Thread(() -> IMClient.main(new String[0]), "ui");
 		ui.setDaemon(true);
 		ui.start();
+		long end = System.currentTimeMillis() + 30000;
 		while (IMClient.getApp() == null || IMClient.getApp().getMainWnd() == null) {
+			assertTrue("no main window within 30 s", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
 		display = IMClient.getApp().getMainWnd().getDisplay();
 		shell = IMClient.getApp().getMainWnd().getMainShell();
 		boolean[] visible = { false };
 		while (!visible[0]) {
+			assertTrue("the main window not shown within 30 s", System.currentTimeMillis() < end);
 			Thread.sleep(100);
-			display.syncExec(() -> visible[0] = shell.isVisible());
+			display.asyncExec(() -> visible[0] = shell.isVisible());
 		}
 		texts = IMClient.getApp().getClientCfg().getResBundle();
 		logic = IMClient.getApp().getClientLogic();
@@ -275,20 +298,91 @@ public class ClientJobsTest {
 	}
 
 	@Test
-	public void j16_audioVideoRequestAcceptAndCloseReachBothSides() throws Exception {
-		// alice opens the chat with bob from the colleague tree
-		display.syncExec(() -> {
-			CTabFolder tabs = find(shell, CTabFolder.class, null);
-			for (CTabItem tab : tabs.getItems()) {
-				if (tab.getText().equals(texts.getString("MainWindow.colleague"))) {
-					tabs.setSelection(tab);
+	public void j12_acceptedBusinessFriendIsInBothTrees() throws Exception {
+		// bob asks on the add page; alice accepts in the request window
+		peer.send(HttpRequest.newBuilder(URI.create(site + "/im/admin/bussfriend.jsp?bfid=2"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("do=add&to=alice&partid=0&text=hi")).build(), HttpResponse.BodyHandlers.ofString());
+		await(700);
+		JButton[] ok = { null };
+		for (int i = 0; i < 50 && ok[0] == null; i++, Thread.sleep(100)) {
+			for (Frame f : Frame.getFrames()) {
+				if (f instanceof BusinessFriendRequestDialog && f.isVisible()) {
+					ok[0] = swingButton(f, "确定");
 				}
 			}
-			Tree tree = find(tabs, Tree.class, null);
-			tree.setSelection(item(tree.getItems(), "bob"));
-			tree.notifyListeners(SWT.MouseDoubleClick, new Event());
+		}
+		SwingUtilities.invokeAndWait(ok[0]::doClick);
+
+		JTree tree = (JTree) ((JScrollPane) field(IMClient.getApp().getMainWnd(), "businessFriendPanel")).getViewport().getView();
+		String friends = "";
+		for (int i = 0; i < 80 && !friends.contains("bob"); i++, Thread.sleep(100)) {
+			friends = "";
+			for (Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+				Object node = ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+				friends += node instanceof User ? ((User) node).getUserid() + " " : "";
+			}
+		}
+		assertTrue(friends, friends.contains("bob"));
+		assertEquals(2, JSONObject.fromObject(bobGets("BUSSINESS_FRIEND").getString("content")).getInt("code"));
+		assertTrue(http(userget, "cmd=INIT").getJSONArray("bfusers").toString().contains("\"alice\""));
+	}
+
+	@Test
+	public void j15_chosenFontAndSendKeyHoldInAReopenedChatWindow() throws Exception {
+		Shell chat = openChatWithBob();
+		display.syncExec(() -> {
+			ToolItem font = tool(chat, texts.getString("ChatWindow.font"));
+			display.asyncExec(() -> font.notifyListeners(SWT.Selection, new Event()));
 		});
-		Shell chat = ChatManager.getChatManager().getChatWindow("alice-bob").getChatWnd();
+		// in the font dialog: a font chosen, then its select button
+		boolean[] chosen = { false };
+		for (int i = 0; i < 50 && !chosen[0]; i++, Thread.sleep(100)) {
+			display.syncExec(() -> {
+				if (display.getData("org.eclipse.swt.internal.gtk.getModalDialog") instanceof FontDialog) {
+					for (long l = GTK.gtk_window_list_toplevels(); l != 0 && !chosen[0]; l = OS.g_list_next(l)) {
+						long w = OS.g_list_data(l);
+						if (GTK.gtk_window_get_modal(w) && GTK.gtk_widget_get_visible(w)) {
+							GTK.gtk_font_chooser_set_font(w, "DejaVu Serif Bold 15\0".getBytes());
+							OS.g_signal_emit_by_name(w, "response\0".getBytes(), GTK.GTK_RESPONSE_OK);
+							chosen[0] = true;
+						}
+					}
+				}
+			});
+		}
+		// the send key button's menu: Ctrl+Enter
+		Menu[] menu = { null };
+		Listener shown = e -> menu[0] = e.widget instanceof Menu ? (Menu) e.widget : menu[0];
+		display.syncExec(() -> {
+			display.addFilter(SWT.Show, shown);
+			find(chat, Button.class, "\u25BE").notifyListeners(SWT.Selection, new Event());
+		});
+		for (int i = 0; i < 50 && menu[0] == null; i++) {
+			Thread.sleep(100);
+		}
+		display.syncExec(() -> {
+			display.removeFilter(SWT.Show, shown);
+			for (MenuItem item : menu[0].getItems()) {
+				if (item.getText().equals(texts.getString("ChatWindow.sendkey.ctrlenter"))) {
+					item.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			menu[0].setVisible(false);
+			find(chat, Button.class, texts.getString("ChatWindow.close")).notifyListeners(SWT.Selection, new Event());
+		});
+
+		openChatWithBob();
+		String state = "";
+		for (int i = 0; i < 50 && !state.startsWith("1"); i++, Thread.sleep(100)) {
+			state = String.valueOf(editor("return window.editor ? sendKey + ' ' + editor().style.fontFamily + ' ' + editor().style.fontSize + ' ' + editor().style.fontWeight : ''"));
+		}
+		assertEquals("1 \"DejaVu Serif\" 19px bold", state);
+	}
+
+	@Test
+	public void j16_audioVideoRequestAcceptAndCloseReachBothSides() throws Exception {
+		Shell chat = openChatWithBob();
 		page(chat, "historymsgwnd", "");
 		// bob asks for audio; alice accepts with the link in the history and closes on the AV page
 		http(userget, "cmd=SEND_MSG&msgtype=MSG_AUDIO&to=alice&totype=1&from=bob&fromtype=1&code=0");
@@ -306,6 +400,36 @@ public class ClientJobsTest {
 		page(chat, "audioandvideos", "chattype: 1");
 		http(userget, "cmd=SEND_MSG&msgtype=MSG_VEDIO&to=alice&totype=1&from=bob&fromtype=1&code=4");
 		page(chat, "audioandvideos", null);
+	}
+
+	@Test
+	public void j19_screenCaptureIsUploadedAndPutInTheEditor() throws Exception {
+		Shell chat = openChatWithBob();
+		display.syncExec(() -> {
+			tool(chat, texts.getString("ChatWindow.capturescreen")).notifyListeners(SWT.Selection, new Event());
+			// the overlay: a rectangle dragged, then a double-click
+			for (Shell s : display.getShells()) {
+				if (s.isVisible() && s.getChildren().length == 1 && s.getChildren()[0] instanceof Canvas) {
+					Control canvas = s.getChildren()[0];
+					for (int[] drag : new int[][] { { SWT.MouseDown, 20, 20 }, { SWT.MouseMove, 70, 50 }, { SWT.MouseUp, 70, 50 } }) {
+						Event e = new Event();
+						e.button = 1;
+						e.x = drag[1];
+						e.y = drag[2];
+						canvas.notifyListeners(drag[0], e);
+					}
+					display.asyncExec(() -> canvas.notifyListeners(SWT.MouseDoubleClick, new Event()));
+				}
+			}
+		});
+		String src = "";
+		for (int i = 0; i < 100 && src.isEmpty(); i++, Thread.sleep(100)) {
+			src = String.valueOf(editor("var i = window.editor && editor().querySelector('img'); return i ? i.getAttribute('src') : ''"));
+		}
+		assertTrue(src, src.startsWith(IMClientConst.URL_SCREENSHOT));
+		BufferedImage jpeg = ImageIO.read(peer.send(HttpRequest.newBuilder(URI.create(src)).build(), HttpResponse.BodyHandlers.ofInputStream()).body());
+		assertEquals(50, jpeg.getWidth());
+		assertEquals(30, jpeg.getHeight());
 	}
 
 	@Test
@@ -334,6 +458,33 @@ public class ClientJobsTest {
 		}
 		assertNotNull(login[0]);
 		assertFalse(logic.isLogined());
+	}
+
+	/** Double-clicks bob in the colleague tree, as a user opens a chat; returns its window. */
+	private static Shell openChatWithBob() throws Exception {
+		ColleagueTree colleagues = (ColleagueTree) field(IMClient.getApp().getMainWnd(), "colleagueTree");
+		Shell[] chat = { null };
+		display.syncExec(() -> {
+			TreeItem bob = colleagues.getTreeItem("bob");
+			bob.getParent().setSelection(bob);
+			bob.getParent().notifyListeners(SWT.MouseDoubleClick, new Event());
+			chat[0] = ChatManager.getChatManager().getChatWindow("alice-bob").getChatWnd();
+		});
+		return chat[0];
+	}
+
+	/** Runs a script in the editor page of the chat with bob and returns its result. */
+	private static Object editor(String script) throws Exception {
+		Browser editor = (Browser) field(ChatManager.getChatManager().getChatWindow("alice-bob"), "editorWnd");
+		Object[] result = { null };
+		display.syncExec(() -> result[0] = editor.evaluate(script));
+		return result[0];
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Waits for a shown page whose address holds url and whose text holds text; a null text waits for none. */
@@ -372,9 +523,10 @@ public class ClientJobsTest {
 		return null;
 	}
 
-	private static TreeItem item(TreeItem[] items, String data) {
-		for (TreeItem i : items) {
-			TreeItem found = data.equals(i.getData()) ? i : item(i.getItems(), data);
+	private static JButton swingButton(Container parent, String text) {
+		for (Component c : parent.getComponents()) {
+			JButton found = c instanceof JButton && text.equals(((JButton) c).getText()) ? (JButton) c
+					: c instanceof Container ? swingButton((Container) c, text) : null;
 			if (found != null) {
 				return found;
 			}
