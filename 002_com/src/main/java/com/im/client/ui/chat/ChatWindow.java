@@ -450,19 +450,19 @@ public class ChatWindow implements IMEventListener, FileListener {
 				// 历史消息初始化事件：处理初始化前缓存的消息，直到列表为空（在回调返回后）
 				display.asyncExec(new Runnable() {
 					public void run() {
-				IMEvent e = null;
-				synchronized (pendingLock) {
-					try {
-						while ((e = pendingMsgList.removeFirst()) != null) {
-							if (me.getDialogType() == 4 ){
-								processUserGroupMessage(e);
-							} else {
-								processPlainMessage(e);
-							}
+						IMEvent e = null;
+						synchronized (pendingLock) {
+							try {
+								while ((e = pendingMsgList.removeFirst()) != null) {
+									if (me.getDialogType() == 4 ){
+										processUserGroupMessage(e);
+									} else {
+										processPlainMessage(e);
+									}
+								}
+							} catch (Exception ee) {}
+							historyMsgWndInited = true;
 						}
-					} catch (Exception ee) {}
-					historyMsgWndInited = true;
-				}
 					}
 				});
 				return null;
