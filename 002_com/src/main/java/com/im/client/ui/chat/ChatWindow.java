@@ -616,7 +616,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 	
 	public void test_commonword(String word){
-		common_word.execute("test_common('" + word + "')");
+		common_word.execute("test_common('" + word.trim().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "')");
 	}
 
 	public Display getDisplay() {
