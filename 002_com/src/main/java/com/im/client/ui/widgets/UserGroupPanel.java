@@ -92,6 +92,7 @@ public class UserGroupPanel extends JScrollPane{
 								chatWindow.setUserGroup(group);//set chat userGroup
 								
 								chatWindow.setTitleByDlgtype();
+								ChatManager.getChatManager().popupPendingEvent(thisDlgId, thisDlgId, chatWindow);
 								
 								final int userGroupId = group.getId();
 								IMClient.getApp().getClientLogic();
