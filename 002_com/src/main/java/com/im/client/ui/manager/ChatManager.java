@@ -572,6 +572,7 @@ public class ChatManager implements IMEventListener {
 	}
 
 	public ChatWindow openVisitorChatWindow(String vid) {
+		IMClient.getApp().getClientLogic().updateVisitorReceived(vid);
 		ChatWindow chatWindow = popupVisitorPendingEvent(vid);
 		if (chatWindow == null) {
 			Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(
