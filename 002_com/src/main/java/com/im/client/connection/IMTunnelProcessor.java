@@ -50,8 +50,8 @@ public class IMTunnelProcessor implements TunnelProcessor {
 				File file = new File(filePath);
 				
 				// The file length is sent before any content so the peer knows how many bytes
-				// follow.
-				GetFileCommand2 sfc2=new GetFileCommand2(true,file.length());
+				// follow; a file that is gone is refused.
+				GetFileCommand2 sfc2=new GetFileCommand2(file.isFile(),file.length());
 				tos.writeCommand(sfc2);
 				
 				// Dialog id is the own username, a dash, then the peer id, e.g. "u1-u2".

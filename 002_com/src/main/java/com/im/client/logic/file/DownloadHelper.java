@@ -20,8 +20,8 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class DownloadHelper{
 	
 	/**
-	 * HTTP and I/O exceptions are printed and not rethrown. A listener, if given, receives the
-	 * running byte count after every chunk read.
+	 * HTTP exceptions are printed and not rethrown; an I/O failure is rethrown. A listener, if
+	 * given, receives the running byte count after every chunk read.
 	 */
 	public void download(String origineFile,String saveFilePath,String fileName,String uuid,final FileListener listener) {
         HttpClient client = new HttpClient();
@@ -68,6 +68,7 @@ public class DownloadHelper{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 	

@@ -2629,10 +2629,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 		boolean udpGetOK = false;
 		if (connectOK) {
 			try {
-				IMClient.getApp().getClientLogic().getUDPPacketWorker().getFile(origineFilePath, 
+				getOK = IMClient.getApp().getClientLogic().getUDPPacketWorker().getFile(origineFilePath, 
 						fileToSave, uuid,tun,this);
 				udpGetOK = true;
-				getOK = true;
 				System.out.println("UDP获取文件成功");
 			} catch (Exception e) {
 				e.printStackTrace();
