@@ -450,7 +450,6 @@ public class ChatManager implements IMEventListener {
 		try{
 			dlgid = p.getString("d");
 		} catch(Exception e){
-			dlgid = IMClient.getGUID();
 			e.printStackTrace();
 		}
 		final String from = p.getString("from"); // 发送方ID
