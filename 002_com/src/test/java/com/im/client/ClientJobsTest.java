@@ -6,18 +6,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +34,12 @@ import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
+
+import net.beltelor.Route;
+import net.beltelor.TunnelInputStream;
+import net.beltelor.TunnelUDP;
+import net.beltelor.command.GetFileCommand;
+import net.beltelor.command.GetFileCommand2;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -77,8 +88,8 @@ import imstub.ImServer;
  * The client started as main starts it (J1), against the server replacement started from its
  * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
  * chat (J9), multi-user and group chat (J10, J11), business friend (J12), system message (J14),
- * font and send key (J15), audio/video signalling (J16), screen capture (J19), a main-window
- * page (J24), log out (J6). The
+ * font and send key (J15), audio/video signalling (J16), a file fetched peer to peer from the
+ * client's route (J18), screen capture (J19), a main-window page (J24), log out (J6). The
  * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
  * where the last ended.
  */
@@ -292,12 +303,6 @@ public class ClientJobsTest {
 	}
 
 	@Test
-	public void j14_systemMessageArrives() throws Exception {
-		http(userget, "cmd=SEND_MSG&msgtype=MSG_SYSTEM&to=alice&totype=1&from=bob&fromtype=1&content=notice");
-		assertEquals("notice", ((JSONObject) await(400).getSource()).getString("content"));
-	}
-
-	@Test
 	public void j12_acceptedBusinessFriendIsInBothTrees() throws Exception {
 		// bob asks on the add page; alice accepts in the request window
 		peer.send(HttpRequest.newBuilder(URI.create(site + "/im/admin/bussfriend.jsp?bfid=2"))
@@ -326,6 +331,12 @@ public class ClientJobsTest {
 		assertTrue(friends, friends.contains("bob"));
 		assertEquals(2, JSONObject.fromObject(bobGets("BUSSINESS_FRIEND").getString("content")).getInt("code"));
 		assertTrue(http(userget, "cmd=INIT").getJSONArray("bfusers").toString().contains("\"alice\""));
+	}
+
+	@Test
+	public void j14_systemMessageArrives() throws Exception {
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_SYSTEM&to=alice&totype=1&from=bob&fromtype=1&content=notice");
+		assertEquals("notice", ((JSONObject) await(400).getSource()).getString("content"));
 	}
 
 	@Test
@@ -400,6 +411,32 @@ public class ClientJobsTest {
 		page(chat, "audioandvideos", "chattype: 1");
 		http(userget, "cmd=SEND_MSG&msgtype=MSG_VEDIO&to=alice&totype=1&from=bob&fromtype=1&code=4");
 		page(chat, "audioandvideos", null);
+	}
+
+	@Test(timeout = 20000)
+	public void j18_anOfferedFileIsFetchedPeerToPeerFromTheClientsRoute() throws Exception {
+		byte[] file = new byte[300 * 1024];
+		new Random().nextBytes(file);
+		Path path = Files.write(Files.createTempFile("offer", ".bin"), file);
+		logic.sendFileUDP("uuid-p2p", "bob", 1, "alice-bob", path.toString(), 0, 0.0);
+		while (logic.getUDPPacketWorker().getRoute() == null) {
+			Thread.sleep(100);
+		}
+
+		// bob's side: a route of its own asks the client's route for the offered file
+		TunnelUDP tun = new Route(null, 0).getConnection(new InetSocketAddress("127.0.0.1",
+				logic.getUDPPacketWorker().getRoute().ds.getLocalPort())).creatTunnel(false);
+		tun.getTunnelOutputStream().writeCommand(new GetFileCommand("bob", "uuid-p2p"));
+		TunnelInputStream tis = tun.getTunnelInputStream();
+		GetFileCommand2 answer = new GetFileCommand2(tis.readCommand());
+		assertTrue(answer.isOK());
+		assertEquals(file.length, answer.getLength());
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		byte[] data = new byte[100 * 1024];
+		for (int n; (n = tis.read(data, 0, data.length)) > -1;) {
+			got.write(data, 0, n);
+		}
+		assertArrayEquals(file, got.toByteArray());
 	}
 
 	@Test
