@@ -104,6 +104,7 @@ public class ClientJobsTest {
 	private static IMClientLogic logic;
 	private static String userget;
 	private static String site;
+	private static String visitor;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -331,6 +332,34 @@ public class ClientJobsTest {
 		assertTrue(friends, friends.contains("bob"));
 		assertEquals(2, JSONObject.fromObject(bobGets("BUSSINESS_FRIEND").getString("content")).getInt("code"));
 		assertTrue(http(userget, "cmd=INIT").getJSONArray("bfusers").toString().contains("\"alice\""));
+	}
+
+	@Test
+	public void j13_passRequestAcceptedInThePopupMovesTheVisitorsNextTextToTheClient() throws Exception {
+		visitor = http(site + "/visitor/enter?nickname=Ann", null).getString("vid");
+		await(106);
+		http(userget, "cmd=CMD_RECEIVE_VISITOR&v=" + visitor);
+		// bob's pass request, as passDialogPacket builds it for code 0
+		String accept = "<a href='javascript:takeOverVisitor(\"alice\", \"" + visitor + "\", \"" + visitor + "\");'>接受</a>";
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_PASS_DLG&to=alice&totype=1&from=bob&fromtype=1&code=0&vid=" + visitor
+				+ "&innerdlgid=" + visitor + "&content=" + URLEncoder.encode(IMUtils.htmlEncode(accept), StandardCharsets.UTF_8));
+		await(410);
+		// the popup's accept link, clicked once its page is in
+		boolean[] clicked = { false };
+		for (int i = 0; i < 100 && !clicked[0]; i++, Thread.sleep(100)) {
+			display.syncExec(() -> {
+				for (Shell s : display.getShells()) {
+					Browser b = find(s, Browser.class, null);
+					if (b != null && "系统消息".equals(s.getText()) && (Boolean) b.evaluate("return document.links.length > 0")) {
+						b.execute("document.links[0].click()");
+						clicked[0] = true;
+					}
+				}
+			});
+		}
+		assertEquals("1", JSONObject.fromObject(bobGets("MSG_PASS_DLG").getString("content")).getString("code"));
+		http(site + "/visitor/say?vid=" + visitor + "&text=next", null);
+		assertEquals("next", ((JSONObject) await(200).getSource()).getString("content"));
 	}
 
 	@Test
