@@ -87,9 +87,10 @@ import imstub.ImServer;
 /**
  * The client started as main starts it (J1), against the server replacement started from its
  * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
- * chat (J9), multi-user and group chat (J10, J11), business friend (J12), system message (J14),
- * font and send key (J15), audio/video signalling (J16), a file fetched peer to peer from the
- * client's route (J18), screen capture (J19), a main-window page (J24), log out (J6). The
+ * chat (J9), multi-user and group chat (J10, J11), business friend (J12), a visitor passed to
+ * the client (J13), system message (J14), font and send key (J15), audio/video signalling (J16),
+ * a file sent to a visitor (J17), a file fetched peer to peer from the client's route (J18),
+ * screen capture (J19), a main-window page (J24), log out (J6). The
  * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
  * where the last ended.
  */
@@ -440,6 +441,22 @@ public class ClientJobsTest {
 		page(chat, "audioandvideos", "chattype: 1");
 		http(userget, "cmd=SEND_MSG&msgtype=MSG_VEDIO&to=alice&totype=1&from=bob&fromtype=1&code=4");
 		page(chat, "audioandvideos", null);
+	}
+
+	@Test
+	public void j17_fileSentToTheVisitorDownloadsByteForByte() throws Exception {
+		byte[] bytes = new byte[70000];
+		new Random(17).nextBytes(bytes);
+		Path file = Files.write(Path.of("target/offer.bin"), bytes);
+		// what the visitor dialog's send-file item runs for the chosen file
+		logic.sendFile(visitor, 0, visitor, file.toString(), 0, 0.0);
+		JSONObject offer = poll(site + "/visitor/read?vid=" + visitor).getJSONObject(0);
+		assertEquals(file.getFileName().toString(), offer.getJSONObject("content").getString("file"));
+		HttpResponse<byte[]> got = null;
+		for (int i = 0; i < 50 && (got == null || got.statusCode() != 200); i++, Thread.sleep(100)) {
+			got = peer.send(HttpRequest.newBuilder(URI.create(offer.getString("url"))).build(), HttpResponse.BodyHandlers.ofByteArray());
+		}
+		assertArrayEquals(bytes, got.body());
 	}
 
 	@Test(timeout = 20000)
