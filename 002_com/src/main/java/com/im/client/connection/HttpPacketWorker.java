@@ -209,7 +209,8 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
     }
 
     /**
-     * All requests use localContext, so they share one cookie store and one session. The threads
+     * All requests share localContext's cookie store, so one session; each runs in a child context
+     * of its own, as HttpClient keeps a request's connection there. The threads
      * are only built here; startup() starts them, so init must run first.
      */
     @Override
@@ -401,7 +402,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	    logger.info("发送接收消息请求包：" + readPacketUri);
 	    HttpGet httpGet = new HttpGet(readPacketUri);
 	    httpGet.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-	    HttpResponse response = readerHttpClient.execute(httpGet, localContext);
+	    HttpResponse response = readerHttpClient.execute(httpGet, new BasicHttpContext(localContext));
 	    if (response.getStatusLine().getStatusCode() == 200) {
 		entity = response.getEntity();
 		if (entity != null) {
@@ -530,7 +531,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 		    new Thread() {
 			public void run() {
 			    try {
-				HttpResponse response = writerHttpClient.execute(httpPost, localContext);
+				HttpResponse response = writerHttpClient.execute(httpPost, new BasicHttpContext(localContext));
 
 				lastActiveTime = System.currentTimeMillis();
 
@@ -699,7 +700,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 		try {
 		    lastSendPacketTime = System.currentTimeMillis();
 
-		    HttpResponse response = this.writerHttpClient.execute(httpPost, this.localContext);
+		    HttpResponse response = this.writerHttpClient.execute(httpPost, new BasicHttpContext(this.localContext));
 		    if (response.getStatusLine().getStatusCode() == 200) {
 			entity = response.getEntity();
 			if (entity != null) {
