@@ -726,7 +726,10 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		final int status = j.getInt("status");
 		final String userid = j.getString("from");
 
-		// The map lookup happens on the calling thread; only setImage is posted.
+		// The status is stored first, so the department's count drawn on the redraw is current.
+		DataManager.getDataManager().updateUserField(userid, "status", status);
+
+		// The map lookup happens on the calling thread; setImage and the redraw are posted.
 		final TreeItem ti = colleagueTreeMap.get(userid);
 		if (ti != null) {
 			display.asyncExec(new Runnable() {
@@ -734,12 +737,11 @@ public class ColleagueTree extends Composite implements IMEventListener {
 				@Override
 				public void run() {
 					ti.setImage(IMUtils.getUserHead(userid, status, true));
+					ti.getParent().redraw();
 				}
 			});
 
 		}
-
-		DataManager.getDataManager().updateUserField(userid, "status", status);
 	}
 
 	/**
