@@ -1725,9 +1725,14 @@ public class ChatWindow implements IMEventListener, FileListener {
 		new BrowserFunction(common_word,
 				IMClientConst.IMCLIENTJS_SET_COMMONWORD_VALUE) {
 			public Object function(Object[] args) {
-				String text = (String) args[0];
-				clearHTMLText();
-				selectedWord(text);
+				final String text = (String) args[0];
+				// 脚本在回调返回后执行：编辑器的输入回调还要在本页面执行脚本
+				display.asyncExec(new Runnable() {
+					public void run() {
+						clearHTMLText();
+						selectedWord(text);
+					}
+				});
 				return null;
 			}
 		};
