@@ -348,7 +348,7 @@ public class IMClientLogic implements IMEventListener {
     /**
      * 发送文件请求(Http)
      */
-    public void sendFile(String receiver, int receiverType, String dlgid,
+    public String sendFile(String receiver, int receiverType, String dlgid,
     		String fileName, int opercode, double progress) {
     	// A fresh id per request. The upload packet goes out through the application's logic
     	// instance before the file request packet, and both carry this same uuid.
@@ -360,16 +360,18 @@ public class IMClientLogic implements IMEventListener {
         HashMap packet = HttpPacketWraper.filePacket(receiver, receiverType, dlgid, fileName,
         		opercode, progress,uuid);
         this.getHttpPacketWorker().sendPacket(packet);
+        return uuid;
     }
     /**
      * 发送文件请求(UDP)
      * 
      */
-    public void sendFileUDP(String receiver, int receiverType, 
+    public String sendFileUDP(String receiver, int receiverType, 
     		String dlgid, String fileName, int opercode, double progress) {
     	// Each call gets a new uuid. Use the overload that takes a uuid to reuse one.
     	String uuid = UUID.randomUUID().toString();
     	sendFileUDP(uuid,receiver, receiverType, dlgid, fileName, opercode, progress);
+    	return uuid;
     }
     /**
      * 发送文件请求(UDP)

@@ -797,16 +797,14 @@ public class ChatWindow implements IMEventListener, FileListener {
 		FileDialog fileDlg = new FileDialog(getChatWnd(), SWT.OPEN);
 		String fileName = fileDlg.open();
 		if (fileName != null) {
-			fp.sendFile(fileName, this);
-			setRightViewVisible(true);
-
+			String uuid = null;
 			if (dialogType == 0) {
 
 				String receiver = getVisitId();
 				int receiverType = 0;
 				showSysInfoInHistoryMsgWnd("正在给发送文件 "
 						+ new File(fileName).getName() + "...");
-				IMClient.getApp().getClientLogic().sendFile(receiver, 
+				uuid = IMClient.getApp().getClientLogic().sendFile(receiver, 
 						receiverType, dialogid, fileName, 0, 0.0);
 				
 				// 保存虚拟消息记录
@@ -816,10 +814,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 				String receiver = users.get(0);
 				int receiverType = 1;
 				if (sendUDPAvail()) {
-					IMClient.getApp().getClientLogic()
+					uuid = IMClient.getApp().getClientLogic()
 					.sendFileUDP(receiver, receiverType, dialogid, fileName, 0, 0.0);
 				}else{
-					IMClient.getApp().getClientLogic()
+					uuid = IMClient.getApp().getClientLogic()
 					.sendFile(receiver, receiverType, dialogid, fileName, 0, 0.0);
 				}
 				
@@ -830,6 +828,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 				addToRecentContactList_User();
 
 			}
+			fp.sendFile(fileName, uuid, this);
+			setRightViewVisible(true);
 		}
 	}
 

@@ -40,11 +40,11 @@ public class FilePanel extends BasePanel {
 		return fileItems.size();
 	}
 
-	public void sendFile(String fileName, FileListener listener) {
+	public void sendFile(String fileName, String uuid, FileListener listener) {
 		if (fileItems.containsKey(fileName)) {
 			return;
 		}
-		FilePanelItem fileItem = new FilePanelItem(fileName, null, this, 0,
+		FilePanelItem fileItem = new FilePanelItem(fileName, uuid, this, 0,
 				FILEITEM_SENDER, listener);
 		GridData gd = new GridData(GridData.FILL, GridData.BEGINNING, true,
 				false);
