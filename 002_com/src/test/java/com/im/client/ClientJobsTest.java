@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.CookieManager;
@@ -89,7 +90,7 @@ import imstub.ImServer;
  * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
  * chat (J9), multi-user and group chat (J10, J11), business friend (J12), a visitor passed to
  * the client (J13), system message (J14), font and send key (J15), audio/video signalling (J16),
- * a file sent to a visitor (J17), a file fetched peer to peer from the client's route (J18),
+ * a file sent to a visitor (J17), a file fetched peer to peer from the client's route and one cancelled by the peer (J18),
  * screen capture (J19), a main-window page (J24), log out (J6). The
  * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
  * where the last ended.
@@ -483,6 +484,31 @@ public class ClientJobsTest {
 			got.write(data, 0, n);
 		}
 		assertArrayEquals(file, got.toByteArray());
+	}
+
+	@Test(timeout = 30000)
+	public void j18_cancelledTransferStopsAndIsNotReportedDone() throws Exception {
+		Shell chat = openChatWithBob();
+		Path path = Files.createTempFile("offer", ".bin");
+		try (RandomAccessFile f = new RandomAccessFile(path.toFile(), "rw")) {
+			f.setLength(100 << 20);
+		}
+		logic.sendFileUDP("uuid-cancel", "bob", 1, "alice-bob", path.toString(), 0, 0.0);
+		TunnelUDP tun = new Route(null, 0).getConnection(new InetSocketAddress("127.0.0.1",
+				logic.getUDPPacketWorker().getRoute().ds.getLocalPort())).creatTunnel(false);
+		tun.getTunnelOutputStream().writeCommand(new GetFileCommand("bob", "uuid-cancel"));
+		TunnelInputStream tis = tun.getTunnelInputStream();
+		assertEquals(100 << 20, new GetFileCommand2(tis.readCommand()).getLength());
+		// at the first bytes bob presses 取消: his window sends the cancel, and alice's sending loop stops
+		http(userget, "cmd=SEND_MSG&msgtype=MSG_FILE&to=alice&totype=1&from=bob&fromtype=1&code=3&file_command=cancel&uuid=uuid-cancel&file=x&filename="
+				+ URLEncoder.encode(path.toString(), StandardCharsets.UTF_8));
+		long got = 0;
+		for (int n; (n = tis.read(new byte[1024], 0, 1024)) > -1;) {
+			got += n;
+		}
+		assertTrue(got + " bytes", got < 100 << 20);
+		Browser history = page(chat, "historymsgwnd", texts.getString("ChatWindow.cancelfile"));
+		display.syncExec(() -> assertFalse(history.getText().contains(texts.getString("ChatWindow.donefile"))));
 	}
 
 	@Test

@@ -467,7 +467,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 					listener.onFileTransfer(fileName, null, uuid, sfc2.getLength(), transferred);
 				}
 				System.out.println("接收 完成 ");
-				ok = true;
+				ok = transferred == sfc2.getLength();
 				tun.close();
 			} else {
 				System.out.println("UDP获取文件失败 ");

@@ -35,6 +35,7 @@ import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
@@ -170,6 +171,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	
 	private LinkedList<String> visitors;
 	private LinkedList<String> users;
+	private Vector<String> cancelledFiles = new Vector<String>();
 	private String meInternalName;
 
 	private boolean isflashing = false;
@@ -2431,6 +2433,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	private void cancelSendFile(JSONObject j) {
+		cancelledFiles.add(j.getString("uuid"));
 	}
 
 	private void processAudioMessage(IMEvent event) {
@@ -2644,7 +2647,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		}
 		boolean httpGetOK = false;
-		if (!udpGetOK) {
+		if (!udpGetOK && !cancelledFiles.contains(uuid)) {
 			//HTTP
 			System.out.println("请求对方http上传文件");
 			IMClient.getApp().getClientLogic()
@@ -2663,6 +2666,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if (cancelledFiles.contains(uuid)) {
+			return;
 		}
 		
 		StringBuffer msg = new StringBuffer();
@@ -2730,6 +2736,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		
 		switch (dialogType) {
 		case 1:
+			cancelledFiles.add(uuid);
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommandUDP(users.get(0), 1,
@@ -2749,6 +2756,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 	
 	@Override
 	public void onFileTransfer(final String fileName, final String saveFileName,final String uuid, final long length, final long transferred) {
+		if (cancelledFiles.contains(uuid)) {
+			throw new RuntimeException("文件传输已取消 " + uuid);
+		}
 		final long fl = new File(fileName).length();
 		final FilePanel fp = (FilePanel) rightViews[VIEW_FILE];
 		display.syncExec(new Runnable(){
