@@ -2,7 +2,8 @@
  * Part of the IM server replacement, a stand-in for the real server this project does not have:
  * the UDP relay that UDPPacketWorker talks to (JSON text, UTF-8, {"data":{...}}). It keeps the
  * address of each user's last good LOGIN, relays SEND_MSG (MSG, MSG_FILE) to the receiver when it
- * is connected here and hands it to the Store otherwise, and spreads U_PRESENCE.
+ * is connected here and hands it to the Store otherwise, keeps MSG texts in the Store's message log
+ * and spreads U_PRESENCE.
  */
 package imstub;
 
@@ -106,6 +107,26 @@ public class UdpRelay {
 			}.start();
 			return;
 		}
+		JSONObject message = new JSONObject();
+		message.put("msgid", String.valueOf(messageId));
+		message.put("from", from);
+		message.put("fromtype", data.optString("fromtype", "1"));
+		message.put("to", to);
+		message.put("totype", data.optString("totype", "1"));
+		message.put("sendtime", data.getString("sendtime"));
+		message.put("msgtype", msgtype);
+		if (msgtype.equals("MSG")) {
+			message.put("content", data.getString("content"));
+		} else {
+			JSONObject content = new JSONObject();
+			for (String key : new String[] { "filename", "file", "uuid", "file_command", "code" }) {
+				content.put(key, data.optString(key));
+			}
+			message.put("content", content.toString());
+		}
+		if (data.has("msgid_udp")) {
+			message.put("msgid_udp", data.getString("msgid_udp"));
+		}
 		if (receiver != null) {
 			JSONObject out = msgtype.equals("MSG") ? JSONObject.fromObject(data) : fileMessage(data, data.getInt("code"), from, to);
 			out.remove("d");
@@ -113,29 +134,12 @@ public class UdpRelay {
 			out.put("msgid", messageId);
 			send(receiver, wrap(out));
 		} else {
-			JSONObject message = new JSONObject();
-			message.put("msgid", String.valueOf(messageId));
-			message.put("from", from);
-			message.put("fromtype", data.optString("fromtype", "1"));
-			message.put("to", to);
-			message.put("totype", data.optString("totype", "1"));
-			message.put("sendtime", data.getString("sendtime"));
-			message.put("msgtype", msgtype);
-			if (msgtype.equals("MSG")) {
-				message.put("content", data.getString("content"));
-			} else {
-				JSONObject content = new JSONObject();
-				for (String key : new String[] { "filename", "file", "uuid", "file_command", "code" }) {
-					content.put(key, data.optString(key));
-				}
-				message.put("content", content.toString());
-			}
-			if (data.has("msgid_udp")) {
-				message.put("msgid_udp", data.getString("msgid_udp"));
-			}
 			store.deliver(to, message);
 		}
 		if (msgtype.equals("MSG")) {
+			synchronized (store) {
+				store.log.add(message); // on the history page (s_msglog) as the HTTP route's texts are
+			}
 			JSONObject ack = new JSONObject();
 			ack.put("cmd", "ACK_MSG");
 			ack.put("msgid", data.getInt("msgid"));
