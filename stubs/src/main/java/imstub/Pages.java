@@ -318,6 +318,8 @@ class Pages {
 		}
 		String vid = v.getString("visitid");
 		if (what.equals("say")) {
+			if (v.getString("shield").equals("on"))
+				return r; // a shielded visitor's words reach nobody until the shield is off
 			if (store.agentsOf(v).isEmpty()) {
 				JSONObject w = new JSONObject();
 				w.put("nickname", v.getString("nickname"));

@@ -283,6 +283,15 @@ public class ClientJobsTest {
 
 		logic.sendVisitorMessage(vid, said.getString("d"), "how can I help?");
 		assertEquals("how can I help?", poll(site + "/visitor/read?vid=" + vid).getJSONObject(0).getString("content"));
+
+		// shielded on its shield page, the visitor's texts reach nobody until the shield is off
+		HttpRequest shield = HttpRequest.newBuilder(URI.create(site + "/im/admin/showshield.do?vid=" + vid))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("do=shield")).build();
+		peer.send(shield, HttpResponse.BodyHandlers.ofString());
+		http(site + "/visitor/say?vid=" + vid + "&text=hidden", null);
+		peer.send(shield, HttpResponse.BodyHandlers.ofString());
+		http(site + "/visitor/say?vid=" + vid + "&text=shown", null);
+		assertEquals("shown", ((JSONObject) await(200).getSource()).getString("content"));
 	}
 
 	@Test
