@@ -103,36 +103,47 @@ class Pages {
 			} else if (path.equals("/im/sel/succsel.do")) {
 				b.append("<h3>访客留言</h3>");
 				for (JSONObject w : store.leaveWords)
-					b.append(table(w));
+					if (w.getInt("companyid") == store.companyOf(user))
+						b.append(table(w));
 			} else if (path.equals("/im/user/s_cuslog.jsp")) {
 				b.append("<h3>我接待的访客</h3>");
 				for (JSONObject v : store.visitors.values())
 					if (user.equals(v.getString("userid")) || user.equals(v.getString("preuserid")))
 						b.append(table(v));
 			} else if (path.equals("/im/stats/stat_index.jsp")) {
-				int now = 0;
+				int company = store.companyOf(user), visitors = 0, now = 0, messages = 0, words = 0;
 				for (JSONObject v : store.visitors.values())
-					now += v.getInt("status") != 4 ? 1 : 0;
-				b.append(table(JSONObject.fromObject("{'同事':" + store.users.size() + ",'在线同事':" + store.onlineUsers().size() + ",'访客':"
-						+ store.visitors.size() + ",'在线访客':" + now + ",'消息':" + store.log.size() + ",'留言':" + store.leaveWords.size() + "}")));
+					if (v.getInt("companyid") == company) {
+						visitors++;
+						now += v.getInt("status") != 4 ? 1 : 0;
+					}
+				for (JSONObject m : store.log)
+					messages += store.companyOf(m.getString("from")) == company ? 1 : 0;
+				for (JSONObject w : store.leaveWords)
+					words += w.getInt("companyid") == company ? 1 : 0;
+				b.append(table(JSONObject.fromObject("{'同事':" + store.company(user).size() + ",'在线同事':" + store.onlineUsers(company).size() + ",'访客':"
+						+ visitors + ",'在线访客':" + now + ",'消息':" + messages + ",'留言':" + words + "}")));
 			} else if (path.equals("/im/admin/showinlay.do")) {
 				b.append("把下面的代码放进网站的页面，访客即可与客服交谈:<pre>").append(esc("<script>\nfunction imEnter(nick){ return fetch('" + host
 						+ "/visitor/enter?companyid=" + store.users.get(user).getInt("companyid") + "&nickname=' + encodeURIComponent(nick) + '&curl=' + encodeURIComponent(location.href)).then(r => r.json()); }\n</script>"))
 						.append("</pre>访客接口: ").append(host).append("/visitor/ (enter, say, type, read, download, page, leave)");
 			} else if (path.equals("/im/admin")) {
 				if (post.equals("sys")) {
-					for (String to : p.get("to").isEmpty() ? store.onlineUsers().toArray(new String[0]) : new String[] { p.get("to") })
+					for (String to : p.get("to").isEmpty() ? store.onlineUsers(store.companyOf(user)).toArray(new String[0]) : new String[] { p.get("to") })
 						store.deliver(to, store.message(user, "1", to, "1", "MSG_SYSTEM", p.get("text")));
 					b.append("<p>系统消息已发送</p>");
 				}
 				b.append("<h3>同事</h3>");
-				for (String u : store.users.keySet())
-					b.append(table(store.userJson(u)));
+				List<String> colleagues = new ArrayList<String>();
+				for (Object u : store.company(user)) {
+					colleagues.add(((JSONObject) u).getString("userid"));
+					b.append(table((JSONObject) u));
+				}
 				b.append("<h3>群</h3>");
 				for (JSONObject g : store.groups.values())
 					b.append(table(g));
 				b.append("<h3>系统消息</h3><form method='post'><input type='hidden' name='do' value='sys'>接收 <select name='to'><option value=''>全部在线</option>")
-						.append(options(store.users.keySet())).append("</select> <input name='text'> <input type='submit' value='发送'></form>");
+						.append(options(colleagues)).append("</select> <input name='text'> <input type='submit' value='发送'></form>");
 			} else if (path.equals("/im/admin/showshield.do")) {
 				JSONObject v = store.visitors.get(p.get("vid"));
 				if (v == null)
@@ -325,6 +336,7 @@ class Pages {
 				w.put("nickname", v.getString("nickname"));
 				w.put("time", Store.now());
 				w.put("text", p.get("text"));
+				w.put("companyid", v.getInt("companyid"));
 				store.leaveWords.add(w);
 				r.put("leaveword", true);
 			} else
@@ -356,7 +368,7 @@ class Pages {
 	/** A message from the visitor (or about it) to its agents; presence and page changes go to every online agent. */
 	private void toAgents(String vid, String msgtype, String content) {
 		boolean dialog = msgtype.equals("MSG") || msgtype.equals("ECHO_MSG");
-		Set<String> to = dialog ? store.agentsOf(store.visitors.get(vid)) : store.onlineUsers();
+		Set<String> to = dialog ? store.agentsOf(store.visitors.get(vid)) : store.onlineUsers(store.companyOf(vid));
 		for (String agent : to) {
 			JSONObject m = store.message(vid, "0", agent, "1", msgtype, content);
 			if (dialog)

@@ -88,6 +88,19 @@ public class Store {
 		return online;
 	}
 
+	/** The online users of one company. */
+	public synchronized Set<String> onlineUsers(int company) {
+		Set<String> online = onlineUsers();
+		online.removeIf(u -> users.get(u).getInt("companyid") != company);
+		return online;
+	}
+
+	/** The company of a user or a visitor, 0 for neither. */
+	synchronized int companyOf(String id) {
+		JSONObject o = users.containsKey(id) ? users.get(id) : visitors.get(id);
+		return o == null ? 0 : o.getInt("companyid");
+	}
+
 	public synchronized void setStatus(String userid, int s) {
 		status.put(userid, s);
 		JSONObject content = new JSONObject();
