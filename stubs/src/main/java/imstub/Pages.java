@@ -331,6 +331,10 @@ class Pages {
 		if (what.equals("say")) {
 			if (v.getString("shield").equals("on"))
 				return r; // a shielded visitor's words reach nobody until the shield is off
+			// a visitor nobody has taken is queued to one agent of its company at its first words
+			String agent = store.leastBusy(v.getInt("companyid"));
+			if (v.getString("userid").isEmpty() && agent != null)
+				im.takeVisitor(vid, agent, 2);
 			if (store.agentsOf(v).isEmpty()) {
 				JSONObject w = new JSONObject();
 				w.put("nickname", v.getString("nickname"));

@@ -321,6 +321,23 @@ public class Store {
 		return to;
 	}
 
+	/** The online user of the company with the fewest visitors queued or taken, the first in the data file on a tie; null if none is online. */
+	synchronized String leastBusy(int company) {
+		String best = null;
+		int fewest = Integer.MAX_VALUE;
+		Set<String> online = onlineUsers(company);
+		for (String u : users.keySet()) {
+			int n = 0;
+			for (JSONObject v : visitors.values())
+				n += u.equals(v.getString("userid")) && v.getInt("status") != 4 ? 1 : 0;
+			if (online.contains(u) && n < fewest) {
+				best = u;
+				fewest = n;
+			}
+		}
+		return best;
+	}
+
 	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}

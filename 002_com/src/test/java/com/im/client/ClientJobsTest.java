@@ -278,6 +278,8 @@ public class ClientJobsTest {
 		assertEquals(vid, ((JSONObject) await(106).getSource()).getString("vid"));
 
 		http(site + "/visitor/say?vid=" + vid + "&text=help", null);
+		// queued to alice, first of the two agents without a visitor
+		assertEquals("alice", ((JSONObject) await(108).getSource()).getString("s"));
 		JSONObject said = (JSONObject) await(200).getSource();
 		assertEquals("help", said.getString("content"));
 
@@ -371,6 +373,20 @@ public class ClientJobsTest {
 		assertEquals("1", JSONObject.fromObject(bobGets("MSG_PASS_DLG").getString("content")).getString("code"));
 		http(site + "/visitor/say?vid=" + visitor + "&text=next", null);
 		assertEquals("next", ((JSONObject) await(200).getSource()).getString("content"));
+	}
+
+	@Test
+	public void j13_queuedVisitorMovedToItselfWithCode3IsQueuedThereAndSpeaksToIt() throws Exception {
+		String vid = http(site + "/visitor/enter?nickname=Kim", null).getString("vid");
+		await(106);
+		http(site + "/visitor/say?vid=" + vid + "&text=hi", null);
+		// alice has the two visitors before, bob none
+		assertEquals("bob", ((JSONObject) await(108).getSource()).getString("s"));
+		// what the visitor tree's 转交自己 sends
+		logic.sendPassDialog("alice", vid, vid, 3, "");
+		assertEquals("alice", ((JSONObject) await(108).getSource()).getString("s"));
+		http(site + "/visitor/say?vid=" + vid + "&text=again", null);
+		assertEquals("again", ((JSONObject) await(200).getSource()).getString("content"));
 	}
 
 	@Test
