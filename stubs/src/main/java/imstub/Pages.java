@@ -332,8 +332,8 @@ class Pages {
 			if (v.getString("shield").equals("on"))
 				return r; // a shielded visitor's words reach nobody until the shield is off
 			// a visitor nobody has taken is queued to one agent of its company at its first words
-			String agent = store.leastBusy(v.getInt("companyid"));
-			if (v.getString("userid").isEmpty() && agent != null)
+			String agent = v.getString("userid").isEmpty() ? store.leastBusy(v.getInt("companyid")) : null;
+			if (agent != null)
 				im.takeVisitor(vid, agent, 2);
 			if (store.agentsOf(v).isEmpty()) {
 				JSONObject w = new JSONObject();
