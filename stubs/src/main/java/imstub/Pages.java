@@ -98,7 +98,7 @@ class Pages {
 							|| m.getString("msgtype").equals("GROUP_TEXT_MSG") && store.groups.containsKey(m.getInt("dlgid"))
 									&& store.groups.get(m.getInt("dlgid")).getJSONArray("users").contains(who))
 						b.append("<tr><td>").append(m.getString("sendtime")).append("</td><td>").append(esc(m.getString("from")))
-								.append("</td><td>").append(esc(m.getString("to"))).append("</td><td>").append(esc(m.getString("content"))).append("</td></tr>");
+								.append("</td><td>").append(esc(m.getString("to"))).append("</td><td>").append(m.getString("content")).append("</td></tr>");
 				b.append("</table>");
 			} else if (path.equals("/im/sel/succsel.do")) {
 				b.append("<h3>访客留言</h3>");
@@ -141,7 +141,8 @@ class Pages {
 				}
 				b.append("<h3>群</h3>");
 				for (JSONObject g : store.groups.values())
-					b.append(table(g));
+					if (store.companyOf(g.getString("admin")) == store.companyOf(user))
+						b.append(table(g));
 				b.append("<h3>系统消息</h3><form method='post'><input type='hidden' name='do' value='sys'>接收 <select name='to'><option value=''>全部在线</option>")
 						.append(options(colleagues)).append("</select> <input name='text'> <input type='submit' value='发送'></form>");
 			} else if (path.equals("/im/admin/showshield.do")) {
@@ -193,7 +194,7 @@ class Pages {
 						.append("for(var i=0;i<f.elements.length;i++)d+='&'+f.elements[i].name+'='+encodeURIComponent(f.elements[i].value);")
 						.append("var x=new XMLHttpRequest();x.open('POST',location.pathname,false);x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');x.send(d);}</script>");
 			} else if (path.equals("/im/admin/viewmonitor.do")) {
-				for (String agent : store.onlineUsers()) {
+				for (String agent : store.onlineUsers(store.companyOf(user))) {
 					b.append("<h3>").append(esc(agent)).append("</h3>");
 					for (JSONObject v : store.visitors.values())
 						if (agent.equals(v.getString("userid")))
@@ -295,7 +296,7 @@ class Pages {
 					} else {
 						b.append("群 <select name='g'>");
 						for (JSONObject g : store.groups.values())
-							if (!g.getBoolean("istemp") && !g.getJSONArray("users").contains(user))
+							if (!g.getBoolean("istemp") && !g.getJSONArray("users").contains(user) && store.companyOf(g.getString("admin")) == store.companyOf(user))
 								b.append("<option value='").append(g.getInt("g")).append("'>").append(esc(g.getString("groupname"))).append("</option>");
 						b.append("</select>");
 					}
@@ -331,8 +332,8 @@ class Pages {
 		if (what.equals("say")) {
 			if (v.getString("shield").equals("on"))
 				return r; // a shielded visitor's words reach nobody until the shield is off
-			// a visitor nobody has taken is queued to one agent of its company at its first words
-			String agent = v.getString("userid").isEmpty() ? store.leastBusy(v.getInt("companyid")) : null;
+			// a visitor nobody has taken, or whose agent has gone offline, is queued to one agent of its company at its words
+			String agent = store.onlineUsers().contains(v.getString("userid")) ? null : store.leastBusy(v.getInt("companyid"));
 			if (agent != null)
 				im.takeVisitor(vid, agent, 2);
 			if (store.agentsOf(v).isEmpty()) {

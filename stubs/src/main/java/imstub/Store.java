@@ -105,7 +105,7 @@ public class Store {
 		status.put(userid, s);
 		JSONObject content = new JSONObject();
 		content.put("status", s);
-		for (String other : onlineUsers())
+		for (String other : onlineUsers(companyOf(userid)))
 			if (!other.equals(userid))
 				deliver(other, message(userid, "1", other, "1", "U_PRESENCE", content.toString()));
 	}
@@ -311,13 +311,12 @@ public class Store {
 		return v;
 	}
 
-	/** The users a visitor's words go to: its agent, or every online user of its company before one takes it. */
+	/** The online users a visitor's words go to: its agent, or every online user of its company before one takes it. */
 	synchronized Set<String> agentsOf(JSONObject v) {
 		String agent = v.getString("userid");
-		Set<String> to = new HashSet<String>();
-		for (String u : agent.isEmpty() ? onlineUsers() : Collections.singleton(agent))
-			if (users.get(u).getInt("companyid") == v.getInt("companyid"))
-				to.add(u);
+		Set<String> to = onlineUsers(v.getInt("companyid"));
+		if (!agent.isEmpty())
+			to.retainAll(Collections.singleton(agent));
 		return to;
 	}
 

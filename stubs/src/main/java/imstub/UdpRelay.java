@@ -171,7 +171,7 @@ public class UdpRelay {
 		notice.put("status", status);
 		notice.put("s", user);
 		for (Map.Entry<String, SocketAddress> entry : online.entrySet()) {
-			if (!entry.getKey().equals(user)) {
+			if (!entry.getKey().equals(user) && store.companyOf(entry.getKey()) == store.companyOf(user)) {
 				send(entry.getValue(), wrap(notice));
 			}
 		}
