@@ -26,10 +26,12 @@ public class SymmetricCodec {
 	private Key toKey(byte[] key) throws Exception {
 		SecretKey secretKey = null;
 
-		// AES and Blowfish take the key bytes as they are; any other name goes through DESKeySpec,
-		// which needs at least 8 bytes and uses the first 8.
+		// AES, Blowfish and triple DES take the key bytes as they are; any other name goes through
+		// DESKeySpec, which needs at least 8 bytes and uses the first 8.
 		if (this.algorithmName.equalsIgnoreCase("AES")
-				|| this.algorithmName.equalsIgnoreCase("Blowfish")) {
+				|| this.algorithmName.equalsIgnoreCase("Blowfish")
+				|| this.algorithmName.equalsIgnoreCase("DESede")
+				|| this.algorithmName.equalsIgnoreCase("TripleDES")) {
 			secretKey = new SecretKeySpec(key, this.algorithmName);
 		}else {
 			DESKeySpec dks = new DESKeySpec(key);

@@ -26,6 +26,15 @@ public class EncryptUtilsTest {
 	}
 
 	@Test
+	public void tripleDesReadsBackWithItsOwnKey() throws Exception {
+		SymmetricCodec tripleDes = new SymmetricCodec();
+		tripleDes.setAlgorithmName("DESede");
+		String key = tripleDes.initKey();
+		byte[] data = "三重 DES".getBytes("UTF-8");
+		assertArrayEquals(data, tripleDes.decrypt(tripleDes.encrypt(data, key), key));
+	}
+
+	@Test
 	public void digestsAreLowercaseHex() {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", EncryptUtils.md5("abc"));
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", DigestUtil.shaHex("abc"));
