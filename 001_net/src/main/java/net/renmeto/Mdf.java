@@ -13,6 +13,9 @@ public class Mdf {
 	public byte[] creat() {
 		Md5Sum md5sum = new Md5Sum(file.getAbsolutePath());
 		byte[][] md5 = md5sum.handleFileInput();
+		// A file that cannot be read gives no digests, and then no .pmd file either.
+		if (md5 == null)
+			return null;
 		Pmd52f md5f = new Pmd52f(MdfDir);
 		 //取文件扩展名
 		String fid = file.getName();

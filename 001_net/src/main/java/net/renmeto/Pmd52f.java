@@ -3,6 +3,7 @@ package net.renmeto;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,23 +30,26 @@ public class Pmd52f {
   
   public String[] readPmd5(String fid) throws IOException {
 	  File file = new File(MdfDir + fid + ".pmd");
-	  // The layout read here is one version byte then 32-byte records; a 97-byte file gives
-	  // (97-1)/32 = 3 records.
-	  int p = (int) ((file.length()-1)/32);
-	  String[] str = new String[p];
-	  byte[] sByte = new byte[32];
 	  FileInputStream fis = new FileInputStream(file);
-	  BufferedInputStream bis = new BufferedInputStream(fis);
-	  int ver = bis.read();
-	  // With any version other than 1 the array is returned full of nulls.
-	  if(ver == 1) {
+	  DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
+	  // The layout read here is the one savePmd5 writes: the 2-byte delete flag, the extension's
+	  // length and bytes, the 8-byte file length, then 16 bytes per block; a 62-byte file for
+	  // "mp4" gives (62-2-1-3-8)/16 = 3 records.
+	  int ver = dis.readShort();
+	  int extLen = dis.readUnsignedByte();
+	  dis.skipBytes(extLen + 8);
+	  int p = (int) ((file.length()-2-1-extLen-8)/16);
+	  String[] str = new String[p];
+	  byte[] sByte = new byte[16];
+	  // With a flag other than 0 (not hidden) the array is returned full of nulls.
+	  if(ver == 0) {
 		 for(int i =0 ; i<p;i++) {
-				 bis.read(sByte);
-			     // The bytes are decoded with the platform default charset.
-			     str[i] = new String(sByte);
+				 dis.readFully(sByte);
+			     // Each block's digest comes back as 32 lowercase hex digits.
+			     str[i] = byteArrayToHexString(sByte);
 		 }
 	   }
-	  bis.close();
+	  dis.close();
 	  return str;
   }
   

@@ -56,5 +56,18 @@ public class PmdFileTest {
 			assertArrayEquals(expected, Arrays.copyOfRange(record, 12 + 16 * b, 28 + 16 * b));
 		}
 		assertNotEquals(new Mdb(blocks[0]), new Mdb(blocks[1]));
+
+		String[] readBack = new Pmd52f(dir.getPath() + File.separator).readPmd5(name.toString());
+		assertEquals(3, readBack.length);
+		for (int b = 0; b < 3; b++)
+			assertEquals(new Mdb(blocks[b]).toString(), readBack[b]);
+	}
+
+	@Test
+	public void aFileThatCannotBeOpenedGivesNoDigestFile() throws Exception
+	{
+		File dir = new File(tmp.getRoot(), "pmd");
+		assertNull(new Mdf(new File(tmp.getRoot(), "gone.mp4"), dir.getPath()).creat());
+		assertFalse(dir.exists());
 	}
 }
