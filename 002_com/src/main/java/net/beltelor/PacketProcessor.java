@@ -35,7 +35,6 @@ class PacketProcessor implements Runnable
 			try
 			{
 				route.ds.receive(dp);
-				packetBuffer.add(dp);
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -43,6 +42,7 @@ class PacketProcessor implements Runnable
 			}
 			synchronized (lockOb)
 			{
+				packetBuffer.add(dp);
 				if (packetBuffer.size() != 0)
 				{
 					lockOb.notifyAll();
@@ -56,13 +56,13 @@ class PacketProcessor implements Runnable
 	public static long i7 = 0;
 
 	/**
-	 * Waits once when the queue is empty and then takes the oldest packet.
+	 * Waits while the queue is empty and then takes the oldest packet.
 	 */
 	synchronized DatagramPacket getBufferPacket()
 	{
-		if (packetBuffer.size() == 0)
+		synchronized (lockOb)
 		{
-			synchronized (lockOb)
+			while (packetBuffer.size() == 0)
 			{
 				try
 				{
@@ -72,10 +72,9 @@ class PacketProcessor implements Runnable
 					e.printStackTrace();
 				}
 			}
-
+			DatagramPacket dp = packetBuffer.get(0);
+			packetBuffer.remove(0);
+			return dp;
 		}
-		DatagramPacket dp = packetBuffer.get(0);
-		packetBuffer.remove(0);
-		return dp;
 	}
 }
