@@ -167,6 +167,8 @@ public class Route implements Runnable
 					{
 						int pingSessionId=it.next();
 						Node sn=waitPingTable.get(pingSessionId);
+						if(sn==null)
+							continue;
 						if(System.currentTimeMillis()-sn.pingReceiveTime>RUDPConfig.pingTimeOut)
 						{
 							synchronized (sn)
@@ -532,6 +534,11 @@ public class Route implements Runnable
 		catch (SocketException e1)
 		{
 			e1.printStackTrace();
+		}
+		finally
+		{
+			if(ds!=null)
+				ds.close();
 		}
 		
 		return addressInfo;
