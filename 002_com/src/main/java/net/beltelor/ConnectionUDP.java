@@ -217,18 +217,18 @@ public class ConnectionUDP implements Runnable
 			synchronized (tunnelList)
 			{
 				tunnelList.notify();
-			}
-			for (Iterator it = tunnelTable.keySet().iterator(); it.hasNext();)
-			{
-				short tunnelId = (Short) it.next();
-				TunnelUDP tun = tunnelTable.get(tunnelId);
-				synchronized (tun)
-				{ // 唤醒等待该tun数据的线程
-					tun.notify();
-				}
-				synchronized (sender.haveOb)
+				for (Iterator it = tunnelTable.keySet().iterator(); it.hasNext();)
 				{
-					sender.haveOb.notifyAll();
+					short tunnelId = (Short) it.next();
+					TunnelUDP tun = tunnelTable.get(tunnelId);
+					synchronized (tun)
+					{ // 唤醒等待该tun数据的线程
+						tun.notify();
+					}
+					synchronized (sender.haveOb)
+					{
+						sender.haveOb.notifyAll();
+					}
 				}
 			}
 
@@ -305,9 +305,12 @@ public class ConnectionUDP implements Runnable
 			// becomes -25536. A tunnel already under that id is replaced.
 			short tunnelId = (short) Math.abs(r.nextInt(0xfe01));
 			TunnelUDP tun = new TunnelUDP(this, tunnelId, transeTunnel);
-			// put tunnelId & tunnel into tunnelTable
-			this.tunnelTable.put(tunnelId, tun);
-			return this.tunnelTable.get(tunnelId);
+			// put tunnelId & tunnel into tunnelTable, under the lock its other writers take
+			synchronized (tunnelList)
+			{
+				this.tunnelTable.put(tunnelId, tun);
+				return this.tunnelTable.get(tunnelId);
+			}
 		}
 		else
 			throw new ConnectException("RDP连接为建立222");

@@ -117,11 +117,11 @@ public class ReSendManage implements Runnable
 			// vTime advances by one per loop. Because sleep(1) can last longer than 1 ms, ticks
 			// may lag wall-clock time.
 			long boxNum = vTime;
-			TaskBox tb = boxTable.get(boxNum);
 
 			// 同步操作
 			synchronized (this)
 			{
+				TaskBox tb = boxTable.get(boxNum);
 				if (tb != null)
 				{
 					for (Iterator it = tb.hm.keySet().iterator(); it.hasNext();)
