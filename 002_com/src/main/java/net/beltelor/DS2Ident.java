@@ -10,9 +10,9 @@ public class DS2Ident{
 	public DS2Ident(InetAddress dstIp,int dstPort){
 		this.dstIp = dstIp;
 		this.dstPort = dstPort;
-		// The hash is computed once from the address text and the port. It agrees with equals,
-		// which compares both.
-		this.hashCode=(dstIp.toString()+Integer.toString(dstPort)).hashCode();
+		// The hash is computed once from the numeric address text and the port, without any host
+		// name, so it agrees with equals, which compares both.
+		this.hashCode=(dstIp.getHostAddress()+Integer.toString(dstPort)).hashCode();
 	}
 	@Override
 	public boolean equals(Object ob){

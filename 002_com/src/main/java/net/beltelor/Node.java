@@ -144,8 +144,8 @@ public class Node{
 	}
 
 	/**
-	 * Success resets the failure count, and any exception adds one and stamps the failure time.
-	 * The ping thread is stopped in every case.
+	 * Success marks the node connected and resets the failure count, and any exception adds one
+	 * and stamps the failure time. The ping thread is stopped in every case.
 	 */
 	public void connectUDP()
 	{
@@ -155,6 +155,7 @@ public class Node{
 
 			route.getConnection(outIp, outPortUDP);
 
+			connected = true;
 			connectFailTimes = 0;
 
 		} catch (ConnectException e1)

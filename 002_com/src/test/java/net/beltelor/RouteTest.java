@@ -1,10 +1,14 @@
 package net.beltelor;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -62,5 +66,44 @@ public class RouteTest
 		{
 			RUDPConfig.testDrop = false;
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void aNodeConnectedToItsPeerTakesNoNewAttempt() throws Exception
+	{
+		Route peer = new Route(null, 0);
+		Node node = new Node();
+		node.setRoute(new Route(null, 0));
+		node.setOutAddress(InetAddress.getByName("127.0.0.1"), peer.ds.getLocalPort());
+		assertTrue(node.connectAvail());
+		node.connectUDP();
+		assertTrue(node.isConnected());
+		assertFalse(node.connectAvail());
+	}
+
+	@Test(timeout = 20000)
+	public void aTunnelTheProcessorFailsOnClosesTheConnection() throws Exception
+	{
+		Route peer = new Route(new TunnelProcessor()
+		{
+			public void process(TunnelUDP tun)
+			{
+				throw new IllegalStateException("no processor for this tunnel");
+			}
+		}, 0);
+		ConnectionUDP conn = new Route(null, 0)
+				.getConnection(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), peer.ds.getLocalPort()));
+		conn.creatTunnel(false).getTunnelOutputStream().write(new byte[] { 1 }, 0, 1);
+		while (conn.isConnected())
+			Thread.sleep(50);
+	}
+
+	@Test
+	public void identsOfOnePeerAreOneKeyWithOrWithoutItsHostName() throws Exception
+	{
+		byte[] ip = { 10, 0, 0, 7 };
+		HashMap<DS2Ident, String> table = new HashMap<DS2Ident, String>();
+		table.put(new DS2Ident(InetAddress.getByAddress("peer.example", ip), 5000), "peer");
+		assertEquals("peer", table.get(new DS2Ident(InetAddress.getByAddress(ip), 5000)));
 	}
 }

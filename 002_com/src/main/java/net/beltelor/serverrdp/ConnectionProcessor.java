@@ -42,7 +42,9 @@ public class ConnectionProcessor implements Runnable {
         } catch (ConnectException e) {
             //连接异常时结束处理
         } catch (Exception e) {
-            //其他异常时同样结束处理
+            //其他异常时记录并关闭连接，结束处理
+            e.printStackTrace();
+            conn.close();
         }
     }
 }
