@@ -22,10 +22,11 @@ public class HttpClientUtils {
     
     public static void setBrowserSessionCookie(){
     	
-   	   logger.info("Cookie:"+getSessionCookie()[0]);
+   	   String[] cookies=getSessionCookie();
+   	   logger.info("Cookie for "+IMClient.getApp().getConnectionCfg().getChatUrl());
 
     	// Only the first cookie is handed to the embedded browser, scoped to the chat URL.
-    	if(Browser.setCookie(getSessionCookie()[0], IMClient.getApp().getConnectionCfg().getChatUrl()))
+    	if(cookies!=null&&Browser.setCookie(cookies[0], IMClient.getApp().getConnectionCfg().getChatUrl()))
     		logger.info("Set cookie successful");
     	else
     		logger.info("Set cookie failure");
