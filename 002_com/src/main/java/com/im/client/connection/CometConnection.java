@@ -4,6 +4,11 @@ import com.im.client.IMClient;
 import com.im.client.protocol.HttpPacketWraper;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,9 +57,14 @@ public class CometConnection {
 	    private int readPacketSerial=0;
 	    /**
 	     * Holds a JSON text split across content chunks until a later chunk ending in '}' makes it
-	     * parse.
+	     * parse. Each new response starts it empty.
 	     */
 	    private String preReceiveData="";
+	    /**
+	     * The bytes of a character split across content chunks wait here for the next chunk.
+	     */
+	    private CharsetDecoder decoder=Charset.forName("utf-8").newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+	    private ByteBuffer undecoded=ByteBuffer.allocate(0);
 	    /**
 	     * Set by every poll and ping. sendKeepAlivePacket skips a ping if the last send was within
 	     * the ping interval.
@@ -207,6 +217,9 @@ public class CometConnection {
 		    	    * 头部响应
 		    	    */
 		        protected void onResponseStatus(Buffer version, int status, Buffer reason) throws IOException{
+		        	preReceiveData="";
+		        	undecoded=ByteBuffer.allocate(0);
+		        	decoder.reset();
 		        }
 		    	    
 		    	    /**
@@ -221,7 +234,13 @@ public class CometConnection {
 					String str="";
 					if(content!=null)
 						try{
-						   str=new String(content.asArray(),"utf-8");
+						   byte[] bytes=content.asArray();
+						   ByteBuffer in=ByteBuffer.allocate(undecoded.remaining()+bytes.length).put(undecoded).put(bytes);
+						   in.flip();
+						   CharBuffer chars=CharBuffer.allocate(in.remaining());
+						   decoder.decode(in,chars,false);
+						   undecoded=in;
+						   str=chars.flip().toString();
 						 		logger.info("onresp: "+str);
 						}catch(Exception e){
 							logger.error(e);
@@ -245,10 +264,12 @@ public class CometConnection {
 								logger.info("A full package:"+str);
 							}catch(Exception e){
 								preReceiveData=tmpstr;
+								str="";
 								logger.info("Exception@Not a full package:"+preReceiveData);
 							}
 					}else{
 							preReceiveData+=str;
+							str="";
 							logger.info("Not a full package:"+preReceiveData);
 					}
 				 
@@ -257,10 +278,10 @@ public class CometConnection {
 					
 					CometEvent evt=new CometEvent(str);
 					
-					// The copy-on-write list lets listeners be added or removed while this loop is
-					// delivering.
-					for(int i=0;i<listeners.size();i++)
-						listeners.get(i).onReciveData(evt);
+					// The copy-on-write list's iterator lets listeners be added or removed while this
+					// loop is delivering.
+					for(CometEventListener listener:listeners)
+						listener.onReciveData(evt);
 				}
 		     
 		          @Override
