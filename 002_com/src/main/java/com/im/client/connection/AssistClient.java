@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Random;
@@ -224,6 +225,20 @@ public class AssistClient {
                }
             }
          };
+         // 未确认消息超时扫描
+         sendFailedScanThread = new Thread() {
+            @Override
+            public void run() {
+               while (true) {
+                  try {
+                     Thread.sleep(1000);
+                  } catch (InterruptedException e1) {
+                     e1.printStackTrace();
+                  }
+                  scanSendFailed();
+               }
+            }
+         };
 
       } catch (UnknownHostException e) {
          e.printStackTrace();
@@ -266,6 +281,15 @@ public class AssistClient {
    }
 
 
+   private synchronized void scanSendFailed() {
+      for (Integer messageId : new ArrayList<Integer>(unAckMessageTable.keySet())) {
+         if (System.currentTimeMillis() - unAckMessageTable.get(messageId).getSendTime() > sendTimeout) {
+            // 超时，发送失败
+            sendUserMessageFailed(messageId);
+         }
+      }
+   }
+
    private synchronized void sendUserMessageFailed(final int messageId) {
       ToUserMessage tm = unAckMessageTable.get(messageId);
       unAckMessageTable.remove(messageId);
@@ -293,6 +317,9 @@ public class AssistClient {
 
       //心跳保活线程
       heartBeatThread.start();
+
+      //未确认消息扫描线程
+      sendFailedScanThread.start();
 
       //登录
       login();
@@ -544,8 +571,7 @@ public class AssistClient {
    }
 
    public void fireEvent(final IMEvent event) {
-      for (int i = 0; i < listeners.size(); i++) {
-         IMEventListener listener = listeners.get(i);
+      for (IMEventListener listener : listeners) {
          listener.onEvent(event);
       }
    }
@@ -591,8 +617,8 @@ public class AssistClient {
                if (sType == MessageType.sType_Assist_OtherOutAddressMessage2) {
                   OtherOutAddressMessage2 oom2 = new OtherOutAddressMessage2(dp);
                   InetAddress outIp = oom2.getOutIp();
-                  outPortUDP = oom2.getOutPortUDP();
-                  userAddress = new InetSocketAddress(outIp, outPortUDP);
+                  int outPort = oom2.getOutPortUDP();
+                  userAddress = new InetSocketAddress(outIp, outPort);
                   oom2.getNetType();
                   this.haveGetOutAddress = true;
                   return userAddress;
@@ -602,6 +628,10 @@ public class AssistClient {
          }
       } catch (SocketException e) {
          e.printStackTrace();
+      } finally {
+         if (ds != null) {
+            ds.close();
+         }
       }
       return userAddress;
    }
