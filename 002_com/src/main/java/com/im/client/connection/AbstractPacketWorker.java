@@ -60,11 +60,10 @@ public abstract class  AbstractPacketWorker implements PacketWorker{
 
 	/**
 	 * Listeners run in registration order on the calling thread. An exception from one skips the
-	 * rest for this packet.
+	 * rest for this packet. The copy-on-write list's iterator lets a listener be removed meanwhile.
 	 */
 	protected void firePacketEvent(final HashMap packet){
-		for(int i=0;i<plisteners.size();i++){
-			PacketListener pl= plisteners.get(i);
+		for(PacketListener pl:plisteners){
 			pl.onPacket( packet);
 		}
 	}

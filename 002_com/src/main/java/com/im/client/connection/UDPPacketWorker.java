@@ -268,7 +268,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 
 	public void processPacket(DatagramPacket dp) {
 		try {
-			String str = new String(dp.getData(), "utf-8");
+			String str = new String(dp.getData(), dp.getOffset(), dp.getLength(), "utf-8");
 			IMEvent e;
 			JSONObject receive = JSONObject.fromObject(str);
 			JSONObject receiveData = receive.getJSONObject("data");
@@ -565,8 +565,8 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 	}
 
 	public void fireEvent(IMEvent event) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onEvent(event);
+		for (IMEventListener listener : listeners) {
+			listener.onEvent(event);
 		}
 	}
 }
