@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -32,17 +33,17 @@ public class CountingMultiPartEntity extends MultipartEntity {
  
  /**
   * File path to its waiter. This map is shared by all instances and scanned by the monitor
-  * threads.
+  * thread.
   */
- static HashMap<String,UploadWait> uploadFileTable=new HashMap<String,UploadWait>();
+ static ConcurrentHashMap<String,UploadWait> uploadFileTable=new ConcurrentHashMap<String,UploadWait>();
  static Thread monThread;
  
  /**
-  * Iterates a clone so that removing timed-out entries from the live map is allowed. An entry with
+  * Iterates a copy so that removing timed-out entries from the live map is allowed. An entry with
   * a start time of 0 or less never times out.
   */
  static void scanCapture(){
-	 HashMap<String,UploadWait> table=(HashMap<String,UploadWait>)uploadFileTable.clone();
+	 HashMap<String,UploadWait> table=new HashMap<String,UploadWait>(uploadFileTable);
 	 
 	 Iterator<String> it=table.keySet().iterator();
 	 
@@ -85,8 +86,8 @@ public class CountingMultiPartEntity extends MultipartEntity {
 	 
     super(mode, boundary, charset);
     
-    // Each construction starts another endless thread that scans every 100 ms. The static field
-    // keeps only the latest one.
+    // The first construction starts the one endless thread that scans every 100 ms.
+    if(monThread==null){
     monThread=new Thread(){
     	
     	public void run(){
@@ -103,6 +104,7 @@ public class CountingMultiPartEntity extends MultipartEntity {
     	}
     };
     monThread.start();
+    }
     this.listener = listener;
     this.file=file;
     this.uuid=uuid;
@@ -145,11 +147,12 @@ public class CountingMultiPartEntity extends MultipartEntity {
 	listener.onFileTransfer(file.getAbsolutePath(), null,uuid, file.length(), transferred);
    
    // Counts all bytes written, multipart headers included, against the file length. Once reached,
-   // progress callbacks stop.
+   // progress callbacks stop; waiters are woken once the whole body is written.
    if (transferred>=file.length()){
 	   complete=true;
+   }
+   if (transferred>=getContentLength()){
 	   tryNotifyCapture(file.getAbsolutePath());
-	   
    }
   }
  }
@@ -157,7 +160,8 @@ public class CountingMultiPartEntity extends MultipartEntity {
 
  
  /**
-  * Registers the waiter and blocks until completion, timeout or interrupt.
+  * Registers the waiter and blocks until completion, timeout or interrupt; a completion that came
+  * first leaves it waiting no longer than the waiter's timeout.
   */
  public static void waitForUploadComplete(String filePath, UploadWait capture){
 	 
@@ -165,7 +169,7 @@ public class CountingMultiPartEntity extends MultipartEntity {
 		
 				    synchronized (capture) {
 				    	try {
-				    		capture.wait();
+				    		capture.wait(capture.getSoTimeout());
 				    	} catch (InterruptedException e) {
 				    		e.printStackTrace();
 				    	}
