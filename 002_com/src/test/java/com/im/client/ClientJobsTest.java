@@ -76,6 +76,7 @@ import com.im.client.common.IMUtils;
 import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
+import com.im.client.logic.file.DownloadHelper;
 import com.im.client.ui.MainWindow;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.User;
@@ -682,5 +683,13 @@ public class ClientJobsTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void j17_h1_aDownloadAnsweredWithAnErrorFailsAndLeavesNoFile() throws Exception {
+		Path target = Path.of("target/no-such-download.bin");
+		Files.deleteIfExists(target);
+		assertThrows(RuntimeException.class, () -> new DownloadHelper().download("x.bin", target.toString(), "x.bin", "no-such-uuid", null));
+		assertFalse(Files.exists(target));
 	}
 }

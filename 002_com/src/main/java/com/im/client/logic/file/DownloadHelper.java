@@ -3,6 +3,7 @@ package com.im.client.logic.file;
 import com.im.client.common.IMClientConst;
 import com.im.client.listener.FileListener;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -20,8 +22,8 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class DownloadHelper{
 	
 	/**
-	 * HTTP exceptions are printed and not rethrown; an I/O failure is rethrown. A listener, if
-	 * given, receives the running byte count after every chunk read.
+	 * A reply other than 200 and any HTTP or I/O failure are rethrown, and the part written is
+	 * deleted. A listener, if given, receives the running byte count after every chunk read.
 	 */
 	public void download(String origineFile,String saveFilePath,String fileName,String uuid,final FileListener listener) {
         HttpClient client = new HttpClient();
@@ -33,16 +35,20 @@ public class DownloadHelper{
         };
         post.setRequestBody(data);
         System.out.println("下载  "+saveFilePath+" "+fileName+" "+uuid);
+        FileOutputStream out = null;
+        boolean done = false;
         try {
-            client.executeMethod(post);
+            int status = client.executeMethod(post);
+            if (status != HttpStatus.SC_OK) {
+                throw new HttpException("下载失败 " + status);
+            }
             System.out.println("下载路径  "+IMClientConst.URL_DOWNLOADFILE
             		+"?"+"file" +"="+fileName+"&uuid="+uuid);
             // Get the size of the file
             Header lengthHead = post.getResponseHeader("Content-Length");
-            String lengthStr = lengthHead.getValue();
-               // Content-Length is parsed as an int and passed to the listener as the expected
-               // total, so progress can be shown as transferred against fileLength.
-               long fileLength =Integer.valueOf(lengthStr);
+               // Content-Length, or -1 when the reply has none, is passed to the listener as the
+               // expected total, so progress can be shown as transferred against fileLength.
+               long fileLength =lengthHead == null ? -1 : Long.parseLong(lengthHead.getValue());
             System.out.println("文件长度... "+fileLength);
             // Write the response body to the file
             InputStream in = post.getResponseBodyAsStream();
@@ -50,7 +56,7 @@ public class DownloadHelper{
             // least 11 listener callbacks.
             byte []buf = new byte[1024*100];
             // An existing file at saveFilePath is truncated and overwritten.
-            FileOutputStream out = new FileOutputStream(saveFilePath);
+            out = new FileOutputStream(saveFilePath);
             long transferred=0;
             int readLength;
             while((readLength = in.read(buf)) != -1){
@@ -63,12 +69,24 @@ public class DownloadHelper{
             in.close();
             out.flush();
             out.close();
+            done = true;
             System.out.println("下载完成");
         } catch (HttpException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
+        } finally {
+            post.releaseConnection();
+            if (!done && out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                new File(saveFilePath).delete();
+            }
         }
     }
 	
