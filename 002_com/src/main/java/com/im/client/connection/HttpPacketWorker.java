@@ -550,11 +550,16 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 						logger.error("errorLoginReplyLoopbackPacket111", e);
 						packet = new HashMap();
 						packet.put("data", HttpPacketWraper.errorLoginReplyLoopbackPacket(e));
+						// a login reply that is no JSON fails the login
+						if (!isLogined())
+						    listenerExecutor.submit(new ListenerNotification(packet));
 					    }
 					} else {
 					    packet = new HashMap();
 					    packet.put("data", HttpPacketWraper
 						    .errorLoginReplyLoopbackPacket(new Exception()));
+					    if (!isLogined())
+						listenerExecutor.submit(new ListenerNotification(packet));
 					}
 				    }
 
