@@ -3,6 +3,7 @@ package com.im.client;
 import static org.junit.Assert.*;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 
@@ -101,6 +102,24 @@ public class HistoryTest {
 		assertEquals(5, second.getDatalist().size());
 		assertEquals("text 54", second.getDatalist().get(4).getContent());
 		assertEquals(1, db.getMessageGroupHistoryPaging("g-2", 50, 1).getDatalist().size());
+
+		// a group text addressed to the group itself, received and sent over UDP
+		JSONObject toGroup = message(100, "carol", "3", "3");
+		db.onEvent(new IMEvent(602, toGroup));
+		JSONObject udp = new JSONObject();
+		udp.put("data", message(101, "alice", "3", "3"));
+		udp.getJSONObject("data").put("cmd", "SEND_MSG");
+		udp.getJSONObject("data").put("msgtype", "GROUP_TEXT_MSG");
+		db.saveUDPSendedMessage(udp);
+		List<DialogMessage> group = db.getMessageGroupHistoryPaging("3", 50, 1).getDatalist();
+		assertEquals(2, group.size());
+		assertEquals("text 101", group.get(1).getContent());
+	}
+
+	@Test
+	public void messageToAVisitorNotKnownByItsDialogIsStillSaved() throws Exception {
+		db.saveSendedMessage(HttpPacketWraper.toVisitorMessagePacket("v-9", "v-9", "to the visitor").get("data"));
+		assertEquals("to the visitor", db.getMessageHistoryPaging("v-9", 50, 1).getDatalist().get(0).getContent());
 	}
 
 	@Test
@@ -114,6 +133,7 @@ public class HistoryTest {
 		db.addRecentTalkColleagueGroup("bob,carol", "group", "g-1");
 
 		rs = db.getRecentTalkList();
+		Statement query = rs.getStatement();
 		int bobRows = 0;
 		while (rs.next()) {
 			if (rs.getString("sender").equals("bob")) {
@@ -123,5 +143,7 @@ public class HistoryTest {
 			}
 		}
 		assertEquals(1, bobRows);
+		db.getRecentTalkList();
+		assertTrue("the next query closes the last one's statement", query.isClosed());
 	}
 }

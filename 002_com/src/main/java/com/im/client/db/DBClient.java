@@ -154,10 +154,13 @@ public class DBClient {
 		validDBServer();
 		Statement s = null;
 		s = conn.createStatement();
-		statements.add(s);    
-		ret =  s.execute(sql);
-		// Every call is committed on its own.
-		conn.commit();
+		try {
+			ret =  s.execute(sql);
+			// Every call is committed on its own.
+			conn.commit();
+		} finally {
+			s.close();
+		}
 		return ret;
 	}
 	
@@ -171,6 +174,11 @@ public class DBClient {
 		ResultSet ret = null;
 		validDBServer();
 		Statement s = null;
+		// The last query's statement stays open for its result set until the next query.
+		for (Object o : statements) {
+			((Statement) o).close();
+		}
+		statements.clear();
 		s = conn.createStatement();
 		statements.add(s);    
 		ret =  s.executeQuery(sql);
@@ -189,9 +197,12 @@ public class DBClient {
 		validDBServer();
 		Statement s = null;
 		s = conn.createStatement();
-		statements.add(s);    
-		ret =  s.executeUpdate(sql);
-		conn.commit();
+		try {
+			ret =  s.executeUpdate(sql);
+			conn.commit();
+		} finally {
+			s.close();
+		}
 		return ret;
 	}
 	
@@ -255,8 +266,13 @@ public class DBClient {
 		validDBServer();
 
 		PreparedStatement ps = getPreparedStatement(sql, params);
-		if(ps != null) 
-			ret = ps.executeUpdate();
+		if(ps != null) {
+			try {
+				ret = ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
+		}
 		return ret;
 	}
 	

@@ -115,7 +115,8 @@ public class DBClientLogic implements IMEventListener {
 
 		// Fromtype 0 is a visitor and is stored under the visitor id, not the raw "from". If the
 		// visitor is unknown, no parameters are built. For fromtype 1 the user's internal name is
-		// used. Any other type keeps an empty sender name.
+		// used. Any other type, and a sender or receiver that is no known user (a group or dialog
+		// id), keeps an empty name.
 		if (fromtype == 0) {
 			JSONObject v = DataManager.getDataManager().getVisitorData(from);
 			if (v == null || !v.containsKey("visitorid")) {
@@ -125,10 +126,14 @@ public class DBClientLogic implements IMEventListener {
 			fromname = v.getString("nickname");
 		} else if (fromtype == 1) {
 			JSONObject u = DataManager.getDataManager().getUserData(from);
-			fromname = u.getString("internalname");
+			if (u != null) {
+				fromname = u.getString("internalname");
+			}
 		}
 		JSONObject u = DataManager.getDataManager().getUserData(to);
-		toname = u.getString("internalname");
+		if (u != null) {
+			toname = u.getString("internalname");
+		}
 
 		// The order must match the column list of the insert statements: msgid, dlgid, companyid,
 		// sender, sendnickname, fromtype, content, receiver, recenickname, totype, sendtime,
@@ -261,11 +266,13 @@ public class DBClientLogic implements IMEventListener {
 		int fromtype = Integer.parseInt(p.get("fromtype")+"");
 
 		// For a visitor receiver, the visitor is looked up by the dialog id, not by "to", and the
-		// receiver is replaced by the visitor id.
+		// receiver is replaced by the visitor id; an unknown visitor keeps "to" and an empty name.
 		if (totype == 0) {
 			JSONObject v = DataManager.getDataManager().getVisitorData(dlgid);
-			to = v.getString("visitorid");
-			toname = v.getString("nickname");
+			if(v!=null){
+				to = v.getString("visitorid");
+				toname = v.getString("nickname");
+			}
 		} else if (totype == 1) {
 			JSONObject u = DataManager.getDataManager().getUserData(to);
 			// For an unknown user, the name falls back to the "toname" field of the request.
@@ -446,7 +453,7 @@ public class DBClientLogic implements IMEventListener {
 				sql = String.format(
 						"insert into DLGMSG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)",
 						userdbprex);
-			}else if (msgtype.equals("GROUP_MSG")){
+			}else if (msgtype.equals("GROUP_MSG") || msgtype.equals("GROUP_TEXT_MSG")){
 				sql= String.format(
 						"insert into DLGMSGG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)",
 						userdbprex);
