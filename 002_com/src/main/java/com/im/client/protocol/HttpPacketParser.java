@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 import org.apache.log4j.LogManager;
@@ -40,12 +41,10 @@ public class HttpPacketParser implements PacketListener {
 		} else
 		if (cmd.equalsIgnoreCase("LOGIN")) {
 			
-			// Success fires event 100 here. Because event stays set, it is fired again below, so
-			// listeners receive it twice.
+			// Success gives event 100, fired once below like the others.
 			if (status == 0
 					|| status == 202) {
 				event = new IMEvent(100, packet);
-				fireEvent(event);
 			} else {
 				event = new IMEvent(101, packet);
 			}
@@ -185,12 +184,12 @@ public class HttpPacketParser implements PacketListener {
 			p1.put("sendtime", p.getString("sendtime"));
 			String msgtype=p.getString("msgtype");
 			// An empty msgtype falls back to the content's cmd, or to MSG when the content was not
-			// JSON.
+			// JSON or has no cmd.
 			if(msgtype==null || msgtype.equals("")){
 				
 	          	try{
 	             msgtype = contentJ.getString("cmd");
-		         } catch (NullPointerException e) {
+		         } catch (NullPointerException | JSONException e) {
 			   msgtype = "MSG";
 		         }
 		  }

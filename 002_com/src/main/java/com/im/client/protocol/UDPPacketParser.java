@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 import org.apache.log4j.LogManager;
@@ -101,11 +102,12 @@ public class UDPPacketParser implements PacketListener {
 			
 			p1.put("sendtime", p.getString("sendtime"));
 			
-			// msgtype comes only from the content's cmd. Content that is not JSON counts as MSG.
+			// msgtype comes only from the content's cmd. Content that is not JSON, or has no cmd,
+			// counts as MSG.
 			String msgtype = null;
 			try{
 			 msgtype = contentJ.getString("cmd");
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | JSONException e) {
                msgtype = "MSG";
 			}
 
