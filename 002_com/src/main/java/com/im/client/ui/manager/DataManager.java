@@ -78,10 +78,10 @@ public class DataManager {
 		return visitorData.get(vid);
 	}
 	
-	public void updateUserField(String key,Object value){
-		JSONObject j = userData.get(key);
+	public void updateUserField(String userid,Object value){
+		JSONObject j = userData.get(userid);
 		if(j!=null){
-			j.put(key, value);
+			j.putAll((JSONObject) value);
 		}
 	}
 	
@@ -92,10 +92,10 @@ public class DataManager {
 		}
 	}
 	
-	public void updateVisitorField(String key,Object value){
-		JSONObject j = visitorData.get(key);
+	public void updateVisitorField(String vid,Object value){
+		JSONObject j = visitorData.get(vid);
 		if(j!=null){
-			j.put(key, value);
+			j.putAll((JSONObject) value);
 		}
 	}
 	

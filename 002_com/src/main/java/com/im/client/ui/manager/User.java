@@ -145,7 +145,7 @@ public class User  {
 	
 	public void setNickname(String nickname) {
 		this.nickname = nickname;
-		this.jo.put("nickname", nickname);
+		this.jo.put("internalname", nickname);
 		save();
 	}
 	
