@@ -77,7 +77,7 @@ public class Permissions {
 			
 			if( samegroupservicer == null || samegroupservicer.isEmpty() )
 				return false ;
-			else if( samegroupservicer.indexOf(servicer) >= 0 ){
+			else if( ("," + samegroupservicer + ",").indexOf("," + servicer + ",") >= 0 ){
 				return true ;
 			}
 			
@@ -88,7 +88,7 @@ public class Permissions {
 			
 			if( underingservicer == null || underingservicer.isEmpty() )
 				return false ;
-			else if( underingservicer.indexOf(servicer) >= 0 ){
+			else if( ("," + underingservicer + ",").indexOf("," + servicer + ",") >= 0 ){
 				return true ;
 			}
 			return false ;
