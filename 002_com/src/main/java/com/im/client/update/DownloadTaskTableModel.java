@@ -25,6 +25,7 @@ public class DownloadTaskTableModel extends AbstractTableModel{
 		downloadTaskList=new Vector();
 	}
 	DownloadTaskTableModel(List<DownloadTask> downloadTaskList) {
+		this();
 		this.downloadTaskList=downloadTaskList;
 	}
 	public void setUpdateFileList(List<DownloadTask>updateFileList){

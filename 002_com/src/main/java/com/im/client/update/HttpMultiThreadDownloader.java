@@ -70,7 +70,7 @@ public class HttpMultiThreadDownloader {
 		}
 	}
 
-	void start() {
+	synchronized void start() {
 		URL url = null;
 		try {
 			url = new URL(urls);
@@ -91,7 +91,8 @@ public class HttpMultiThreadDownloader {
 					break;
 				}
 				activeThreadSum++;
-				HttpSimpleDownloader sd=new HttpSimpleDownloader(this,offset,blockLength);
+				// 最后一块到文件末尾
+				HttpSimpleDownloader sd=new HttpSimpleDownloader(this,offset,i==maxThread-1?fileLength-offset:blockLength);
 				downloaderList.add(sd);
 				sd.start();
 			}
@@ -148,7 +149,7 @@ public class HttpMultiThreadDownloader {
 			}
 		
 	}
-	void sComplete(boolean ok){
+	synchronized void sComplete(boolean ok){
 		if(ok){
 			this.activeThreadSum--;
 			if(activeThreadSum==0){
