@@ -103,20 +103,17 @@ public class ChatUsersPanel extends BasePanel {
 	 * Copies the list and always appends the logged-in user, who appears twice if already present.
 	 */
 	Vector<String> creatUserList(LinkedList<String> linkedList) {
-		// Names sort in descending order. A user with status 3 or 4 compares greater than whatever
-		// it meets, which pushes it toward the end.
+		// Names sort in descending order. Users with status 3 or 4 come after all others, and
+		// among themselves in the same order.
 		Comparator<String> cp = new Comparator<String>() {
 			public int compare(String u1, String u2) {
-				int n = 0;
-				User user1 = DataManagerHelper.getDataManagerHelper().getUser(u1);
-				if(user1 != null){
-					if((user1.getStatus() == 4 | user1.getStatus() == 3))
-						n = 1;
-					else
-						n = u2.compareTo(u1);
-					return n;
-				}
-				return u2.compareTo(u1);
+				int n = away(u1) - away(u2);
+				return n != 0 ? n : u2.compareTo(u1);
+			}
+
+			private int away(String u) {
+				User user = DataManagerHelper.getDataManagerHelper().getUser(u);
+				return user != null && (user.getStatus() == 4 | user.getStatus() == 3) ? 1 : 0;
 			}
 		};
 		Vector<String> list = new Vector<String>();

@@ -149,11 +149,12 @@ public class SelectUserWindow{
             public void widgetSelected(SelectionEvent event) {
                
             	// Each item's data is its deptid (Integer) for a department and its userid
-            	// (String) for a user, as set in initTree.
+            	// (String) for a user, as set in initTree; only the users are taken.
             	final TreeItem[] selectedItems = tree.getSelection();
             	List<Object> items = new Vector<Object>();
         		for(final TreeItem item: tree.getSelection()){
-        			items.add(item.getData());           				
+        			if(Boolean.TRUE.equals(item.getData("isuser")))
+        				items.add(item.getData());           				
         		}
         		
         		// With nothing selected, the window stays open and no chat is created.
