@@ -70,6 +70,8 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
 
         // 现有的桌面image
         bg = new Image(display, di.width, di.height);
+        // Released with the overlay, however it closes.
+        shell.addDisposeListener(e -> bg.dispose());
 
         // 截取桌面
         GC gc = new GC(display);
@@ -123,6 +125,10 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
 
     // 用双击表示完成截屏的操作
     public void mouseDoubleClick(MouseEvent me) {
+        // With nothing dragged yet there is no region to copy; the overlay stays open.
+        if (rect.width == 0 || rect.height == 0) {
+            return;
+        }
         // Copies from the bg snapshot, not the live screen.
         GC gc = new GC(bg);
         Image get = new Image(canvas.getDisplay(), rect.width, rect.height);
@@ -178,6 +184,7 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         Clipboard clipboard = new Clipboard(canvas.getDisplay());
         clipboard.setContents(new Object[] { get.getImageData() }, new Transfer[] { imageTransfer });
         clipboard.dispose();
+        get.dispose();
 
         shell.setVisible(false);
         shell.dispose();

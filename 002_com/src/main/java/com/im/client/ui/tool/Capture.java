@@ -56,6 +56,8 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 	public void capture() {
 		Rectangle di = display.getBounds();
 		bg = new Image(display, di.width, di.height);
+		// Released with the overlay, however it closes.
+		shell.addDisposeListener(e -> bg.dispose());
 
 		// 先把整个屏幕拷贝为背景图
 		GC gc = new GC(display);
@@ -99,6 +101,10 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 
 	@Override
 	public void mouseDoubleClick(MouseEvent me) {
+		// With nothing dragged yet there is no region to copy; the overlay stays open.
+		if (rect.width == 0 || rect.height == 0) {
+			return;
+		}
 		GC gc = new GC(bg);
 		Image get = new Image(canvas.getDisplay(), rect.width, rect.height);
 		// Copies from the saved screen image, not the live display, so the red frame is not
@@ -109,6 +115,7 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 		Clipboard clipboard = new Clipboard(canvas.getDisplay());
 		clipboard.setContents(new Object[] { get.getImageData() }, new Transfer[] { imageTransfer });
 		clipboard.dispose();
+		get.dispose();
 		shell.setVisible(false);
 		shell.dispose();
 	}
