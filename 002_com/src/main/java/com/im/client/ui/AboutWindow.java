@@ -166,6 +166,12 @@ public class AboutWindow {
 			this.setLayoutData(fd);
 			//image label
 			Image logoImage= new Image(getDisplay(),"images/aboutbanner.png");
+			Font nameFont = new Font(getDisplay(),"Arial",12,SWT.BOLD);
+			// The banner and the name's font are released with the window.
+			addDisposeListener(e -> {
+				logoImage.dispose();
+				nameFont.dispose();
+			});
 			Label logoLabel=new Label(this,SWT.BORDER);
 			logoLabel.setImage(logoImage);
 			fd=new FormData();
@@ -174,7 +180,7 @@ public class AboutWindow {
 			logoLabel.setLayoutData(fd);
 			//name label
 			Label nameLabel=new Label(this,SWT.NONE);
-			nameLabel.setFont(new Font(getDisplay(),"Arial",12,SWT.BOLD));
+			nameLabel.setFont(nameFont);
 			nameLabel.setText(updateConfig.getVersionName());
 			fd=new FormData();
 			fd.left=new FormAttachment(0,15);
