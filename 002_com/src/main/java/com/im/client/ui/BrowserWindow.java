@@ -56,10 +56,8 @@ public class BrowserWindow {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				BrowserWindow.this.setVisible(false);
-				// Setting doit to false cancels the close, so the shell is only hidden.
-				// It is also dropped from the map, so the next open for this url builds
-				// a new window.
-				e.doit=false;
+				// The close goes on and disposes the shell and its browser. The window is
+				// dropped from the map, so the next open for this url builds a new window.
 				removeWindow(url);
 			}
 		});
@@ -82,7 +80,6 @@ public class BrowserWindow {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				BrowserWindow.this.setVisible(false);
-				e.doit=false;
 				removeWindow(url);
 			}
 		});
@@ -108,6 +105,12 @@ public class BrowserWindow {
 	}
 
 	private void setVisible(boolean visible) {
+		// A window made with show false was never opened: its first show loads the url and sets
+		// its title, size and place.
+		if (visible && !shell.isVisible()) {
+			open();
+			return;
+		}
 		shell.setVisible(visible);
 		if (visible) {
 			shell.setActive();
