@@ -122,12 +122,11 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 				type = rs.getInt("type");
 				dlgid = rs.getString("dlgid");
 				
-				// An unknown group id ends the whole refresh, keeping only the rows added before
-				// it.
+				// A row of an unknown group id is skipped; the rows after it are still added.
 				if (type == 2) {		//群或讨论组
 					UserGroup group = UserGroupManager.getUserGroupManager().getUserGroup(Integer.parseInt(dlgid));
 					if (group == null) {
-						return;
+						continue;
 					}
 				}
 				
