@@ -629,7 +629,9 @@ public class VisitorTree extends Composite implements IMEventListener {
 	// 清除所有访客列表
 	public void clearAll() {
 		visitorTreeMap.clear();
-		visitorTree.clearAll(true);
+		for (int i = 0; i < visitorTreeRoots.length; i++)
+			visitorTreeRoots[i].removeAll();
+		refreshVisitorTreeRootItemTitle(-1);
 	}
 
 	// 刷新停留时长
