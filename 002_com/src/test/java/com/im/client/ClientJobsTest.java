@@ -20,9 +20,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -65,6 +68,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -76,7 +80,10 @@ import com.im.client.common.IMUtils;
 import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
+import com.im.client.ui.BrowserWindow;
 import com.im.client.ui.MainWindow;
+import com.im.client.ui.chat.ChatWindow;
+import com.im.client.ui.chat.SelectUserWindow;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.User;
 import com.im.client.ui.widgets.BusinessFriendRequestDialog;
@@ -545,6 +552,8 @@ public class ClientJobsTest {
 			for (Shell s : display.getShells()) {
 				if (s.isVisible() && s.getChildren().length == 1 && s.getChildren()[0] instanceof Canvas) {
 					Control canvas = s.getChildren()[0];
+					// a double-click with nothing dragged yet copies nothing and leaves the overlay open
+					canvas.notifyListeners(SWT.MouseDoubleClick, new Event());
 					for (int[] drag : new int[][] { { SWT.MouseDown, 20, 20 }, { SWT.MouseMove, 70, 50 }, { SWT.MouseUp, 70, 50 } }) {
 						Event e = new Event();
 						e.button = 1;
@@ -682,5 +691,91 @@ public class ClientJobsTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void j10_departmentPickedBesideAColleagueOpensTheChatWithThatColleague() throws Exception {
+		Shell chat = openChatWithBob();
+		Object windows = field(ChatManager.getChatManager(), "chatWindows");
+		ChatWindow[] opened = { null };
+		display.syncExec(() -> {
+			Collection<?> before = new ArrayList<Object>(((Map<?, ?>) windows).values());
+			new SelectUserWindow(0, 0, ChatManager.getChatManager().getChatWindow("alice-bob")).open();
+			for (Shell s : display.getShells()) {
+				if (s.isVisible() && texts.getString("ChatWindow.selectuser").equals(s.getText())) {
+					Tree tree = find(s, Tree.class, null);
+					TreeItem carol = tree.getItem(1).getItem(1);
+					assertEquals("carol", carol.getData());
+					// carol and her department, 客服部, whose other colleague is bob
+					tree.setSelection(new TreeItem[] { carol.getParentItem(), carol });
+					find(s, Button.class, texts.getString("SetWindow.ok")).notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			for (Object w : ((Map<?, ?>) windows).values()) {
+				opened[0] = before.contains(w) ? opened[0] : (ChatWindow) w;
+			}
+		});
+		assertEquals(Arrays.asList("carol"), opened[0].getUsers());
+		// the members' list: carol, offline, after alice
+		display.syncExec(() -> {
+			try {
+				for (Object v : (Object[]) field(opened[0], "rightViews")) {
+					if (v != null && v.getClass().getSimpleName().equals("ChatUsersPanel")) {
+						Tree members = (Tree) field(v, "userlist");
+						assertEquals("alice", members.getItem(0).getData());
+						assertEquals("carol", members.getItem(1).getData());
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			find(opened[0].getChatWnd(), Button.class, texts.getString("ChatWindow.close")).notifyListeners(SWT.Selection, new Event());
+			find(chat, Button.class, texts.getString("ChatWindow.close")).notifyListeners(SWT.Selection, new Event());
+		});
+	}
+
+	@Test
+	public void j21_recentListGoesOnPastAGroupTheClientNoLongerKnows() throws Exception {
+		IMClient.getApp().getDbClientLogic().addRecentTalkColleague("carol", "Carol");
+		Thread.sleep(50);
+		IMClient.getApp().getDbClientLogic().addRecentTalkColleagueUserGroup("carol,bob", "left", "999");
+		IMClient.getApp().getMainWnd().getRecentTalkTree().refreshSyn();
+		Tree recent = (Tree) field(IMClient.getApp().getMainWnd().getRecentTalkTree(), "userlist");
+		StringBuilder senders = new StringBuilder();
+		display.syncExec(() -> {
+			for (TreeItem item : recent.getItems()) {
+				senders.append(item.getData()).append(' ');
+			}
+		});
+		assertTrue(senders.toString(), senders.toString().contains("carol "));
+		assertFalse(senders.toString(), senders.toString().contains("carol,bob"));
+	}
+
+	@Test
+	public void j24_aClosedBrowserWindowIsDisposedAndOneMadeHiddenOpensFullyWhenShown() throws Exception {
+		String url = site + "/im/admin/s_msglog.jsp";
+		display.syncExec(() -> {
+			Shell first = BrowserWindow.openWithBrowseWindow(url, "log", true).getBrowser().getShell();
+			first.close();
+			assertTrue(first.isDisposed());
+			Shell hidden = BrowserWindow.openWithBrowseWindow(url, null, false).getBrowser().getShell();
+			assertFalse(hidden.isVisible());
+			BrowserWindow.openWithBrowseWindow(url, null, true);
+			// the first show loads the page and sets the title, the main window's for none given
+			assertEquals(shell.getText(), hidden.getText());
+			hidden.close();
+		});
+	}
+
+	@Test
+	public void j99_visitorTreeAfterLogoutHasItsTitledRootsAlone() throws Exception {
+		Object visitors = field(IMClient.getApp().getMainWnd(), "visitorTree");
+		TreeItem[] roots = (TreeItem[]) field(visitors, "visitorTreeRoots");
+		display.syncExec(() -> {
+			for (TreeItem root : roots) {
+				assertEquals(root.getText(), 0, root.getItemCount());
+				assertTrue(root.getText().endsWith("[0]"));
+			}
+		});
 	}
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -45,23 +46,30 @@ public class AboutWindowTest {
 		Properties update = new Properties();
 		update.load(getClass().getResourceAsStream("/update.properties"));
 		List<String> labels = new ArrayList<String>();
+		List<Image> images = new ArrayList<Image>();
 		display.syncExec(() -> {
 			for (Shell shell : display.getShells()) {
 				if (shell.getText().equals(about) && shell.isVisible()) {
-					labels(shell, labels);
+					labels(shell, labels, images);
+					shell.close();
 				}
 			}
 		});
 		assertTrue(labels.toString(), labels.contains(update.getProperty("versionName")));
 		assertTrue(labels.toString(), labels.contains("版本: " + update.getProperty("versionNum")));
+		// the banner is released with the closed window
+		assertTrue(images.get(0).isDisposed());
 	}
 
-	private static void labels(Composite parent, List<String> texts) {
+	private static void labels(Composite parent, List<String> texts, List<Image> images) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Label) {
 				texts.add(((Label) c).getText());
+				if (((Label) c).getImage() != null) {
+					images.add(((Label) c).getImage());
+				}
 			} else if (c instanceof Composite) {
-				labels((Composite) c, texts);
+				labels((Composite) c, texts, images);
 			}
 		}
 	}
