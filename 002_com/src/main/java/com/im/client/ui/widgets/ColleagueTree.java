@@ -729,19 +729,19 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		// The status is stored first, so the department's count drawn on the redraw is current.
 		DataManager.getDataManager().updateUserField(userid, "status", status);
 
-		// The map lookup happens on the calling thread; setImage and the redraw are posted.
-		final TreeItem ti = colleagueTreeMap.get(userid);
-		if (ti != null) {
-			display.asyncExec(new Runnable() {
+		// The map lookup, setImage and the redraw are posted together, so an online or offline
+		// update queued before this one has already put the user's current row in the map.
+		display.asyncExec(new Runnable() {
 
-				@Override
-				public void run() {
+			@Override
+			public void run() {
+				TreeItem ti = colleagueTreeMap.get(userid);
+				if (ti != null) {
 					ti.setImage(IMUtils.getUserHead(userid, status, true));
 					ti.getParent().redraw();
 				}
-			});
-
-		}
+			}
+		});
 	}
 
 	/**
