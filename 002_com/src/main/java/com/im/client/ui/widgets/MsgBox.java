@@ -2,6 +2,8 @@ package com.im.client.ui.widgets;
 
 import com.im.client.IMClient;
 
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -51,10 +53,9 @@ public class MsgBox {
 	 * Returns null unless the user presses OK.
 	 */
 	public static String openInputDialog() {
-		MessageBox messageBox = new MessageBox(IMClient.getApp().getMainWnd().getMainShell(), SWT.ICON_WORKING | SWT.OK | SWT.CANCEL);
-		messageBox.setText(title);
-		if (messageBox.open() == SWT.OK) {
-			return messageBox.getMessage();
+		InputDialog inputDialog = new InputDialog(IMClient.getApp().getMainWnd().getMainShell(), title, null, "", null);
+		if (inputDialog.open() == Window.OK) {
+			return inputDialog.getValue();
 		}
 		
 		return null;
