@@ -58,11 +58,11 @@ public class SelectFileText extends Composite {
 				String[] filterExt = {"*.wav", "*.mp3"};		//设置文件的扩展名过滤
 				fileDlg.setFilterExtensions(filterExt);      
 				
-				// open returns null on cancel, so getSelectFile then returns null while the field
-				// keeps the old path.
-				soundFile = fileDlg.open();
+				// open returns null on cancel, which keeps the earlier choice.
+				String file = fileDlg.open();
 				
-				if (soundFile != null) {
+				if (file != null) {
+					soundFile = file;
 					text.setText(soundFile);
 					
 					// Only a choice made in the dialog marks the field modified.
