@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.eclipse.swt.browser.BrowserFunction;
 
@@ -89,14 +90,14 @@ public class BusinessFriendPanel extends JScrollPane {
 		menuItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// Runs on a new thread rather than the Swing event thread, and the confirm dialog
-				// is shown from here.
+				// The selection is read once, here on the Swing event thread; the rest runs on a new
+				// thread, and the confirm dialog is shown from there.
+				final TreePath path = businessFriendTree.getSelectionPath();
 				new Thread() {
 					public void run() {
 						User group = null;
-						if (businessFriendTree.getSelectionPath() != null) {
-							DefaultMutableTreeNode ob = (DefaultMutableTreeNode) businessFriendTree
-									.getSelectionPath().getLastPathComponent();
+						if (path != null) {
+							DefaultMutableTreeNode ob = (DefaultMutableTreeNode) path.getLastPathComponent();
 							// Only nodes whose object is exactly User, not a subclass, can be
 							// deleted. Group nodes are ignored.
 							if (ob.getUserObject().getClass()

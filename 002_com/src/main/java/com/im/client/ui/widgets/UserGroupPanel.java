@@ -24,6 +24,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.eclipse.swt.browser.BrowserFunction;
 
@@ -473,16 +474,17 @@ public class UserGroupPanel extends JScrollPane{
 							@Override
 							public void actionPerformed(ActionEvent e) 
 							{
-								// The selection is re-read on this new thread, so the group asked
-								// about is whatever is selected at that moment.
+								// The selection is read once, here on the Swing event thread, so the
+								// group asked about is the one the menu was opened for.
+								final TreePath path = groupTree.getSelectionPath();
 								new Thread()
 								{
 									public void run()
 									{
 										UserGroup group=null;
-										if (groupTree.getSelectionPath() !=null)
+										if (path !=null)
 										{
-											DefaultMutableTreeNode node = (DefaultMutableTreeNode) groupTree.getSelectionPath().getLastPathComponent();
+											DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 											if (node.getUserObject().getClass().equals(UserGroup.class)) 
 											
 												group = (UserGroup) node.getUserObject();
@@ -515,15 +517,16 @@ public class UserGroupPanel extends JScrollPane{
 							@Override
 							public void actionPerformed(ActionEvent e) 
 							{
+								final TreePath path = groupTree.getSelectionPath();
 								new Thread()
 								{
 									public void run()
 									{
 										boolean enable=false;
 										UserGroup group=null;
-										if (groupTree.getSelectionPath() !=null)
+										if (path !=null)
 										{
-											DefaultMutableTreeNode node = (DefaultMutableTreeNode) groupTree.getSelectionPath().getLastPathComponent();
+											DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 											if (node.getUserObject().getClass().equals(UserGroup.class)) 
 											
 												group = (UserGroup) node.getUserObject();
