@@ -70,6 +70,7 @@ class FilePanelItem extends Composite {
 			Image image = new Image(Display.getCurrent(),
 					program.getImageData());
 			label.setImage(image);
+			label.addDisposeListener(e -> image.dispose());
 		}
 		GridData gd = new GridData(GridData.BEGINNING, GridData.BEGINNING, false, false);
 		gd.heightHint = 16;
