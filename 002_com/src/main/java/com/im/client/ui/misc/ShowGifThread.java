@@ -25,7 +25,7 @@ public class ShowGifThread implements Runnable {
      * Starts true and is reset to true in the finally block, so isStop() reports whether the
      * animation loop is running.
      */
-    private boolean stop = true;
+    private volatile boolean stop = true;
 
     private Display display;
 
@@ -36,6 +36,12 @@ public class ShowGifThread implements Runnable {
         this.label = label;
         this.display = display;
         convertImageDatasToImages();
+        // The frames live as long as the label that shows them; the animation may be restarted.
+        label.addDisposeListener(e -> {
+            for (Image image : images) {
+                image.dispose();
+            }
+        });
     }
 
     public void stop() {

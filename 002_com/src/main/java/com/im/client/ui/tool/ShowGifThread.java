@@ -32,7 +32,7 @@ public class ShowGifThread implements Runnable {
 	 * True while not playing; run() clears it and its finally sets it again, so isStop() tells
 	 * whether playback is active.
 	 */
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	private Display display;
 	private Color bg;
 
@@ -41,6 +41,12 @@ public class ShowGifThread implements Runnable {
 		this.label = label;
 		this.display = display;
 		convertImageDatasToImages();
+		// The frames live as long as the label that shows them; the animation may be restarted.
+		label.addDisposeListener(e -> {
+			for (Image image : images) {
+				image.dispose();
+			}
+		});
 	}
 
 	public void stop() {
