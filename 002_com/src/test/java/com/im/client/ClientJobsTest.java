@@ -754,10 +754,13 @@ public class ClientJobsTest {
 	@Test
 	public void j24_aClosedBrowserWindowIsDisposedAndOneMadeHiddenOpensFullyWhenShown() throws Exception {
 		String url = site + "/im/admin/s_msglog.jsp";
+		Shell[] first = { null };
 		display.syncExec(() -> {
-			Shell first = BrowserWindow.openWithBrowseWindow(url, "log", true).getBrowser().getShell();
-			first.close();
-			assertTrue(first.isDisposed());
+			first[0] = BrowserWindow.openWithBrowseWindow(url, "log", true).getBrowser().getShell();
+			first[0].close();
+		});
+		display.syncExec(() -> {
+			assertTrue(first[0].isDisposed());
 			Shell hidden = BrowserWindow.openWithBrowseWindow(url, null, false).getBrowser().getShell();
 			assertFalse(hidden.isVisible());
 			BrowserWindow.openWithBrowseWindow(url, null, true);

@@ -56,9 +56,13 @@ public class BrowserWindow {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				BrowserWindow.this.setVisible(false);
-				// The close goes on and disposes the shell and its browser. The window is
-				// dropped from the map, so the next open for this url builds a new window.
+				// Setting doit to false cancels the close, so the shell is only hidden, and it
+				// is disposed with its browser once this event is done: a page's own close
+				// callback still runs in that browser. It is also dropped from the map, so the
+				// next open for this url builds a new window.
+				e.doit=false;
 				removeWindow(url);
+				display.asyncExec(() -> shell.dispose());
 			}
 		});
 	}
@@ -80,7 +84,9 @@ public class BrowserWindow {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				BrowserWindow.this.setVisible(false);
+				e.doit=false;
 				removeWindow(url);
+				display.asyncExec(() -> shell.dispose());
 			}
 		});
 	}
