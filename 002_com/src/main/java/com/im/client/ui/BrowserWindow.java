@@ -56,11 +56,13 @@ public class BrowserWindow {
 			@Override
 			public void shellClosed(ShellEvent e) {
 				BrowserWindow.this.setVisible(false);
-				// Setting doit to false cancels the close, so the shell is only hidden.
-				// It is also dropped from the map, so the next open for this url builds
-				// a new window.
+				// Setting doit to false cancels the close, so the shell is only hidden, and it
+				// is disposed with its browser once this event is done: a page's own close
+				// callback still runs in that browser. It is also dropped from the map, so the
+				// next open for this url builds a new window.
 				e.doit=false;
 				removeWindow(url);
+				display.asyncExec(() -> shell.dispose());
 			}
 		});
 	}
@@ -84,6 +86,7 @@ public class BrowserWindow {
 				BrowserWindow.this.setVisible(false);
 				e.doit=false;
 				removeWindow(url);
+				display.asyncExec(() -> shell.dispose());
 			}
 		});
 	}
@@ -108,6 +111,12 @@ public class BrowserWindow {
 	}
 
 	private void setVisible(boolean visible) {
+		// A window made with show false was never opened: its first show loads the url and sets
+		// its title, size and place.
+		if (visible && !shell.isVisible()) {
+			open();
+			return;
+		}
 		shell.setVisible(visible);
 		if (visible) {
 			shell.setActive();
