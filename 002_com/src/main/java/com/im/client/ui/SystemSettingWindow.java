@@ -382,6 +382,7 @@ public class SystemSettingWindow {
 			// The personal information page saves through its own script, and then the main window
 			// reloads user data.
 			browser.execute(IMClientConst.ACTION_SERVLET_JS_SAVE);
+			browser.setData("isModified", false);
 			System.out.println("浏览器保存！ ");
 			IMClient.getApp().getMainWnd().reInitUserData();
 		}

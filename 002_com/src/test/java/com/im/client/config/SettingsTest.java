@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -122,6 +123,21 @@ public class SettingsTest {
 		assertFalse(new ClientCfg("bob").isAutoHide());
 	}
 
+	/** J22: the personal page saved by Apply leaves no change to save or to ask about at OK or Cancel. */
+	@Test
+	public void personalPageSavedByApplyLeavesNothingToSave() {
+		display.syncExec(() -> {
+			IMClient.getApp().getMainWnd().tryOpenSystemSettingWindow();
+			Shell window = shell(texts.getString("SetWindow.title"));
+			Object setting = IMClient.getApp().getMainWnd().getManagedWindow("systemsetting");
+			// what the page's setModified callback runs
+			call(setting, "setBrowserModified");
+			press(window, texts.getString("SetWindow.apply"));
+			assertFalse((Boolean) call(setting, "isModified"));
+			press(window, texts.getString("SetWindow.ok"));
+		});
+	}
+
 	@Test
 	public void serverPushedKeysOverrideOnlyThemselves() {
 		ConnectionCfg cfg = new ConnectionCfg();
@@ -204,5 +220,15 @@ public class SettingsTest {
 
 	private static void press(Composite parent, String text) {
 		button(parent, text).notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static Object call(Object owner, String method) {
+		try {
+			Method m = owner.getClass().getDeclaredMethod(method);
+			m.setAccessible(true);
+			return m.invoke(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
