@@ -1944,6 +1944,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		case 106:
 		case 110:
 			processVisitorStatusChange(event);
+			break;
 		case 113:
 			processShieldON(event);
 			break;
