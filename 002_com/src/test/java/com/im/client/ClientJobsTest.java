@@ -73,10 +73,12 @@ import org.junit.runners.MethodSorters;
 
 import com.im.client.common.IMClientConst;
 import com.im.client.common.IMUtils;
+import com.im.client.config.ClientCfg;
 import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
 import com.im.client.ui.MainWindow;
+import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.User;
 import com.im.client.ui.widgets.BusinessFriendRequestDialog;
@@ -682,5 +684,64 @@ public class ClientJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** J8: with auto-popup on, a colleague's text opens its window, made on the UI thread (h2). */
+	@Test
+	public void j08_h2_autoPopupOpensTheColleaguesWindowWithTheText() throws Exception {
+		Field auto = ClientCfg.class.getDeclaredField("autoPupupWnd");
+		auto.setAccessible(true);
+		auto.set(IMClient.getApp().getClientCfg(), true);
+		try {
+			http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content=popped");
+			await(200);
+			assertTrue(historyText("alice-bob", "popped").contains("popped"));
+		} finally {
+			auto.set(IMClient.getApp().getClientCfg(), false);
+		}
+	}
+
+	/** J8: the tray's click for pending texts, while a text goes to its open window, does not hang the client (h2). */
+	@Test(timeout = 30000)
+	public void j08_h2_trayClickWhileATextGoesToItsOpenWindowDoesNotHang() throws Exception {
+		openChatWithBob();
+		IMEvent text = new IMEvent(200, JSONObject.fromObject("{\"msgid\":\"h2\",\"from\":\"bob\",\"fromtype\":1,"
+				+ "\"to\":\"alice\",\"totype\":1,\"sendtime\":\"2026-01-01 10:00:00\",\"content\":\"while clicked\"}"));
+		boolean[] done = { false };
+		display.asyncExec(() -> {
+			// the network thread hands the text to the window, then the tray is clicked
+			new Thread(() -> ChatManager.getChatManager().onEvent(text)).start();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			ChatManager.getChatManager().popupPendingEvent();
+			done[0] = true;
+		});
+		for (int i = 0; i < 100 && !done[0]; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done[0]);
+		assertTrue(historyText("alice-bob", "while clicked").contains("while clicked"));
+	}
+
+	/** Waits until the chat window's message page holds the text; returns the page's text. */
+	private static String historyText(String dialogid, String text) throws Exception {
+		String[] shown = { "" };
+		for (int i = 0; i < 100 && !shown[0].contains(text); i++, Thread.sleep(100)) {
+			display.syncExec(() -> {
+				ChatWindow w = ChatManager.getChatManager().getChatWindow(dialogid);
+				Browser history = null;
+				try {
+					history = w == null ? null : (Browser) field(w, "historyMsgWnd");
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+				Object t = history == null ? null : history.evaluate("return document.body ? document.body.innerText : ''");
+				shown[0] = t == null ? "" : ((String) t).trim();
+			});
+		}
+		return shown[0];
 	}
 }

@@ -203,7 +203,7 @@ public class ChatManager implements IMEventListener {
 					if (chatWnd != null) {
 						final ChatWindow chatw = chatWnd;
 						IMClient.getApp().getMainWnd().getDisplay()
-								.syncExec(new Runnable() {
+								.asyncExec(new Runnable() {
 									public void run() {
 										chatw.onEvent(event);
 										DataManagerHelper
@@ -215,7 +215,12 @@ public class ChatManager implements IMEventListener {
 					} else {
 						if (IMClient.getApp().getClientCfg()
 								.isAutoPupupWnd()) {
-							pupupChatWindow(event);
+							IMClient.getApp().getMainWnd().getDisplay()
+									.asyncExec(new Runnable() {
+										public void run() {
+											pupupChatWindow(event);
+										}
+									});
 						} else {
 							synchronized (pendingQueue) {
 								pendingQueue.add(event);
@@ -234,7 +239,7 @@ public class ChatManager implements IMEventListener {
 			if (chatWnd != null) {
 				final ChatWindow chatw = chatWnd;
 				IMClient.getApp().getMainWnd().getDisplay()
-						.syncExec(new Runnable() {
+						.asyncExec(new Runnable() {
 							public void run() {
 								chatw.onEvent(event);
 								DataManagerHelper
@@ -246,7 +251,12 @@ public class ChatManager implements IMEventListener {
 			} else if (cmd == 401) { // 群会话消息
 				processGroupChatMessage(event);
 			} else if (IMClient.getApp().getClientCfg().isAutoPupupWnd()) {
-				pupupChatWindow(event);
+				IMClient.getApp().getMainWnd().getDisplay()
+						.asyncExec(new Runnable() {
+							public void run() {
+								pupupChatWindow(event);
+							}
+						});
 			} else {
 				DataManagerHelper.getDataManagerHelper()
 						.setVisitorNewMessageArrival(from, true);
@@ -273,7 +283,7 @@ public class ChatManager implements IMEventListener {
 		System.out.println("ChatWindow " + dlgid);
 		if (chatWnd != null) {
 			final ChatWindow chatw = chatWnd;
-			IMClient.getApp().getMainWnd().getDisplay().syncExec(new Runnable() {
+			IMClient.getApp().getMainWnd().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					chatw.onEvent(event);
 				}
@@ -290,7 +300,7 @@ public class ChatManager implements IMEventListener {
 		if (chatWnd != null) {
 			final ChatWindow chatw = chatWnd;
 			IMClient.getApp().getMainWnd().getDisplay()
-					.syncExec(new Runnable() {
+					.asyncExec(new Runnable() {
 						public void run() {
 							chatw.onEvent(event);
 						}
@@ -307,7 +317,7 @@ public class ChatManager implements IMEventListener {
 		final ChatWindow cw = chatWindows.get(dialogid);
 		if (cw != null) {
 			IMClient.getApp().getMainWnd().getDisplay()
-					.syncExec(new Runnable() {
+					.asyncExec(new Runnable() {
 						public void run() {
 							cw.onEvent(event);
 						}
