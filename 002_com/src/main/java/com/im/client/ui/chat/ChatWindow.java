@@ -458,6 +458,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 								while ((e = pendingMsgList.removeFirst()) != null) {
 									if (me.getDialogType() == 4 ){
 										processUserGroupMessage(e);
+									} else if (e.getCmd() == 401) {
+										processGroupMessage(e);
+									} else if (e.getCmd() == 411 || e.getCmd() == 412) {
+										processPassDlgMessage(e);
 									} else {
 										processPlainMessage(e);
 									}

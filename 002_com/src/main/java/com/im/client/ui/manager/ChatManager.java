@@ -383,7 +383,6 @@ public class ChatManager implements IMEventListener {
 				chattype = 3;
 				vid = pcontent.getString("gvisitors");
 			} 
-			pp.put("content", cc);
 
 			final String dialogid = pp.getString("d");
 			final int fdl = chattype;
