@@ -726,13 +726,20 @@ public class ClientJobsTest {
 		assertTrue(historyText("alice-bob", "while clicked").contains("while clicked"));
 	}
 
-	/** J10: a group text that comes before its new window's page is in shows as sent (h2). */
+	/** J10, J8: a group text that comes before its new window's page is in, and texts with quotes and backslashes, show as sent (h2). */
 	@Test
 	public void j10_h2_groupTextsShowAsSentBeforeAndAfterTheWindowsPageIsIn() throws Exception {
 		String group = "cmd=SEND_MSG&msgtype=GROUP_MSG&to=alice&totype=1&from=bob&fromtype=1&d=d-h2&gusers=bob,carol,alice&content=";
 		http(userget, group + URLEncoder.encode(IMUtils.htmlEncode("first of the group"), StandardCharsets.UTF_8));
 		String shown = historyText("d-h2", "first of the group");
 		assertFalse(shown, shown.contains("gusers"));
+
+		String path = "saved in \"C:\\temp\\\" ok";
+		http(userget, group + URLEncoder.encode(IMUtils.htmlEncode(path), StandardCharsets.UTF_8));
+		assertTrue(historyText("d-h2", path).contains(path));
+		http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content=" + URLEncoder.encode(path, StandardCharsets.UTF_8));
+		await(200);
+		assertTrue(historyText("alice-bob", path).endsWith(path));
 	}
 
 	/** Waits until the chat window's message page holds the text; returns the page's text. */

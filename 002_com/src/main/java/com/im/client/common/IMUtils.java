@@ -21,6 +21,9 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 /**
  * 公用方法：头像、屏幕位置、HTML 编码、与服务器校准的时钟、开机自动运行。
@@ -38,6 +41,9 @@ public class IMUtils {
 	 * Server time minus local time, set at login.
 	 */
 	private static long timeOffset = 0;
+
+	private static final Safelist MESSAGE_HTML = Safelist.relaxed().addAttributes(":all", "style")
+			.addAttributes("a", "target");
 
 	public static void configSwing() {
 		try {
@@ -110,6 +116,17 @@ public class IMUtils {
 
 	public static String htmlDecode(String s) {
 		return HttpCodec.htmlDecode(s);
+	}
+
+	/**
+	 * Keeps of a message's HTML what the editor writes (text, fonts and styles, faces and
+	 * pictures, links) and drops scripts, event attributes and script links.
+	 */
+	public static String htmlClean(String html) {
+		if (html == null) {
+			return null;
+		}
+		return Jsoup.clean(html, "", MESSAGE_HTML, new Document.OutputSettings().prettyPrint(false));
 	}
 
 	/**

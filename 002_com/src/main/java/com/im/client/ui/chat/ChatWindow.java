@@ -548,7 +548,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		userStr += new SimpleDateFormat("HH:mm:ss").format(new Date(IMUtils.getTime()));
 		userStr += "</div>";
 		userStr += " <div style='margin:2px 10px 5px' >" + text + "</div>";
-		historyMsgWnd.execute("apendText(\"" + userStr.replaceAll("\"", "\\\\\"")
+		historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 				+ "\")");
 
 		if (dialogType == 0) {
@@ -2171,7 +2171,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			name = u.getString("internalname");
 		}
 
-		String text = p.getString("content");
+		String text = IMUtils.htmlClean(p.getString("content"));
 		showEchoMessage(text);
 	}
 
@@ -2187,7 +2187,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String content = p.getString("content");
 		JSONObject pcontent = JSONObject.fromObject(content);
 		String msgdata = pcontent.getString("msgdata");
-		msgdata = IMUtils.htmlDecode(msgdata);
+		msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 		showSysInfoInHistoryMsgWnd(msgdata);
 
 		if (cmd == 411) {
@@ -2204,7 +2204,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);			
 			String cc = pcontent.getString("msgdata"); 
-			cc = IMUtils.htmlDecode(cc);
+			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
 			String users = pcontent.getString("gusers");			
 			int chattype = 2;// group_chat =2，tempgroup_chat=3
 			pp.getInt("fromtype");
@@ -2228,12 +2228,12 @@ public class ChatWindow implements IMEventListener, FileListener {
 				addToRecentContactList_Group(users);
 			}
 			
-			String userStr = "<div style='color:green;font-size:12;'>" + fromname + " ";
+			String userStr = "<div style='color:green;font-size:12;'>" + IMUtils.htmlEncode(fromname) + " ";
 			userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(pp));
 			userStr += "</div>";
 			userStr += " <div style='margin:2px 10px 5px' >" + cc + "</div>";
 			
-			historyMsgWnd.execute("apendText(\"" + userStr.replaceAll("\"", "\\\\\"")
+			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			
 			if (dialogType == 3) {
@@ -2256,7 +2256,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);			
 			String cc = pcontent.getString("msgdata"); 
-			cc = IMUtils.htmlDecode(cc);
+			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
 			String users = pcontent.getString("gusers");			
 			int chattype = 4;
 			pp.getInt("fromtype");
@@ -2283,12 +2283,12 @@ public class ChatWindow implements IMEventListener, FileListener {
 				addToRecentContactList_UserGroup(users);
 			}
 			
-			String userStr = "<div style='color:green;font-size:12;'>" + fromname + " ";
+			String userStr = "<div style='color:green;font-size:12;'>" + IMUtils.htmlEncode(fromname) + " ";
 			userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(pp));
 			userStr += "</div>";
 			userStr += " <div style='margin:2px 10px 5px' >" + cc + "</div>";
 			
-			historyMsgWnd.execute("apendText(\"" + userStr.replaceAll("\"", "\\\\\"")
+			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			
 			if (dialogType == 3) {
@@ -2348,14 +2348,14 @@ public class ChatWindow implements IMEventListener, FileListener {
 			name = u.getString("internalname");
 		}
 
-		String text = p.getString("content");
-		String userStr = "<div style='color:blue;font-size:12;'>" + name + " ";
+		String text = IMUtils.htmlClean(p.getString("content"));
+		String userStr = "<div style='color:blue;font-size:12;'>" + IMUtils.htmlEncode(name) + " ";
 		userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(p));
 		userStr += "</div>";
 		userStr += " <div style='margin:2px 10px 5px' >" + text + "</div>";
 		if (!historyMsgWnd.isDisposed()) {
 
-			historyMsgWnd.execute("apendText(\"" + userStr.replaceAll("\"", "\\\\\"")
+			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			if (dialogType == 0) {
 				if (!isDialogFounded()) {
@@ -2829,8 +2829,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 				String text = message;
 				String time = new SimpleDateFormat("HH:mm:ss").format(new Date(IMUtils.getTime()));
 				String times = "系统消息 " + time;
-				historyMsgWnd.execute("apendText(\"<div style='color:blue;font-size:12'>" + times + "<br>" + text
-						+ "</div>" + "\")");
+				historyMsgWnd.execute("apendText(\"" + jsString("<div style='color:blue;font-size:12'>" + times + "<br>" + text
+						+ "</div>") + "\")");
 			}
 		});
 		
@@ -2838,6 +2838,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 	private String getQuoteString(String text) {
 		return "\"" + text +"\"";
+	}
+
+	// 文本放进脚本的双引号字符串中：反斜杠、双引号和换行转义
+	private static String jsString(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 	
 	private void disableChooseText(final String divid, final String msg) {

@@ -1,6 +1,7 @@
 package com.im.client.ui.chat;
 
 import com.im.client.IMClient;
+import com.im.client.common.IMUtils;
 import com.im.client.db.DialogMessage;
 import com.im.client.db.PagingData;
 import com.im.client.ui.MainWindow;
@@ -295,7 +296,7 @@ public class DlgMessageHistoryWindow extends BasePanel
 			receiver = dmsglist.get(i).getRecenickname();
 			sender = dmsglist.get(i).getSendnickname();
 			senderid = dmsglist.get(i).getSender();
-			content = dmsglist.get(i).getContent();
+			content = IMUtils.htmlClean(dmsglist.get(i).getContent());
 
 			String sendtime = JsonUtil.getJsonDate(dmsglist.get(i).getSendtime());
 			content = String.format(MSG_TEMPLATE, senderid.equalsIgnoreCase(currentuserid) ? "green" : "blue", escapeHtml(sender), sendtime, content);
@@ -379,6 +380,7 @@ public class DlgMessageHistoryWindow extends BasePanel
 			}
 			else
 				content = HttpCodec.htmlDecode(content);
+			content = IMUtils.htmlClean(content);
 
 			String sendtime = JsonUtil.getJsonDate(dmsglist.get(i).getSendtime());
 			content = String.format(MSG_TEMPLATE, senderid.equalsIgnoreCase(currentuserid) ? "green" : "blue", escapeHtml(sender), sendtime, content);

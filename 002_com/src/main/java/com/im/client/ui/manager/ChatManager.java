@@ -326,7 +326,7 @@ public class ChatManager implements IMEventListener {
 			int fromtype = p.getInt("fromtype");
 			final String from = p.getString("from"); // 发送方ID
 			String msgdata = pcontent.getString("msgdata"); // 消息内容
-			msgdata = IMUtils.htmlDecode(msgdata);
+			msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 			String name = this.getDialogFromName(fromtype, from);
 			showMessagePopupShell(msgdata, from, name);
 		}
