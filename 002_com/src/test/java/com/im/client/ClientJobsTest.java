@@ -77,6 +77,7 @@ import org.junit.runners.MethodSorters;
 
 import com.im.client.common.IMClientConst;
 import com.im.client.common.IMUtils;
+import com.im.client.config.ClientCfg;
 import com.im.client.connection.HttpPacketWorker;
 import com.im.client.listener.IMEvent;
 import com.im.client.logic.IMClientLogic;
@@ -695,7 +696,7 @@ public class ClientJobsTest {
 	}
 
 	@Test
-	public void j17_h1_aDownloadAnsweredWithAnErrorFailsAndLeavesNoFile() throws Exception {
+	public void j17b_aDownloadAnsweredWithAnErrorFailsAndLeavesNoFile() throws Exception {
 		Path target = Path.of("target/no-such-download.bin");
 		Files.deleteIfExists(target);
 		assertThrows(RuntimeException.class, () -> new DownloadHelper().download("x.bin", target.toString(), "x.bin", "no-such-uuid", null));
@@ -789,5 +790,80 @@ public class ClientJobsTest {
 				assertTrue(root.getText().endsWith("[0]"));
 			}
 		});
+	}
+
+	/** J8: with auto-popup on, a colleague's text opens its window, made on the UI thread. */
+	@Test
+	public void j08b_autoPopupOpensTheColleaguesWindowWithTheText() throws Exception {
+		Field auto = ClientCfg.class.getDeclaredField("autoPupupWnd");
+		auto.setAccessible(true);
+		auto.set(IMClient.getApp().getClientCfg(), true);
+		try {
+			http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content=popped");
+			await(200);
+			assertTrue(historyText("alice-bob", "popped").contains("popped"));
+		} finally {
+			auto.set(IMClient.getApp().getClientCfg(), false);
+		}
+	}
+
+	/** J8: the tray's click for pending texts, while a text goes to its open window, does not hang the client. */
+	@Test(timeout = 30000)
+	public void j08b_trayClickWhileATextGoesToItsOpenWindowDoesNotHang() throws Exception {
+		openChatWithBob();
+		IMEvent text = new IMEvent(200, JSONObject.fromObject("{\"msgid\":\"tray\",\"from\":\"bob\",\"fromtype\":1,"
+				+ "\"to\":\"alice\",\"totype\":1,\"sendtime\":\"2026-01-01 10:00:00\",\"content\":\"while clicked\"}"));
+		boolean[] done = { false };
+		display.asyncExec(() -> {
+			// the network thread hands the text to the window, then the tray is clicked
+			new Thread(() -> ChatManager.getChatManager().onEvent(text)).start();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			ChatManager.getChatManager().popupPendingEvent();
+			done[0] = true;
+		});
+		for (int i = 0; i < 100 && !done[0]; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done[0]);
+		assertTrue(historyText("alice-bob", "while clicked").contains("while clicked"));
+	}
+
+	/** J10, J8: a group text that comes before its new window's page is in, and texts with quotes and backslashes, show as sent. */
+	@Test
+	public void j10b_groupTextsShowAsSentBeforeAndAfterTheWindowsPageIsIn() throws Exception {
+		String group = "cmd=SEND_MSG&msgtype=GROUP_MSG&to=alice&totype=1&from=bob&fromtype=1&d=d-quotes&gusers=bob,carol,alice&content=";
+		http(userget, group + URLEncoder.encode(IMUtils.htmlEncode("first of the group"), StandardCharsets.UTF_8));
+		String shown = historyText("d-quotes", "first of the group");
+		assertFalse(shown, shown.contains("gusers"));
+
+		String path = "saved in \"C:\\temp\\\" ok";
+		http(userget, group + URLEncoder.encode(IMUtils.htmlEncode(path), StandardCharsets.UTF_8));
+		assertTrue(historyText("d-quotes", path).contains(path));
+		http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content=" + URLEncoder.encode(path, StandardCharsets.UTF_8));
+		await(200);
+		assertTrue(historyText("alice-bob", path).endsWith(path));
+	}
+
+	/** Waits until the chat window's message page holds the text; returns the page's text. */
+	private static String historyText(String dialogid, String text) throws Exception {
+		String[] shown = { "" };
+		for (int i = 0; i < 100 && !shown[0].contains(text); i++, Thread.sleep(100)) {
+			display.syncExec(() -> {
+				ChatWindow w = ChatManager.getChatManager().getChatWindow(dialogid);
+				Browser history = null;
+				try {
+					history = w == null ? null : (Browser) field(w, "historyMsgWnd");
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+				Object t = history == null ? null : history.evaluate("return document.body ? document.body.innerText : ''");
+				shown[0] = t == null ? "" : ((String) t).trim();
+			});
+		}
+		return shown[0];
 	}
 }

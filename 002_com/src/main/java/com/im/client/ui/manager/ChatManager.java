@@ -203,7 +203,7 @@ public class ChatManager implements IMEventListener {
 					if (chatWnd != null) {
 						final ChatWindow chatw = chatWnd;
 						IMClient.getApp().getMainWnd().getDisplay()
-								.syncExec(new Runnable() {
+								.asyncExec(new Runnable() {
 									public void run() {
 										chatw.onEvent(event);
 										DataManagerHelper
@@ -215,7 +215,12 @@ public class ChatManager implements IMEventListener {
 					} else {
 						if (IMClient.getApp().getClientCfg()
 								.isAutoPupupWnd()) {
-							pupupChatWindow(event);
+							IMClient.getApp().getMainWnd().getDisplay()
+									.asyncExec(new Runnable() {
+										public void run() {
+											pupupChatWindow(event);
+										}
+									});
 						} else {
 							synchronized (pendingQueue) {
 								pendingQueue.add(event);
@@ -234,7 +239,7 @@ public class ChatManager implements IMEventListener {
 			if (chatWnd != null) {
 				final ChatWindow chatw = chatWnd;
 				IMClient.getApp().getMainWnd().getDisplay()
-						.syncExec(new Runnable() {
+						.asyncExec(new Runnable() {
 							public void run() {
 								chatw.onEvent(event);
 								DataManagerHelper
@@ -246,7 +251,12 @@ public class ChatManager implements IMEventListener {
 			} else if (cmd == 401) { // 群会话消息
 				processGroupChatMessage(event);
 			} else if (IMClient.getApp().getClientCfg().isAutoPupupWnd()) {
-				pupupChatWindow(event);
+				IMClient.getApp().getMainWnd().getDisplay()
+						.asyncExec(new Runnable() {
+							public void run() {
+								pupupChatWindow(event);
+							}
+						});
 			} else {
 				DataManagerHelper.getDataManagerHelper()
 						.setVisitorNewMessageArrival(from, true);
@@ -273,7 +283,7 @@ public class ChatManager implements IMEventListener {
 		System.out.println("ChatWindow " + dlgid);
 		if (chatWnd != null) {
 			final ChatWindow chatw = chatWnd;
-			IMClient.getApp().getMainWnd().getDisplay().syncExec(new Runnable() {
+			IMClient.getApp().getMainWnd().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					chatw.onEvent(event);
 				}
@@ -290,7 +300,7 @@ public class ChatManager implements IMEventListener {
 		if (chatWnd != null) {
 			final ChatWindow chatw = chatWnd;
 			IMClient.getApp().getMainWnd().getDisplay()
-					.syncExec(new Runnable() {
+					.asyncExec(new Runnable() {
 						public void run() {
 							chatw.onEvent(event);
 						}
@@ -307,7 +317,7 @@ public class ChatManager implements IMEventListener {
 		final ChatWindow cw = chatWindows.get(dialogid);
 		if (cw != null) {
 			IMClient.getApp().getMainWnd().getDisplay()
-					.syncExec(new Runnable() {
+					.asyncExec(new Runnable() {
 						public void run() {
 							cw.onEvent(event);
 						}
@@ -316,7 +326,7 @@ public class ChatManager implements IMEventListener {
 			int fromtype = p.getInt("fromtype");
 			final String from = p.getString("from"); // 发送方ID
 			String msgdata = pcontent.getString("msgdata"); // 消息内容
-			msgdata = IMUtils.htmlDecode(msgdata);
+			msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 			String name = this.getDialogFromName(fromtype, from);
 			showMessagePopupShell(msgdata, from, name);
 		}
@@ -373,7 +383,6 @@ public class ChatManager implements IMEventListener {
 				chattype = 3;
 				vid = pcontent.getString("gvisitors");
 			} 
-			pp.put("content", cc);
 
 			final String dialogid = pp.getString("d");
 			final int fdl = chattype;
