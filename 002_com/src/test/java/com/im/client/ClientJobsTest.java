@@ -843,9 +843,11 @@ public class ClientJobsTest {
 		String path = "saved in \"C:\\temp\\\" ok";
 		http(userget, group + URLEncoder.encode(IMUtils.htmlEncode(path), StandardCharsets.UTF_8));
 		assertTrue(historyText("d-quotes", path).contains(path));
+		Shell chat = openChatWithBob();
 		http(userget, "cmd=SEND_MSG&msgtype=MSG&to=alice&totype=1&from=bob&fromtype=1&content=" + URLEncoder.encode(path, StandardCharsets.UTF_8));
 		await(200);
 		assertTrue(historyText("alice-bob", path).endsWith(path));
+		display.syncExec(() -> find(chat, Button.class, texts.getString("ChatWindow.close")).notifyListeners(SWT.Selection, new Event()));
 	}
 
 	/** Waits until the chat window's message page holds the text; returns the page's text. */
