@@ -222,19 +222,7 @@ public class AssistClient {
                      }
                   }
 
-               }
-            }
-         };
-         // 未确认消息超时扫描
-         sendFailedScanThread = new Thread() {
-            @Override
-            public void run() {
-               while (true) {
-                  try {
-                     Thread.sleep(1000);
-                  } catch (InterruptedException e1) {
-                     e1.printStackTrace();
-                  }
+                  //3.未确认消息超时扫描
                   scanSendFailed();
                }
             }
@@ -317,9 +305,6 @@ public class AssistClient {
 
       //心跳保活线程
       heartBeatThread.start();
-
-      //未确认消息扫描线程
-      sendFailedScanThread.start();
 
       //登录
       login();
