@@ -23,7 +23,7 @@ public class EncryptUtils {
 
 	public static String md5(String data) {
 		MDCoderImpl coder = new MDCoderImpl();
-		coder.setAlogrithm("MD5");
+		coder.setAlgorithm("MD5");
 		try {
 			return coder.encrypt(data.getBytes(StandardCharsets.UTF_8), MDCoder.ENCODE_TYPE.hex);
 		} catch (Exception e) {

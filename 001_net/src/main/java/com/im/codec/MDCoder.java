@@ -8,16 +8,16 @@ public interface MDCoder {
         base64, hex;
     }
 
-    public void setAlogrithm(String alogrithm);
+    public void setAlgorithm(String algorithm);
 
     public byte[] encrypt(byte[] data)
             throws Exception;
 
-    public String encrypt(byte[] data, ENCODE_TYPE eneType) throws Exception;
+    public String encrypt(byte[] data, ENCODE_TYPE encodeType) throws Exception;
 
     public byte[] encrypt(byte[] data, String key)
             throws Exception;
 
-    public String encrypt(byte[] data, String key, ENCODE_TYPE eneType)
+    public String encrypt(byte[] data, String key, ENCODE_TYPE encodeType)
             throws Exception;
 }

@@ -10,10 +10,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class MDCoderImpl implements MDCoder {
 
     /**
-     * Must be set through setAlogrithm before any call; it is passed unchanged to MessageDigest,
+     * Must be set through setAlgorithm before any call; it is passed unchanged to MessageDigest,
      * Mac and KeyGenerator.
      */
-    private String alogrithm = "";
+    private String algorithm = "";
 
     public MDCoderImpl() {
 
@@ -21,19 +21,19 @@ public class MDCoderImpl implements MDCoder {
 
     @Override
     public byte[] encrypt(byte[] data) throws Exception {
-        MessageDigest sha = MessageDigest.getInstance(this.alogrithm);
-        sha.update(data);
-        return sha.digest();
+        MessageDigest md = MessageDigest.getInstance(this.algorithm);
+        md.update(data);
+        return md.digest();
     }
 
     @Override
-    public String encrypt(byte[] data, ENCODE_TYPE eneType) throws Exception {
-        MessageDigest sha = MessageDigest.getInstance(this.alogrithm);
-        sha.update(data);
-        if (eneType == ENCODE_TYPE.base64)
-            return Base64Codec.encode(sha.digest());
-        // Any eneType other than base64, null included, yields hex.
-        return HexCodec.encode(sha.digest());
+    public String encrypt(byte[] data, ENCODE_TYPE encodeType) throws Exception {
+        MessageDigest md = MessageDigest.getInstance(this.algorithm);
+        md.update(data);
+        if (encodeType == ENCODE_TYPE.base64)
+            return Base64Codec.encode(md.digest());
+        // Any encodeType other than base64, null included, yields hex.
+        return HexCodec.encode(md.digest());
     }
 
     @Override
@@ -41,7 +41,7 @@ public class MDCoderImpl implements MDCoder {
 
         // Names starting with HMAC, in any case, switch to a keyed MAC instead of hashing the key
         // in.
-        if (this.alogrithm.toUpperCase().startsWith("HMAC")) {
+        if (this.algorithm.toUpperCase().startsWith("HMAC")) {
             return this.encryptHmac(data, key);
         }
 
@@ -49,29 +49,29 @@ public class MDCoderImpl implements MDCoder {
         // Digest of the data followed by the decoded key bytes; swapping the two updates changes
         // every result.
         byte[] key_byte = Base64Codec.decode(key);
-        MessageDigest sha = MessageDigest.getInstance(this.alogrithm);
-        sha.update(data);
-        sha.update(key_byte);
-        return sha.digest();
+        MessageDigest md = MessageDigest.getInstance(this.algorithm);
+        md.update(data);
+        md.update(key_byte);
+        return md.digest();
     }
 
     @Override
-    public String encrypt(byte[] data, String key, ENCODE_TYPE eneType)
+    public String encrypt(byte[] data, String key, ENCODE_TYPE encodeType)
             throws Exception {
 
 
-        if (this.alogrithm.toUpperCase().startsWith("HMAC")) {
-            return this.encryptHmac(data, key, eneType);
+        if (this.algorithm.toUpperCase().startsWith("HMAC")) {
+            return this.encryptHmac(data, key, encodeType);
         }
 
         byte[] key_byte = Base64Codec.decode(key);
-        MessageDigest sha = MessageDigest.getInstance(this.alogrithm);
-        sha.update(data);
-        sha.update(key_byte);
+        MessageDigest md = MessageDigest.getInstance(this.algorithm);
+        md.update(data);
+        md.update(key_byte);
 
-        if (eneType == ENCODE_TYPE.base64)
-            return Base64Codec.encode(sha.digest());
-        return HexCodec.encode(sha.digest());
+        if (encodeType == ENCODE_TYPE.base64)
+            return Base64Codec.encode(md.digest());
+        return HexCodec.encode(md.digest());
 
     }
 
@@ -80,23 +80,23 @@ public class MDCoderImpl implements MDCoder {
 
         // The algorithm name is reused as the key's algorithm; an empty decoded key makes
         // SecretKeySpec throw.
-        SecretKey secretKey = new SecretKeySpec(key_byte, this.alogrithm);
+        SecretKey secretKey = new SecretKeySpec(key_byte, this.algorithm);
         Mac mac = Mac.getInstance(secretKey.getAlgorithm());
         mac.init(secretKey);
         return mac.doFinal(data);
     }
 
-    public String encryptHmac(byte[] data, String key, ENCODE_TYPE eneType)
+    public String encryptHmac(byte[] data, String key, ENCODE_TYPE encodeType)
             throws Exception {
         byte[] key_byte = Base64Codec.decode(key);
 
-        SecretKey secretKey = new SecretKeySpec(key_byte, this.alogrithm);
+        SecretKey secretKey = new SecretKeySpec(key_byte, this.algorithm);
         Mac mac = Mac.getInstance(secretKey.getAlgorithm());
         mac.init(secretKey);
 
         byte[] cipher = mac.doFinal(data);
 
-        if (eneType == ENCODE_TYPE.base64)
+        if (encodeType == ENCODE_TYPE.base64)
             return Base64Codec.encode(cipher);
         return HexCodec.encode(cipher);
 
@@ -107,14 +107,14 @@ public class MDCoderImpl implements MDCoder {
 
         // Returns raw key bytes; Base64-encode them before passing them as the key to the keyed
         // overloads.
-        KeyGenerator keyGenerator = KeyGenerator.getInstance(this.alogrithm);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(this.algorithm);
         SecretKey secretKey = keyGenerator.generateKey();
         return secretKey.getEncoded();
     }
 
 
-    public void setAlogrithm(String alogrithm) {
-        this.alogrithm = alogrithm;
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
     }
 
 }

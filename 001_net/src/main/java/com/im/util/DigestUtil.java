@@ -12,7 +12,7 @@ public class DigestUtil {
 	 */
 	public static String shaHex(String data) {
 		MDCoderImpl coder = new MDCoderImpl();
-		coder.setAlogrithm("SHA-1");
+		coder.setAlgorithm("SHA-1");
 		try {
 			return coder.encrypt(data.getBytes(StandardCharsets.UTF_8), MDCoder.ENCODE_TYPE.hex);
 		} catch (Exception e) {
