@@ -9,7 +9,7 @@ public class ByteByteSwitch {
 	public static void main(String[] args) {
 		//test
 		short shortNum = 8;
-		byte b = toByteArray(shortNum);
+		byte b = toByte(shortNum);
 		shortNum = toShort(b);
 		System.out.println(shortNum);
 	}
@@ -31,8 +31,7 @@ public class ByteByteSwitch {
 	 * @参数n short类型数值
 	 * @返回值:1个byte类型数值
 	 */
-	public static byte toByteArray(short n) {
-		byte b = (byte) (((n >> 0) & 0xFF));
-		return b;
+	public static byte toByte(short n) {
+		return (byte) (((n >> 0) & 0xFF));
 	}
 }

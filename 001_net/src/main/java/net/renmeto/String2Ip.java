@@ -29,14 +29,10 @@ public class String2Ip {
 		short a2 = Short.parseShort(s2);
 		short a3 = Short.parseShort(s3);
 		// Each octet keeps only its low 8 bits, so 256 becomes 0 and 300 becomes 44.
-		byte b0 = ByteByteSwitch.toByteArray(a0);
-		byte b1 = ByteByteSwitch.toByteArray(a1);
-		byte b2 = ByteByteSwitch.toByteArray(a2);
-		byte b3 = ByteByteSwitch.toByteArray(a3);
-		b[0] = b0;
-		b[1] = b1;
-		b[2] = b2;
-		b[3] = b3;
+		b[0] = ByteByteSwitch.toByte(a0);
+		b[1] = ByteByteSwitch.toByte(a1);
+		b[2] = ByteByteSwitch.toByte(a2);
+		b[3] = ByteByteSwitch.toByte(a3);
 		try {
 			// Four raw bytes give an IPv4 address with no name lookup; ip stays null if this
 			// fails.
