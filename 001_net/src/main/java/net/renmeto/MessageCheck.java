@@ -9,13 +9,11 @@ public class MessageCheck {
 	
    public static int checkVer(DatagramPacket dp) {
 	   // Version is the short at the start of the packet data; the type follows at byte 2.
-	   int Ver = (int)(ByteShortSwitch.toShort(dp.getData(), 0));  
-	   return Ver;
+	   return ByteShortSwitch.toShort(dp.getData(), 0);
    }
    
    public static int checkSType(DatagramPacket dp) {
-	   int sType = (int)(ByteShortSwitch.toShort(dp.getData(), 0x02));  
-	   return sType;
+	   return ByteShortSwitch.toShort(dp.getData(), 0x02);
    }
    
 }
