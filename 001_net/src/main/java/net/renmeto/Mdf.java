@@ -10,7 +10,7 @@ public class Mdf {
 	   this.file = f;	
 	   MdfDir = s;
 	}
-	public byte[] creat() {
+	public byte[] create() {
 		Md5Sum md5sum = new Md5Sum(file.getAbsolutePath());
 		byte[][] md5 = md5sum.handleFileInput();
 		// A file that cannot be read gives no digests, and then no .pmd file either.
@@ -18,13 +18,12 @@ public class Mdf {
 			return null;
 		Pmd52f md5f = new Pmd52f(MdfDir);
 		 //取文件扩展名
-		String fid = file.getName();
+		String fileName = file.getName();
 		// With no dot, lastIndexOf gives -1, the increment makes it 0, and the whole name becomes
 		// the extension.
-		int index = fid.lastIndexOf('.');
+		int index = fileName.lastIndexOf('.');
 		index++;
-		String fileExten = fid.substring(index);
-		byte[] mdf = md5f.savePmd5(md5, MdfDir, file.length(),fileExten);
-		return mdf;
+		String fileExten = fileName.substring(index);
+		return md5f.savePmd5(md5, MdfDir, file.length(),fileExten);
 	}
 }

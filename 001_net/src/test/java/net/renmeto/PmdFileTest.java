@@ -26,7 +26,7 @@ public class PmdFileTest {
 		Files.write(f.toPath(), data);
 		File dir = new File(tmp.getRoot(), "pmd");
 
-		byte[] digest = new Mdf(f, dir.getPath()).creat();
+		byte[] digest = new Mdf(f, dir.getPath()).create();
 
 		Mdb name = new Mdb(digest);
 		File pmd = new File(dir, name + ".pmd");
@@ -67,7 +67,7 @@ public class PmdFileTest {
 	public void aFileThatCannotBeOpenedGivesNoDigestFile() throws Exception
 	{
 		File dir = new File(tmp.getRoot(), "pmd");
-		assertNull(new Mdf(new File(tmp.getRoot(), "gone.mp4"), dir.getPath()).creat());
+		assertNull(new Mdf(new File(tmp.getRoot(), "gone.mp4"), dir.getPath()).create());
 		assertFalse(dir.exists());
 	}
 }
