@@ -19,7 +19,7 @@ public class IpChecker {
 	 * 判断ip是否是公网ip    是为真  否为false
 	 */
 	public static boolean isPubIp(InetAddress ip) {
-		boolean temp = true;
+		boolean isPublic = true;
 		// toString() gives "host/address"; substring from 1 relies on an empty host part, as with
 		// a literal address.
 		String ips = ip.toString();
@@ -29,13 +29,13 @@ public class IpChecker {
 		String b = ips.substring(i+1,j);
 	    
 		// Only IPv4 dotted form is handled.
-		if (a.equals("10")|a.equals("127")) {temp = false;}
-		if ((a.equals("192")&b.equals("168"))) {temp = false;}
+		if (a.equals("10")|a.equals("127")) {isPublic = false;}
+		if ((a.equals("192")&b.equals("168"))) {isPublic = false;}
 		if (a.equals("172")) {
 			int c = Integer.parseInt(b);
-			if ((c>=16 & c<=31)){temp = false;}
+			if ((c>=16 & c<=31)){isPublic = false;}
 		}
-		return temp;
+		return isPublic;
 	}
 
 }
