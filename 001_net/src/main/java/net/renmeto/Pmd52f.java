@@ -61,26 +61,26 @@ public class Pmd52f {
 	byte[] mdb = null;  
 	String Name = null;
 	byte[] exten=fileExten.getBytes();
-	byte[] b1 = new byte[1+exten.length+8+16*mtby.length];
+	byte[] record = new byte[1+exten.length+8+16*mtby.length];
 	// The cast keeps only the low 8 bits, so the length field is exact only up to 255 bytes.
-	b1[0]=(byte)exten.length;
-	System.arraycopy(exten, 0, b1, 1,exten.length);
-	  ByteLongSwitch.toByteArray(length, b1, 1+exten.length);
+	record[0]=(byte)exten.length;
+	System.arraycopy(exten, 0, record, 1,exten.length);
+	  ByteLongSwitch.toByteArray(length, record, 1+exten.length);
 	  
 	  File dir = new File(MdfDir);
 	  if(!dir.exists())
 		  dir.mkdirs();
 	  for (int a = 0; a < mtby.length; a++) {
 		     // Each row must hold at least 16 bytes, or arraycopy throws.
-		     System.arraycopy(mtby[a], 0, b1, 1+exten.length+8 + a*16, 16);
+		     System.arraycopy(mtby[a], 0, record, 1+exten.length+8 + a*16, 16);
 	     }	   
-		 MessageDigest t;
+		 MessageDigest digest;
 		 try {
-			 t = MessageDigest.getInstance("MD5");
+			 digest = MessageDigest.getInstance("MD5");
 			 // The file name is the MD5 of this record, so the same extension, length and block
 			 // digests always map to the same file, which is overwritten.
-			 t.update(b1);
-			 mdb = t.digest();
+			 digest.update(record);
+			 mdb = digest.digest();
 			 Name = byteArrayToHexString(mdb);
 			 
 			 String fName = Name + ".pmd";
@@ -92,7 +92,7 @@ public class Pmd52f {
 			 DataOutputStream dos = new DataOutputStream(bos);
 		  //删除标志符    0：未隐藏    1：隐藏
 			 dos.writeShort(0);
-			 dos.write(b1);
+			 dos.write(record);
 			 dos.flush();
 			 dos.close();
 		} catch (NoSuchAlgorithmException e2) {
