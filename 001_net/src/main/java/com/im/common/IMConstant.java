@@ -443,7 +443,7 @@ public class IMConstant {
 	/**
 	 * 对话穿透命令
 	 */
-	public final static String CMD_PASS_DIG = "MSG_PASS_DLG";
+	public final static String CMD_PASS_DLG = "MSG_PASS_DLG";
 
 	/**
 	 * 商务好友
@@ -632,7 +632,7 @@ public class IMConstant {
     /**
      * 表示已经被接受
      */
-    public final static int STATUS_DIALOG_ACEEPTED = 0; 
+    public final static int STATUS_DIALOG_ACCEPTED = 0; 
 
     /**
      * 表示该对话正在等在接受
