@@ -32,9 +32,9 @@ public class FuncConstant {
     public final static int commonfile_Type_RoleDelete =41;
 
     public final static int commonfileDir = 11;
-    public final static int commmonDirRoleAdd = 24;
-    public final static int commmonDirRoleEdit = 25;
-    public final static int commmonDirRoleDelete = 26;
+    public final static int commonDirRoleAdd = 24;
+    public final static int commonDirRoleEdit = 25;
+    public final static int commonDirRoleDelete = 26;
 
     public final static int commonfile_Draft = 12;
     public final static int commonfile_Draft_roleupload = 27;
@@ -86,15 +86,15 @@ public class FuncConstant {
     public final static int Value_addedservices = 43;
     public final static int Value_addedservices_applyforRecharge = 44;
     public final static int Value_addedservices_ListenS = 45;
-    public final static int MonitoringDialogueonservieces = 46;
+    public final static int MonitoringDialogueonservices = 46;
 
-    public final static int MonitoringDialogueonservieces_All = 47;
-    public final static int MonitoringDialogueonservieces_InGroup = 48;
-    public final static int MonitoringDialogueonservieces_Subordinate = 49;
-    public final static int LeavingtheteamWithTransitonservieces = 51;
-    public final static int LeavingtheteamWithTransitonservieces_A = 52;
-    public final static int LeavingtheteamWithTransitonservieces_InGroup = 53;
-    public final static int LeavingtheteamWithTransitonservieces_Subordinate = 54;
+    public final static int MonitoringDialogueonservices_All = 47;
+    public final static int MonitoringDialogueonservices_InGroup = 48;
+    public final static int MonitoringDialogueonservices_Subordinate = 49;
+    public final static int LeavingtheteamWithTransitionservices = 51;
+    public final static int LeavingtheteamWithTransitionservices_A = 52;
+    public final static int LeavingtheteamWithTransitionservices_InGroup = 53;
+    public final static int LeavingtheteamWithTransitionservices_Subordinate = 54;
     /**
      * 55 is unassigned.
      */
