@@ -95,12 +95,12 @@ import com.im.util.DigestUtil;
 import imstub.ImServer;
 
 /**
- * The client started as main starts it (J1), against the server replacement started from its
- * one command (J2): login refused and accepted (J3), presence (J5), colleague chat (J8), visitor
- * chat (J9), multi-user and group chat (J10, J11), business friend (J12), a visitor passed to
- * the client (J13), system message (J14), font and send key (J15), audio/video signalling (J16),
- * a file sent to a visitor (J17), a file fetched peer to peer from the client's route and one cancelled by the peer (J18),
- * screen capture (J19), a main-window page (J24), log out (J6). The
+ * The client started as main starts it, against the server replacement started from its
+ * one command: login refused and accepted, presence, colleague chat, visitor
+ * chat, multi-user and group chat, business friend, a visitor passed to
+ * the client, system message, font and send key, audio/video signalling,
+ * a file sent to a visitor, a file fetched peer to peer from the client's route and one cancelled by the peer,
+ * screen capture, a main-window page, log out. The
  * colleague bob and the visitor speak plain HTTP. Needs a display; in order, each job starting
  * where the last ended.
  */
@@ -792,7 +792,7 @@ public class ClientJobsTest {
 		});
 	}
 
-	/** J8: with auto-popup on, a colleague's text opens its window, made on the UI thread. */
+	/** With auto-popup on, a colleague's text opens its window, made on the UI thread. */
 	@Test
 	public void j08b_autoPopupOpensTheColleaguesWindowWithTheText() throws Exception {
 		Field auto = ClientCfg.class.getDeclaredField("autoPupupWnd");
@@ -807,7 +807,7 @@ public class ClientJobsTest {
 		}
 	}
 
-	/** J8: the tray's click for pending texts, while a text goes to its open window, does not hang the client. */
+	/** The tray's click for pending texts, while a text goes to its open window, does not hang the client. */
 	@Test(timeout = 30000)
 	public void j08b_trayClickWhileATextGoesToItsOpenWindowDoesNotHang() throws Exception {
 		openChatWithBob();
@@ -832,7 +832,7 @@ public class ClientJobsTest {
 		assertTrue(historyText("alice-bob", "while clicked").contains("while clicked"));
 	}
 
-	/** J10, J8: a group text that comes before its new window's page is in, and texts with quotes and backslashes, show as sent. */
+	/** A group text that comes before its new window's page is in, and texts with quotes and backslashes, show as sent. */
 	@Test
 	public void j10b_groupTextsShowAsSentBeforeAndAfterTheWindowsPageIsIn() throws Exception {
 		String group = "cmd=SEND_MSG&msgtype=GROUP_MSG&to=alice&totype=1&from=bob&fromtype=1&d=d-quotes&gusers=bob,carol,alice&content=";

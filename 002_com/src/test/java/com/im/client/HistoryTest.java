@@ -22,7 +22,7 @@ import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.ui.manager.DataManager;
 
 /**
- * Local history (J20) and recent contacts (J21): Derby in a temporary folder, reached as
+ * Local history and recent contacts: Derby in a temporary folder, reached as
  * ChatManager and HttpPacketWorker reach DBClientLogic.
  */
 public class HistoryTest {

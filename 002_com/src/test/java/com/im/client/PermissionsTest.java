@@ -10,7 +10,7 @@ import com.im.client.common.Permissions;
 import com.im.client.ui.manager.DataManager;
 
 /**
- * Whose visitors and pages a user may open (J24): with the same-group right (53) or the
+ * Whose visitors and pages a user may open: with the same-group right (53) or the
  * subordinates right (54), only the agents the login's servicer lists name.
  */
 public class PermissionsTest {

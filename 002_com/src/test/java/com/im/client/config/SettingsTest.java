@@ -79,7 +79,7 @@ public class SettingsTest {
 		assertEquals("", again.getPasswordByAccount("settings-alice"));
 	}
 
-	/** J23: a SOCKS5 proxy saved in the proxy window after the start carries the next login. */
+	/** A SOCKS5 proxy saved in the proxy window after the start carries the next login. */
 	@Test
 	public void loginGoesThroughTheProxySavedInItsWindow() throws Exception {
 		List<String> targets = new CopyOnWriteArrayList<String>();
@@ -105,7 +105,7 @@ public class SettingsTest {
 		assertEquals(Collections.singleton(server.getChatHostName() + ":" + server.getChatPort()), new HashSet<String>(targets));
 	}
 
-	/** J22: auto-login and auto-hide ticked on the normal page are in force at the next start. */
+	/** Auto-login and auto-hide ticked on the normal page are in force at the next start. */
 	@Test
 	public void normalPageSettingsAreInForceAfterRestart() {
 		display.syncExec(() -> {
@@ -123,7 +123,7 @@ public class SettingsTest {
 		assertFalse(new ClientCfg("bob").isAutoHide());
 	}
 
-	/** J22: the personal page saved by Apply leaves no change to save or to ask about at OK or Cancel. */
+	/** The personal page saved by Apply leaves no change to save or to ask about at OK or Cancel. */
 	@Test
 	public void personalPageSavedByApplyLeavesNothingToSave() {
 		display.syncExec(() -> {

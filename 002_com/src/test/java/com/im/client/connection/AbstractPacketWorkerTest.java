@@ -11,8 +11,7 @@ import org.junit.Test;
 import com.im.client.listener.PacketListener;
 
 /**
- * Handing a received packet to the registered listeners, which every job's replies go through
- * (from J3 on).
+ * Handing a received packet to the registered listeners, which every job's replies go through.
  */
 public class AbstractPacketWorkerTest {
 

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The comet long poll's pushed chunks (J7), fed to its exchange as Jetty hands them on.
+ * The comet long poll's pushed chunks, fed to its exchange as Jetty hands them on.
  */
 public class CometConnectionTest {
 

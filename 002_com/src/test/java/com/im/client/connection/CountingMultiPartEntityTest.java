@@ -14,8 +14,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.junit.Test;
 
 /**
- * The upload body and the wait for its end that screen capture rests on (J19), and file uploads
- * (J17).
+ * The upload body and the wait for its end that screen capture rests on, and file uploads.
  */
 public class CountingMultiPartEntityTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.im.client.listener.IMEvent;
 
 /**
- * Replies turned into events: login (J3) and a batch of received messages (J8, J9) over HTTP
+ * Replies turned into events: login and a batch of received messages over HTTP
  * and UDP.
  */
 public class PacketParserTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import com.im.client.ClientJobsTest;
 import com.im.client.IMClient;
 
-/** J25: the About window, opened from the tray menu, shows the version of update.properties. Needs a display. */
+/** The About window, opened from the tray menu, shows the version of update.properties. Needs a display. */
 public class AboutWindowTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J26: an update file fetched in blocks by several threads, and the table of download tasks.
+ * An update file fetched in blocks by several threads, and the table of download tasks.
  */
 public class HttpMultiThreadDownloaderTest {
 

@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * J28: filelist.xml names every file below the folder, with its length and MD5.
+ * filelist.xml names every file below the folder, with its length and MD5.
  */
 public class UpdateFileListCreateTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J26: the version in update.properties against the one served at its update URL.
+ * The version in update.properties against the one served at its update URL.
  */
 public class UpdaterTest {
 

@@ -7,7 +7,7 @@ import net.sf.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The cached colleague and visitor records that the trees and chat windows read (J5, J9), changed
+ * The cached colleague and visitor records that the trees and chat windows read, changed
  * through User and Visitor.
  */
 public class DataManagerTest {

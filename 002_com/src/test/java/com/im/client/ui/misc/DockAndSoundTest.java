@@ -22,7 +22,7 @@ import com.im.client.config.ClientCfg;
 import com.im.util.DigestUtil;
 
 /**
- * J27: with auto-hide on, the main window docked at the screen's edge hides there and comes back
+ * With auto-hide on, the main window docked at the screen's edge hides there and comes back
  * under the mouse (AutoDockManager); a sound plays for each event, none while all sounds are
  * closed (Sounder). Needs a display.
  */
