@@ -1682,7 +1682,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		switch(event.getCmd())
 		{
 			// Reconnect: the status display is reset and login is sent again on the UI thread.
-			case 0:
+			case IMEvent.EVN_NOT_LOGIN:
 				logger.warn("断线重连");
 				getDisplay().asyncExec(new Runnable(){
 					@Override
@@ -1690,58 +1690,58 @@ public class MainWindow implements IMEventListener,HotkeyListener
 						reLogin();
 					}});
 				break;
-			case 100:
+			case IMEvent.EVN_LOGIN_SUCCESS:
 				processLoginSuccess(event);
 			break;
 
-			case 101:
+			case IMEvent.EVN_LOGIN_FAILURE:
 				processLoginFailure(event);
 			break;
 
-			case 102:
+			case IMEvent.EVN_LOGOUT_SUCCESS:
 				processLogoutSuccess(event);
 			break;
 			
-			case 104:
+			case IMEvent.EVN_INIT_SUCCESS:
 				processInitSuccess(event);
 			break;
 			
-			case 105:
+			case IMEvent.EVN_INIT_FAILURE:
 				processInitFailure(event);
 			break;	
 			
-			case 106:
-			case 107:
-			case 108:
-			case 109:
-			case 110:
-			case 112:
+			case IMEvent.EVN_VISITOR_ONLINE:
+			case IMEvent.EVN_VISITOR_INVITING:
+			case IMEvent.EVN_VISITOR_QUEUING:
+			case IMEvent.EVN_VISITOR_ACCEPTED:
+			case IMEvent.EVN_VISITOR_OFFLINE:
+			case IMEvent.EVN_VISITOR_CURL_CHANGE:
 				visitorTree.onEvent(event);
 				break;
 			
-			case 121:
-			case 122:
-			case 123:
-			case 124:
-			case 125:
+			case IMEvent.EVN_USER_ONLINE:
+			case IMEvent.EVN_USER_AWAY:
+			case IMEvent.EVN_USER_BUSY:
+			case IMEvent.EVN_USER_HIDE:
+			case IMEvent.EVN_USER_OFFLINE:
 				colleagueTree.onEvent(event);
 				break;
 				
-			case 400:
+			case IMEvent.EVN_SYS_MSG:
 				processSysMessage(event);
 				break;
 				
-			case 410:
+			case IMEvent.EVN_PASSDLG_REQ:
 				processPassDlgReq(event);
 				break;
 				
-			case 431:
+			case IMEvent.EVN_INFO_VISITOR:
 				processGetInfo(event);
 				break;
 				
 			// The connection is closed and the client goes back to the login panel before the
 			// error box opens. The box blocks, so the reset is already visible behind it.
-			case 500:
+			case IMEvent.EVN_SESSION_ID_ERROR:
 				logger.warn("账号在别处登录!");
 				getDisplay().asyncExec(new Runnable(){
 					@Override
@@ -1753,16 +1753,16 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					}});
 				break;
 				
-			case 600:
+			case IMEvent.EVN_USER_GROUP_MSG:
 				processUserGroupEvent(event);
 				break;
-			case 601:
+			case IMEvent.EVN_USER_GROUP_LIST_MSG:
 				processUserGroupListEvent(event);
 				break;
-			case 603:
+			case IMEvent.EVN_USER_GROUP_INFO_MSG:
 				processUserGroupInfoEvent(event);
 				break;
-			case 700:
+			case IMEvent.EVN_BUSSINESS_FRIEND_MSG:
 				processBusinessFriendEvent(event);
 				break;
 		}
