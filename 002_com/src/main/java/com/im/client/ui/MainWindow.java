@@ -35,6 +35,7 @@ import com.im.client.ui.widgets.UserGroupPanel;
 import com.im.client.ui.widgets.UserGroupRequestDialog;
 import com.im.client.ui.widgets.VisitorTree;
 import com.im.client.update.Updater;
+import com.im.common.IMConstant;
 import com.melloware.jintellitype.HotkeyListener;
 import com.melloware.jintellitype.JIntellitype;
 
@@ -194,7 +195,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private CToolItem   statusTextItem;
 	private CToolItem   signItem;
 	private CToolItem   headItem;
-	private int  curStatus = 4;
+	private int  curStatus = IMConstant.STATUS_USER_OFFLINE;
 	private Label       lblLoging;
 	private AutoDockManager dockManager;
 	private BusinessFriendPanel businessFriendPanel;
@@ -501,19 +502,19 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		// items and getStatusString. Any other code leaves the toolbar image unchanged.
 		switch(status)
 		{
-			case 0:
+			case IMConstant.STATUS_USER_ONLINE:
 				statusItem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 				break;
-				case 1:
+				case IMConstant.STATUS_USER_AWAY:
 				statusItem.setImage(UICache.getCache().getImage("images/status/离开.png"));
 				break;
-				case 2:
+				case IMConstant.STATUS_USER_BUSY:
 				statusItem.setImage(UICache.getCache().getImage("images/status/忙碌.png"));
 				break;
-				case 3:
+				case IMConstant.STATUS_USER_HIDE:
 				statusItem.setImage(UICache.getCache().getImage("images/status/隐身.png"));
 				break;
-				case 4:
+				case IMConstant.STATUS_USER_OFFLINE:
 				statusItem.setImage(UICache.getCache().getImage("images/status/离线.png"));
 				break;
 		}
@@ -551,7 +552,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
  		trayItem = new TrayItem(tray,SWT.NONE);
  		
  		trayItem.setVisible(true);
- 		setStatusIcon(4);
+ 		setStatusIcon(IMConstant.STATUS_USER_OFFLINE);
  		// A click on the tray icon opens the oldest pending chat event if there is one. Only with
  		// none pending does it show the main window.
  		trayItem.addListener(SWT.Selection, new Listener(){
@@ -575,28 +576,28 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		menuItem.setText(resBundle.getString("Status.online"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(0);
+		menuItem.setData(IMConstant.STATUS_USER_ONLINE);
 		menuItem.addSelectionListener(menuListener);
 		
 		menuItem = new MenuItem(trayMenu,SWT.POP_UP);
 		menuItem.setText(resBundle.getString("Status.away"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/离开.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(1);
+		menuItem.setData(IMConstant.STATUS_USER_AWAY);
 		menuItem.addSelectionListener(menuListener);
 
 		menuItem = new MenuItem(trayMenu,SWT.POP_UP);
 		menuItem.setText(resBundle.getString("Status.busy"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/忙碌.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(2);
+		menuItem.setData(IMConstant.STATUS_USER_BUSY);
 		menuItem.addSelectionListener(menuListener);
 		
 		menuItem = new MenuItem(trayMenu,SWT.POP_UP);
 		menuItem.setText(resBundle.getString("Status.hide"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/隐身.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(3);
+		menuItem.setData(IMConstant.STATUS_USER_HIDE);
 		menuItem.addSelectionListener(menuListener);
 		
 		menuItem = new MenuItem(trayMenu,SWT.SEPARATOR);
@@ -1148,22 +1149,22 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		statusItem = new CToolItem("",SWT.DROP_DOWN);
 		statusItem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 		CMenu menu = new CMenu();
-		CCMenuItem menuitem = new CCMenuItem(resBundle.getString("Status.online"),SWT.NONE,Integer.valueOf(0));
+		CCMenuItem menuitem = new CCMenuItem(resBundle.getString("Status.online"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_ONLINE));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 		menu.addItem(menuitem);
 		
-		menuitem = new CCMenuItem(resBundle.getString("Status.away"),SWT.NONE,Integer.valueOf(1));
+		menuitem = new CCMenuItem(resBundle.getString("Status.away"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_AWAY));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/离开.png"));
 		menu.addItem(menuitem);
 		
-		menuitem = new CCMenuItem(resBundle.getString("Status.busy"),SWT.NONE,Integer.valueOf(2));
+		menuitem = new CCMenuItem(resBundle.getString("Status.busy"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_BUSY));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/忙碌.png"));
 		menu.addItem(menuitem);
 		
-		menuitem = new CCMenuItem(resBundle.getString("Status.hide"),SWT.NONE,Integer.valueOf(3));
+		menuitem = new CCMenuItem(resBundle.getString("Status.hide"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_HIDE));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/隐身.png"));
 		menu.addItem(menuitem);
@@ -1559,19 +1560,19 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		String key = "";
 		switch (status) {
-		case 0:
+		case IMConstant.STATUS_USER_ONLINE:
 			key = "Status.online";
 			break;
-		case 1:
+		case IMConstant.STATUS_USER_AWAY:
 			key = "Status.away";
 			break;
-		case 2:
+		case IMConstant.STATUS_USER_BUSY:
 			key = "Status.busy";
 			break;
-		case 3:
+		case IMConstant.STATUS_USER_HIDE:
 			key = "Status.hide";
 			break;
-		case 4:
+		case IMConstant.STATUS_USER_OFFLINE:
 			key = "Status.offline";
 			break;
 		}
@@ -1789,7 +1790,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			group.setUsers(users);
 			UserGroupManager.getUserGroupManager().updateUserGroup(group);
 			
-			final int chattype = 4;
+			final int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 			this.getDisplay().syncExec(new Runnable(){
 				@Override
 				public void run() 
@@ -1850,7 +1851,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			int keyCode = contentJ.getInt("code");
 			final String from = p.getString("from");
 			
-			if( keyCode == 1 )
+			if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_INVITE )
 			{
 				String fromName = contentJ.getString("fromname");
 				String addition = "";
@@ -1863,7 +1864,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				frame.requestFocus();
 				frame.toFront();
 			}
-			else if( keyCode == 2 )
+			else if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_ACCEPT )
 			{
 				IMClient.getApp().getMainWnd().getDisplay().asyncExec(new Runnable(){
 					@Override
@@ -1872,7 +1873,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					}});
 				IMClient.getApp().getMainWnd().reInitUserData();
 			}
-			else if( keyCode == 3 )
+			else if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_REFUSE )
 			{
 				
 				IMClient.getApp().getMainWnd().getDisplay().asyncExec(new Runnable(){
@@ -1881,7 +1882,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 						new MessagePopupShell(from+"拒绝你的"+"添加好友请求",from).open();
 					}});
 			}
-			else if( keyCode == 4 )
+			else if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_DELETE )
 			{
 				reInitUserData();
 			}
@@ -1913,7 +1914,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			// Code 1 is an invitation and code 11 a join request. additional_msg is optional for
 			// code 1, but code 11 reads it directly, so a missing key ends in the catch with no
 			// dialog.
-			if( keyCode == 1 )
+			if( keyCode == IMConstant.CODE_USER_GROUP_INVITE )
 			{
 				String from = p.getString("from");
 				String fromName = contentJ.getString("fromname");
@@ -1927,7 +1928,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				frame.requestFocus();
 				frame.toFront();
 			}
-			else if( keyCode == 11 )
+			else if( keyCode == IMConstant.CODE_USER_GROUP_REQUEST )
 			{
 				String from = p.getString("from");
 				String fromName = contentJ.getString("fromname");
@@ -2154,7 +2155,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 						signItem.setToolTip(stylename);
 					}
 				}
-				headItem.setImage(IMUtils.getUserHead(userid, 0, false));
+				headItem.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_ONLINE, false));
 			}});
 	}
 	
@@ -2186,7 +2187,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		isInited = false;
 		setTrayMenuItemState(false);
-		curStatus = 4;
+		curStatus = IMConstant.STATUS_USER_OFFLINE;
 		setStatusIcon(curStatus);
 		setStatusPNG(curStatus);
 		trayItem.setToolTipText("");
@@ -2203,7 +2204,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		isInited = false;
 		switchPanel(PANEL_LOGIN);
 		setTrayMenuItemState(false);
-		curStatus = 4;
+		curStatus = IMConstant.STATUS_USER_OFFLINE;
 		setStatusIcon(curStatus);
 		setStatusPNG(curStatus);
 		trayItem.setToolTipText("");
@@ -2219,7 +2220,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	public void setOffline()
 	{
 		setTrayMenuItemState(false);
-		curStatus = 4;
+		curStatus = IMConstant.STATUS_USER_OFFLINE;
 		setStatusIcon(curStatus);
 		setStatusPNG(curStatus);
 	}
@@ -2227,7 +2228,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	public void setOnline()
 	{
 		setTrayMenuItemState(true);
-		if( curStatus == 4 )
+		if( curStatus == IMConstant.STATUS_USER_OFFLINE )
 		{
 			curStatus = selectStatus;
 		}
