@@ -126,7 +126,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private ThemeRender    themeRender  = null;
 	private boolean cancelLogin          = false;
 	private long loginTime               = 0;
-	private boolean isMainWindowPanelVisibled;
+	private boolean isMainWindowPanelVisible;
 	private boolean isInited = false;
 	
 	private HashMap<String, Object> managedWnds ;
@@ -153,7 +153,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	/*  Login Panel */
 	private Combo userCombo;
 	private Text  passwordText;
-	private Button remberPswBtn;
+	private Button rememberPswBtn;
 	private Button autoLoginBtn;
 	private Combo statusCombo;
 	
@@ -164,7 +164,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private TrayItem trayItem;
 	private Image curStatusIcon;
 	private int currentStatusIcon;
-	private int setStatusIcon;
+	private int shownStatusIcon;
 	
 	/* Main UI */
 	private Composite   mainParentPanel; // Top Panel
@@ -196,7 +196,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private CToolItem   signItem;
 	private CToolItem   headItem;
 	private int  curStatus = IMConstant.STATUS_USER_OFFLINE;
-	private Label       lblLoging;
+	private Label       lblLoginInfo;
 	private AutoDockManager dockManager;
 	private BusinessFriendPanel businessFriendPanel;
 	private UserGroupPanel userGroupPanel;
@@ -431,12 +431,12 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				{
 					display.asyncExec(new Runnable(){
 						public void run() {
-							if( setStatusIcon != currentStatusIcon )
+							if( shownStatusIcon != currentStatusIcon )
 							{
 								trayItem.setImage(IMUtils.getUserHeadTray(currentStatusIcon));
 								System.out.println("setStatusIcon1112 ");
 								
-								setStatusIcon = currentStatusIcon;
+								shownStatusIcon = currentStatusIcon;
 							}
 						}});
 				}	
@@ -448,20 +448,20 @@ public class MainWindow implements IMEventListener,HotkeyListener
 							System.out.println("setStatusIcon222 "+showIcon);
 							if( showIcon )
 							{
-								if( setStatusIcon != currentStatusIcon )
+								if( shownStatusIcon != currentStatusIcon )
 								{
 									trayItem.setImage(IMUtils.getUserHeadTray(currentStatusIcon));
-									setStatusIcon = currentStatusIcon;
+									shownStatusIcon = currentStatusIcon;
 								}
 							}
 							else
 							{
 								// -1 marks the blank phase, so the next visible phase always
 								// redraws.
-								if( setStatusIcon != -1 )
+								if( shownStatusIcon != -1 )
 								{
 									trayItem.setImage(null);
-									setStatusIcon = -1;
+									shownStatusIcon = -1;
 								}
 							}
 							showIcon = !showIcon;
@@ -474,17 +474,17 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	}
 	
 	/**
-	 * currentStatusIcon is the wanted icon and setStatusIcon the one shown. The image is replaced
+	 * currentStatusIcon is the wanted icon and shownStatusIcon the one shown. The image is replaced
 	 * only when they differ, and the blink task reads the same pair.
 	 */
 	private void setStatusIcon(int status)
 	{
 		currentStatusIcon = status;
-		if( setStatusIcon != currentStatusIcon )
+		if( shownStatusIcon != currentStatusIcon )
 		{
 			System.out.println("setStatusIcon333 "+currentStatusIcon);
 			trayItem.setImage(IMUtils.getUserHeadTray(currentStatusIcon));
-			setStatusIcon = currentStatusIcon;
+			shownStatusIcon = currentStatusIcon;
 		}
 	}
 
@@ -658,8 +658,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					{
 						return;
 					}
-					Object dd = mi.getData();
-					if( dd != null && dd.equals("closeallsound") )
+					Object data = mi.getData();
+					if( data != null && data.equals("closeallsound") )
 					{
 						mi.setSelection(IMClient.getApp().getClientCfg().isCloseAllSound());
 					}
@@ -743,7 +743,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		if( panelid == PANEL_LOGIN_WAITING )
 		{
 			accountLabel.setText(IMClient.getApp().getLoginInfo().getUsername());
-			showLogingInfo(resBundle.getString("LoginWindow.logining"));
+			showLoginInfo(resBundle.getString("LoginWindow.logining"));
 			if( showGifThread != null && showGifThread.isStop() )
 			{
 				Thread thread = new Thread(showGifThread);
@@ -757,7 +757,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		}
 		
 		// This is true only while the logged-in panel is on top.
-		isMainWindowPanelVisibled = (panelid == PANEL_MAIN);
+		isMainWindowPanelVisible = (panelid == PANEL_MAIN);
 	}
 
 	private void switchView(int viewid)
@@ -799,7 +799,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		ccPanel.setLayout(ccLayout);
 
 		//Lisener
-		KeyListener loginListner = new KeyListener(){
+		KeyListener loginListener = new KeyListener(){
 			public void keyPressed(KeyEvent e) {
 				if( e.keyCode == SWT.CR
 						| e.keyCode == SWT.KEYPAD_CR)
@@ -819,7 +819,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		gd.widthHint = 110;
 		userCombo.setLayoutData(gd);
 		userCombo.setFocus();
-		userCombo.addKeyListener(loginListner);
+		userCombo.addKeyListener(loginListener);
 
 		//Password
 		label       = new Label(ccPanel,SWT.NONE);
@@ -829,7 +829,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		gd  = new GridData(GridData.FILL_HORIZONTAL);
 		gd.widthHint = 110;
 		passwordText.setLayoutData(gd);
-		passwordText.addKeyListener(loginListner);
+		passwordText.addKeyListener(loginListener);
 
 		// Login Status
 		label = new Label(ccPanel,SWT.NONE);
@@ -845,16 +845,16 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		gd  = new GridData(SWT.BEGINNING);
 		gd.widthHint = 30;
 		statusCombo.setLayoutData(gd);
-		statusCombo.addKeyListener(loginListner);
+		statusCombo.addKeyListener(loginListener);
 
 		// Empty labels fill the first column of the two-column grid, so the check boxes line up
 		// under the inputs.
 		label = new Label(ccPanel,SWT.NONE);
 
-		remberPswBtn = new Button(ccPanel,SWT.CHECK);
-		remberPswBtn.setText(resBundle.getString("LoginWindow.rememberpsw"));
-		remberPswBtn.setSelection(IMClient.getApp().getLoginInfo().isRememberPassword());
-		remberPswBtn.addKeyListener(loginListner);
+		rememberPswBtn = new Button(ccPanel,SWT.CHECK);
+		rememberPswBtn.setText(resBundle.getString("LoginWindow.rememberpsw"));
+		rememberPswBtn.setSelection(IMClient.getApp().getLoginInfo().isRememberPassword());
+		rememberPswBtn.addKeyListener(loginListener);
 
 		label = new Label(ccPanel,SWT.NONE);
 		autoLoginBtn = new Button(ccPanel,SWT.CHECK);
@@ -867,16 +867,16 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				// saved password.
 				if( autoLoginBtn.getSelection() )
 				{
-					remberPswBtn.setSelection(true);
+					rememberPswBtn.setSelection(true);
 				}
 			}});
 		
-		autoLoginBtn.addKeyListener(loginListner);
+		autoLoginBtn.addKeyListener(loginListener);
 
 		//event
 		userCombo.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event event) {
-				if( remberPswBtn.getSelection() )
+				if( rememberPswBtn.getSelection() )
 				{
 					String username = userCombo.getText();
 					String password = IMClient.getApp().getLoginInfo().getPasswordByAccount(username);
@@ -894,7 +894,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		// On an empty list, SWT ignores this selection.
 		userCombo.select(0);
 		// password
-		if( remberPswBtn.getSelection() )
+		if( rememberPswBtn.getSelection() )
 		{
 			passwordText.setText(IMClient.getApp().getLoginInfo().getPassword());
 		}
@@ -973,7 +973,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			}});
 
 		
-		loginPanel.addKeyListener(loginListner);
+		loginPanel.addKeyListener(loginListener);
 		return loginPanel;
 	}
 	
@@ -992,8 +992,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		layout.marginHeight = 30;
 		logoPanel.setLayout(layout);
 		
-		SWF2 wF2 = new SWF2(logoPanel,SWT.NONE);
-		wF2.setLayout(new FillLayout());
+		SWF2 swf = new SWF2(logoPanel,SWT.NONE);
+		swf.setLayout(new FillLayout());
 
 		Composite centerPanel = new Composite(waitingPanel,SWT.NONE);
 		centerPanel.setLayoutData(new BorderLayout.BorderData(2));
@@ -1013,13 +1013,13 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		accountLabel.setForeground(this.display.getSystemColor(SWT.COLOR_DARK_GRAY));
 		accountLabel.setFont(UICache.getCache().getToolBarBoldFont());
 		
-		lblLoging = new Label(ccPanel,SWT.NONE);
+		lblLoginInfo = new Label(ccPanel,SWT.NONE);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.widthHint = 110;
 		gd.verticalSpan = 5;
-		lblLoging.setLayoutData(gd);
-		lblLoging.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_DARK_BLUE));
-		showLogingInfo(resBundle.getString("LoginWindow.logining"));
+		lblLoginInfo.setLayoutData(gd);
+		lblLoginInfo.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_DARK_BLUE));
+		showLoginInfo(resBundle.getString("LoginWindow.logining"));
 		
 		Label label = new Label(ccPanel,SWT.NONE);
 				label = new Label(ccPanel,SWT.NONE);
@@ -1041,13 +1041,13 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	/**
 	 * syncExec lets network threads call this. On the UI thread it runs inline.
 	 */
-	private void showLogingInfo(String text)
+	private void showLoginInfo(String text)
 	{
 		getDisplay().syncExec(new Runnable(){
 			@Override
 			public void run() 
 			{
-				lblLoging.setText(text);
+				lblLoginInfo.setText(text);
 			}});
 	}
 	
@@ -1421,10 +1421,10 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		
 		CToolBar bottomBar = new CToolBar(mainPanel,16384,themeRender);
 		bottomBar.setBackground(ThemeManager.getThemeManager().getBackgroundColor());
-		GridData gdbootmbar = new GridData(GridData.FILL, GridData.CENTER, false, false);
-		gdbootmbar.heightHint = 32;
-		gdbootmbar.horizontalIndent = 10;
-		bottomBar.getControl().setLayoutData(gdbootmbar);
+		GridData gdBottomBar = new GridData(GridData.FILL, GridData.CENTER, false, false);
+		gdBottomBar.heightHint = 32;
+		gdBottomBar.horizontalIndent = 10;
+		bottomBar.getControl().setLayoutData(gdBottomBar);
 		CToolItem itembottombar = new CToolItem("",SWT.NONE);
 		itembottombar.setImage(UICache.getCache().getImage("images/管理中心.png"));
 		itembottombar.setToolTip(resBundle.getString("MainWindow.managercenter"));
@@ -1598,7 +1598,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			cancelLogin = false;
 			LoginInfo loginInfo = IMClient.getApp().getLoginInfo();
 	
-			loginInfo.setRememberPassword(remberPswBtn.getSelection());
+			loginInfo.setRememberPassword(rememberPswBtn.getSelection());
 			loginInfo.setAutoLogin(autoLoginBtn.getSelection());
 			loginInfo.setUsername(userCombo.getText());
 			loginInfo.setPassword(passwordText.getText().trim());
@@ -1843,11 +1843,11 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		JSONObject contentJ = null;
 		// content is itself a JSON string. Codes 1-4 are a friend request, an accepted request, a
 		// refused request, and a plain reload. Parse errors are printed and the event is dropped.
-		String string = p.getString("content");
+		String content = p.getString("content");
 
 		try 
 		{
-			contentJ = JSONObject.fromObject(string);					
+			contentJ = JSONObject.fromObject(content);					
 			int keyCode = contentJ.getInt("code");
 			final String from = p.getString("from");
 			
@@ -1897,11 +1897,11 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		JSONObject p = (JSONObject)event.getSource();
 		JSONObject contentJ = null;
-		String string = p.getString("content");
+		String content = p.getString("content");
 
 		try 
 		{
-			contentJ = JSONObject.fromObject(string);					
+			contentJ = JSONObject.fromObject(content);					
 			int keyCode = contentJ.getInt("code");
 			int groupId = contentJ.getInt("g");
 			String groupName = null;
@@ -1948,10 +1948,10 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private void processGetInfo(IMEvent event)
 	{
 		JSONObject p = (JSONObject)event.getSource();
-		JSONArray vv = p.getJSONArray("visitors");
-		for( int i=0;i<vv.size();i++ )
+		JSONArray visitors = p.getJSONArray("visitors");
+		for( int i=0;i<visitors.size();i++ )
 		{
-			p = vv.getJSONObject(i);
+			p = visitors.getJSONObject(i);
 			logger.info("获取访客信息,"+p.toString());
 			DataManager.getDataManager().addVisitorData(p);
 			this.getDisplay().syncExec(new Runnable(){
@@ -2245,7 +2245,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		usernameItem.setText(IMClient.getApp().getLoginInfo().getUsername());
 		IMClient.getApp().getClientLogic().getInitInfo();
-		showLogingInfo(resBundle.getString("LoginWindow.loading"));
+		showLoginInfo(resBundle.getString("LoginWindow.loading"));
 		
 		JSONObject data = (JSONObject)event.getSource();
 		if( data.containsKey("permissions") )
