@@ -519,8 +519,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				break;
 		}
 		
-		String statusText = getStatusString(status);
-		statusTextItem.setText(statusText);
+		statusTextItem.setText(getStatusString(status));
 		statusToolBar.refresh();
 	}
 	
@@ -938,8 +937,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		link.addSelectionListener(new SelectionAdapter(){
 
 			public void widgetSelected(SelectionEvent event) {
-				String registerUrl = IMClientConst.URL_REGISTER;
-				BrowserUtils.navigateUrl(registerUrl);
+				BrowserUtils.navigateUrl(IMClientConst.URL_REGISTER);
 			}});
 
 		label = new Label(optPanel,SWT.NONE);
@@ -953,8 +951,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		link.setText("<A>"+resBundle.getString("LoginWindow.forget")+"</A>");
 		link.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent event) {
-				String resetUrl = IMClientConst.URL_RESETPSW;
-				BrowserUtils.navigateUrl(resetUrl);
+				BrowserUtils.navigateUrl(IMClientConst.URL_RESETPSW);
 			}});
 
 		label = new Label(optPanel,SWT.NONE);
@@ -1086,12 +1083,10 @@ public class MainWindow implements IMEventListener,HotkeyListener
 
 		if( item instanceof CMenuItem )
 		{
-			CMenuItem item1 = (CMenuItem)item;
-			item1.setSelection(closeAllSound);
+			((CMenuItem)item).setSelection(closeAllSound);
 		}else
 		{
-			MenuItem item1 = (MenuItem)item;
-			item1.setSelection(closeAllSound);
+			((MenuItem)item).setSelection(closeAllSound);
 		}
 			
 		
@@ -1529,9 +1524,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		if( isWindowOpen("systemsetting") )
 		{
-			SystemSettingWindow setting = (SystemSettingWindow) getManagedWindow("systemsetting");
-			final Shell settingWnd = setting.getShell();
-			settingWnd.setActive();
+			((SystemSettingWindow) getManagedWindow("systemsetting")).getShell().setActive();
 		}else
 		{
 			final SystemSettingWindow settingWnd = new SystemSettingWindow();
@@ -1542,14 +1535,12 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	
 	public void tryOpenProxySettingWindow()
 	{
-		final ProxySettingWindow settingWnd = new ProxySettingWindow();
-		settingWnd.open();
+		new ProxySettingWindow().open();
 	}
 	
 	public void tryOpenAboutWindow()
 	{
-		AboutWindow win = new AboutWindow();
-		win.open();
+		new AboutWindow().open();
 	}
 	
 	/**
@@ -2165,8 +2156,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		this.getDisplay().syncExec(new Runnable(){
 			@Override
 			public void run() {
-				String errorText = resBundle.getString("Error.init");
-				MsgBox.openErrorMsg(errorText);
+				MsgBox.openErrorMsg(resBundle.getString("Error.init"));
 			}});
 	}
 
@@ -2464,22 +2454,21 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				return;
 			}
 		
-			String hotkeys1 = hotkeys.toUpperCase();
 			int hotkey = 0;
-			if( hotkeys1.indexOf("CTRL") != -1 )
+			if( hotkeys.indexOf("CTRL") != -1 )
 			{
 				hotkey+= JIntellitype.MOD_CONTROL;
 			}
-			if( hotkeys1.indexOf("ALT") != -1 )
+			if( hotkeys.indexOf("ALT") != -1 )
 			{
 				hotkey += JIntellitype.MOD_ALT;
 			}
-			if( hotkeys1.indexOf("SHIFT") != -1 )
+			if( hotkeys.indexOf("SHIFT") != -1 )
 			{
 				hotkey += JIntellitype.MOD_SHIFT;
 			}
 			
-			String[] ss = hotkeys1.split("[+]");
+			String[] ss = hotkeys.split("[+]");
 			String key = ss[ss.length-1].trim();
 			JIntellitype.getInstance().registerHotKey(KEY_1,hotkey,key.charAt(0));
 			JIntellitype.getInstance().addHotKeyListener(this);

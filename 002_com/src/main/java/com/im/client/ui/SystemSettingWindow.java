@@ -529,12 +529,10 @@ public class SystemSettingWindow {
 	}
 
 	private Composite initOnlineStatusPanel(){
-		Composite panel = new Composite(rightView,SWT.NONE);
-		return panel;
+		return new Composite(rightView,SWT.NONE);
 	}
 	private Composite initAutoReplyPanel(){
-		Composite panel = new Composite(rightView,SWT.NONE);
-		return panel;
+		return new Composite(rightView,SWT.NONE);
 	}
 	
 	/**
