@@ -39,7 +39,7 @@ import org.sf.feeling.swt.win32.extension.widgets.theme.ThemeRender;
 
 /**
  * Small system-modal About window. It shows the version name and number from update.properties,
- * with an OK button that closes it. The content is built by the inner ProxySettingPanel.
+ * with an OK button that closes it. The content is built by the inner AboutPanel.
  */
 public class AboutWindow {
 	private Display display;
@@ -60,7 +60,7 @@ public class AboutWindow {
 	public static final int STYLE_ALL=0;
 	private int style=STYLE_ALL;
 	private Browser iconPreview=null;
-	private ProxySettingPanel proxySettingPage;
+	private AboutPanel aboutPanel;
 	UpdateConfig updateConfig;
 	
 	
@@ -86,11 +86,11 @@ public class AboutWindow {
 			e.printStackTrace();
 		}
 	    updateConfig=new UpdateConfig(prop);
-	    // intContent must run last: the panel reads updateConfig, themeRender and resBundle, which
+	    // initContent must run last: the panel reads updateConfig, themeRender and resBundle, which
 	    // are all assigned above.
-	    intContent();
+	    initContent();
 	}
-	void intContent() {
+	void initContent() {
 		
 		aboutWnd.setLayout(new FormLayout());
 		aboutWnd.setBackground(ThemeManager.getThemeManager().getToolBarBackgroundColor());		
@@ -113,8 +113,8 @@ public class AboutWindow {
 			}
 		});	
 		// The panel fills the shell through attachments at 0% and 100% on every side.
-		proxySettingPage = new ProxySettingPanel(aboutWnd, SWT.NONE);
-		proxySettingPage.initContents();
+		aboutPanel = new AboutPanel(aboutWnd, SWT.NONE);
+		aboutPanel.initContents();
 	}
 	
 	public void open() {
@@ -134,7 +134,7 @@ public class AboutWindow {
 		}
 		
 	}
-    class ProxySettingPanel extends Composite {
+    class AboutPanel extends Composite {
     	private HotKeyText txtGetMsg;
 		private boolean hasprocesskey=false;
 		Combo proxyTypeCombo;
@@ -148,7 +148,7 @@ public class AboutWindow {
 		ProxyInfo proxyInfo = IMClient.getApp().getClientCfg().getLoginInfo().getProxyInfo();
 		private ResourceBundle resBundle = IMClient.getApp()
 		.getClientCfg().getResBundle();
-		public ProxySettingPanel(Composite parent, int style) {
+		public AboutPanel(Composite parent, int style) {
 			super(parent, style);
 		}
 

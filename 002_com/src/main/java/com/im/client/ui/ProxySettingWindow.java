@@ -71,10 +71,10 @@ public class ProxySettingWindow {
 		// The size is set before centring, since the centre point is computed from getSize().
 		setWnd.setSize(410, 240);
 		setWnd.setLocation(IMUtils.getCentreScreenPoint(setWnd.getSize()));
-		intContent();
+		initContent();
 	}
 
-	void intContent() {
+	void initContent() {
 		setWnd.setLayout(new FormLayout());
 		setWnd.setBackground(ThemeManager.getThemeManager().getToolBarBackgroundColor());
 		FormData fd = new FormData();
