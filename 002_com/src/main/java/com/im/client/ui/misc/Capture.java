@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Shell;
 public class Capture extends UploadWait implements MouseMoveListener, MouseListener,
         PaintListener, KeyListener {
     Display display = IMClient.getApp().getMainWnd().getDisplay();
-    Shell shell = new Shell(display, 12);
+    Shell shell = new Shell(display, SWT.NO_TRIM | SWT.TOOL);
 
     Image bg;
     Canvas canvas;
@@ -92,8 +92,8 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         grid.marginWidth = 0;
         shell.setLayout(grid);
 
-        canvas = new Canvas(shell, 537133056);
-        canvas.setLayoutData(new GridData(1808));
+        canvas = new Canvas(shell, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
+        canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         canvas.addKeyListener(this);
         canvas.addMouseListener(this);
@@ -101,7 +101,7 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         canvas.addPaintListener(this);
 
         // 置顶显示
-        OS.SetWindowPos(shell.handle, -1, 0, 0, di.width, di.height,
+        OS.SetWindowPos(shell.handle, OS.HWND_TOPMOST, 0, 0, di.width, di.height,
                 0);
 
         shell.setVisible(true);
@@ -238,7 +238,7 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
             g.drawString("按ESC或鼠标右键退出截屏", startX, startY - 15);
 
             // 修改鼠标
-            canvas.setCursor(display.getSystemCursor(3));
+            canvas.setCursor(display.getSystemCursor(SWT.CURSOR_APPSTARTING));
         }
 
         {

@@ -2,6 +2,7 @@ package com.im.client.ui.misc;
 
 import com.im.client.ui.manager.ThemeManager;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -118,7 +119,7 @@ public class ShowGifThread implements Runnable {
         int height = this.imageDatas[0].height;
         // Starts at 2 so frame 0 is filled with the background. Cases 1 and 3 read earlier frames,
         // which don't exist yet for i=0.
-        int transition = 2;
+        int transition = SWT.DM_FILL_BACKGROUND;
         for (int i = 0; i < this.imageDatas.length; i++) {
             ImageData id = this.imageDatas[i];
             images[i] = new Image(display, width, height);
@@ -128,13 +129,13 @@ public class ShowGifThread implements Runnable {
                 gc.setBackground(bg);
             }
             switch (transition) {
-                case 0:// 未定义
-                case 1: // 不处理
+                case SWT.DM_UNSPECIFIED:// 未定义
+                case SWT.DM_FILL_NONE: // 不处理
                 {
                     gc.drawImage(images[i - 1], 0, 0);
                 }
                     break;
-                case 3: // 回到前前图
+                case SWT.DM_FILL_PREVIOUS: // 回到前前图
                 {
                     gc.drawImage(images[i - 2], 0, 0);
                 }
@@ -161,8 +162,8 @@ public class ShowGifThread implements Runnable {
             transition = id.disposalMethod;
             if (i == 0) {
                 // At i=1, method 3 would read images[-1], so it falls back to copying frame 0.
-                if (transition == 3)
-                    transition = 1; // No previous image to be the
+                if (transition == SWT.DM_FILL_PREVIOUS)
+                    transition = SWT.DM_FILL_NONE; // No previous image to be the
                                     // background!
             }
         }

@@ -35,7 +35,7 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 	}
 
 	Display display = IMClient.getApp().getMainWnd().getDisplay();
-	Shell shell = new Shell(display, 12);
+	Shell shell = new Shell(display, SWT.NO_TRIM | SWT.TOOL);
 	Image bg;
 	Canvas canvas;
 
@@ -76,7 +76,7 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 		grid.marginWidth = 0;
 
 		shell.setLayout(grid);
-		canvas = new Canvas(shell, 537133056);
+		canvas = new Canvas(shell, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
 		canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		canvas.addMouseListener(this);

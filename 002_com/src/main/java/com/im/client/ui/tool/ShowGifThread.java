@@ -2,6 +2,7 @@ package com.im.client.ui.tool;
 
 import com.im.client.ui.manager.ThemeManager;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -121,7 +122,7 @@ public class ShowGifThread implements Runnable {
 		 * 2 restore background color
 		 * 3 restore to previous
 		 */
-		int disposalMethod = 2;
+		int disposalMethod = SWT.DM_FILL_BACKGROUND;
 		for (int i = 0; i < imageDatas.length; i++) {
 			ImageData id = imageDatas[i];
 			images[i] = new Image(display, width, height);
@@ -130,11 +131,11 @@ public class ShowGifThread implements Runnable {
 				gc.setBackground(bg);
 			}
 			switch (disposalMethod) {
-			case 0:
-			case 1:
+			case SWT.DM_UNSPECIFIED:
+			case SWT.DM_FILL_NONE:
 				gc.drawImage(images[i - 1], 0, 0);
 				break;
-			case 3:
+			case SWT.DM_FILL_PREVIOUS:
 				gc.drawImage(images[i - 2], 0, 0);
 				break;
 			default:
@@ -152,8 +153,8 @@ public class ShowGifThread implements Runnable {
 			disposalMethod = id.disposalMethod;
 			// Restore-to-previous on frame 0 would make frame 1 read images[-1], so it is treated
 			// as do-not-dispose instead.
-			if (i == 0 && disposalMethod == 3) {
-				disposalMethod = 1;
+			if (i == 0 && disposalMethod == SWT.DM_FILL_PREVIOUS) {
+				disposalMethod = SWT.DM_FILL_NONE;
 			}
 
 		}
