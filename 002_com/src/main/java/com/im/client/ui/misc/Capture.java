@@ -131,15 +131,15 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         }
         // Copies from the bg snapshot, not the live screen.
         GC gc = new GC(bg);
-        Image get = new Image(canvas.getDisplay(), rect.width, rect.height);
+        Image selectedImage = new Image(canvas.getDisplay(), rect.width, rect.height);
 
-        gc.copyArea(get, rect.x, rect.y);
+        gc.copyArea(selectedImage, rect.x, rect.y);
         gc.dispose();
 
         // 保存到临时目录下面的某个文件
         try {
             ImageLoader imageLoader = new ImageLoader();
-            imageLoader.data = new ImageData[] { get.getImageData() };
+            imageLoader.data = new ImageData[] { selectedImage.getImageData() };
 
             // 上传到服务器
             final String uuid = IMClient.getGUID();
@@ -182,9 +182,9 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         // 放到剪切板中
         ImageTransfer imageTransfer = ImageTransfer.getInstance();
         Clipboard clipboard = new Clipboard(canvas.getDisplay());
-        clipboard.setContents(new Object[] { get.getImageData() }, new Transfer[] { imageTransfer });
+        clipboard.setContents(new Object[] { selectedImage.getImageData() }, new Transfer[] { imageTransfer });
         clipboard.dispose();
-        get.dispose();
+        selectedImage.dispose();
 
         shell.setVisible(false);
         shell.dispose();

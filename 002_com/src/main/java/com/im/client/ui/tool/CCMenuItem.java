@@ -10,8 +10,8 @@ public class CCMenuItem extends CMenuItem {
 	public CCMenuItem(String text, int flags) {
 		super(text, flags);
 	}
-	public CCMenuItem(String string, int style, Object data) {
-		super(string, style);
+	public CCMenuItem(String text, int style, Object data) {
+		super(text, style);
 		this.data = data;
 	}
 	public Object getData() {

@@ -106,16 +106,16 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 			return;
 		}
 		GC gc = new GC(bg);
-		Image get = new Image(canvas.getDisplay(), rect.width, rect.height);
+		Image selectedImage = new Image(canvas.getDisplay(), rect.width, rect.height);
 		// Copies from the saved screen image, not the live display, so the red frame is not
 		// captured.
-		gc.copyArea(get, rect.x, rect.y);
+		gc.copyArea(selectedImage, rect.x, rect.y);
 		gc.dispose();
 		final ImageTransfer imageTransfer = ImageTransfer.getInstance();
 		Clipboard clipboard = new Clipboard(canvas.getDisplay());
-		clipboard.setContents(new Object[] { get.getImageData() }, new Transfer[] { imageTransfer });
+		clipboard.setContents(new Object[] { selectedImage.getImageData() }, new Transfer[] { imageTransfer });
 		clipboard.dispose();
-		get.dispose();
+		selectedImage.dispose();
 		shell.setVisible(false);
 		shell.dispose();
 	}
