@@ -35,6 +35,7 @@ import com.im.client.ui.widgets.UserGroupPanel;
 import com.im.client.ui.widgets.UserGroupRequestDialog;
 import com.im.client.ui.widgets.VisitorTree;
 import com.im.client.update.Updater;
+import com.im.common.IMConstant;
 import com.melloware.jintellitype.HotkeyListener;
 import com.melloware.jintellitype.JIntellitype;
 
@@ -125,7 +126,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private ThemeRender    themeRender  = null;
 	private boolean cancelLogin          = false;
 	private long loginTime               = 0;
-	private boolean isMainWindowPanelVisibled;
+	private boolean isMainWindowPanelVisible;
 	private boolean isInited = false;
 	
 	private HashMap<String, Object> managedWnds ;
@@ -152,7 +153,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	/*  Login Panel */
 	private Combo userCombo;
 	private Text  passwordText;
-	private Button remberPswBtn;
+	private Button rememberPswBtn;
 	private Button autoLoginBtn;
 	private Combo statusCombo;
 	
@@ -163,7 +164,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private TrayItem trayItem;
 	private Image curStatusIcon;
 	private int currentStatusIcon;
-	private int setStatusIcon;
+	private int shownStatusIcon;
 	
 	/* Main UI */
 	private Composite   mainParentPanel; // Top Panel
@@ -194,8 +195,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private CToolItem   statusTextItem;
 	private CToolItem   signItem;
 	private CToolItem   headItem;
-	private int  curStatus = 4;
-	private Label       lblLoging;
+	private int  curStatus = IMConstant.STATUS_USER_OFFLINE;
+	private Label       lblLoginInfo;
 	private AutoDockManager dockManager;
 	private BusinessFriendPanel businessFriendPanel;
 	private UserGroupPanel userGroupPanel;
@@ -430,12 +431,12 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				{
 					display.asyncExec(new Runnable(){
 						public void run() {
-							if( setStatusIcon != currentStatusIcon )
+							if( shownStatusIcon != currentStatusIcon )
 							{
 								trayItem.setImage(IMUtils.getUserHeadTray(currentStatusIcon));
 								System.out.println("setStatusIcon1112 ");
 								
-								setStatusIcon = currentStatusIcon;
+								shownStatusIcon = currentStatusIcon;
 							}
 						}});
 				}	
@@ -447,20 +448,20 @@ public class MainWindow implements IMEventListener,HotkeyListener
 							System.out.println("setStatusIcon222 "+showIcon);
 							if( showIcon )
 							{
-								if( setStatusIcon != currentStatusIcon )
+								if( shownStatusIcon != currentStatusIcon )
 								{
 									trayItem.setImage(IMUtils.getUserHeadTray(currentStatusIcon));
-									setStatusIcon = currentStatusIcon;
+									shownStatusIcon = currentStatusIcon;
 								}
 							}
 							else
 							{
 								// -1 marks the blank phase, so the next visible phase always
 								// redraws.
-								if( setStatusIcon != -1 )
+								if( shownStatusIcon != -1 )
 								{
 									trayItem.setImage(null);
-									setStatusIcon = -1;
+									shownStatusIcon = -1;
 								}
 							}
 							showIcon = !showIcon;
@@ -473,17 +474,17 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	}
 	
 	/**
-	 * currentStatusIcon is the wanted icon and setStatusIcon the one shown. The image is replaced
+	 * currentStatusIcon is the wanted icon and shownStatusIcon the one shown. The image is replaced
 	 * only when they differ, and the blink task reads the same pair.
 	 */
 	private void setStatusIcon(int status)
 	{
 		currentStatusIcon = status;
-		if( setStatusIcon != currentStatusIcon )
+		if( shownStatusIcon != currentStatusIcon )
 		{
 			System.out.println("setStatusIcon333 "+currentStatusIcon);
 			trayItem.setImage(IMUtils.getUserHeadTray(currentStatusIcon));
-			setStatusIcon = currentStatusIcon;
+			shownStatusIcon = currentStatusIcon;
 		}
 	}
 
@@ -501,25 +502,24 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		// items and getStatusString. Any other code leaves the toolbar image unchanged.
 		switch(status)
 		{
-			case 0:
+			case IMConstant.STATUS_USER_ONLINE:
 				statusItem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 				break;
-				case 1:
+				case IMConstant.STATUS_USER_AWAY:
 				statusItem.setImage(UICache.getCache().getImage("images/status/离开.png"));
 				break;
-				case 2:
+				case IMConstant.STATUS_USER_BUSY:
 				statusItem.setImage(UICache.getCache().getImage("images/status/忙碌.png"));
 				break;
-				case 3:
+				case IMConstant.STATUS_USER_HIDE:
 				statusItem.setImage(UICache.getCache().getImage("images/status/隐身.png"));
 				break;
-				case 4:
+				case IMConstant.STATUS_USER_OFFLINE:
 				statusItem.setImage(UICache.getCache().getImage("images/status/离线.png"));
 				break;
 		}
 		
-		String statusText = getStatusString(status);
-		statusTextItem.setText(statusText);
+		statusTextItem.setText(getStatusString(status));
 		statusToolBar.refresh();
 	}
 	
@@ -551,7 +551,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
  		trayItem = new TrayItem(tray,SWT.NONE);
  		
  		trayItem.setVisible(true);
- 		setStatusIcon(4);
+ 		setStatusIcon(IMConstant.STATUS_USER_OFFLINE);
  		// A click on the tray icon opens the oldest pending chat event if there is one. Only with
  		// none pending does it show the main window.
  		trayItem.addListener(SWT.Selection, new Listener(){
@@ -575,28 +575,28 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		menuItem.setText(resBundle.getString("Status.online"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(0);
+		menuItem.setData(IMConstant.STATUS_USER_ONLINE);
 		menuItem.addSelectionListener(menuListener);
 		
 		menuItem = new MenuItem(trayMenu,SWT.POP_UP);
 		menuItem.setText(resBundle.getString("Status.away"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/离开.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(1);
+		menuItem.setData(IMConstant.STATUS_USER_AWAY);
 		menuItem.addSelectionListener(menuListener);
 
 		menuItem = new MenuItem(trayMenu,SWT.POP_UP);
 		menuItem.setText(resBundle.getString("Status.busy"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/忙碌.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(2);
+		menuItem.setData(IMConstant.STATUS_USER_BUSY);
 		menuItem.addSelectionListener(menuListener);
 		
 		menuItem = new MenuItem(trayMenu,SWT.POP_UP);
 		menuItem.setText(resBundle.getString("Status.hide"));
 		menuItem.setImage(UICache.getCache().getImage("images/status/隐身.png"));
 		menuItem.setEnabled(false);
-		menuItem.setData(3);
+		menuItem.setData(IMConstant.STATUS_USER_HIDE);
 		menuItem.addSelectionListener(menuListener);
 		
 		menuItem = new MenuItem(trayMenu,SWT.SEPARATOR);
@@ -657,8 +657,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					{
 						return;
 					}
-					Object dd = mi.getData();
-					if( dd != null && dd.equals("closeallsound") )
+					Object data = mi.getData();
+					if( data != null && data.equals("closeallsound") )
 					{
 						mi.setSelection(IMClient.getApp().getClientCfg().isCloseAllSound());
 					}
@@ -742,7 +742,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		if( panelid == PANEL_LOGIN_WAITING )
 		{
 			accountLabel.setText(IMClient.getApp().getLoginInfo().getUsername());
-			showLogingInfo(resBundle.getString("LoginWindow.logining"));
+			showLoginInfo(resBundle.getString("LoginWindow.logining"));
 			if( showGifThread != null && showGifThread.isStop() )
 			{
 				Thread thread = new Thread(showGifThread);
@@ -756,7 +756,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		}
 		
 		// This is true only while the logged-in panel is on top.
-		isMainWindowPanelVisibled = (panelid == PANEL_MAIN);
+		isMainWindowPanelVisible = (panelid == PANEL_MAIN);
 	}
 
 	private void switchView(int viewid)
@@ -798,7 +798,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		ccPanel.setLayout(ccLayout);
 
 		//Lisener
-		KeyListener loginListner = new KeyListener(){
+		KeyListener loginListener = new KeyListener(){
 			public void keyPressed(KeyEvent e) {
 				if( e.keyCode == SWT.CR
 						| e.keyCode == SWT.KEYPAD_CR)
@@ -818,7 +818,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		gd.widthHint = 110;
 		userCombo.setLayoutData(gd);
 		userCombo.setFocus();
-		userCombo.addKeyListener(loginListner);
+		userCombo.addKeyListener(loginListener);
 
 		//Password
 		label       = new Label(ccPanel,SWT.NONE);
@@ -828,7 +828,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		gd  = new GridData(GridData.FILL_HORIZONTAL);
 		gd.widthHint = 110;
 		passwordText.setLayoutData(gd);
-		passwordText.addKeyListener(loginListner);
+		passwordText.addKeyListener(loginListener);
 
 		// Login Status
 		label = new Label(ccPanel,SWT.NONE);
@@ -844,16 +844,16 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		gd  = new GridData(SWT.BEGINNING);
 		gd.widthHint = 30;
 		statusCombo.setLayoutData(gd);
-		statusCombo.addKeyListener(loginListner);
+		statusCombo.addKeyListener(loginListener);
 
 		// Empty labels fill the first column of the two-column grid, so the check boxes line up
 		// under the inputs.
 		label = new Label(ccPanel,SWT.NONE);
 
-		remberPswBtn = new Button(ccPanel,SWT.CHECK);
-		remberPswBtn.setText(resBundle.getString("LoginWindow.rememberpsw"));
-		remberPswBtn.setSelection(IMClient.getApp().getLoginInfo().isRememberPassword());
-		remberPswBtn.addKeyListener(loginListner);
+		rememberPswBtn = new Button(ccPanel,SWT.CHECK);
+		rememberPswBtn.setText(resBundle.getString("LoginWindow.rememberpsw"));
+		rememberPswBtn.setSelection(IMClient.getApp().getLoginInfo().isRememberPassword());
+		rememberPswBtn.addKeyListener(loginListener);
 
 		label = new Label(ccPanel,SWT.NONE);
 		autoLoginBtn = new Button(ccPanel,SWT.CHECK);
@@ -866,16 +866,16 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				// saved password.
 				if( autoLoginBtn.getSelection() )
 				{
-					remberPswBtn.setSelection(true);
+					rememberPswBtn.setSelection(true);
 				}
 			}});
 		
-		autoLoginBtn.addKeyListener(loginListner);
+		autoLoginBtn.addKeyListener(loginListener);
 
 		//event
 		userCombo.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event event) {
-				if( remberPswBtn.getSelection() )
+				if( rememberPswBtn.getSelection() )
 				{
 					String username = userCombo.getText();
 					String password = IMClient.getApp().getLoginInfo().getPasswordByAccount(username);
@@ -893,7 +893,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		// On an empty list, SWT ignores this selection.
 		userCombo.select(0);
 		// password
-		if( remberPswBtn.getSelection() )
+		if( rememberPswBtn.getSelection() )
 		{
 			passwordText.setText(IMClient.getApp().getLoginInfo().getPassword());
 		}
@@ -937,8 +937,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		link.addSelectionListener(new SelectionAdapter(){
 
 			public void widgetSelected(SelectionEvent event) {
-				String registerUrl = IMClientConst.URL_REGISTER;
-				BrowserUtils.navigateUrl(registerUrl);
+				BrowserUtils.navigateUrl(IMClientConst.URL_REGISTER);
 			}});
 
 		label = new Label(optPanel,SWT.NONE);
@@ -952,8 +951,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		link.setText("<A>"+resBundle.getString("LoginWindow.forget")+"</A>");
 		link.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent event) {
-				String resetUrl = IMClientConst.URL_RESETPSW;
-				BrowserUtils.navigateUrl(resetUrl);
+				BrowserUtils.navigateUrl(IMClientConst.URL_RESETPSW);
 			}});
 
 		label = new Label(optPanel,SWT.NONE);
@@ -972,7 +970,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			}});
 
 		
-		loginPanel.addKeyListener(loginListner);
+		loginPanel.addKeyListener(loginListener);
 		return loginPanel;
 	}
 	
@@ -991,8 +989,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		layout.marginHeight = 30;
 		logoPanel.setLayout(layout);
 		
-		SWF2 wF2 = new SWF2(logoPanel,SWT.NONE);
-		wF2.setLayout(new FillLayout());
+		SWF2 swf = new SWF2(logoPanel,SWT.NONE);
+		swf.setLayout(new FillLayout());
 
 		Composite centerPanel = new Composite(waitingPanel,SWT.NONE);
 		centerPanel.setLayoutData(new BorderLayout.BorderData(2));
@@ -1012,13 +1010,13 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		accountLabel.setForeground(this.display.getSystemColor(SWT.COLOR_DARK_GRAY));
 		accountLabel.setFont(UICache.getCache().getToolBarBoldFont());
 		
-		lblLoging = new Label(ccPanel,SWT.NONE);
+		lblLoginInfo = new Label(ccPanel,SWT.NONE);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.widthHint = 110;
 		gd.verticalSpan = 5;
-		lblLoging.setLayoutData(gd);
-		lblLoging.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_DARK_BLUE));
-		showLogingInfo(resBundle.getString("LoginWindow.logining"));
+		lblLoginInfo.setLayoutData(gd);
+		lblLoginInfo.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_DARK_BLUE));
+		showLoginInfo(resBundle.getString("LoginWindow.logining"));
 		
 		Label label = new Label(ccPanel,SWT.NONE);
 				label = new Label(ccPanel,SWT.NONE);
@@ -1040,13 +1038,13 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	/**
 	 * syncExec lets network threads call this. On the UI thread it runs inline.
 	 */
-	private void showLogingInfo(String text)
+	private void showLoginInfo(String text)
 	{
 		getDisplay().syncExec(new Runnable(){
 			@Override
 			public void run() 
 			{
-				lblLoging.setText(text);
+				lblLoginInfo.setText(text);
 			}});
 	}
 	
@@ -1085,12 +1083,10 @@ public class MainWindow implements IMEventListener,HotkeyListener
 
 		if( item instanceof CMenuItem )
 		{
-			CMenuItem item1 = (CMenuItem)item;
-			item1.setSelection(closeAllSound);
+			((CMenuItem)item).setSelection(closeAllSound);
 		}else
 		{
-			MenuItem item1 = (MenuItem)item;
-			item1.setSelection(closeAllSound);
+			((MenuItem)item).setSelection(closeAllSound);
 		}
 			
 		
@@ -1148,22 +1144,22 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		statusItem = new CToolItem("",SWT.DROP_DOWN);
 		statusItem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 		CMenu menu = new CMenu();
-		CCMenuItem menuitem = new CCMenuItem(resBundle.getString("Status.online"),SWT.NONE,Integer.valueOf(0));
+		CCMenuItem menuitem = new CCMenuItem(resBundle.getString("Status.online"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_ONLINE));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/在线.png"));
 		menu.addItem(menuitem);
 		
-		menuitem = new CCMenuItem(resBundle.getString("Status.away"),SWT.NONE,Integer.valueOf(1));
+		menuitem = new CCMenuItem(resBundle.getString("Status.away"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_AWAY));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/离开.png"));
 		menu.addItem(menuitem);
 		
-		menuitem = new CCMenuItem(resBundle.getString("Status.busy"),SWT.NONE,Integer.valueOf(2));
+		menuitem = new CCMenuItem(resBundle.getString("Status.busy"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_BUSY));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/忙碌.png"));
 		menu.addItem(menuitem);
 		
-		menuitem = new CCMenuItem(resBundle.getString("Status.hide"),SWT.NONE,Integer.valueOf(3));
+		menuitem = new CCMenuItem(resBundle.getString("Status.hide"),SWT.NONE,Integer.valueOf(IMConstant.STATUS_USER_HIDE));
 		menuitem.addSelectionListener(statusChangedListener);
 		menuitem.setImage(UICache.getCache().getImage("images/status/隐身.png"));
 		menu.addItem(menuitem);
@@ -1420,10 +1416,10 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		
 		CToolBar bottomBar = new CToolBar(mainPanel,16384,themeRender);
 		bottomBar.setBackground(ThemeManager.getThemeManager().getBackgroundColor());
-		GridData gdbootmbar = new GridData(GridData.FILL, GridData.CENTER, false, false);
-		gdbootmbar.heightHint = 32;
-		gdbootmbar.horizontalIndent = 10;
-		bottomBar.getControl().setLayoutData(gdbootmbar);
+		GridData gdBottomBar = new GridData(GridData.FILL, GridData.CENTER, false, false);
+		gdBottomBar.heightHint = 32;
+		gdBottomBar.horizontalIndent = 10;
+		bottomBar.getControl().setLayoutData(gdBottomBar);
 		CToolItem itembottombar = new CToolItem("",SWT.NONE);
 		itembottombar.setImage(UICache.getCache().getImage("images/管理中心.png"));
 		itembottombar.setToolTip(resBundle.getString("MainWindow.managercenter"));
@@ -1528,9 +1524,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		if( isWindowOpen("systemsetting") )
 		{
-			SystemSettingWindow setting = (SystemSettingWindow) getManagedWindow("systemsetting");
-			final Shell settingWnd = setting.getShell();
-			settingWnd.setActive();
+			((SystemSettingWindow) getManagedWindow("systemsetting")).getShell().setActive();
 		}else
 		{
 			final SystemSettingWindow settingWnd = new SystemSettingWindow();
@@ -1541,14 +1535,12 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	
 	public void tryOpenProxySettingWindow()
 	{
-		final ProxySettingWindow settingWnd = new ProxySettingWindow();
-		settingWnd.open();
+		new ProxySettingWindow().open();
 	}
 	
 	public void tryOpenAboutWindow()
 	{
-		AboutWindow win = new AboutWindow();
-		win.open();
+		new AboutWindow().open();
 	}
 	
 	/**
@@ -1559,19 +1551,19 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		String key = "";
 		switch (status) {
-		case 0:
+		case IMConstant.STATUS_USER_ONLINE:
 			key = "Status.online";
 			break;
-		case 1:
+		case IMConstant.STATUS_USER_AWAY:
 			key = "Status.away";
 			break;
-		case 2:
+		case IMConstant.STATUS_USER_BUSY:
 			key = "Status.busy";
 			break;
-		case 3:
+		case IMConstant.STATUS_USER_HIDE:
 			key = "Status.hide";
 			break;
-		case 4:
+		case IMConstant.STATUS_USER_OFFLINE:
 			key = "Status.offline";
 			break;
 		}
@@ -1597,7 +1589,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			cancelLogin = false;
 			LoginInfo loginInfo = IMClient.getApp().getLoginInfo();
 	
-			loginInfo.setRememberPassword(remberPswBtn.getSelection());
+			loginInfo.setRememberPassword(rememberPswBtn.getSelection());
 			loginInfo.setAutoLogin(autoLoginBtn.getSelection());
 			loginInfo.setUsername(userCombo.getText());
 			loginInfo.setPassword(passwordText.getText().trim());
@@ -1682,7 +1674,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		switch(event.getCmd())
 		{
 			// Reconnect: the status display is reset and login is sent again on the UI thread.
-			case 0:
+			case IMEvent.EVN_NOT_LOGIN:
 				logger.warn("断线重连");
 				getDisplay().asyncExec(new Runnable(){
 					@Override
@@ -1690,58 +1682,58 @@ public class MainWindow implements IMEventListener,HotkeyListener
 						reLogin();
 					}});
 				break;
-			case 100:
+			case IMEvent.EVN_LOGIN_SUCCESS:
 				processLoginSuccess(event);
 			break;
 
-			case 101:
+			case IMEvent.EVN_LOGIN_FAILURE:
 				processLoginFailure(event);
 			break;
 
-			case 102:
+			case IMEvent.EVN_LOGOUT_SUCCESS:
 				processLogoutSuccess(event);
 			break;
 			
-			case 104:
+			case IMEvent.EVN_INIT_SUCCESS:
 				processInitSuccess(event);
 			break;
 			
-			case 105:
+			case IMEvent.EVN_INIT_FAILURE:
 				processInitFailure(event);
 			break;	
 			
-			case 106:
-			case 107:
-			case 108:
-			case 109:
-			case 110:
-			case 112:
+			case IMEvent.EVN_VISITOR_ONLINE:
+			case IMEvent.EVN_VISITOR_INVITING:
+			case IMEvent.EVN_VISITOR_QUEUING:
+			case IMEvent.EVN_VISITOR_ACCEPTED:
+			case IMEvent.EVN_VISITOR_OFFLINE:
+			case IMEvent.EVN_VISITOR_CURL_CHANGE:
 				visitorTree.onEvent(event);
 				break;
 			
-			case 121:
-			case 122:
-			case 123:
-			case 124:
-			case 125:
+			case IMEvent.EVN_USER_ONLINE:
+			case IMEvent.EVN_USER_AWAY:
+			case IMEvent.EVN_USER_BUSY:
+			case IMEvent.EVN_USER_HIDE:
+			case IMEvent.EVN_USER_OFFLINE:
 				colleagueTree.onEvent(event);
 				break;
 				
-			case 400:
+			case IMEvent.EVN_SYS_MSG:
 				processSysMessage(event);
 				break;
 				
-			case 410:
+			case IMEvent.EVN_PASSDLG_REQ:
 				processPassDlgReq(event);
 				break;
 				
-			case 431:
+			case IMEvent.EVN_INFO_VISITOR:
 				processGetInfo(event);
 				break;
 				
 			// The connection is closed and the client goes back to the login panel before the
 			// error box opens. The box blocks, so the reset is already visible behind it.
-			case 500:
+			case IMEvent.EVN_SESSION_ID_ERROR:
 				logger.warn("账号在别处登录!");
 				getDisplay().asyncExec(new Runnable(){
 					@Override
@@ -1753,16 +1745,16 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					}});
 				break;
 				
-			case 600:
+			case IMEvent.EVN_USER_GROUP_MSG:
 				processUserGroupEvent(event);
 				break;
-			case 601:
+			case IMEvent.EVN_USER_GROUP_LIST_MSG:
 				processUserGroupListEvent(event);
 				break;
-			case 603:
+			case IMEvent.EVN_USER_GROUP_INFO_MSG:
 				processUserGroupInfoEvent(event);
 				break;
-			case 700:
+			case IMEvent.EVN_BUSSINESS_FRIEND_MSG:
 				processBusinessFriendEvent(event);
 				break;
 		}
@@ -1789,7 +1781,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			group.setUsers(users);
 			UserGroupManager.getUserGroupManager().updateUserGroup(group);
 			
-			final int chattype = 4;
+			final int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 			this.getDisplay().syncExec(new Runnable(){
 				@Override
 				public void run() 
@@ -1842,15 +1834,15 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		JSONObject contentJ = null;
 		// content is itself a JSON string. Codes 1-4 are a friend request, an accepted request, a
 		// refused request, and a plain reload. Parse errors are printed and the event is dropped.
-		String string = p.getString("content");
+		String content = p.getString("content");
 
 		try 
 		{
-			contentJ = JSONObject.fromObject(string);					
+			contentJ = JSONObject.fromObject(content);					
 			int keyCode = contentJ.getInt("code");
 			final String from = p.getString("from");
 			
-			if( keyCode == 1 )
+			if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_INVITE )
 			{
 				String fromName = contentJ.getString("fromname");
 				String addition = "";
@@ -1863,7 +1855,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				frame.requestFocus();
 				frame.toFront();
 			}
-			else if( keyCode == 2 )
+			else if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_ACCEPT )
 			{
 				IMClient.getApp().getMainWnd().getDisplay().asyncExec(new Runnable(){
 					@Override
@@ -1872,7 +1864,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					}});
 				IMClient.getApp().getMainWnd().reInitUserData();
 			}
-			else if( keyCode == 3 )
+			else if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_REFUSE )
 			{
 				
 				IMClient.getApp().getMainWnd().getDisplay().asyncExec(new Runnable(){
@@ -1881,7 +1873,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 						new MessagePopupShell(from+"拒绝你的"+"添加好友请求",from).open();
 					}});
 			}
-			else if( keyCode == 4 )
+			else if( keyCode == IMConstant.CODE_BUSSINESS_FRIEND_DELETE )
 			{
 				reInitUserData();
 			}
@@ -1896,11 +1888,11 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		JSONObject p = (JSONObject)event.getSource();
 		JSONObject contentJ = null;
-		String string = p.getString("content");
+		String content = p.getString("content");
 
 		try 
 		{
-			contentJ = JSONObject.fromObject(string);					
+			contentJ = JSONObject.fromObject(content);					
 			int keyCode = contentJ.getInt("code");
 			int groupId = contentJ.getInt("g");
 			String groupName = null;
@@ -1913,7 +1905,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			// Code 1 is an invitation and code 11 a join request. additional_msg is optional for
 			// code 1, but code 11 reads it directly, so a missing key ends in the catch with no
 			// dialog.
-			if( keyCode == 1 )
+			if( keyCode == IMConstant.CODE_USER_GROUP_INVITE )
 			{
 				String from = p.getString("from");
 				String fromName = contentJ.getString("fromname");
@@ -1927,7 +1919,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				frame.requestFocus();
 				frame.toFront();
 			}
-			else if( keyCode == 11 )
+			else if( keyCode == IMConstant.CODE_USER_GROUP_REQUEST )
 			{
 				String from = p.getString("from");
 				String fromName = contentJ.getString("fromname");
@@ -1947,10 +1939,10 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private void processGetInfo(IMEvent event)
 	{
 		JSONObject p = (JSONObject)event.getSource();
-		JSONArray vv = p.getJSONArray("visitors");
-		for( int i=0;i<vv.size();i++ )
+		JSONArray visitors = p.getJSONArray("visitors");
+		for( int i=0;i<visitors.size();i++ )
 		{
-			p = vv.getJSONObject(i);
+			p = visitors.getJSONObject(i);
 			logger.info("获取访客信息,"+p.toString());
 			DataManager.getDataManager().addVisitorData(p);
 			this.getDisplay().syncExec(new Runnable(){
@@ -2154,7 +2146,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 						signItem.setToolTip(stylename);
 					}
 				}
-				headItem.setImage(IMUtils.getUserHead(userid, 0, false));
+				headItem.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_ONLINE, false));
 			}});
 	}
 	
@@ -2164,8 +2156,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		this.getDisplay().syncExec(new Runnable(){
 			@Override
 			public void run() {
-				String errorText = resBundle.getString("Error.init");
-				MsgBox.openErrorMsg(errorText);
+				MsgBox.openErrorMsg(resBundle.getString("Error.init"));
 			}});
 	}
 
@@ -2186,7 +2177,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		isInited = false;
 		setTrayMenuItemState(false);
-		curStatus = 4;
+		curStatus = IMConstant.STATUS_USER_OFFLINE;
 		setStatusIcon(curStatus);
 		setStatusPNG(curStatus);
 		trayItem.setToolTipText("");
@@ -2203,7 +2194,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		isInited = false;
 		switchPanel(PANEL_LOGIN);
 		setTrayMenuItemState(false);
-		curStatus = 4;
+		curStatus = IMConstant.STATUS_USER_OFFLINE;
 		setStatusIcon(curStatus);
 		setStatusPNG(curStatus);
 		trayItem.setToolTipText("");
@@ -2219,7 +2210,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	public void setOffline()
 	{
 		setTrayMenuItemState(false);
-		curStatus = 4;
+		curStatus = IMConstant.STATUS_USER_OFFLINE;
 		setStatusIcon(curStatus);
 		setStatusPNG(curStatus);
 	}
@@ -2227,7 +2218,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	public void setOnline()
 	{
 		setTrayMenuItemState(true);
-		if( curStatus == 4 )
+		if( curStatus == IMConstant.STATUS_USER_OFFLINE )
 		{
 			curStatus = selectStatus;
 		}
@@ -2244,7 +2235,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	{
 		usernameItem.setText(IMClient.getApp().getLoginInfo().getUsername());
 		IMClient.getApp().getClientLogic().getInitInfo();
-		showLogingInfo(resBundle.getString("LoginWindow.loading"));
+		showLoginInfo(resBundle.getString("LoginWindow.loading"));
 		
 		JSONObject data = (JSONObject)event.getSource();
 		if( data.containsKey("permissions") )
@@ -2463,22 +2454,21 @@ public class MainWindow implements IMEventListener,HotkeyListener
 				return;
 			}
 		
-			String hotkeys1 = hotkeys.toUpperCase();
 			int hotkey = 0;
-			if( hotkeys1.indexOf("CTRL") != -1 )
+			if( hotkeys.indexOf("CTRL") != -1 )
 			{
 				hotkey+= JIntellitype.MOD_CONTROL;
 			}
-			if( hotkeys1.indexOf("ALT") != -1 )
+			if( hotkeys.indexOf("ALT") != -1 )
 			{
 				hotkey += JIntellitype.MOD_ALT;
 			}
-			if( hotkeys1.indexOf("SHIFT") != -1 )
+			if( hotkeys.indexOf("SHIFT") != -1 )
 			{
 				hotkey += JIntellitype.MOD_SHIFT;
 			}
 			
-			String[] ss = hotkeys1.split("[+]");
+			String[] ss = hotkeys.split("[+]");
 			String key = ss[ss.length-1].trim();
 			JIntellitype.getInstance().registerHotKey(KEY_1,hotkey,key.charAt(0));
 			JIntellitype.getInstance().addHotKeyListener(this);

@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Shell;
 public class Capture extends UploadWait implements MouseMoveListener, MouseListener,
         PaintListener, KeyListener {
     Display display = IMClient.getApp().getMainWnd().getDisplay();
-    Shell shell = new Shell(display, 12);
+    Shell shell = new Shell(display, SWT.NO_TRIM | SWT.TOOL);
 
     Image bg;
     Canvas canvas;
@@ -92,8 +92,8 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         grid.marginWidth = 0;
         shell.setLayout(grid);
 
-        canvas = new Canvas(shell, 537133056);
-        canvas.setLayoutData(new GridData(1808));
+        canvas = new Canvas(shell, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
+        canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         canvas.addKeyListener(this);
         canvas.addMouseListener(this);
@@ -101,7 +101,7 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         canvas.addPaintListener(this);
 
         // 置顶显示
-        OS.SetWindowPos(shell.handle, -1, 0, 0, di.width, di.height,
+        OS.SetWindowPos(shell.handle, OS.HWND_TOPMOST, 0, 0, di.width, di.height,
                 0);
 
         shell.setVisible(true);
@@ -131,15 +131,15 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         }
         // Copies from the bg snapshot, not the live screen.
         GC gc = new GC(bg);
-        Image get = new Image(canvas.getDisplay(), rect.width, rect.height);
+        Image selectedImage = new Image(canvas.getDisplay(), rect.width, rect.height);
 
-        gc.copyArea(get, rect.x, rect.y);
+        gc.copyArea(selectedImage, rect.x, rect.y);
         gc.dispose();
 
         // 保存到临时目录下面的某个文件
         try {
             ImageLoader imageLoader = new ImageLoader();
-            imageLoader.data = new ImageData[] { get.getImageData() };
+            imageLoader.data = new ImageData[] { selectedImage.getImageData() };
 
             // 上传到服务器
             final String uuid = IMClient.getGUID();
@@ -182,9 +182,9 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
         // 放到剪切板中
         ImageTransfer imageTransfer = ImageTransfer.getInstance();
         Clipboard clipboard = new Clipboard(canvas.getDisplay());
-        clipboard.setContents(new Object[] { get.getImageData() }, new Transfer[] { imageTransfer });
+        clipboard.setContents(new Object[] { selectedImage.getImageData() }, new Transfer[] { imageTransfer });
         clipboard.dispose();
-        get.dispose();
+        selectedImage.dispose();
 
         shell.setVisible(false);
         shell.dispose();
@@ -238,7 +238,7 @@ public class Capture extends UploadWait implements MouseMoveListener, MouseListe
             g.drawString("按ESC或鼠标右键退出截屏", startX, startY - 15);
 
             // 修改鼠标
-            canvas.setCursor(display.getSystemCursor(3));
+            canvas.setCursor(display.getSystemCursor(SWT.CURSOR_APPSTARTING));
         }
 
         {

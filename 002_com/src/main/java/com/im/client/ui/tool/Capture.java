@@ -35,7 +35,7 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 	}
 
 	Display display = IMClient.getApp().getMainWnd().getDisplay();
-	Shell shell = new Shell(display, 12);
+	Shell shell = new Shell(display, SWT.NO_TRIM | SWT.TOOL);
 	Image bg;
 	Canvas canvas;
 
@@ -76,7 +76,7 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 		grid.marginWidth = 0;
 
 		shell.setLayout(grid);
-		canvas = new Canvas(shell, 537133056);
+		canvas = new Canvas(shell, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
 		canvas.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		canvas.addMouseListener(this);
@@ -106,16 +106,16 @@ public class Capture implements MouseMoveListener, MouseListener, PaintListener 
 			return;
 		}
 		GC gc = new GC(bg);
-		Image get = new Image(canvas.getDisplay(), rect.width, rect.height);
+		Image selectedImage = new Image(canvas.getDisplay(), rect.width, rect.height);
 		// Copies from the saved screen image, not the live display, so the red frame is not
 		// captured.
-		gc.copyArea(get, rect.x, rect.y);
+		gc.copyArea(selectedImage, rect.x, rect.y);
 		gc.dispose();
 		final ImageTransfer imageTransfer = ImageTransfer.getInstance();
 		Clipboard clipboard = new Clipboard(canvas.getDisplay());
-		clipboard.setContents(new Object[] { get.getImageData() }, new Transfer[] { imageTransfer });
+		clipboard.setContents(new Object[] { selectedImage.getImageData() }, new Transfer[] { imageTransfer });
 		clipboard.dispose();
-		get.dispose();
+		selectedImage.dispose();
 		shell.setVisible(false);
 		shell.dispose();
 	}
