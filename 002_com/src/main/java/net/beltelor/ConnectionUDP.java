@@ -69,7 +69,7 @@ public class ConnectionUDP implements Runnable
 		try
 		{
 			// 发起UDP连接==================================================
-			this.ds2 = ro.creatDS2(dstIp, dstPort, this); // 开始连接
+			this.ds2 = ro.createDS2(dstIp, dstPort, this); // 开始连接
 			// The handshake runs before the sender, receiver and streams are created, so a failed
 			// handshake leaves none of them running.
 			this.connect();// 握手
@@ -91,7 +91,7 @@ public class ConnectionUDP implements Runnable
 			mainThread.start();
 
 			this.processor = new ConnectionProcessor(this);
-			ro.newConnetion(this); // 有新的连接建立
+			ro.newConnection(this); // 有新的连接建立
 		}
 		catch (Exception e) // 连接失败
 		{

@@ -34,12 +34,12 @@ public class Route implements Runnable
 	
 	public HashMap<DS2Ident,DatagramSocket2> ds2Table;
 	
-	Object waitConnetionOb =new Object();
+	Object waitConnectionOb =new Object();
 	
 	
 	HashMap<Integer,Node> waitPingTable;
 	//用超时机制 对付丢包
-	Thread receiveTimmerThread;
+	Thread receiveTimerThread;
 	
 	//重连接段   进入这个分段 是等待服务器回复
 	HashMap<DS2Ident,DatagramSocket2> waitConnectMessage2Table;
@@ -83,8 +83,8 @@ public class Route implements Runnable
 	
 	
 	public static  ALManage delayAckManage =new ALManage();
-	public static  ReSendManage reSendMange =new ReSendManage();
-	public static  AskFillManage askFillMange =new AskFillManage();
+	public static  ReSendManage reSendManage =new ReSendManage();
+	public static  AskFillManage askFillManage =new AskFillManage();
 	
 	 TunnelProcessor tunnelProcessor;
 	
@@ -154,7 +154,7 @@ public class Route implements Runnable
 		monitThread.start();
 		
 		
-		receiveTimmerThread = new Thread()
+		receiveTimerThread = new Thread()
 		{
 			public void run()
 			{
@@ -285,7 +285,7 @@ public class Route implements Runnable
 				}
 			}
 		};
-		receiveTimmerThread.start();
+		receiveTimerThread.start();
 		
 
 		
@@ -346,7 +346,7 @@ public class Route implements Runnable
 
 	
 	
-	public DatagramSocket2 creatDS2(InetAddress dstIp,int dstPort,ConnectionUDP conn) throws  ConnectException 
+	public DatagramSocket2 createDS2(InetAddress dstIp,int dstPort,ConnectionUDP conn) throws  ConnectException 
 	{
 		
 		DS2Ident di=new DS2Ident(dstIp, dstPort);
@@ -423,14 +423,14 @@ public class Route implements Runnable
 	}
 	
 
-	public AddressInfo punch(String assistAddrerss,int assictPort,String username)
+	public AddressInfo punch(String assistAddress,int assistPort,String username)
 	{
 		int tryTimes=10;
 		Node node =new Node();
 		try
 		{
-			final InetAddress assistIP=InetAddress.getByName(assistAddrerss);
-			AddressInfo addressInfo=getUserOutAddress(assistIP,assictPort,username);
+			final InetAddress assistIP=InetAddress.getByName(assistAddress);
+			AddressInfo addressInfo=getUserOutAddress(assistIP,assistPort,username);
 			
 			final int pingSessionId=ran.nextInt();
 			
@@ -445,7 +445,7 @@ public class Route implements Runnable
 						while((i<10)&(!node.isPunchComplete()))
 						{
 							sendPing(pingSessionId,addressInfo.getOutAddress().getAddress(),addressInfo.getOutAddress().getPort());
-							reversePing(pingSessionId,username,assistIP,assictPort);
+							reversePing(pingSessionId,username,assistIP,assistPort);
 							try
 							{
 								Thread.sleep(300);
@@ -812,25 +812,25 @@ public class Route implements Runnable
 		}
 	}
 	
-	void newConnetion(ConnectionUDP conn)
+	void newConnection(ConnectionUDP conn)
 	{
 		connectionList.add(conn);
-		synchronized (waitConnetionOb)
+		synchronized (waitConnectionOb)
 		{
-			waitConnetionOb.notifyAll();
+			waitConnectionOb.notifyAll();
 		}
 	}
 	
 	public ConnectionUDP accept()
 	{
 		ConnectionUDP conn=null;
-		synchronized ( waitConnetionOb )
+		synchronized ( waitConnectionOb )
 		{
 			if(connectionList.size()==0)
 			{
 				try
 				{
-					waitConnetionOb.wait();
+					waitConnectionOb.wait();
 				} catch (InterruptedException e)
 				{
 					e.printStackTrace();

@@ -13,7 +13,7 @@ import net.renmeto.MessageType;
  * 连接的发送端。消息布局（包头 short ver 在0、short sType 在2）：
  * 数据 sType_DataMessage：int sequence 在4，数据块从8起；确认 sType_AckListMessage：从4起为各 int sequence；
  * 心跳 sType_LiveMessage 与关闭 sType_CloseMessage：只有包头。
- * 数据消息留在 sendTable 中直到被确认，其间由 Route.reSendMange 重发；未确认的消息数不超过窗口，
+ * 数据消息留在 sendTable 中直到被确认，其间由 Route.reSendManage 重发；未确认的消息数不超过窗口，
  * 窗口从 RUDPConfig.iniWin 起每次确认加一，至多 maxWin，重发时回到 iniWin。
  */
 public class Sender
@@ -63,14 +63,14 @@ public class Sender
 		ByteBuffer bb = message(MessageType.sType_DataMessage, 4 + chunk.length);
 		bb.putInt(sequence).put(chunk);
 		sendTable.put(sequence, bb.array());
-		Route.reSendMange.addTask(conn, sequence);
+		Route.reSendManage.addTask(conn, sequence);
 		sequence++;
 		send(bb);
 	}
 
 	void receiveAck(int sequence)
 	{
-		Route.reSendMange.removeTask(conn, sequence);
+		Route.reSendManage.removeTask(conn, sequence);
 		synchronized (haveOb)
 		{
 			if (sendTable.remove(sequence) != null && win < RUDPConfig.maxWin)
