@@ -25,7 +25,7 @@ public class ConnectionUDP implements Runnable
 	UDPOutputStream uos;
 	UDPInputStream uis; 
 	public Receiver receiver;
-	long connetionId;
+	long connectionId;
 	Route route;
 	int mode;
 	TunnelUDP tun = null;
@@ -44,7 +44,7 @@ public class ConnectionUDP implements Runnable
 
 	ConnectionProcessor conp = null;
 
-	long tt;
+	long createTime;
 
 	public ConnectionUDP(Route ro, InetAddress dstIp, int dstPort, int mode) throws Exception
 	{
@@ -60,12 +60,12 @@ public class ConnectionUDP implements Runnable
 		else if (mode == 2)
 			System.out.println("                 接受连接RUDP " + this);
 
-		tt = System.currentTimeMillis();
+		createTime = System.currentTimeMillis();
 		di = new DS2Ident(dstIp, dstPort);
 
 		tunnelList = new ArrayList<TunnelUDP>();
 
-		connetionId = RandomNum.randomLong();
+		connectionId = RandomNum.randomLong();
 		try
 		{
 			// 发起UDP连接==================================================
@@ -290,13 +290,13 @@ public class ConnectionUDP implements Runnable
 
 	long getConnectionId()
 	{
-		return connetionId;
+		return connectionId;
 	}
 
 	int transeTunnelSum = 0;
 
 	// create a tunnel with a random tunnelId
-	public TunnelUDP creatTunnel(boolean transeTunnel) throws ConnectException
+	public TunnelUDP createTunnel(boolean transeTunnel) throws ConnectException
 	{
 		if (connected)
 		{
@@ -416,7 +416,6 @@ public class ConnectionUDP implements Runnable
 		// consulted, so dst needs room for the whole chunk from off.
 		if (src.length > 0)
 		{
-			int lenen = src.length;
 			System.arraycopy(src, 0, dst, off, src.length);
 			return src.length;
 		}

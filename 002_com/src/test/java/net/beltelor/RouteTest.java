@@ -57,7 +57,7 @@ public class RouteTest
 
 			TunnelUDP tun = new Route(null, 0)
 					.getConnection(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), reader.ds.getLocalPort()))
-					.creatTunnel(false);
+					.createTunnel(false);
 			tun.getTunnelOutputStream().write(sent, 0, sent.length);
 			tun.close();
 			assertArrayEquals(sent, received.take());
@@ -93,7 +93,7 @@ public class RouteTest
 		}, 0);
 		ConnectionUDP conn = new Route(null, 0)
 				.getConnection(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), peer.ds.getLocalPort()));
-		conn.creatTunnel(false).getTunnelOutputStream().write(new byte[] { 1 }, 0, 1);
+		conn.createTunnel(false).getTunnelOutputStream().write(new byte[] { 1 }, 0, 1);
 		while (conn.isConnected())
 			Thread.sleep(50);
 	}

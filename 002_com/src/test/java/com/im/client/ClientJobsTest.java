@@ -506,7 +506,7 @@ public class ClientJobsTest {
 
 		// bob's side: a route of its own asks the client's route for the offered file
 		TunnelUDP tun = new Route(null, 0).getConnection(new InetSocketAddress("127.0.0.1",
-				logic.getUDPPacketWorker().getRoute().ds.getLocalPort())).creatTunnel(false);
+				logic.getUDPPacketWorker().getRoute().ds.getLocalPort())).createTunnel(false);
 		tun.getTunnelOutputStream().writeCommand(new GetFileCommand("bob", "uuid-p2p"));
 		TunnelInputStream tis = tun.getTunnelInputStream();
 		GetFileCommand2 answer = new GetFileCommand2(tis.readCommand());
@@ -529,7 +529,7 @@ public class ClientJobsTest {
 		}
 		logic.sendFileUDP("uuid-cancel", "bob", 1, "alice-bob", path.toString(), 0, 0.0);
 		TunnelUDP tun = new Route(null, 0).getConnection(new InetSocketAddress("127.0.0.1",
-				logic.getUDPPacketWorker().getRoute().ds.getLocalPort())).creatTunnel(false);
+				logic.getUDPPacketWorker().getRoute().ds.getLocalPort())).createTunnel(false);
 		tun.getTunnelOutputStream().writeCommand(new GetFileCommand("bob", "uuid-cancel"));
 		TunnelInputStream tis = tun.getTunnelInputStream();
 		assertEquals(100 << 20, new GetFileCommand2(tis.readCommand()).getLength());

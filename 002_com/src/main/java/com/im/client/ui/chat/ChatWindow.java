@@ -2632,7 +2632,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				ConnectionUDP conn = route.getConnection(dstAddress);
 				connectOK = true;
 				System.out.println("UDP连接成功");
-				tun = conn.creatTunnel(false);
+				tun = conn.createTunnel(false);
 			} catch (Exception e) {
 				System.out.println("UDP连接失败");
 			}
