@@ -25,7 +25,7 @@ public class DatagramSocket2
         public ConnectionUDP conn;
         boolean exceptionThrow = false;
 
-        boolean waitConnectMeassage = true;
+        boolean waitConnectMessage = true;
 
         public DatagramSocket2(Route ro, DS2Ident di, ConnectionUDP conn)
         {
@@ -47,8 +47,7 @@ public class DatagramSocket2
 
         synchronized DatagramPacket receive() throws IOException, ConnectException
         {
-            DatagramPacket dp = route.getPacket(di);
-            return dp;
+            return route.getPacket(di);
         }
 
         /**

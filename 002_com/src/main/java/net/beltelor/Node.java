@@ -22,7 +22,7 @@ public class Node{
 	private int netType;
 	private boolean haveGetOutAddress;
 
-	private boolean lockConnet = false;
+	private boolean lockConnect = false;
 
 	public long pingReceiveTime = 0; //最后收到ping包的时间
 
@@ -82,21 +82,20 @@ public class Node{
 	 */
 	public boolean connectAvail()
 	{
-		boolean b = !this.isConnected() & !lockConnet &
+		return !this.isConnected() & !lockConnect &
 				((System.currentTimeMillis() - lastConnectFailTime) >
 				 RUDPConfig.reConnectDelay);
-		return b;
 	}
 
 	public void unLockConnect()
 	{
-		lockConnet = false;
+		lockConnect = false;
 
 	}
 
 	public boolean isLockConnect()
 	{
-		return lockConnet;
+		return lockConnect;
 	}
 
 	/**
