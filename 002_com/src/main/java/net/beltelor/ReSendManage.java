@@ -164,7 +164,7 @@ public class ReSendManage implements Runnable
 	{
 		for (Iterator<Long> it = boxTable.keySet().iterator(); it.hasNext();)
 		{
-			long boxNum = (long) it.next();
+			long boxNum = it.next();
 			TaskBox tb = boxTable.get(boxNum);
 			for (Iterator it2 = tb.hm.keySet().iterator(); it2.hasNext();)
 			{
