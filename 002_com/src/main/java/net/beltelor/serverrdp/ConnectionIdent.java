@@ -13,12 +13,12 @@ public class ConnectionIdent {
 
     int hashCode;
 
-    ConnectionIdent(InetAddress dstIp2,int dstPort2){
-        this.dstIp=dstIp2;
-        this.dstPort=dstPort2;
+    ConnectionIdent(InetAddress dstIp,int dstPort){
+        this.dstIp=dstIp;
+        this.dstPort=dstPort;
         // The hash is built only from the address text, so idents that differ only by port share a
         // hash; equals still compares the port.
-        hashCode = new StringBuilder().append(dstIp2.toString()).append(dstIp2).toString()
+        hashCode = new StringBuilder().append(dstIp.toString()).append(dstIp).toString()
                 .hashCode();
 
     }
