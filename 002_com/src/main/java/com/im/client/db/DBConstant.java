@@ -6,19 +6,19 @@ package com.im.client.db;
  */
 public class DBConstant {
 
-	public static final String SQL_TBL_DIGMESSAGE_COUNT = "select count(1) from DLGMSG_%s ";
-	public static final String SQL_TBL_DIGMESSAGEGROUP_COUNT = "select count(1) from DLGMSGG_%s ";
+	public static final String SQL_TBL_DLGMESSAGE_COUNT = "select count(1) from DLGMSG_%s ";
+	public static final String SQL_TBL_DLGMESSAGEGROUP_COUNT = "select count(1) from DLGMSGG_%s ";
 	public static final String SQL_TBL_RECENTTALK_COUNT = "select count(1) from RECENTTALK_%s ";
 
 	/**
 	 * Both message tables have identical columns, so one parameter list fills either. Ids and
 	 * sender are limited to 32 characters, nicknames to 30, content and remark to 2000.
 	 */
-	public static final String SQL_TBL_DIGMESSAGE = "CREATE TABLE DLGMSG_%s ( msgid varchar(32), dlgid varchar(32), companyid int, sender varchar(32), sendnickname varchar(30), fromtype int, content varchar(2000), receiver varchar(32), recenickname varchar(30), totype int, sendtime TIMESTAMP, remark varchar(2000))";
-	public static final String SQL_TBL_DIGMESSAGEGROUP = "CREATE TABLE DLGMSGG_%s ( msgid varchar(32), dlgid varchar(32), companyid int, sender varchar(32), sendnickname varchar(30), fromtype int, content varchar(2000), receiver varchar(32), recenickname varchar(30), totype int, sendtime TIMESTAMP, remark varchar(2000))";
+	public static final String SQL_TBL_DLGMESSAGE = "CREATE TABLE DLGMSG_%s ( msgid varchar(32), dlgid varchar(32), companyid int, sender varchar(32), sendnickname varchar(30), fromtype int, content varchar(2000), receiver varchar(32), recenickname varchar(30), totype int, sendtime TIMESTAMP, remark varchar(2000))";
+	public static final String SQL_TBL_DLGMESSAGEGROUP = "CREATE TABLE DLGMSGG_%s ( msgid varchar(32), dlgid varchar(32), companyid int, sender varchar(32), sendnickname varchar(30), fromtype int, content varchar(2000), receiver varchar(32), recenickname varchar(30), totype int, sendtime TIMESTAMP, remark varchar(2000))";
 
-	public static final String SQL_INS_DIGMESSAGE = "insert into DLGMSG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)";
-	public static final String SQL_INS_DIGMESSAGEGROUP = "insert into DLGMSGG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)";
+	public static final String SQL_INS_DLGMESSAGE = "insert into DLGMSG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)";
+	public static final String SQL_INS_DLGMESSAGEGROUP = "insert into DLGMSGG_%s(msgid,dlgid,companyid,sender,sendnickname,fromtype,content,receiver,recenickname,totype,sendtime,remark) values (?,?,?,?,?,?,?,?,?,?,?,?)";
 
 	public static final String SQL_SEL_DLGMESSAGEHISTORY = "select * from DLGMSG_%s ";
 	public static final String SQL_SEL_DLGMESSAGEGROUPHISTORY = "select * from DLGMSGG_%s ";
