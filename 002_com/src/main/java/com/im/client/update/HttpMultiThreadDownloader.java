@@ -10,7 +10,7 @@ import java.util.ArrayList;
 /**启动多线程下载*/
 public class HttpMultiThreadDownloader {
 	/**下载url*/
-	String urls;
+	String downloadUrl;
 	DownloadInfo di;
 	/**最大线程数*/
 	int maxThread=5;
@@ -38,7 +38,7 @@ public class HttpMultiThreadDownloader {
 	HttpMultiThreadDownloader(Updater updater,String url, 
 			String saveFilePath) {
 		this.updater=updater;
-		urls = url;
+		downloadUrl = url;
 		di = new DownloadInfo();
 		File f = new File(saveFilePath);
 		File dir = f.getParentFile();
@@ -55,7 +55,7 @@ public class HttpMultiThreadDownloader {
 	}
 
 	String getUrl() {
-		return urls;
+		return downloadUrl;
 	}
 
 	void stop() {
@@ -73,7 +73,7 @@ public class HttpMultiThreadDownloader {
 	synchronized void start() {
 		URL url = null;
 		try {
-			url = new URL(urls);
+			url = new URL(downloadUrl);
 			HttpURLConnection con;
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestProperty("User-Agent", "uinicall update");
