@@ -128,7 +128,7 @@ public class DownloadTask {
 			}
 		}
 	}
-	public void addDowloadListener(){
+	public void addDownloadListener(){
 		
 	}
 	/**
