@@ -55,8 +55,7 @@ public class DownloadTaskTableModel extends AbstractTableModel{
 			content=StringUtil.getSizeString(downloadTask.getResourceLength());
 		}else if(columnIndex==2){
 			float p=(float)downloadTask.getDownloadedLength()/downloadTask.getResourceLength();
-			String progress=(int)(p*100)+" %";
-			content=progress;
+			content=(int)(p*100)+" %";
 		}
 		
 		return content;
