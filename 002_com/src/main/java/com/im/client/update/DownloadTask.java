@@ -100,15 +100,12 @@ public class DownloadTask {
 					+ " # " + file);
 			FileUtil.copyFile(new File(tempFilePath), file);
 			new File(tempFilePath).delete();
-			DownloadEvent e=new DownloadEvent(DownloadEvent.downloadComplete);
-			fireEvent(e);
+			fireEvent(new DownloadEvent(DownloadEvent.downloadComplete));
 			
 		} catch (Exception e) {
 			
 			System.out.println("异常  " + downloadUrl);
-			DownloadEvent event;
-			event = new DownloadEvent(DownloadEvent.downloadFailed);
-			fireEvent(event);
+			fireEvent(new DownloadEvent(DownloadEvent.downloadFailed));
 			throw e;
 			
 		}finally{
