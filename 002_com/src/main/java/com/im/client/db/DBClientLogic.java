@@ -70,7 +70,7 @@ public class DBClientLogic implements IMEventListener {
 		int cmd = event.getCmd();
 		switch (cmd) {
 		//创建用户数据库
-		case 100:
+		case IMEvent.EVN_LOGIN_SUCCESS:
 			// Must run before any save or query, since every statement is formatted with
 			// userdbprex and run on dbClient.
 			userdbprex = getUserDBPrex(IMClient.getApp()
@@ -78,13 +78,13 @@ public class DBClientLogic implements IMEventListener {
 			dbClient = new DBClient(userdbprex);
 			dbClient.initUserTables(userdbprex);
 			break;
-		case 200:
+		case IMEvent.EVN_PLAIN_MSG:
 			savePlainMessage(event);//接收消息记录
 			break;
-		case 401:
+		case IMEvent.EVN_GROUP_MSG:
 			saveGroupMessage(event);//接收多人消息记录
 			break;
-		case 602:
+		case IMEvent.EVN_GROUP_TEXT_MSG:
 			saveGroupTextMessage(event);//接收群消息记录
 			break;
 		default:
