@@ -25,7 +25,7 @@ public class ConnectionUDP implements Runnable
 	UDPOutputStream uos;
 	UDPInputStream uis; 
 	public Receiver receiver;
-	long connetionId;
+	long connectionId;
 	Route route;
 	int mode;
 	TunnelUDP tun = null;
@@ -44,7 +44,7 @@ public class ConnectionUDP implements Runnable
 
 	ConnectionProcessor conp = null;
 
-	long tt;
+	long createTime;
 
 	public ConnectionUDP(Route ro, InetAddress dstIp, int dstPort, int mode) throws Exception
 	{
@@ -60,16 +60,16 @@ public class ConnectionUDP implements Runnable
 		else if (mode == 2)
 			System.out.println("                 接受连接RUDP " + this);
 
-		tt = System.currentTimeMillis();
+		createTime = System.currentTimeMillis();
 		di = new DS2Ident(dstIp, dstPort);
 
 		tunnelList = new ArrayList<TunnelUDP>();
 
-		connetionId = RandomNum.randomLong();
+		connectionId = RandomNum.randomLong();
 		try
 		{
 			// 发起UDP连接==================================================
-			this.ds2 = ro.creatDS2(dstIp, dstPort, this); // 开始连接
+			this.ds2 = ro.createDS2(dstIp, dstPort, this); // 开始连接
 			// The handshake runs before the sender, receiver and streams are created, so a failed
 			// handshake leaves none of them running.
 			this.connect();// 握手
@@ -91,7 +91,7 @@ public class ConnectionUDP implements Runnable
 			mainThread.start();
 
 			this.processor = new ConnectionProcessor(this);
-			ro.newConnetion(this); // 有新的连接建立
+			ro.newConnection(this); // 有新的连接建立
 		}
 		catch (Exception e) // 连接失败
 		{
@@ -290,13 +290,13 @@ public class ConnectionUDP implements Runnable
 
 	long getConnectionId()
 	{
-		return connetionId;
+		return connectionId;
 	}
 
 	int transeTunnelSum = 0;
 
 	// create a tunnel with a random tunnelId
-	public TunnelUDP creatTunnel(boolean transeTunnel) throws ConnectException
+	public TunnelUDP createTunnel(boolean transeTunnel) throws ConnectException
 	{
 		if (connected)
 		{
@@ -416,7 +416,6 @@ public class ConnectionUDP implements Runnable
 		// consulted, so dst needs room for the whole chunk from off.
 		if (src.length > 0)
 		{
-			int lenen = src.length;
 			System.arraycopy(src, 0, dst, off, src.length);
 			return src.length;
 		}
