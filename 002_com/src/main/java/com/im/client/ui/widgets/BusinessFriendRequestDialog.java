@@ -63,8 +63,8 @@ public class BusinessFriendRequestDialog extends JFrame {
 			addition = "";
 		if (addition.equals(""))
 			addition = "(无)";
-		JLabel m2 = new JLabel("<html><body>" + escapeHtml(addition) + "</body></html>");
-		contentPanel.add(m2, "wrap");
+		JLabel additionLabel = new JLabel("<html><body>" + escapeHtml(addition) + "</body></html>");
+		contentPanel.add(additionLabel, "wrap");
 
 		// 接受还是拒绝
 		final ButtonGroup bg = new ButtonGroup();
@@ -77,11 +77,11 @@ public class BusinessFriendRequestDialog extends JFrame {
 		contentPanel.add(refuseButton);
 		bg.add(refuseButton);
 
-		JPanel buttomPanel = new JPanel();
-		panel.add(buttomPanel, "width :1000: ,span");
-		buttomPanel.setLayout(new MigLayout("align center"));
+		JPanel bottomPanel = new JPanel();
+		panel.add(bottomPanel, "width :1000: ,span");
+		bottomPanel.setLayout(new MigLayout("align center"));
 		JButton okButton = new JButton("确定");
-		buttomPanel.add(okButton, "");
+		bottomPanel.add(okButton, "");
 		okButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -110,7 +110,7 @@ public class BusinessFriendRequestDialog extends JFrame {
 			}
 		});
 		JButton cancelButton = new JButton("取消");
-		buttomPanel.add(cancelButton);
+		bottomPanel.add(cancelButton);
 		cancelButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

@@ -55,10 +55,10 @@ public class UserGroupInviteDialog extends JFrame {
 		
 		// JLabel renders text beginning with "<html>" as HTML, so every string value is escaped to
 		// show characters like < and & literally. groupId is an int and needs no escaping.
-		JLabel m1 = new JLabel(new StringBuilder().append("<html><body>你的好友<a href=\"http://\">").append(escapeHtml(name)).append("（").append(escapeHtml(fromUserId)).append("）").append ("</a><br/>")
+		JLabel message = new JLabel(new StringBuilder().append("<html><body>你的好友<a href=\"http://\">").append(escapeHtml(name)).append("（").append(escapeHtml(fromUserId)).append("）").append ("</a><br/>")
 				.append("邀请您加入群").append("<a href=\"http://\">").append(escapeHtml(groupName)).append("（").append(groupId).append("）").append("</a>").append("。")
 				.append("</body></html>").toString());
-		contentPanel.add(m1, "wrap");
+		contentPanel.add(message, "wrap");
 		
 		contentPanel.add(new JLabel("附加信息:"), "wrap");
 		
@@ -69,9 +69,9 @@ public class UserGroupInviteDialog extends JFrame {
 		if (addition.equals(""))
 			addition = "(无)";
 		
-		JLabel m2 = new JLabel(new StringBuilder().append("<html><body>").append(escapeHtml(addition)).append("</body></html>")
+		JLabel additionLabel = new JLabel(new StringBuilder().append("<html><body>").append(escapeHtml(addition)).append("</body></html>")
 				.toString());
-		contentPanel.add(m2, "wrap");
+		contentPanel.add(additionLabel, "wrap");
 		
 		ButtonGroup bg = new ButtonGroup();
 		// Accept is preselected and the ButtonGroup makes the choices exclusive, so one is always
@@ -84,12 +84,12 @@ public class UserGroupInviteDialog extends JFrame {
 		contentPanel.add(refuseButton);
 		bg.add(refuseButton);
 		
-		JPanel buttomPanel = new JPanel();
-		panel.add(buttomPanel, "width :1000: ,span");
-		buttomPanel.setLayout(new MigLayout("align center"));
+		JPanel bottomPanel = new JPanel();
+		panel.add(bottomPanel, "width :1000: ,span");
+		bottomPanel.setLayout(new MigLayout("align center"));
 		
 		JButton okButton = new JButton("确定");
-		buttomPanel.add(okButton, "");
+		bottomPanel.add(okButton, "");
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (acceptButton.isSelected()) {
@@ -104,7 +104,7 @@ public class UserGroupInviteDialog extends JFrame {
 		});
 		
 		JButton cancelButton = new JButton("取消");
-		buttomPanel.add(cancelButton);
+		bottomPanel.add(cancelButton);
 		cancelButton.addActionListener(new ActionListener() {
 			
 			@Override

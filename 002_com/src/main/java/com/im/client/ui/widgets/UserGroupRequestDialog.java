@@ -81,12 +81,12 @@ public class UserGroupRequestDialog extends JFrame {
 		radioGroup.add(refuseButton);
 		
 		
-		JPanel buttomPanel=new JPanel();
-		panel.add(buttomPanel,"width :1000: ,span");
-		buttomPanel.setLayout(new MigLayout("align center"));
+		JPanel bottomPanel=new JPanel();
+		panel.add(bottomPanel,"width :1000: ,span");
+		bottomPanel.setLayout(new MigLayout("align center"));
 		
 		JButton okButton=new JButton("确定");
-		buttomPanel.add(okButton,"");
+		bottomPanel.add(okButton,"");
 		okButton.addActionListener(new ActionListener()
 		{
 
@@ -109,7 +109,7 @@ public class UserGroupRequestDialog extends JFrame {
 			
 		});
 		JButton cancelButton=new JButton("取消");
-		buttomPanel.add(cancelButton);
+		bottomPanel.add(cancelButton);
 		cancelButton.addActionListener(new ActionListener()
 		{
 
