@@ -30,20 +30,20 @@ import org.eclipse.swt.browser.BrowserFunction;
 
 /**
  * Scrollable group list. One instance shows either temporary (discussion) groups or permanent
- * groups, chosen by the discuzz flag given at construction.
+ * groups, chosen by the discussion flag given at construction.
  */
 public class UserGroupPanel extends JScrollPane{
 	private static final long serialVersionUID = -6620505379394644982L;
 	UserGroupTree groupTree;
 	UserGroupTreeModel model;
 	
-	boolean discuzz;
+	boolean discussion;
 	String rootName;
-	public UserGroupPanel(String rootName,boolean discuzz)
+	public UserGroupPanel(String rootName,boolean discussion)
 	{
 		groupTree = new UserGroupTree(rootName);
 		this.rootName=rootName;
-		this.discuzz=discuzz;
+		this.discussion=discussion;
 		setViewportView(groupTree);
 		this.setWheelScrollingEnabled(true);
 		this.setRequestFocusEnabled(true);
@@ -494,7 +494,7 @@ public class UserGroupPanel extends JScrollPane{
 												int result = JOptionPane.showConfirmDialog(null,"确定退出群组 " + group.getName() + " 吗", "消息", JOptionPane.YES_NO_OPTION);
 												// 0 is JOptionPane.YES_OPTION. No and closing the
 												// dialog both leave the group alone.
-												if(result==0)
+												if(result==JOptionPane.YES_OPTION)
 												{
 													IMClient.getApp().getClientLogic().ExitUserGroup(group.getAdmin(), group.getId());
 												}
@@ -509,9 +509,9 @@ public class UserGroupPanel extends JScrollPane{
 				if(isMyGroup&isSelected)
 				{
 					//解散群组
-					JMenuItem deletItem = new JMenuItem("解散群组");
-					menu.add(deletItem);
-					deletItem.addActionListener(new ActionListener()
+					JMenuItem deleteItem = new JMenuItem("解散群组");
+					menu.add(deleteItem);
+					deleteItem.addActionListener(new ActionListener()
 						{
 
 							@Override
@@ -540,7 +540,7 @@ public class UserGroupPanel extends JScrollPane{
 													
 													
 													int result = JOptionPane.showConfirmDialog(null,"确定解散群组 " + group.getName() + " 吗", "消息", JOptionPane.YES_NO_OPTION);
-													if(result==0)
+													if(result==JOptionPane.YES_OPTION)
 													{
 														IMClient.getApp().getClientLogic().DeleteUserGroup(group.getAdmin(), group.getId());
 													}
@@ -598,7 +598,7 @@ public class UserGroupPanel extends JScrollPane{
 			int id = (Integer) it.next();
 			UserGroup group=groupTable.get(id);
 
-			if(group!=null&&(isDiscuzzGroupPanel()&group.isTemp()|!isDiscuzzGroupPanel()&!group.isTemp()))
+			if(group!=null&&(isDiscussionGroupPanel()&group.isTemp()|!isDiscussionGroupPanel()&!group.isTemp()))
 			{
 				
 				model.addGroup(group.getId(), group);
@@ -613,8 +613,8 @@ public class UserGroupPanel extends JScrollPane{
 		
 	}
 	
-	boolean isDiscuzzGroupPanel()
+	boolean isDiscussionGroupPanel()
 	{
-		return discuzz;
+		return discussion;
 	}
 }
