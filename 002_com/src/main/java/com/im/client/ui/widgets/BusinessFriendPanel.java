@@ -95,24 +95,24 @@ public class BusinessFriendPanel extends JScrollPane {
 				final TreePath path = businessFriendTree.getSelectionPath();
 				new Thread() {
 					public void run() {
-						User group = null;
+						User friend = null;
 						if (path != null) {
-							DefaultMutableTreeNode ob = (DefaultMutableTreeNode) path.getLastPathComponent();
+							DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 							// Only nodes whose object is exactly User, not a subclass, can be
 							// deleted. Group nodes are ignored.
-							if (ob.getUserObject().getClass()
+							if (node.getUserObject().getClass()
 									.equals(User.class)) {
-								group = (User) ob.getUserObject();
+								friend = (User) node.getUserObject();
 							}
-							if (group != null) {
+							if (friend != null) {
 								int r = JOptionPane.showConfirmDialog(null,
-										"确定删除商友 " + group.getNickname() + "("
-												+ group.getUserid() + ")"
+										"确定删除商友 " + friend.getNickname() + "("
+												+ friend.getUserid() + ")"
 												+ " 吗", "消息",
 										JOptionPane.YES_NO_OPTION);
 								if (r == JOptionPane.YES_OPTION) {
 									IMClient.getApp().getClientLogic()
-											.deleteBusinessFriend(group.getUserid());
+											.deleteBusinessFriend(friend.getUserid());
 									// Reloads 2000 ms after the delete is sent; nothing here waits
 									// for the delete's result.
 									new Thread() {
@@ -147,7 +147,7 @@ public class BusinessFriendPanel extends JScrollPane {
 			public void mouseReleased(MouseEvent e) {
 				// Button 3 is MouseEvent.BUTTON3. The menu opens at the pointer whether or not a
 				// node is selected.
-				if (e.getButton() == 3) { 
+				if (e.getButton() == MouseEvent.BUTTON3) { 
 					 menu.show(businessFriendTree, e.getX(), e.getY());
 				 }
 				
