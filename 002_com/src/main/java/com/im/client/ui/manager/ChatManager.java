@@ -170,23 +170,23 @@ public class ChatManager implements IMEventListener {
 		} catch(Exception e){}
 		
 		if (dlgid == null || dlgid.isEmpty()) {
-			if (cmd == 106 || cmd == 110) {
+			if (cmd == IMEvent.EVN_VISITOR_ONLINE || cmd == IMEvent.EVN_VISITOR_OFFLINE) {
 				IMClient.getApp().getDbClientLogic().onEvent(event);
 				return;
 			}
 
-			if (cmd == 411 || cmd == 412) {
+			if (cmd == IMEvent.EVN_PASSDLG_ACCEPT || cmd == IMEvent.EVN_PASSDLG_REFUSE) {
 				processPassDlgMessage(event);
 				IMClient.getApp().getDbClientLogic().onEvent(event);
 				return;
 			}
 
-			if (cmd == 113) { // 屏蔽消息
+			if (cmd == IMEvent.EVN_VISITOR_SHIELD_ON) { // 屏蔽消息
 				p.getString("vid"); // 访客ID
 				processShieldMessage(event, true);
-			} else if (cmd == 114) { // 解除屏蔽消息
+			} else if (cmd == IMEvent.EVN_VISITOR_SHIELD_OFF) { // 解除屏蔽消息
 				processShieldMessage(event, false);
-			} else if (cmd == 115) { // 访客资料变更消息
+			} else if (cmd == IMEvent.EVN_VISITOR_CHANGE_INFORMATION) { // 访客资料变更消息
 				processVisitorChangeMessage(event);
 			} else if (cmd >= 200 && cmd < 300) {
 				int fromtype = p.getInt("fromtype");
@@ -248,7 +248,7 @@ public class ChatManager implements IMEventListener {
 												false);
 							}
 						});
-			} else if (cmd == 401) { // 群会话消息
+			} else if (cmd == IMEvent.EVN_GROUP_MSG) { // 群会话消息
 				processGroupChatMessage(event);
 			} else if (IMClient.getApp().getClientCfg().isAutoPupupWnd()) {
 				IMClient.getApp().getMainWnd().getDisplay()

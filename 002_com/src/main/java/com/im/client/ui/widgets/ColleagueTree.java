@@ -583,15 +583,15 @@ public class ColleagueTree extends Composite implements IMEventListener {
 	public void onEvent(IMEvent event) {
 
 		switch (event.getCmd()) {
-		case 121:
+		case IMEvent.EVN_USER_ONLINE:
 			processUserOnline(event);
 			break;
-		case 122:
-		case 123:
+		case IMEvent.EVN_USER_AWAY:
+		case IMEvent.EVN_USER_BUSY:
 			processUserStatusChange(event);
 			break;
-		case 124:
-		case 125:
+		case IMEvent.EVN_USER_HIDE:
+		case IMEvent.EVN_USER_OFFLINE:
 			processUserOffline(event);
 			break;
 		default:

@@ -69,16 +69,16 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 		int cmd = event.getCmd();
 		
 		// Only cmd 121 passes this range test.
-		if (cmd >= 121 & cmd <= 121) {
+		if (cmd >= IMEvent.EVN_USER_ONLINE & cmd <= IMEvent.EVN_USER_ONLINE) {
 			refreshSyn();
 		}
 		
 		// Commands 100 and 401 also rebuild the list.
 		switch (cmd) {
-			case 100:
+			case IMEvent.EVN_LOGIN_SUCCESS:
 				refreshSyn();
 				break;
-			case 401:
+			case IMEvent.EVN_GROUP_MSG:
 				refreshSyn();
 				break;
 			default:

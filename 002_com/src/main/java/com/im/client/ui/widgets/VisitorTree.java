@@ -908,19 +908,19 @@ public class VisitorTree extends Composite implements IMEventListener {
 	@Override
 	public void onEvent(IMEvent event) {
 		switch (event.getCmd()) {
-		case 106: // 访客上线
+		case IMEvent.EVN_VISITOR_ONLINE: // 访客上线
 			processVisitorOnline(event);
 			break;
 		// Three commands share the status-change handler.
-		case 107:
-		case 108:
-		case 109: // 访客状态变化
+		case IMEvent.EVN_VISITOR_INVITING:
+		case IMEvent.EVN_VISITOR_QUEUING:
+		case IMEvent.EVN_VISITOR_ACCEPTED: // 访客状态变化
 			processVisitorStatusChange(event);
 			break;
-		case 110: // 访客离线
+		case IMEvent.EVN_VISITOR_OFFLINE: // 访客离线
 			processVisitorOffline(event);
 			break;
-		case 112: // 访客当前页面发生变换
+		case IMEvent.EVN_VISITOR_CURL_CHANGE: // 访客当前页面发生变换
 			processVisitorCurlChange(event);
 			break;
 		default:
