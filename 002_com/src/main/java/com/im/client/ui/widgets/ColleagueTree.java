@@ -99,7 +99,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 
 							@Override
 							public void run() {
-								refeshColleagueTwinkling();
+								refreshColleagueTwinkling();
 							}
 						});
 					}
@@ -110,7 +110,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 	/**
 	 * A missing flag turns into the string "null", which parses as false.
 	 */
-	private boolean isCollegueUserTreeItem(TreeItem ti) {
+	private boolean isColleagueUserTreeItem(TreeItem ti) {
 
 		boolean isuser = false;
 		if (ti != null) {
@@ -147,7 +147,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 
 				// A single click anywhere on a group row toggles its expansion.
 				if (treeItem != null
-						&& !isCollegueUserTreeItem(treeItem)
+						&& !isColleagueUserTreeItem(treeItem)
 ) {
 					boolean expanded = treeItem.getExpanded();
 					treeItem.setExpanded(!expanded);
@@ -200,7 +200,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 				Color oldBackground = event.gc.getBackground();
 				// Group rows get a flat gray fill; user rows get a horizontal gradient from dark
 				// gray to white.
-				if (!isCollegueUserTreeItem((TreeItem) event.item)) {
+				if (!isColleagueUserTreeItem((TreeItem) event.item)) {
 					event.gc.setForeground(black);
 					event.gc.setBackground(gray);
 					event.gc.fillRectangle(0, event.y, clientWidth,
@@ -228,7 +228,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 			public void handleEvent(Event event) {
 
 				TreeItem item = (TreeItem) event.item;
-				boolean isuser = isCollegueUserTreeItem(item);
+				boolean isuser = isColleagueUserTreeItem(item);
 				Image image = null;
 				if (!isuser) {
 					boolean expanded = item.getExpanded();
@@ -274,7 +274,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 				}
 
 				String text = item.getText()
-						+ (isCollegueUserTreeItem(item) ? "" : " [" + onlineCount
+						+ (isColleagueUserTreeItem(item) ? "" : " [" + onlineCount
 								+ "/" + item.getItemCount() + "]");
 
 				Point size = event.gc.textExtent(text);
@@ -605,14 +605,14 @@ public class ColleagueTree extends Composite implements IMEventListener {
 	 * image first. The map is re-pointed to the new item before the source is disposed, so it
 	 * never holds a disposed item.
 	 */
-	private void cloneUserTreeItem(TreeItem source, TreeItem taget) {
+	private void cloneUserTreeItem(TreeItem source, TreeItem target) {
 
-		taget.setText(source.getText());
-		taget.setData(source.getData());
+		target.setText(source.getText());
+		target.setData(source.getData());
 
-		taget.setData("stylename", source.getData("stylename"));
-		taget.setData("isuser", true);
-		colleagueTreeMap.put((String) taget.getData(), taget);
+		target.setData("stylename", source.getData("stylename"));
+		target.setData("isuser", true);
+		colleagueTreeMap.put((String) target.getData(), target);
 		source.dispose();
 		source = null;
 
@@ -749,7 +749,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 	 * flips the twinkling flag. Once the message is gone, the head is restored only if the last
 	 * frame drawn was blank.
 	 */
-	public void refeshColleagueTwinkling() {
+	public void refreshColleagueTwinkling() {
 
 		for (Iterator<String> it = colleagueTreeMap.keySet().iterator(); it
 				.hasNext();) {

@@ -635,7 +635,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 	}
 
 	// 刷新停留时长
-	private void refeshVisitorStayTime() {
+	private void refreshVisitorStayTime() {
 		long curTime = System.currentTimeMillis();
 
 		// Only the first three roots are refreshed, so offline visitors keep the duration they had
@@ -675,7 +675,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 	}
 
 	// 刷新闪烁
-	private void refeshVisitorTwinkling() {
+	private void refreshVisitorTwinkling() {
 		for (int i = 0; i < TREENODE_OFFLINE; i++) {
 			TreeItem[] tis = visitorTreeRoots[i].getItems();
 			if (tis != null) {
@@ -717,7 +717,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 				// second. Each call schedules another pair, so this method should run once.
 				display.asyncExec(new Runnable() {
 					public void run() {
-						refeshVisitorTwinkling();
+						refreshVisitorTwinkling();
 					}
 				});
 			}
@@ -728,7 +728,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			public void run() {
 				display.asyncExec(new Runnable() {
 					public void run() {
-						refeshVisitorStayTime();
+						refreshVisitorStayTime();
 					}
 				});
 			}
