@@ -103,7 +103,7 @@ public class DBClientLogic implements IMEventListener {
 			dlgid = p.getString("d");
 		}
 
-		int companyid = DataManager.getDataManager().getCompnayId();
+		int companyid = DataManager.getDataManager().getCompanyId();
 		String to = p.getString("to");
 		String toname = "";
 		int totype = p.getInt("totype");
@@ -255,7 +255,7 @@ public class DBClientLogic implements IMEventListener {
 			dlgid = p.get("d")+"";
 		}
 
-		int companyid = DataManager.getDataManager().getCompnayId();
+		int companyid = DataManager.getDataManager().getCompanyId();
 		String to = (String)p.get("to");
 		String toname = "";
 		int totype =Integer.parseInt(p.get("totype")+"");

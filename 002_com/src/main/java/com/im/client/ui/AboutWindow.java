@@ -118,10 +118,10 @@ public class AboutWindow {
 	}
 	
 	public void open() {
-		// Returns immediately; the window shows the themed ShellWrapper when wrappShell gives one,
+		// Returns immediately; the window shows the themed ShellWrapper when wrapShell gives one,
 		// otherwise the plain shell.
 		aboutWnd.setImage(UICache.getCache().getImage("images/logo.ico"));
-		wrapper = ThemeManager.getThemeManager().wrappShell(aboutWnd);
+		wrapper = ThemeManager.getThemeManager().wrapShell(aboutWnd);
 		if(wrapper!=null) {
 			// INHERIT_FORCE makes child widgets paint with this background instead of their own.
 			wrapper.getClientArea().setBackgroundMode(SWT.INHERIT_FORCE);

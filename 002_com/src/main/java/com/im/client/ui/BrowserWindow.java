@@ -98,7 +98,7 @@ public class BrowserWindow {
 		// Centering and sizing both use the stored size, which defaults to 1024x700.
 		shell.setLocation(IMUtils.getCentreScreenPoint(getSize()));
 		shell.setSize(getSize());
-		wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+		wrapper = ThemeManager.getThemeManager().wrapShell(shell);
 		if(wrapper!=null) {
 			wrapper.open();
 		}else {

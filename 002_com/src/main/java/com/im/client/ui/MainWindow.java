@@ -332,7 +332,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		this.mainWnd.setText(resBundle.getString("MainWindow.title"));
 		this.mainWnd.setImage(UICache.getCache().getImage("images/logo.ico"));
 
-		this.wrapper = ThemeManager.getThemeManager().wrappShell(this.mainWnd);
+		this.wrapper = ThemeManager.getThemeManager().wrapShell(this.mainWnd);
 		// With a theme wrapper, the wrapper opens and shows the shell. Otherwise the plain shell
 		// opens.
 		if( wrapper != null )

@@ -124,7 +124,7 @@ public class ProxySettingWindow {
 		setWnd.setImage(UICache.getCache().getImage("images/logo.ico"));
 		// The theme may return no wrapper. In that case the plain shell gets the same background
 		// and is opened directly.
-		wrapper = ThemeManager.getThemeManager().wrappShell(setWnd);
+		wrapper = ThemeManager.getThemeManager().wrapShell(setWnd);
 		if (wrapper != null) {
 			// INHERIT_FORCE makes child controls take this background.
 			wrapper.getClientArea().setBackgroundMode(SWT.INHERIT_FORCE);

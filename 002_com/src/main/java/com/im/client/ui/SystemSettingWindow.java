@@ -319,7 +319,7 @@ public class SystemSettingWindow {
 		// unwrapped shell.
 		initContents();
 		setWnd.setImage(UICache.getCache().getImage("images/logo.ico"));
-		wrapper = ThemeManager.getThemeManager().wrappShell(setWnd);
+		wrapper = ThemeManager.getThemeManager().wrapShell(setWnd);
 		if (wrapper != null) {
 			wrapper.getClientArea().setBackgroundMode(SWT.INHERIT_FORCE);
 			wrapper.getClientArea().setBackground(ThemeManager.getThemeManager().getToolBarBackgroundColor());

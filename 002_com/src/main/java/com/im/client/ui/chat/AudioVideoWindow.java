@@ -162,7 +162,7 @@ public class AudioVideoWindow extends BasePanel {
 			this.otherid = this.vid;
 		}
 		
-		this.roomid = Integer.toString(DataManager.getDataManager().getCompnayId());
+		this.roomid = Integer.toString(DataManager.getDataManager().getCompanyId());
 		this.chattype = this.isaudiochat ? "0" : "1";
 		this.myname = IMClient.getApp().getLoginInfo().getUsername();
 		this.myid = getCustomeUserId(IMClient.getApp().getLoginInfo().getUsername());

@@ -709,7 +709,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 	public void open() {
 		chatWnd.setImage(UICache.getCache().getImage("images/logo.ico"));
-		wrapper = ThemeManager.getThemeManager().wrappShell(chatWnd);
+		wrapper = ThemeManager.getThemeManager().wrapShell(chatWnd);
 		if (wrapper != null) {
 			wrapper.open();
 		} else {
@@ -1725,7 +1725,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		common_word = new Browser(tabFolder, SWT.NONE);
 		addKeyListener(common_word);
 		common_word.setUrl(IMClientConst.URL_COMMONWORD_LIST + "?companyid="
-				+ DataManager.getDataManager().getCompnayId() + "&userid="
+				+ DataManager.getDataManager().getCompanyId() + "&userid="
 				+ IMClient.getApp().getLoginInfo().getUsername());
 		rightViews[VIEW_COMMONWORD] = common_word;
 		new BrowserFunction(common_word,

@@ -99,7 +99,7 @@ public class ColleaguePanel{
 	}
 
 	public void open(){
-		this.wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+		this.wrapper = ThemeManager.getThemeManager().wrapShell(shell);
 		if (this.wrapper!=null) {
 			this.wrapper.open();
 		} else {

@@ -89,7 +89,7 @@ public class CommonFilesWindow {
 	
 
 	public void open() {
-		this.wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+		this.wrapper = ThemeManager.getThemeManager().wrapShell(shell);
 		if (this.wrapper!=null) {				
 			this.wrapper.open();
 		} else {
@@ -144,7 +144,7 @@ public class CommonFilesWindow {
 		// Company and user are fixed into the URL here, once per window. Showing the window again
 		// does not reload the list.
 		this.browser.setUrl(IMClientConst.URL_COMMONFILE_LIST+ "?companyid=" 
-		+ DataManager.getDataManager().getCompnayId() + "&userid=" 
+		+ DataManager.getDataManager().getCompanyId() + "&userid=" 
 		+ IMClient.getApp().getLoginInfo().getUsername());
 
 	}

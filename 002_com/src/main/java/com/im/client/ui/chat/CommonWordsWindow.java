@@ -94,7 +94,7 @@ public class CommonWordsWindow
 
 	public void open()
 	{
-		wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+		wrapper = ThemeManager.getThemeManager().wrapShell(shell);
 		if (wrapper != null)
 			wrapper.open();
 		else
@@ -160,7 +160,7 @@ public class CommonWordsWindow
 		browser.setLayoutData(gd);
 
 		// 读取常用语网页，传入公司id和用户id
-		browser.setUrl(IMClientConst.URL_COMMONWORD_LIST + "?companyid=" + DataManager.getDataManager().getCompnayId() + "&userid="
+		browser.setUrl(IMClientConst.URL_COMMONWORD_LIST + "?companyid=" + DataManager.getDataManager().getCompanyId() + "&userid="
 				+ IMClient.getApp().getLoginInfo().getUsername());
 	}
 }

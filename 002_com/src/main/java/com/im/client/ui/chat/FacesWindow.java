@@ -88,7 +88,7 @@ public class FacesWindow
 
 	public void open()
 	{
-		wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+		wrapper = ThemeManager.getThemeManager().wrapShell(shell);
 		if (wrapper != null)
 			wrapper.open();
 		else

@@ -304,7 +304,7 @@ public class SelectUserWindow{
      * Uses the theme wrapper when the theme manager provides one, otherwise the plain shell.
      */
     public void open(){
-        this.wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+        this.wrapper = ThemeManager.getThemeManager().wrapShell(shell);
         if(wrapper!=null){
             wrapper.open();
         }else{

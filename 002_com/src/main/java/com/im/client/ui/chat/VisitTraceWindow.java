@@ -54,7 +54,7 @@ public class VisitTraceWindow {
         });
     }
     public void open(){
-        this.wrapper = ThemeManager.getThemeManager().wrappShell(shell);
+        this.wrapper = ThemeManager.getThemeManager().wrapShell(shell);
         if(wrapper!=null){
             wrapper.open();
         }

@@ -218,7 +218,7 @@ public class ChatManager implements IMEventListener {
 							IMClient.getApp().getMainWnd().getDisplay()
 									.asyncExec(new Runnable() {
 										public void run() {
-											pupupChatWindow(event);
+											popupChatWindow(event);
 										}
 									});
 						} else {
@@ -254,7 +254,7 @@ public class ChatManager implements IMEventListener {
 				IMClient.getApp().getMainWnd().getDisplay()
 						.asyncExec(new Runnable() {
 							public void run() {
-								pupupChatWindow(event);
+								popupChatWindow(event);
 							}
 						});
 			} else {
@@ -452,7 +452,7 @@ public class ChatManager implements IMEventListener {
 		return dialogid;
 	}
 
-	private ChatWindow pupupChatWindow(final IMEvent event) {
+	private ChatWindow popupChatWindow(final IMEvent event) {
 		event.getCmd();
 		JSONObject p = (JSONObject) event.getSource();
 		String dlgid = null;
@@ -541,7 +541,7 @@ public class ChatManager implements IMEventListener {
 
 		IMEvent event;
 		event = pendingQueue.removeFirst();
-		ChatWindow chatWindow = pupupChatWindow(event);
+		ChatWindow chatWindow = popupChatWindow(event);
 		final String dlgid = chatWindow.getDialogid();
 
 		for (int i = 0; i < pendingQueue.size(); i++) {
@@ -568,7 +568,7 @@ public class ChatManager implements IMEventListener {
 		if (eventsize > 0) {
 			// 第一条消息弹出窗口，其余消息交给该窗口处理
 			IMEvent event = eventList.removeFirst();
-			chatWindow = pupupChatWindow(event);
+			chatWindow = popupChatWindow(event);
 			for (int i = 0; i < eventList.size(); i++) {
 				event = eventList.get(i);
 				chatWindow.onEvent(event);

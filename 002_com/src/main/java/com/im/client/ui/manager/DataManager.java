@@ -99,7 +99,7 @@ public class DataManager {
 		}
 	}
 	
-	public int getCompnayId(){
+	public int getCompanyId(){
 		// Looks up the login username as a userid key and returns 0 when that record is not
 		// cached.
 		JSONObject j = DataManager.getDataManager().getUserData(IMClient.getApp().getLoginInfo().getUsername());

@@ -48,7 +48,7 @@ public class ThemeManager {
 	/**
 	 * Installs the theme only when the wrapper reports it is not already installed.
 	 */
-	public ShellWrapper wrappShell(Shell shell){
+	public ShellWrapper wrapShell(Shell shell){
 		if(this.themeRender==null) return null;
 		ShellWrapper wrapper = new ShellWrapper(shell, style);
 		if (!wrapper.isThemeInstalled())
