@@ -13,6 +13,7 @@ import com.im.client.ui.manager.DataManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.UICache;
 import com.im.client.ui.manager.Visitor;
+import com.im.common.IMConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -209,7 +210,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 							"您确定要把访客转交给自己吗？", SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL) == SWT.OK) {
 						vid = (String) obj;
 						IMClient.getApp().getClientLogic()
-								.sendPassDialog(IMClient.getApp().getLoginInfo().getUsername(), dialogid, vid, 3, "");
+								.sendPassDialog(IMClient.getApp().getLoginInfo().getUsername(), dialogid, vid, IMConstant.CODE_PASSDIALOG_FORCE, "");
 					}
 
 					break;
@@ -224,7 +225,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 					String selcolleague = ColleaguePanel.showModal(IMClient.getApp().getMainWnd().getMainShell(), pt.x,
 							pt.y);
 					if (selcolleague != null && !selcolleague.equals("")) {
-						IMClient.getApp().getClientLogic().sendPassDialog(selcolleague, dialogid, vid, 3, "");
+						IMClient.getApp().getClientLogic().sendPassDialog(selcolleague, dialogid, vid, IMConstant.CODE_PASSDIALOG_FORCE, "");
 					}
 
 					break;
@@ -494,12 +495,12 @@ public class VisitorTree extends Composite implements IMEventListener {
 
 		// 0表示未接受；2表示正在排队；3表示已接受；4表示离线
 		switch (v.getInt("status")) {
-		case 0: {
+		case IMConstant.STATUS_VISITOR_BROWSE: {
 			parentTreeItem = visitorTreeRoots[TREENODE_BROWSE];
 			image = UICache.getCache().getImage("images/status/online.ico");
 			break;
 		}
-		case 2: {
+		case IMConstant.STATUS_VISITOR_WAITING: {
 			if (!leavingwithtransright)
 				logger.info("访客排队中,没有出列转接权限-当前接待客服:" + v.getString("userid"));
 			parentTreeItem = visitorTreeRoots[TREENODE_QUEUING];
@@ -507,7 +508,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			needcheckright = true;
 			break;
 		}
-		case 3: {
+		case IMConstant.STATUS_VISITOR_DIALOG: {
 			if (!leavingwithtransright)
 				logger.info("访客接待中，没有出列转接权限-当前接待客服:" + v.getString("userid"));
 			parentTreeItem = visitorTreeRoots[TREENODE_ACCEPTED];
@@ -515,7 +516,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			needcheckright = true;
 			break;
 		}
-		case 4: {
+		case IMConstant.STATUS_VISITOR_OFFLINE: {
 			userOnlineTable.remove(v.getString("visitid"));
 			parentTreeItem = visitorTreeRoots[TREENODE_OFFLINE];
 			image = UICache.getCache().getImage("images/status/offline.ico");
@@ -527,7 +528,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 		TreeItem ti = null;
 		// visitorTreeMap is only created in initVisitorsTree, so that method must run before any
 		// other call that adds, updates or clears visitors.
-		TreeItem oldItem = (TreeItem) visitorTreeMap.get(v.getString("visitid"));
+		TreeItem oldItem = visitorTreeMap.get(v.getString("visitid"));
 		// Queued and accepted visitors are hidden when the logged-in user lacks the
 		// checkLeavingWithTrans permission. An existing node is removed and null is returned, so
 		// callers must handle a null result.
@@ -550,12 +551,12 @@ public class VisitorTree extends Composite implements IMEventListener {
 			if (!oldItemParent.equals(parentTreeItem)) {
 				oldItem.dispose();
 				oldItem = null;
-				ti = new TreeItem(parentTreeItem, 0);
+				ti = new TreeItem(parentTreeItem, SWT.NONE);
 			} else {
 				ti = oldItem;
 			}
 		} else
-			ti = new TreeItem(parentTreeItem, 0);
+			ti = new TreeItem(parentTreeItem, SWT.NONE);
 
 		ti.setText(0, v.getString("nickname"));
 
@@ -753,12 +754,12 @@ public class VisitorTree extends Composite implements IMEventListener {
 		switch (status) {
 		// The agent is recorded only when "s" names a user known to DataManager. Otherwise the
 		// visitor keeps its previous agent.
-		case 2: { // 正在排队中，把当前负责的客服也记录进去
+		case IMConstant.STATUS_VISITOR_WAITING: { // 正在排队中，把当前负责的客服也记录进去
 			if (juser != null)
 				vv.setUserid(userid);
 			break;
 		}
-		case 3: {
+		case IMConstant.STATUS_VISITOR_DIALOG: {
 			if (juser != null)
 				vv.setUserid(userid);
 			break;
@@ -800,7 +801,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 		}
 
 		// Status 0 always places the visitor under the first root, whatever it was before.
-		vv.setStatus(0);
+		vv.setStatus(IMConstant.STATUS_VISITOR_BROWSE);
 
 		jv = vv.getJsonData();
 
