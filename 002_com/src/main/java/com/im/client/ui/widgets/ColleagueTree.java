@@ -11,6 +11,7 @@ import com.im.client.ui.manager.DataManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.UICache;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -253,10 +254,10 @@ public class ColleagueTree extends Composite implements IMEventListener {
 					event.gc.drawImage(image, x, y);
 				}
 
-				TreeItem[] is = item.getItems();
+				TreeItem[] children = item.getItems();
 				int onlineCount = 0;
-				for (TreeItem it : is) {
-					String userId = (String) it.getData();
+				for (TreeItem child : children) {
+					String userId = (String) child.getData();
 					if (userId != null) {
 						User user = DataManagerHelper.getDataManagerHelper()
 								.getUser(userId);
@@ -264,8 +265,8 @@ public class ColleagueTree extends Composite implements IMEventListener {
 							// Statuses 0, 1 and 2 count as online. Only direct children that hold
 							// a String user id are counted, so a group showing "[3/5]" has three
 							// online members out of five children.
-							if (user.getStatus() == 0 | user.getStatus() == 1
-									| user.getStatus() == 2) {
+							if (user.getStatus() == IMConstant.STATUS_USER_ONLINE | user.getStatus() == IMConstant.STATUS_USER_AWAY
+									| user.getStatus() == IMConstant.STATUS_USER_BUSY) {
 								onlineCount += 1;
 							}
 						}
@@ -507,13 +508,13 @@ public class ColleagueTree extends Composite implements IMEventListener {
 					// Status 0 users are inserted at index 0 and everyone else is appended, so
 					// online members list first.
 					if (parentTreeItem == null) {
-						if (status == 0) {
+						if (status == IMConstant.STATUS_USER_ONLINE) {
 							treeItem = new TreeItem(colleagueTree, SWT.NONE, 0);
 						} else {
 							treeItem = new TreeItem(colleagueTree, SWT.NONE);
 						}
 					} else {
-						if (status == 0) {
+						if (status == IMConstant.STATUS_USER_ONLINE) {
 							treeItem = new TreeItem(parentTreeItem, SWT.NONE, 0);
 						} else {
 							treeItem = new TreeItem(parentTreeItem, SWT.NONE);
@@ -629,11 +630,11 @@ public class ColleagueTree extends Composite implements IMEventListener {
 
 		if (tiParent.indexOf(source) > 0) {
 			TreeItem t = new TreeItem(tiParent, SWT.NONE, 0);
-			t.setImage(IMUtils.getUserHead(userid, 0, true));
+			t.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_ONLINE, true));
 
 			cloneUserTreeItem(source, t);
 		} else {
-			source.setImage(IMUtils.getUserHead(userid, 0, true));
+			source.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_ONLINE, true));
 		}
 	}
 
@@ -645,7 +646,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 
 		// getItemCount() as the index appends after every existing child.
 		TreeItem t = new TreeItem(tiParent, SWT.NONE, tiParent.getItemCount());
-		t.setImage(IMUtils.getUserHead(userid, 4, true));
+		t.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_OFFLINE, true));
 		cloneUserTreeItem(source, t);
 
 	}
@@ -673,7 +674,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 					if (tiParent != null) {
 						moveUserOnLineTreeItemFirst(userid, ti);
 					} else
-						ti.setImage(IMUtils.getUserHead(userid, 0, true));
+						ti.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_ONLINE, true));
 				}
 			});
 
@@ -683,7 +684,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 			IMClient.getApp().getSounder().play(event);
 		}
 
-		DataManager.getDataManager().updateUserField(userid, "status", 0);
+		DataManager.getDataManager().updateUserField(userid, "status", IMConstant.STATUS_USER_ONLINE);
 	}
 
 	public void processUserOffline(IMEvent event) {
@@ -706,7 +707,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 					if (tiParent != null) {
 						moveUserOfflineTreeItemLast(userid, ti);
 					} else
-						ti.setImage(IMUtils.getUserHead(userid, 4, true));
+						ti.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_OFFLINE, true));
 
 				}
 			});
@@ -717,7 +718,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 			IMClient.getApp().getSounder().play(event);
 		}
 
-		DataManager.getDataManager().updateUserField(userid, "status", 4);
+		DataManager.getDataManager().updateUserField(userid, "status", IMConstant.STATUS_USER_OFFLINE);
 	}
 
 	public void processUserStatusChange(IMEvent event) {
@@ -811,7 +812,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 	 */
 	public int getUserState(String userId) {
 
-		int status = 4;
+		int status = IMConstant.STATUS_USER_OFFLINE;
 		if (userStateTable.containsKey(userId))
 			status = userStateTable.get(userId);
 		return status;
@@ -838,9 +839,9 @@ public class ColleagueTree extends Composite implements IMEventListener {
 					// A notification pops up only when a user moves to 0, 1 or 2 from 3 or 4.
 					// Status 3 leaves the tree as it is. Top-level users only get their image
 					// changed.
-					if (status == 0) {
+					if (status == IMConstant.STATUS_USER_ONLINE) {
 						moveUserOnLineTreeItemFirst(userId, ti);
-						if (beforeStatus == 4 | beforeStatus == 3) {
+						if (beforeStatus == IMConstant.STATUS_USER_OFFLINE | beforeStatus == IMConstant.STATUS_USER_HIDE) {
 
 							boolean popup = true;
 
@@ -849,13 +850,13 @@ public class ColleagueTree extends Composite implements IMEventListener {
 							unf.popup();
 						}
 
-					} else if (status == 4) {
+					} else if (status == IMConstant.STATUS_USER_OFFLINE) {
 						moveUserOfflineTreeItemLast(userId, ti);
-					} else if (status == 3) {
+					} else if (status == IMConstant.STATUS_USER_HIDE) {
 
-					} else if (status == 2 | status == 1) {
+					} else if (status == IMConstant.STATUS_USER_BUSY | status == IMConstant.STATUS_USER_AWAY) {
 
-						if (beforeStatus == 3 | beforeStatus == 4) {
+						if (beforeStatus == IMConstant.STATUS_USER_HIDE | beforeStatus == IMConstant.STATUS_USER_OFFLINE) {
 							boolean popup = true;
 							UserNotifyFrame unf = new UserNotifyFrame(userId,
 									popup);
