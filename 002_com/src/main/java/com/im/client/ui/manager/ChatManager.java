@@ -117,7 +117,7 @@ public class ChatManager implements IMEventListener {
 
 		public void run() {
 			if (chatWindows.containsKey(dialogid)) {
-				chatWnd = (ChatWindow) chatWindows.get(dialogid);
+				chatWnd = chatWindows.get(dialogid);
 				chatWnd.setVisible(true);
 				chatWnd.setActive();
 			} else {
@@ -338,10 +338,10 @@ public class ChatManager implements IMEventListener {
 		try {
 			final String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);
-			String cc = pcontent.getString("msgdata");
-			cc = IMUtils.htmlDecode(cc);
+			String msgdata = pcontent.getString("msgdata");
+			msgdata = IMUtils.htmlDecode(msgdata);
 			int chattype = 4;
-			pp.put("content", cc);
+			pp.put("content", msgdata);
 
 			final String dialogid = pp.getString("d");
 			final int fdl = chattype;
@@ -372,8 +372,8 @@ public class ChatManager implements IMEventListener {
 		try {
 			final String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);
-			String cc = pcontent.getString("msgdata");
-			cc = IMUtils.htmlDecode(cc);
+			String msgdata = pcontent.getString("msgdata");
+			msgdata = IMUtils.htmlDecode(msgdata);
 			final String users = pcontent.getString("gusers");
 			int chattype = 2;
 			pp.getInt("fromtype");
@@ -386,7 +386,6 @@ public class ChatManager implements IMEventListener {
 
 			final String dialogid = pp.getString("d");
 			final int fdl = chattype;
-			final String fusers = users;
 			final String fvid = vid;
 			IMClient.getApp().getMainWnd().getDisplay()
 					.asyncExec(new Runnable() {
@@ -394,7 +393,7 @@ public class ChatManager implements IMEventListener {
 							ChatWindow fcw = null;
 							{
 								fcw = getChatWindow(fdl, dialogid, fvid, null);
-								String[] ulist = fusers.split(",");
+								String[] ulist = users.split(",");
 								fcw.addVisitor(fvid);
 								for (String u : ulist) {
 									u = u.trim();
@@ -453,7 +452,6 @@ public class ChatManager implements IMEventListener {
 	}
 
 	private ChatWindow popupChatWindow(final IMEvent event) {
-		event.getCmd();
 		JSONObject p = (JSONObject) event.getSource();
 		String dlgid = null;
 		try{
