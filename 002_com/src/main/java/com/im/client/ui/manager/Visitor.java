@@ -289,7 +289,6 @@ public class Visitor {
     public void setPreuserid(String preuserid) {
         this.preuserid = preuserid;
 
-        status = status; // dummy
         jo.put("preuserid", preuserid);
 
         save();
