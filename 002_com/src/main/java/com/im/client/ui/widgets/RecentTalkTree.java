@@ -213,7 +213,6 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 					fcw.setTitleByDlgtype();
 					
 					//向服务器请求群组信息
-					IMClient.getApp().getClientLogic();
 					IMClientLogic.getHttpPacketWorker().sendPacket(HttpPacketWraper.getUserGroupInfoPacket(group.getId(), 0));
 				} else {
 					// The sender field holds comma-separated ids; empty entries are skipped and
@@ -229,10 +228,10 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 						ChatWindow cw = ChatManager.getChatManager().getChatWindow(chattype, dlgid, null, null);
 						
 						//取出用户并加入聊天窗口
-						String[] uu = users.split(",");
-						for (int i = 0; i < uu.length; i++) {
-							if (!uu[i].isEmpty()) {
-								cw.addUser(uu[i].trim());
+						String[] userIds = users.split(",");
+						for (int i = 0; i < userIds.length; i++) {
+							if (!userIds[i].isEmpty()) {
+								cw.addUser(userIds[i].trim());
 							}
 						}
 						

@@ -96,7 +96,6 @@ public class UserGroupPanel extends JScrollPane{
 								ChatManager.getChatManager().popupPendingEvent(thisDlgId, thisDlgId, chatWindow);
 								
 								final int userGroupId = group.getId();
-								IMClient.getApp().getClientLogic();
 								// A group info request for this id is sent on every double click.
 								IMClientLogic.getHttpPacketWorker().sendPacket(HttpPacketWraper.getUserGroupInfoPacket(userGroupId,0));
 								
