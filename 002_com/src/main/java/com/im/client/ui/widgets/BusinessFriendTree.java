@@ -13,7 +13,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JTree;
 import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
 /**
@@ -25,9 +24,7 @@ public class BusinessFriendTree extends JTree {
 
 	BusinessFriendTree() {
 		
-    	TreeCellRenderer renderer = new BusinessFriendTreeCellRenderer();  
-
-    	this.setCellRenderer(renderer); 
+    	this.setCellRenderer(new BusinessFriendTreeCellRenderer()); 
 		// The cast assumes the look and feel installs a BasicTreeUI. Zero indents keep user rows
 		// flush with their group row.
 		BasicTreeUI myUI=(BasicTreeUI)	this.getUI();

@@ -35,9 +35,9 @@ public class BusinessFriendTreeCellRenderer extends DefaultTreeCellRenderer {
 			boolean expanded, boolean leaf, int row, boolean hasFocus
 	){
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
-		JLabel l=new JLabel();
-		l.setOpaque(true);
-		l.setVerticalAlignment(SwingConstants.TOP);
+		JLabel label=new JLabel();
+		label.setOpaque(true);
+		label.setVerticalAlignment(SwingConstants.TOP);
 		 // DefaultMutableTreeNode's toString comes from its user object, which supplies the group
 		 // text.
 		 String treetext = value.toString();
@@ -46,42 +46,42 @@ public class BusinessFriendTreeCellRenderer extends DefaultTreeCellRenderer {
              User user =(User)node.getUserObject();
             
              treetext = user.getNickname();
-             l.setBackground(Color.blue);
-             l.setForeground(Color.red);
+             label.setBackground(Color.blue);
+             label.setForeground(Color.red);
              IMUtils.getUserHead(user.getUserid(),1,true);
              
              // The icon loads from a path relative to the working directory and is rescaled to
              // 20x20 on every paint.
-             l.setIcon(new ImageIcon( (new ImageIcon("images/status.png")).getImage().getScaledInstance(20, 20,   Image.SCALE_FAST))); 
-             l.setBorder(BorderFactory.createEmptyBorder(0,10,0,0));
+             label.setIcon(new ImageIcon( (new ImageIcon("images/status.png")).getImage().getScaledInstance(20, 20,   Image.SCALE_FAST))); 
+             label.setBorder(BorderFactory.createEmptyBorder(0,10,0,0));
              // These colours replace the blue and red set just above.
              if(selected){
-                l.setBackground(new Color(49,106,197));
-                l.setForeground(Color.white );
+                label.setBackground(new Color(49,106,197));
+                label.setForeground(Color.white );
              }else{
-                l.setBackground(Color.white);
-                l.setForeground(Color.black);
+                label.setBackground(Color.white);
+                label.setForeground(Color.black);
              }
         } else {
 
-            l.setBackground(Color.white);
+            label.setBackground(Color.white);
                if(expanded)
                {
-                l.setIcon(new ImageIcon("images/groupe.png"));
+                label.setIcon(new ImageIcon("images/groupe.png"));
                }
                else
                {
-                l.setIcon(new ImageIcon("images/groupc.png"));
+                label.setIcon(new ImageIcon("images/groupc.png"));
                }
         }
-        l.setText(treetext);
+        label.setText(treetext);
         int width = 100;
 		if (tree.getWidth() > 100) {
 			width = tree.getWidth();
 		}
 		// Every row requests 500x20, while the tree fixes row height at 25.
-		l.setPreferredSize(new Dimension(500, 20));
-		return l;
+		label.setPreferredSize(new Dimension(500, 20));
+		return label;
 	}
 
 }
