@@ -8,6 +8,7 @@ import com.im.client.logic.IMClientLogic;
 import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.chat.MessagePopupShell;
+import com.im.common.IMConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -78,7 +79,7 @@ public class ChatManager implements IMEventListener {
 			return chatWnd;
 		} else {
 			ChatWindow chatWnd;
-			if(chatType == 0 || chatType == 3){
+			if(chatType == IMConstant.DLG_TYPE_V_TO_S || chatType == IMConstant.DLG_TYPE_GROUP_V){
 				 chatWnd = new ChatWindow(chatType, dialogid, vid, null);
 			} else {
 				 chatWnd = new ChatWindow(chatType, dialogid, toUserId);
@@ -340,7 +341,7 @@ public class ChatManager implements IMEventListener {
 			JSONObject pcontent = JSONObject.fromObject(content);
 			String msgdata = pcontent.getString("msgdata");
 			msgdata = IMUtils.htmlDecode(msgdata);
-			int chattype = 4;
+			int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 			pp.put("content", msgdata);
 
 			final String dialogid = pp.getString("d");
@@ -375,12 +376,12 @@ public class ChatManager implements IMEventListener {
 			String msgdata = pcontent.getString("msgdata");
 			msgdata = IMUtils.htmlDecode(msgdata);
 			final String users = pcontent.getString("gusers");
-			int chattype = 2;
+			int chattype = IMConstant.DLG_TYPE_GROUP_S;
 			pp.getInt("fromtype");
 			pp.getInt("totype");
 			String vid = null;
 			if(pcontent.containsKey("gvisitors")){
-				chattype = 3;
+				chattype = IMConstant.DLG_TYPE_GROUP_V;
 				vid = pcontent.getString("gvisitors");
 			} 
 
@@ -420,14 +421,14 @@ public class ChatManager implements IMEventListener {
 
 		// 坐席之间的消息，坐席与访客之间的消息
 		if (fromtype == 0 && totype == 1) {
-			dialogtype = 0;
+			dialogtype = IMConstant.DLG_TYPE_V_TO_S;
 		} else if (fromtype == totype) {// 坐席之间的消息
-			dialogtype = 1;
+			dialogtype = IMConstant.DLG_TYPE_S_TO_S;
 		}
 		if(p.containsKey("msgtype")){
 			String type = p.getString("msgtype");
 			if(type.equalsIgnoreCase("GROUP_TEXT_MSG")){
-				dialogtype = 4;
+				dialogtype = IMConstant.DLG_TYPE_USER_GROUP;
 			}
 		}
 		return dialogtype;
@@ -438,7 +439,7 @@ public class ChatManager implements IMEventListener {
 		JSONObject p = (JSONObject) event.getSource();
 		// 坐席之间的消息，dialogid 由 to-from 拼成
 		int dialogtype = getDialogTypeByEvent(event);
-		if (dialogtype == 1) {
+		if (dialogtype == IMConstant.DLG_TYPE_S_TO_S) {
 			dialogid = p.getString("to") + "-" + p.getString("from");
 		} else {
 			try {
@@ -464,9 +465,9 @@ public class ChatManager implements IMEventListener {
 
 		ChatWindow chatWnd = null;
 		switch (getDialogTypeByEvent(event)) {
-			case 0:
+			case IMConstant.DLG_TYPE_V_TO_S:
 				
-					chatWnd = getChatWindow(0,
+					chatWnd = getChatWindow(IMConstant.DLG_TYPE_V_TO_S,
 							dlgid, from, null);
 				
 				Visitor v = DataManagerHelper.getDataManagerHelper().getVisitor(
@@ -480,11 +481,11 @@ public class ChatManager implements IMEventListener {
 						.setVisitorNewMessageArrival(from, false);
 
 				break;
-			case 1:
+			case IMConstant.DLG_TYPE_S_TO_S:
 					if(dlgid == null || dlgid.equals("")){
 						dlgid = getDialogIdByEvent(event);
 					}
-					chatWnd = getChatWindow(1, dlgid, "", from);
+					chatWnd = getChatWindow(IMConstant.DLG_TYPE_S_TO_S, dlgid, "", from);
 	
 				chatWnd.addUser(from);
 
@@ -494,10 +495,10 @@ public class ChatManager implements IMEventListener {
 				DataManagerHelper.getDataManagerHelper()
 						.setUserNewMessageArrival(from, false);
 				break;
-			case 4:
+			case IMConstant.DLG_TYPE_USER_GROUP:
 				UserGroup group = UserGroupManager.getUserGroupManager()
 						.getUserGroup(Integer.parseInt(dlgid));
-				chatWnd = getChatWindow(4, group);
+				chatWnd = getChatWindow(IMConstant.DLG_TYPE_USER_GROUP, group);
 						chatWnd.setUserGroup(UserGroupManager
 								.getUserGroupManager().getUserGroup(
 										Integer.parseInt(dlgid)));
@@ -586,7 +587,7 @@ public class ChatManager implements IMEventListener {
 			String dlgid = vv.getDialogid();
 			vv.setDialogfounded(false);
 			chatWindow = getChatManager().getChatWindow(
-					0, dlgid, vid, "");
+					IMConstant.DLG_TYPE_V_TO_S, dlgid, vid, "");
 			chatWindow.setTitle(vv.getNickname());
 			chatWindow.setDialogFounded(false);
 			chatWindow.addUser(IMClient.getApp().getLoginInfo().getUsername());

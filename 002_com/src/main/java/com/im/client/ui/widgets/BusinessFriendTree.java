@@ -5,6 +5,7 @@ import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -87,7 +88,7 @@ public class BusinessFriendTree extends JTree {
 						IMClient.getApp().getMainWnd().getDisplay().syncExec(new Runnable() {
 							public void run() {
 								   // chat type 1: one-to-one chat
-								   ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(1,dialogid,user.getUserid());
+								   ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(IMConstant.DLG_TYPE_S_TO_S,dialogid,user.getUserid());
 								   chatWindow.addUser(user.getUserid());
 							       chatWindow.setTitle(getUserDisplayName(user.getUserid()));
 							       IMClient.getApp().getChatManager().popupPendingEvent(user.getUserid(),dialogid,chatWindow);

@@ -325,10 +325,10 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		// and passed to popupPendingEvent.
 		if (ChatManager.getChatManager().isChatWindowExisted(dialogid)) {
 			ChatManager.getChatManager()
-					.getChatWindow(1, dialogid, "", "");
+					.getChatWindow(IMConstant.DLG_TYPE_S_TO_S, dialogid, "", "");
 		} else {
 			ChatWindow chatWindow = ChatManager.getChatManager()
-					.getToUserChatWindow(1, dialogid, item.getString("userid"));
+					.getToUserChatWindow(IMConstant.DLG_TYPE_S_TO_S, dialogid, item.getString("userid"));
 			chatWindow.addUser(item.getString("userid"));
 			chatWindow.setTitle(getUserDisplayName(item
 					.getString("userid")));

@@ -13,6 +13,7 @@ import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.User;
 import com.im.client.ui.manager.UserGroup;
 import com.im.client.ui.manager.UserGroupManager;
+import com.im.common.IMConstant;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -203,7 +204,7 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 				
 				// Groups open a type 4 window, and fresh group info is requested from the server.
 				if (type == 2) {		//群或讨论组
-					int chattype = 4;
+					int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 
 					ChatWindow fcw = null;
 
@@ -222,7 +223,7 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 							return;
 						}
 						
-						int chattype = 2;
+						int chattype = IMConstant.DLG_TYPE_GROUP_S;
 						
 						//取已经存在的聊天框或者创建一个新的
 						ChatWindow cw = ChatManager.getChatManager().getChatWindow(chattype, dlgid, null, null);
@@ -252,9 +253,9 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 					// An existing window is reused; only a new window gets the user, title and
 					// pending events.
 					if (ChatManager.getChatManager().isChatWindowExisted(dialogid)) {
-						ChatManager.getChatManager().getChatWindow(1, dialogid, "", "");
+						ChatManager.getChatManager().getChatWindow(IMConstant.DLG_TYPE_S_TO_S, dialogid, "", "");
 					} else {
-						ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(1, dialogid, item.getString("userid"));
+						ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(IMConstant.DLG_TYPE_S_TO_S, dialogid, item.getString("userid"));
 						chatWindow.addUser(item.getString("userid"));
 						chatWindow.setTitle(getUserDisplayName(item.getString("userid")));
 						IMClient.getApp().getChatManager().popupPendingEvent(item.getString("userid"), dialogid, chatWindow);

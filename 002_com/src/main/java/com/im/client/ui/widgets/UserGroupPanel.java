@@ -8,6 +8,7 @@ import com.im.client.ui.BrowserWindow;
 import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.UserGroup;
+import com.im.common.IMConstant;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -85,7 +86,7 @@ public class UserGroupPanel extends JScrollPane{
 							@Override
 							public void run() 
 							{
-								int chattype = 4;
+								int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 								ChatWindow chatWindow = null;
 								
 								chatWindow = ChatManager.getChatManager().getChatWindow(chattype,group);	

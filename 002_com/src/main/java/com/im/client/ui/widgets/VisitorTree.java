@@ -821,7 +821,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 		final String dlgid = vv.getDialogid();
 		display.syncExec(new Runnable() { // 设置该访客对应的不可见窗口在线状态
 			public void run() {
-				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(0, dlgid, vid, "");
+				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(IMConstant.DLG_TYPE_V_TO_S, dlgid, vid, "");
 				if (chatWindow != null)
 					chatWindow.setVisitorOnline(true);
 			}
@@ -858,7 +858,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 				// hidden chat window.
 				Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 				String dlgid = vv.getDialogid();
-				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(0, dlgid, vid, "");
+				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(IMConstant.DLG_TYPE_V_TO_S, dlgid, vid, "");
 				if (chatWindow != null) // 设置该访客对应的不可见窗口离线状态
 					chatWindow.setVisitorOffline(true);
 
