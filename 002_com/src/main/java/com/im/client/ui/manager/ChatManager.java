@@ -132,8 +132,7 @@ public class ChatManager implements IMEventListener {
 	}
 
 	public ChatWindow getChatWindow(String dialogid) {
-		ChatWindow chatWnd = chatWindows.get(dialogid);
-		return chatWnd;
+		return chatWindows.get(dialogid);
 	}
 
 	public void removeChatWindow(String dialogid) {
