@@ -737,14 +737,14 @@ public class VisitorTree extends Composite implements IMEventListener {
 	}
 
 	public void processVisitorStatusChange(IMEvent event) {
-		JSONObject v1 = (JSONObject) event.getSource();
+		JSONObject v = (JSONObject) event.getSource();
 
-		int status = v1.getInt("status");
-		String userid = v1.getString("s");
+		int status = v.getInt("status");
+		String userid = v.getString("s");
 
 		JSONObject juser = DataManager.getDataManager().getUserData(userid);
 
-		String vid = v1.getString("vid");
+		String vid = v.getString("vid");
 		Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 		if (vv == null) {
 			logger.warn("can't get visitor by id :" + vid);
@@ -884,9 +884,9 @@ public class VisitorTree extends Composite implements IMEventListener {
 
 	// 处理某一访客地址转换事件
 	public void processVisitorCurlChange(IMEvent event) {
-		JSONObject v1 = (JSONObject) event.getSource();
+		JSONObject v = (JSONObject) event.getSource();
 
-		String vid = v1.getString("vid");
+		String vid = v.getString("vid");
 
 		Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 		if (vv == null) {
@@ -894,7 +894,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			return;
 		}
 
-		String curl = v1.getString("curl");
+		String curl = v.getString("curl");
 		vv.setCurl(curl);
 		final JSONObject vo = vv.getJsonData();
 
