@@ -179,18 +179,18 @@ public class VisitorTree extends Composite implements IMEventListener {
 				// setData(int) autoboxes, so every item using this listener must carry an Integer.
 				mid = ((Integer) m.getData()).intValue();
 
-				Object obj = treeItem.getData();
+				Object itemData = treeItem.getData();
 
 				String dialogid = "";
 				String vid = "";
 
 				// 除了刷新全部以外，其它的功能都需要先获取访客对话id和访客id
 				if (mid < 4) {
-					if (obj == null || obj.equals("")) {
+					if (itemData == null || itemData.equals("")) {
 						return;
 					}
 
-					vid = (String) obj;
+					vid = (String) itemData;
 					Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 					if (vv != null) {
 						dialogid = vv.getDialogid();
@@ -208,7 +208,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 					// transfer to me
 					if (MsgBox.openQuestion(IMClient.getApp().getMainWnd().getMainShell(),
 							"您确定要把访客转交给自己吗？", SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL) == SWT.OK) {
-						vid = (String) obj;
+						vid = (String) itemData;
 						IMClient.getApp().getClientLogic()
 								.sendPassDialog(IMClient.getApp().getLoginInfo().getUsername(), dialogid, vid, IMConstant.CODE_PASSDIALOG_FORCE, "");
 					}
