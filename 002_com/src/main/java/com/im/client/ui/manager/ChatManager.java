@@ -8,6 +8,7 @@ import com.im.client.logic.IMClientLogic;
 import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.chat.MessagePopupShell;
+import com.im.common.IMConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -78,7 +79,7 @@ public class ChatManager implements IMEventListener {
 			return chatWnd;
 		} else {
 			ChatWindow chatWnd;
-			if(chatType == 0 || chatType == 3){
+			if(chatType == IMConstant.DLG_TYPE_V_TO_S || chatType == IMConstant.DLG_TYPE_GROUP_V){
 				 chatWnd = new ChatWindow(chatType, dialogid, vid, null);
 			} else {
 				 chatWnd = new ChatWindow(chatType, dialogid, toUserId);
@@ -117,7 +118,7 @@ public class ChatManager implements IMEventListener {
 
 		public void run() {
 			if (chatWindows.containsKey(dialogid)) {
-				chatWnd = (ChatWindow) chatWindows.get(dialogid);
+				chatWnd = chatWindows.get(dialogid);
 				chatWnd.setVisible(true);
 				chatWnd.setActive();
 			} else {
@@ -131,8 +132,7 @@ public class ChatManager implements IMEventListener {
 	}
 
 	public ChatWindow getChatWindow(String dialogid) {
-		ChatWindow chatWnd = chatWindows.get(dialogid);
-		return chatWnd;
+		return chatWindows.get(dialogid);
 	}
 
 	public void removeChatWindow(String dialogid) {
@@ -170,23 +170,23 @@ public class ChatManager implements IMEventListener {
 		} catch(Exception e){}
 		
 		if (dlgid == null || dlgid.isEmpty()) {
-			if (cmd == 106 || cmd == 110) {
+			if (cmd == IMEvent.EVN_VISITOR_ONLINE || cmd == IMEvent.EVN_VISITOR_OFFLINE) {
 				IMClient.getApp().getDbClientLogic().onEvent(event);
 				return;
 			}
 
-			if (cmd == 411 || cmd == 412) {
+			if (cmd == IMEvent.EVN_PASSDLG_ACCEPT || cmd == IMEvent.EVN_PASSDLG_REFUSE) {
 				processPassDlgMessage(event);
 				IMClient.getApp().getDbClientLogic().onEvent(event);
 				return;
 			}
 
-			if (cmd == 113) { // 屏蔽消息
+			if (cmd == IMEvent.EVN_VISITOR_SHIELD_ON) { // 屏蔽消息
 				p.getString("vid"); // 访客ID
 				processShieldMessage(event, true);
-			} else if (cmd == 114) { // 解除屏蔽消息
+			} else if (cmd == IMEvent.EVN_VISITOR_SHIELD_OFF) { // 解除屏蔽消息
 				processShieldMessage(event, false);
-			} else if (cmd == 115) { // 访客资料变更消息
+			} else if (cmd == IMEvent.EVN_VISITOR_CHANGE_INFORMATION) { // 访客资料变更消息
 				processVisitorChangeMessage(event);
 			} else if (cmd >= 200 && cmd < 300) {
 				int fromtype = p.getInt("fromtype");
@@ -218,7 +218,7 @@ public class ChatManager implements IMEventListener {
 							IMClient.getApp().getMainWnd().getDisplay()
 									.asyncExec(new Runnable() {
 										public void run() {
-											pupupChatWindow(event);
+											popupChatWindow(event);
 										}
 									});
 						} else {
@@ -248,13 +248,13 @@ public class ChatManager implements IMEventListener {
 												false);
 							}
 						});
-			} else if (cmd == 401) { // 群会话消息
+			} else if (cmd == IMEvent.EVN_GROUP_MSG) { // 群会话消息
 				processGroupChatMessage(event);
 			} else if (IMClient.getApp().getClientCfg().isAutoPupupWnd()) {
 				IMClient.getApp().getMainWnd().getDisplay()
 						.asyncExec(new Runnable() {
 							public void run() {
-								pupupChatWindow(event);
+								popupChatWindow(event);
 							}
 						});
 			} else {
@@ -338,10 +338,10 @@ public class ChatManager implements IMEventListener {
 		try {
 			final String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);
-			String cc = pcontent.getString("msgdata");
-			cc = IMUtils.htmlDecode(cc);
-			int chattype = 4;
-			pp.put("content", cc);
+			String msgdata = pcontent.getString("msgdata");
+			msgdata = IMUtils.htmlDecode(msgdata);
+			int chattype = IMConstant.DLG_TYPE_USER_GROUP;
+			pp.put("content", msgdata);
 
 			final String dialogid = pp.getString("d");
 			final int fdl = chattype;
@@ -372,21 +372,20 @@ public class ChatManager implements IMEventListener {
 		try {
 			final String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);
-			String cc = pcontent.getString("msgdata");
-			cc = IMUtils.htmlDecode(cc);
+			String msgdata = pcontent.getString("msgdata");
+			msgdata = IMUtils.htmlDecode(msgdata);
 			final String users = pcontent.getString("gusers");
-			int chattype = 2;
+			int chattype = IMConstant.DLG_TYPE_GROUP_S;
 			pp.getInt("fromtype");
 			pp.getInt("totype");
 			String vid = null;
 			if(pcontent.containsKey("gvisitors")){
-				chattype = 3;
+				chattype = IMConstant.DLG_TYPE_GROUP_V;
 				vid = pcontent.getString("gvisitors");
 			} 
 
 			final String dialogid = pp.getString("d");
 			final int fdl = chattype;
-			final String fusers = users;
 			final String fvid = vid;
 			IMClient.getApp().getMainWnd().getDisplay()
 					.asyncExec(new Runnable() {
@@ -394,7 +393,7 @@ public class ChatManager implements IMEventListener {
 							ChatWindow fcw = null;
 							{
 								fcw = getChatWindow(fdl, dialogid, fvid, null);
-								String[] ulist = fusers.split(",");
+								String[] ulist = users.split(",");
 								fcw.addVisitor(fvid);
 								for (String u : ulist) {
 									u = u.trim();
@@ -421,14 +420,14 @@ public class ChatManager implements IMEventListener {
 
 		// 坐席之间的消息，坐席与访客之间的消息
 		if (fromtype == 0 && totype == 1) {
-			dialogtype = 0;
+			dialogtype = IMConstant.DLG_TYPE_V_TO_S;
 		} else if (fromtype == totype) {// 坐席之间的消息
-			dialogtype = 1;
+			dialogtype = IMConstant.DLG_TYPE_S_TO_S;
 		}
 		if(p.containsKey("msgtype")){
 			String type = p.getString("msgtype");
 			if(type.equalsIgnoreCase("GROUP_TEXT_MSG")){
-				dialogtype = 4;
+				dialogtype = IMConstant.DLG_TYPE_USER_GROUP;
 			}
 		}
 		return dialogtype;
@@ -439,7 +438,7 @@ public class ChatManager implements IMEventListener {
 		JSONObject p = (JSONObject) event.getSource();
 		// 坐席之间的消息，dialogid 由 to-from 拼成
 		int dialogtype = getDialogTypeByEvent(event);
-		if (dialogtype == 1) {
+		if (dialogtype == IMConstant.DLG_TYPE_S_TO_S) {
 			dialogid = p.getString("to") + "-" + p.getString("from");
 		} else {
 			try {
@@ -452,8 +451,7 @@ public class ChatManager implements IMEventListener {
 		return dialogid;
 	}
 
-	private ChatWindow pupupChatWindow(final IMEvent event) {
-		event.getCmd();
+	private ChatWindow popupChatWindow(final IMEvent event) {
 		JSONObject p = (JSONObject) event.getSource();
 		String dlgid = null;
 		try{
@@ -466,9 +464,9 @@ public class ChatManager implements IMEventListener {
 
 		ChatWindow chatWnd = null;
 		switch (getDialogTypeByEvent(event)) {
-			case 0:
+			case IMConstant.DLG_TYPE_V_TO_S:
 				
-					chatWnd = getChatWindow(0,
+					chatWnd = getChatWindow(IMConstant.DLG_TYPE_V_TO_S,
 							dlgid, from, null);
 				
 				Visitor v = DataManagerHelper.getDataManagerHelper().getVisitor(
@@ -482,11 +480,11 @@ public class ChatManager implements IMEventListener {
 						.setVisitorNewMessageArrival(from, false);
 
 				break;
-			case 1:
+			case IMConstant.DLG_TYPE_S_TO_S:
 					if(dlgid == null || dlgid.equals("")){
 						dlgid = getDialogIdByEvent(event);
 					}
-					chatWnd = getChatWindow(1, dlgid, "", from);
+					chatWnd = getChatWindow(IMConstant.DLG_TYPE_S_TO_S, dlgid, "", from);
 	
 				chatWnd.addUser(from);
 
@@ -496,10 +494,10 @@ public class ChatManager implements IMEventListener {
 				DataManagerHelper.getDataManagerHelper()
 						.setUserNewMessageArrival(from, false);
 				break;
-			case 4:
+			case IMConstant.DLG_TYPE_USER_GROUP:
 				UserGroup group = UserGroupManager.getUserGroupManager()
 						.getUserGroup(Integer.parseInt(dlgid));
-				chatWnd = getChatWindow(4, group);
+				chatWnd = getChatWindow(IMConstant.DLG_TYPE_USER_GROUP, group);
 						chatWnd.setUserGroup(UserGroupManager
 								.getUserGroupManager().getUserGroup(
 										Integer.parseInt(dlgid)));
@@ -541,7 +539,7 @@ public class ChatManager implements IMEventListener {
 
 		IMEvent event;
 		event = pendingQueue.removeFirst();
-		ChatWindow chatWindow = pupupChatWindow(event);
+		ChatWindow chatWindow = popupChatWindow(event);
 		final String dlgid = chatWindow.getDialogid();
 
 		for (int i = 0; i < pendingQueue.size(); i++) {
@@ -568,7 +566,7 @@ public class ChatManager implements IMEventListener {
 		if (eventsize > 0) {
 			// 第一条消息弹出窗口，其余消息交给该窗口处理
 			IMEvent event = eventList.removeFirst();
-			chatWindow = pupupChatWindow(event);
+			chatWindow = popupChatWindow(event);
 			for (int i = 0; i < eventList.size(); i++) {
 				event = eventList.get(i);
 				chatWindow.onEvent(event);
@@ -588,7 +586,7 @@ public class ChatManager implements IMEventListener {
 			String dlgid = vv.getDialogid();
 			vv.setDialogfounded(false);
 			chatWindow = getChatManager().getChatWindow(
-					0, dlgid, vid, "");
+					IMConstant.DLG_TYPE_V_TO_S, dlgid, vid, "");
 			chatWindow.setTitle(vv.getNickname());
 			chatWindow.setDialogFounded(false);
 			chatWindow.addUser(IMClient.getApp().getLoginInfo().getUsername());

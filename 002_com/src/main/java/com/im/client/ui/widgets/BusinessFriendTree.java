@@ -5,6 +5,7 @@ import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -13,7 +14,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JTree;
 import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
 /**
@@ -25,9 +25,7 @@ public class BusinessFriendTree extends JTree {
 
 	BusinessFriendTree() {
 		
-    	TreeCellRenderer renderer = new BusinessFriendTreeCellRenderer();  
-
-    	this.setCellRenderer(renderer); 
+    	this.setCellRenderer(new BusinessFriendTreeCellRenderer()); 
 		// The cast assumes the look and feel installs a BasicTreeUI. Zero indents keep user rows
 		// flush with their group row.
 		BasicTreeUI myUI=(BasicTreeUI)	this.getUI();
@@ -90,7 +88,7 @@ public class BusinessFriendTree extends JTree {
 						IMClient.getApp().getMainWnd().getDisplay().syncExec(new Runnable() {
 							public void run() {
 								   // chat type 1: one-to-one chat
-								   ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(1,dialogid,user.getUserid());
+								   ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(IMConstant.DLG_TYPE_S_TO_S,dialogid,user.getUserid());
 								   chatWindow.addUser(user.getUserid());
 							       chatWindow.setTitle(getUserDisplayName(user.getUserid()));
 							       IMClient.getApp().getChatManager().popupPendingEvent(user.getUserid(),dialogid,chatWindow);

@@ -13,6 +13,7 @@ import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.User;
 import com.im.client.ui.manager.UserGroup;
 import com.im.client.ui.manager.UserGroupManager;
+import com.im.common.IMConstant;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -69,16 +70,16 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 		int cmd = event.getCmd();
 		
 		// Only cmd 121 passes this range test.
-		if (cmd >= 121 & cmd <= 121) {
+		if (cmd >= IMEvent.EVN_USER_ONLINE & cmd <= IMEvent.EVN_USER_ONLINE) {
 			refreshSyn();
 		}
 		
 		// Commands 100 and 401 also rebuild the list.
 		switch (cmd) {
-			case 100:
+			case IMEvent.EVN_LOGIN_SUCCESS:
 				refreshSyn();
 				break;
-			case 401:
+			case IMEvent.EVN_GROUP_MSG:
 				refreshSyn();
 				break;
 			default:
@@ -203,7 +204,7 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 				
 				// Groups open a type 4 window, and fresh group info is requested from the server.
 				if (type == 2) {		//群或讨论组
-					int chattype = 4;
+					int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 
 					ChatWindow fcw = null;
 
@@ -213,7 +214,6 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 					fcw.setTitleByDlgtype();
 					
 					//向服务器请求群组信息
-					IMClient.getApp().getClientLogic();
 					IMClientLogic.getHttpPacketWorker().sendPacket(HttpPacketWraper.getUserGroupInfoPacket(group.getId(), 0));
 				} else {
 					// The sender field holds comma-separated ids; empty entries are skipped and
@@ -223,16 +223,16 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 							return;
 						}
 						
-						int chattype = 2;
+						int chattype = IMConstant.DLG_TYPE_GROUP_S;
 						
 						//取已经存在的聊天框或者创建一个新的
 						ChatWindow cw = ChatManager.getChatManager().getChatWindow(chattype, dlgid, null, null);
 						
 						//取出用户并加入聊天窗口
-						String[] uu = users.split(",");
-						for (int i = 0; i < uu.length; i++) {
-							if (!uu[i].isEmpty()) {
-								cw.addUser(uu[i].trim());
+						String[] userIds = users.split(",");
+						for (int i = 0; i < userIds.length; i++) {
+							if (!userIds[i].isEmpty()) {
+								cw.addUser(userIds[i].trim());
 							}
 						}
 						
@@ -253,9 +253,9 @@ public class RecentTalkTree extends Composite implements IMEventListener {
 					// An existing window is reused; only a new window gets the user, title and
 					// pending events.
 					if (ChatManager.getChatManager().isChatWindowExisted(dialogid)) {
-						ChatManager.getChatManager().getChatWindow(1, dialogid, "", "");
+						ChatManager.getChatManager().getChatWindow(IMConstant.DLG_TYPE_S_TO_S, dialogid, "", "");
 					} else {
-						ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(1, dialogid, item.getString("userid"));
+						ChatWindow chatWindow = ChatManager.getChatManager().getToUserChatWindow(IMConstant.DLG_TYPE_S_TO_S, dialogid, item.getString("userid"));
 						chatWindow.addUser(item.getString("userid"));
 						chatWindow.setTitle(getUserDisplayName(item.getString("userid")));
 						IMClient.getApp().getChatManager().popupPendingEvent(item.getString("userid"), dialogid, chatWindow);

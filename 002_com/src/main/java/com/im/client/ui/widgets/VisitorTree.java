@@ -13,6 +13,7 @@ import com.im.client.ui.manager.DataManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.UICache;
 import com.im.client.ui.manager.Visitor;
+import com.im.common.IMConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -178,18 +179,18 @@ public class VisitorTree extends Composite implements IMEventListener {
 				// setData(int) autoboxes, so every item using this listener must carry an Integer.
 				mid = ((Integer) m.getData()).intValue();
 
-				Object obj = treeItem.getData();
+				Object itemData = treeItem.getData();
 
 				String dialogid = "";
 				String vid = "";
 
 				// 除了刷新全部以外，其它的功能都需要先获取访客对话id和访客id
 				if (mid < 4) {
-					if (obj == null || obj.equals("")) {
+					if (itemData == null || itemData.equals("")) {
 						return;
 					}
 
-					vid = (String) obj;
+					vid = (String) itemData;
 					Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 					if (vv != null) {
 						dialogid = vv.getDialogid();
@@ -207,9 +208,9 @@ public class VisitorTree extends Composite implements IMEventListener {
 					// transfer to me
 					if (MsgBox.openQuestion(IMClient.getApp().getMainWnd().getMainShell(),
 							"您确定要把访客转交给自己吗？", SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL) == SWT.OK) {
-						vid = (String) obj;
+						vid = (String) itemData;
 						IMClient.getApp().getClientLogic()
-								.sendPassDialog(IMClient.getApp().getLoginInfo().getUsername(), dialogid, vid, 3, "");
+								.sendPassDialog(IMClient.getApp().getLoginInfo().getUsername(), dialogid, vid, IMConstant.CODE_PASSDIALOG_FORCE, "");
 					}
 
 					break;
@@ -224,7 +225,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 					String selcolleague = ColleaguePanel.showModal(IMClient.getApp().getMainWnd().getMainShell(), pt.x,
 							pt.y);
 					if (selcolleague != null && !selcolleague.equals("")) {
-						IMClient.getApp().getClientLogic().sendPassDialog(selcolleague, dialogid, vid, 3, "");
+						IMClient.getApp().getClientLogic().sendPassDialog(selcolleague, dialogid, vid, IMConstant.CODE_PASSDIALOG_FORCE, "");
 					}
 
 					break;
@@ -494,12 +495,12 @@ public class VisitorTree extends Composite implements IMEventListener {
 
 		// 0表示未接受；2表示正在排队；3表示已接受；4表示离线
 		switch (v.getInt("status")) {
-		case 0: {
+		case IMConstant.STATUS_VISITOR_BROWSE: {
 			parentTreeItem = visitorTreeRoots[TREENODE_BROWSE];
 			image = UICache.getCache().getImage("images/status/online.ico");
 			break;
 		}
-		case 2: {
+		case IMConstant.STATUS_VISITOR_WAITING: {
 			if (!leavingwithtransright)
 				logger.info("访客排队中,没有出列转接权限-当前接待客服:" + v.getString("userid"));
 			parentTreeItem = visitorTreeRoots[TREENODE_QUEUING];
@@ -507,7 +508,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			needcheckright = true;
 			break;
 		}
-		case 3: {
+		case IMConstant.STATUS_VISITOR_DIALOG: {
 			if (!leavingwithtransright)
 				logger.info("访客接待中，没有出列转接权限-当前接待客服:" + v.getString("userid"));
 			parentTreeItem = visitorTreeRoots[TREENODE_ACCEPTED];
@@ -515,7 +516,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			needcheckright = true;
 			break;
 		}
-		case 4: {
+		case IMConstant.STATUS_VISITOR_OFFLINE: {
 			userOnlineTable.remove(v.getString("visitid"));
 			parentTreeItem = visitorTreeRoots[TREENODE_OFFLINE];
 			image = UICache.getCache().getImage("images/status/offline.ico");
@@ -527,7 +528,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 		TreeItem ti = null;
 		// visitorTreeMap is only created in initVisitorsTree, so that method must run before any
 		// other call that adds, updates or clears visitors.
-		TreeItem oldItem = (TreeItem) visitorTreeMap.get(v.getString("visitid"));
+		TreeItem oldItem = visitorTreeMap.get(v.getString("visitid"));
 		// Queued and accepted visitors are hidden when the logged-in user lacks the
 		// checkLeavingWithTrans permission. An existing node is removed and null is returned, so
 		// callers must handle a null result.
@@ -550,12 +551,12 @@ public class VisitorTree extends Composite implements IMEventListener {
 			if (!oldItemParent.equals(parentTreeItem)) {
 				oldItem.dispose();
 				oldItem = null;
-				ti = new TreeItem(parentTreeItem, 0);
+				ti = new TreeItem(parentTreeItem, SWT.NONE);
 			} else {
 				ti = oldItem;
 			}
 		} else
-			ti = new TreeItem(parentTreeItem, 0);
+			ti = new TreeItem(parentTreeItem, SWT.NONE);
 
 		ti.setText(0, v.getString("nickname"));
 
@@ -635,7 +636,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 	}
 
 	// 刷新停留时长
-	private void refeshVisitorStayTime() {
+	private void refreshVisitorStayTime() {
 		long curTime = System.currentTimeMillis();
 
 		// Only the first three roots are refreshed, so offline visitors keep the duration they had
@@ -675,7 +676,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 	}
 
 	// 刷新闪烁
-	private void refeshVisitorTwinkling() {
+	private void refreshVisitorTwinkling() {
 		for (int i = 0; i < TREENODE_OFFLINE; i++) {
 			TreeItem[] tis = visitorTreeRoots[i].getItems();
 			if (tis != null) {
@@ -717,7 +718,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 				// second. Each call schedules another pair, so this method should run once.
 				display.asyncExec(new Runnable() {
 					public void run() {
-						refeshVisitorTwinkling();
+						refreshVisitorTwinkling();
 					}
 				});
 			}
@@ -728,7 +729,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			public void run() {
 				display.asyncExec(new Runnable() {
 					public void run() {
-						refeshVisitorStayTime();
+						refreshVisitorStayTime();
 					}
 				});
 			}
@@ -736,14 +737,14 @@ public class VisitorTree extends Composite implements IMEventListener {
 	}
 
 	public void processVisitorStatusChange(IMEvent event) {
-		JSONObject v1 = (JSONObject) event.getSource();
+		JSONObject v = (JSONObject) event.getSource();
 
-		int status = v1.getInt("status");
-		String userid = v1.getString("s");
+		int status = v.getInt("status");
+		String userid = v.getString("s");
 
 		JSONObject juser = DataManager.getDataManager().getUserData(userid);
 
-		String vid = v1.getString("vid");
+		String vid = v.getString("vid");
 		Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 		if (vv == null) {
 			logger.warn("can't get visitor by id :" + vid);
@@ -753,12 +754,12 @@ public class VisitorTree extends Composite implements IMEventListener {
 		switch (status) {
 		// The agent is recorded only when "s" names a user known to DataManager. Otherwise the
 		// visitor keeps its previous agent.
-		case 2: { // 正在排队中，把当前负责的客服也记录进去
+		case IMConstant.STATUS_VISITOR_WAITING: { // 正在排队中，把当前负责的客服也记录进去
 			if (juser != null)
 				vv.setUserid(userid);
 			break;
 		}
-		case 3: {
+		case IMConstant.STATUS_VISITOR_DIALOG: {
 			if (juser != null)
 				vv.setUserid(userid);
 			break;
@@ -800,7 +801,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 		}
 
 		// Status 0 always places the visitor under the first root, whatever it was before.
-		vv.setStatus(0);
+		vv.setStatus(IMConstant.STATUS_VISITOR_BROWSE);
 
 		jv = vv.getJsonData();
 
@@ -820,7 +821,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 		final String dlgid = vv.getDialogid();
 		display.syncExec(new Runnable() { // 设置该访客对应的不可见窗口在线状态
 			public void run() {
-				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(0, dlgid, vid, "");
+				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(IMConstant.DLG_TYPE_V_TO_S, dlgid, vid, "");
 				if (chatWindow != null)
 					chatWindow.setVisitorOnline(true);
 			}
@@ -857,7 +858,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 				// hidden chat window.
 				Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 				String dlgid = vv.getDialogid();
-				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(0, dlgid, vid, "");
+				ChatWindow chatWindow = ChatManager.getChatManager().getChatWindowNotVisible(IMConstant.DLG_TYPE_V_TO_S, dlgid, vid, "");
 				if (chatWindow != null) // 设置该访客对应的不可见窗口离线状态
 					chatWindow.setVisitorOffline(true);
 
@@ -883,9 +884,9 @@ public class VisitorTree extends Composite implements IMEventListener {
 
 	// 处理某一访客地址转换事件
 	public void processVisitorCurlChange(IMEvent event) {
-		JSONObject v1 = (JSONObject) event.getSource();
+		JSONObject v = (JSONObject) event.getSource();
 
-		String vid = v1.getString("vid");
+		String vid = v.getString("vid");
 
 		Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(vid);
 		if (vv == null) {
@@ -893,7 +894,7 @@ public class VisitorTree extends Composite implements IMEventListener {
 			return;
 		}
 
-		String curl = v1.getString("curl");
+		String curl = v.getString("curl");
 		vv.setCurl(curl);
 		final JSONObject vo = vv.getJsonData();
 
@@ -908,19 +909,19 @@ public class VisitorTree extends Composite implements IMEventListener {
 	@Override
 	public void onEvent(IMEvent event) {
 		switch (event.getCmd()) {
-		case 106: // 访客上线
+		case IMEvent.EVN_VISITOR_ONLINE: // 访客上线
 			processVisitorOnline(event);
 			break;
 		// Three commands share the status-change handler.
-		case 107:
-		case 108:
-		case 109: // 访客状态变化
+		case IMEvent.EVN_VISITOR_INVITING:
+		case IMEvent.EVN_VISITOR_QUEUING:
+		case IMEvent.EVN_VISITOR_ACCEPTED: // 访客状态变化
 			processVisitorStatusChange(event);
 			break;
-		case 110: // 访客离线
+		case IMEvent.EVN_VISITOR_OFFLINE: // 访客离线
 			processVisitorOffline(event);
 			break;
-		case 112: // 访客当前页面发生变换
+		case IMEvent.EVN_VISITOR_CURL_CHANGE: // 访客当前页面发生变换
 			processVisitorCurlChange(event);
 			break;
 		default:
