@@ -200,7 +200,7 @@ public class MainWindow implements IMEventListener,HotkeyListener
 	private AutoDockManager dockManager;
 	private BusinessFriendPanel businessFriendPanel;
 	private UserGroupPanel userGroupPanel;
-	private UserGroupPanel discuzzGroupPanel;
+	private UserGroupPanel discussionGroupPanel;
 	
 	/**
 	 * The Display is created here, and SWT ties it to the creating thread. That thread must also
@@ -1351,8 +1351,8 @@ public class MainWindow implements IMEventListener,HotkeyListener
 		userGroupPanel = new UserGroupPanel("我的群 ",false);
 		jtabbedPane.addTab("  群  ", userGroupPanel);
 		
-		discuzzGroupPanel = new UserGroupPanel("我的讨论组 ",true);
-		jtabbedPane.addTab("讨论组", discuzzGroupPanel);
+		discussionGroupPanel = new UserGroupPanel("我的讨论组 ",true);
+		jtabbedPane.addTab("讨论组", discussionGroupPanel);
 		
 		
 		// recentTalk
@@ -1822,9 +1822,9 @@ public class MainWindow implements IMEventListener,HotkeyListener
 			this.userGroupPanel.updateData(UserGroupManager.getUserGroupManager().getUserGroupTable());
 		}
 			
-		if( this.discuzzGroupPanel != null )
+		if( this.discussionGroupPanel != null )
 		{
-			this.discuzzGroupPanel.updateData(UserGroupManager.getUserGroupManager().getUserGroupTable());
+			this.discussionGroupPanel.updateData(UserGroupManager.getUserGroupManager().getUserGroupTable());
 		}
 	}
 	
@@ -2098,9 +2098,9 @@ public class MainWindow implements IMEventListener,HotkeyListener
 					userGroupPanel.updateData(UserGroupManager.getUserGroupManager().getUserGroupTable());
 				}
 					
-				if( discuzzGroupPanel != null )
+				if( discussionGroupPanel != null )
 				{
-					discuzzGroupPanel.updateData(UserGroupManager.getUserGroupManager().getUserGroupTable());
+					discussionGroupPanel.updateData(UserGroupManager.getUserGroupManager().getUserGroupTable());
 				}
 				
 				
