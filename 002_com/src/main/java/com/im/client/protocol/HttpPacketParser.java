@@ -5,6 +5,7 @@ import com.im.client.listener.IMEvent;
 import com.im.client.listener.IMEventListener;
 import com.im.client.listener.PacketListener;
 import com.im.client.ui.manager.DataManager;
+import com.im.common.IMConstant;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,26 +37,26 @@ public class HttpPacketParser implements PacketListener {
 		System.out.println("http接收 "+cmd+" "+packet);
 		// Status 4 takes priority over cmd: any command with this status yields event 500 and
 		// skips the cmd-specific handling.
-		if(status==4){
-			event = new IMEvent(500, packet);
+		if(status==IMConstant.ERROR_SESSION_ID){
+			event = new IMEvent(IMEvent.EVN_SESSION_ID_ERROR, packet);
 		} else
 		if (cmd.equalsIgnoreCase("LOGIN")) {
 			
 			// Success gives event 100, fired once below like the others.
-			if (status == 0
-					|| status == 202) {
-				event = new IMEvent(100, packet);
+			if (status == IMConstant.ERROR_SUCCESS
+					|| status == IMConstant.ERROR_VER_UPDATE) {
+				event = new IMEvent(IMEvent.EVN_LOGIN_SUCCESS, packet);
 			} else {
-				event = new IMEvent(101, packet);
+				event = new IMEvent(IMEvent.EVN_LOGIN_FAILURE, packet);
 			}
 
 		} else if (cmd.equalsIgnoreCase("GET_MSG")) {
             // A non-zero GET_MSG status returns early, so nextaction is not processed. Only status
             // 3 notifies listeners, with event 0.
-            if(status!=0){
-                if(status==3){
+            if(status!=IMConstant.ERROR_SUCCESS){
+                if(status==IMConstant.ERROR_NOT_LOGINED){
                     logger.warn("没有登录!");
-    				event = new IMEvent(0, packet);
+    				event = new IMEvent(IMEvent.EVN_NOT_LOGIN, packet);
     				fireEvent(event);
                 }
                 return;
@@ -63,38 +64,38 @@ public class HttpPacketParser implements PacketListener {
 			JSONArray msgs = packet.getJSONArray("data");
 			parseMessagePacket(msgs);
 		} else if (cmd.equalsIgnoreCase("INIT")) {
-            if (status == 0) {
-                event = new IMEvent(104, packet);
-            } else if(status==3){
+            if (status == IMConstant.ERROR_SUCCESS) {
+                event = new IMEvent(IMEvent.EVN_INIT_SUCCESS, packet);
+            } else if(status==IMConstant.ERROR_NOT_LOGINED){
             	// not logged in: no event
             }
 
             else {
-                event = new IMEvent(105, packet);
+                event = new IMEvent(IMEvent.EVN_INIT_FAILURE, packet);
             }
         } else if (cmd.equalsIgnoreCase("LOGOUT")) {
-            event = new IMEvent(102, packet);
+            event = new IMEvent(IMEvent.EVN_LOGOUT_SUCCESS, packet);
         } else if (cmd.equalsIgnoreCase("msgsyscfg")){
-            event = new IMEvent(3, packet);
+            event = new IMEvent(IMEvent.EVN_SYS_CONFIG, packet);
             // The content string is applied to the connection config before the event is fired.
             String cfgs=packet.getString("content");
             IMClient.getApp().getConnectionCfg().setConnectionCfgDynamic(cfgs);
         } else
          if (cmd.equalsIgnoreCase("CMD_INFO")){
-                if(status==0){
-                    event = new IMEvent(431, packet);
+                if(status==IMConstant.ERROR_SUCCESS){
+                    event = new IMEvent(IMEvent.EVN_INFO_VISITOR, packet);
                 }
         } else if (cmd.equals("GET_USER_GROUP_LIST")){
-            event = new IMEvent(601, packet);
+            event = new IMEvent(IMEvent.EVN_USER_GROUP_LIST_MSG, packet);
         } else if (cmd.equals("GET_USER_GROUP_INFO")){
-            event = new IMEvent(603, packet);
+            event = new IMEvent(IMEvent.EVN_USER_GROUP_INFO_MSG, packet);
         }
 
         if (event != null) {
             fireEvent(event);
         }
         // Follow-up actions run only on status 0, and only after listeners have seen the event.
-        if(status==0){
+        if(status==IMConstant.ERROR_SUCCESS){
             processNextAction(cmd, packet);
         }
 	}
@@ -197,7 +198,7 @@ public class HttpPacketParser implements PacketListener {
 			IMEvent e = null;	
 			if (msgtype.equals("MSG")) {
 				p1.put("content", string);
-				e = new IMEvent(200, p1);
+				e = new IMEvent(IMEvent.EVN_PLAIN_MSG, p1);
 				// 过滤重复http消息推送
 				if(p.containsKey("msgid_udp")){
 					System.out.println("htttp messageId_UDP");
@@ -213,7 +214,7 @@ public class HttpPacketParser implements PacketListener {
 			// else, which only logs and leaves e as set.
 			if(msgtype.equals("MSG_SYSTEM")){
 				p1.put("content", string);
-				e = new IMEvent(400, p1);
+				e = new IMEvent(IMEvent.EVN_SYS_MSG, p1);
 			}
 			else if (msgtype.equals("MSG_FILE")) {
 				p1.put("filename", contentJ.getString("filename"));
@@ -223,43 +224,43 @@ public class HttpPacketParser implements PacketListener {
 				int code = contentJ.getInt("code");
 				System.out.println("HTTP IMConstant.CMD_FILE "+contentJ.getString("uuid"));
 				// The event id is offset by code: code 0 gives 201, and code 3 gives 204.
-				e = new IMEvent(201 + code, p1);
+				e = new IMEvent(IMEvent.EVN_FILE_REQ_MSG + code, p1);
 			} else if (msgtype.equals("MSG_AUDIO")) {
 				int code = contentJ.getInt("code");
 	
 				// Codes not listed, such as 1, keep the default 212.
-				int event = 212;
+				int event = IMEvent.EVN_AV_UNKNOWN;
 				switch (code) {
-				case 0:
-					event = 213;
+				case IMConstant.CODE_AUDIO_REQ:
+					event = IMEvent.EVN_AUDIO_REQ;
 					break;
-				case 2:
-					event = 206;
+				case IMConstant.CODE_AV_ACCEPT:
+					event = IMEvent.EVN_AUDIO_ACCEPT;
 					break;
-				case 3:
-					event = 207;
+				case IMConstant.CODE_AV_REFUSE:
+					event = IMEvent.EVN_AUDIO_REFUSE;
 					break;
-				case 4:
-					event = 208;
+				case IMConstant.CODE_AV_CLOSE:
+					event = IMEvent.EVN_AUDIO_CLOSE;
 					break;
 				}
 				e = new IMEvent(event, p1);
 			} else if (msgtype.equals("MSG_VEDIO")) {
 				int code = contentJ.getInt("code");
 				// For video, code 0 is not listed and keeps 212.
-				int event = 212;
+				int event = IMEvent.EVN_AV_UNKNOWN;
 				switch (code) {
-				case 1:
-					event = 214;
+				case IMConstant.CODE_VIDEO_REQ:
+					event = IMEvent.EVN_VIDEO_REQ;
 					break;
-				case 2:
-					event = 209;
+				case IMConstant.CODE_AV_ACCEPT:
+					event = IMEvent.EVN_VIDEO_ACCEPT;
 					break;
-				case 3:
-					event = 210;
+				case IMConstant.CODE_AV_REFUSE:
+					event = IMEvent.EVN_VIDEO_REFUSE;
 					break;
-				case 4:
-					event = 211;
+				case IMConstant.CODE_AV_CLOSE:
+					event = IMEvent.EVN_VIDEO_CLOSE;
 					break;
 				}
 				e = new IMEvent(event, p1);
@@ -276,50 +277,50 @@ public class HttpPacketParser implements PacketListener {
 				// pass the content itself with d added; 1 to 3 pass p1 plus s. Any other status
 				// fires nothing.
 				switch (status) {
-				case 0:
+				case IMConstant.STATUS_VISITOR_BROWSE:
                     System.out.println("STATUS_VISITOR_BROWSE");
-                    e = new IMEvent(106 + status, contentJ);
+                    e = new IMEvent(IMEvent.EVN_VISITOR_ONLINE + status, contentJ);
 					break;
-				case 1:
-				case 2:
-				case 3:
+				case IMConstant.STATUS_VISITOR_INVITE:
+				case IMConstant.STATUS_VISITOR_WAITING:
+				case IMConstant.STATUS_VISITOR_DIALOG:
 					p1.put("s", contentJ.getString("s"));
-					e = new IMEvent(106 + status, p1);
+					e = new IMEvent(IMEvent.EVN_VISITOR_ONLINE + status, p1);
 					break;
-				case 4:
-					 e = new IMEvent(106 + status, contentJ);
+				case IMConstant.STATUS_VISITOR_OFFLINE:
+					 e = new IMEvent(IMEvent.EVN_VISITOR_ONLINE + status, contentJ);
 					
 					break;
 				}
 
 			} else if (msgtype.equals("MSG_VISITOR_REFUSE")) {
-				e = new IMEvent(111, p1);
+				e = new IMEvent(IMEvent.EVN_VISITOR_REFUSE, p1);
 			} else if (msgtype.equals("U_PRESENCE")) {
 				int status=contentJ.getInt("status");
 				p1.put("status", status);
 				// There is no range check here: status 2 gives event 123.
-				e = new IMEvent(121 + status, p1);
+				e = new IMEvent(IMEvent.EVN_USER_ONLINE + status, p1);
 			} else if (msgtype.equals("GROUP_MSG")) {
 				p1.put("content", string);
-				e = new IMEvent(401, p1);
+				e = new IMEvent(IMEvent.EVN_GROUP_MSG, p1);
 			} else if (msgtype.equals("MSG_PASS_DLG")) {
 				int code = contentJ.getInt("code");
 				p1.put("content", string);
 				// Codes other than 0 to 2 leave e null, and nothing is fired.
 				switch (code) {
-				case 0:
-					e = new IMEvent(410, p1);
+				case IMConstant.CODE_PASSDIALOG_REQ:
+					e = new IMEvent(IMEvent.EVN_PASSDLG_REQ, p1);
 					break;
-				case 1:
-					e = new IMEvent(411, p1);
+				case IMConstant.CODE_PASSDIALOG_ACCEPT:
+					e = new IMEvent(IMEvent.EVN_PASSDLG_ACCEPT, p1);
 					break;
-				case 2:
-					e = new IMEvent(412, p1);
+				case IMConstant.CODE_PASSDIALOG_REFUSE:
+					e = new IMEvent(IMEvent.EVN_PASSDLG_REFUSE, p1);
 					break;
 				}
 			} else if(msgtype.equalsIgnoreCase("ECHO_MSG")){
 				p1.put("content", string);
-				e = new IMEvent(420, p1);
+				e = new IMEvent(IMEvent.EVN_ECHO_MESSAGE, p1);
 			}else if (msgtype.equals("V_CHGPAGE")){
 					String vid = contentJ.getString("vid");
 					contentJ.put("d", p1.getString("d"));
@@ -327,7 +328,7 @@ public class HttpPacketParser implements PacketListener {
 					String curl=contentJ.getString("curl");
 					p1.put("curl", curl);
 	
-					e = new IMEvent(112, p1);
+					e = new IMEvent(IMEvent.EVN_VISITOR_CURL_CHANGE, p1);
 				
 	
 			} else if (msgtype.equals("SHIELD_MSG")) {
@@ -338,12 +339,12 @@ public class HttpPacketParser implements PacketListener {
 				int code=contentJ.getInt("code");
 				p1.put("code", code);
 				// Codes other than 0 or 1 fire nothing.
-				if(code==1){
-					e = new IMEvent(113, p1);
+				if(code==IMConstant.CODE_SHIELD_ON){
+					e = new IMEvent(IMEvent.EVN_VISITOR_SHIELD_ON, p1);
 				} else
-					if(code==0)
+					if(code==IMConstant.CODE_SHIELD_OFF)
 					{
-						e = new IMEvent(114, p1);
+						e = new IMEvent(IMEvent.EVN_VISITOR_SHIELD_OFF, p1);
 						
 					}
 
@@ -359,16 +360,16 @@ public class HttpPacketParser implements PacketListener {
 				p1.put("vid", vid);
                 p1.put("data", v);
 				
-				e = new IMEvent(115, p1);
+				e = new IMEvent(IMEvent.EVN_VISITOR_CHANGE_INFORMATION, p1);
 
 			} else if(msgtype.equals("USER_GROUP")){
                     // These branches pass the raw message p rather than p1.
-                    e = new IMEvent(600,p);
+                    e = new IMEvent(IMEvent.EVN_USER_GROUP_MSG,p);
 			} else if(msgtype.equals("GROUP_TEXT_MSG")){
 				p.put("d",p1.getString("d"));
-                e = new IMEvent(602, p);
+                e = new IMEvent(IMEvent.EVN_GROUP_TEXT_MSG, p);
 			} else if(msgtype.equals("BUSSINESS_FRIEND")){
-				 e = new IMEvent(700, p);
+				 e = new IMEvent(IMEvent.EVN_BUSSINESS_FRIEND_MSG, p);
 			} else {
 
 				logger.warn("未知的包：" + p.toString());

@@ -3,6 +3,7 @@ package com.im.client.protocol;
 import com.im.client.listener.IMEvent;
 import com.im.client.listener.IMEventListener;
 import com.im.client.listener.PacketListener;
+import com.im.common.IMConstant;
 
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,30 +30,30 @@ public class UDPPacketParser implements PacketListener {
 		// LOGIN fires exactly once: status 0 or 202 gives 100, and anything else gives 101.
 		if (cmd.equalsIgnoreCase("LOGIN")) {
 			int status =packet.getInt("status");
-			if (status == 0
-					|| status == 202) {
-				IMEvent event = new IMEvent(100, packet);
+			if (status == IMConstant.ERROR_SUCCESS
+					|| status == IMConstant.ERROR_VER_UPDATE) {
+				IMEvent event = new IMEvent(IMEvent.EVN_LOGIN_SUCCESS, packet);
 				fireEvent(event);
 			} else {
-				IMEvent event = new IMEvent(101, packet);
+				IMEvent event = new IMEvent(IMEvent.EVN_LOGIN_FAILURE, packet);
 				fireEvent(event);
 			}
 				
 		} else if (cmd.equalsIgnoreCase("GET_MSG")) {
             int status =packet.getInt("status");
             // A non-zero GET_MSG status is dropped without any event.
-            if(status!=0){
+            if(status!=IMConstant.ERROR_SUCCESS){
                 return;
             }
 			JSONArray msgs=packet.getJSONArray("data");
 			parseMessagePacket(msgs);
 		} else if (cmd.equalsIgnoreCase("INIT")) {
             int status =packet.getInt("status");
-            if(status==0){
-                IMEvent e = new IMEvent(104, packet);
+            if(status==IMConstant.ERROR_SUCCESS){
+                IMEvent e = new IMEvent(IMEvent.EVN_INIT_SUCCESS, packet);
                 fireEvent(e);
             }else{
-                IMEvent e = new IMEvent(105, packet);
+                IMEvent e = new IMEvent(IMEvent.EVN_INIT_FAILURE, packet);
                 fireEvent(e);
             }
         }
@@ -115,48 +116,48 @@ public class UDPPacketParser implements PacketListener {
 			
             if (msgtype.equals("MSG")) {
 				p1.put("content", p.getString("content"));
-				e = new IMEvent(200, p1);
+				e = new IMEvent(IMEvent.EVN_PLAIN_MSG, p1);
 			} else if (msgtype.equals("MSG_FILE")) {
 				p1.put("filename", contentJ.getString("filename"));
 				p1.put("file", contentJ.getString("file"));
 				p1.put("uuid", contentJ.getString("uuid"));
 				p1.put("file_command", contentJ.getString("file_command"));
 				int code = contentJ.getInt("code");
-				e = new IMEvent(201 + code, p1);
+				e = new IMEvent(IMEvent.EVN_FILE_REQ_MSG + code, p1);
 			} else if (msgtype.equals("MSG_AUDIO")) {
 				int code = contentJ.getInt("code");
 				
-				int event = 212;
+				int event = IMEvent.EVN_AV_UNKNOWN;
 				switch (code) {
-				case 0:
-					event = 213;
+				case IMConstant.CODE_AUDIO_REQ:
+					event = IMEvent.EVN_AUDIO_REQ;
 					break;
-				case 2:
-					event = 206;
+				case IMConstant.CODE_AV_ACCEPT:
+					event = IMEvent.EVN_AUDIO_ACCEPT;
 					break;
-				case 3:
-					event = 207;
+				case IMConstant.CODE_AV_REFUSE:
+					event = IMEvent.EVN_AUDIO_REFUSE;
 					break;
-				case 4:
-					event = 208;
+				case IMConstant.CODE_AV_CLOSE:
+					event = IMEvent.EVN_AUDIO_CLOSE;
 					break;
 				}
 				e = new IMEvent(event, p1);
 			} else if (msgtype.equals("MSG_VEDIO")) {
 				int code = contentJ.getInt("code");
-				int event = 212;
+				int event = IMEvent.EVN_AV_UNKNOWN;
 				switch (code) {
-				case 1:
-					event = 214;
+				case IMConstant.CODE_VIDEO_REQ:
+					event = IMEvent.EVN_VIDEO_REQ;
 					break;
-				case 2:
-					event = 209;
+				case IMConstant.CODE_AV_ACCEPT:
+					event = IMEvent.EVN_VIDEO_ACCEPT;
 					break;
-				case 3:
-					event = 210;
+				case IMConstant.CODE_AV_REFUSE:
+					event = IMEvent.EVN_VIDEO_REFUSE;
 					break;
-				case 4:
-					event = 211;
+				case IMConstant.CODE_AV_CLOSE:
+					event = IMEvent.EVN_VIDEO_CLOSE;
 					break;
 				}
 				e = new IMEvent(event, p1);
@@ -166,26 +167,26 @@ public class UDPPacketParser implements PacketListener {
 				// The status mapping differs from the HTTP path. 0 and 4 pass contentJ without d,
 				// 1 and 3 add s, and 2 passes p1 alone.
 				switch (status) {
-				case 0:
-				case 4:
-					e = new IMEvent(106 + status, contentJ);
+				case IMConstant.STATUS_VISITOR_BROWSE:
+				case IMConstant.STATUS_VISITOR_OFFLINE:
+					e = new IMEvent(IMEvent.EVN_VISITOR_ONLINE + status, contentJ);
 					break;
-				case 1:
-				case 3:
+				case IMConstant.STATUS_VISITOR_INVITE:
+				case IMConstant.STATUS_VISITOR_DIALOG:
 					p1.put("s",contentJ.getString("s"));
-					e = new IMEvent(106 + status, p1);
+					e = new IMEvent(IMEvent.EVN_VISITOR_ONLINE + status, p1);
 					break;
-				case 2:
-					e = new IMEvent(106 + status, p1);
+				case IMConstant.STATUS_VISITOR_WAITING:
+					e = new IMEvent(IMEvent.EVN_VISITOR_ONLINE + status, p1);
 					break;
 				}
 
 			} else if (msgtype.equals("MSG_VISITOR_REFUSE")) {
-				e = new IMEvent(111, p1);
+				e = new IMEvent(IMEvent.EVN_VISITOR_REFUSE, p1);
 			}else if (msgtype.equals("U_PRESENCE")) {
 				int status=contentJ.getInt("status");
 				p1.put("status", status);
-				e = new IMEvent(121+status, p1);
+				e = new IMEvent(IMEvent.EVN_USER_ONLINE+status, p1);
 			} else {
 
 				logger.warn("未知的包：" + p.toString());
