@@ -129,7 +129,7 @@ public class CometConnection {
 	    	if(System.currentTimeMillis()-lastSendPacketTime<IMClient.getApp().getConnectionCfg().getPingPaketsInterval())return;
 	    	ContentExchange contentExchange=new ContentExchange();
 
-	    	httpClient.setConnectorType(2);
+	    	httpClient.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 
 	    	HashMap reqPacket=HttpPacketWraper.pingCometPacket();
 	    	String uri=reqPacket.get("url")+"?"+URLEncodedUtils.format((List)reqPacket.get("data"),  "UTF-8");
@@ -199,7 +199,7 @@ public class CometConnection {
 	        httpClient.setIdleTimeout(5000);
 	        httpClient.setMaxConnectionsPerAddress(20);
 
-	        httpClient.setConnectorType(2);
+	        httpClient.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 
 	        exchange = new ContentExchange(){
 		    	   @Override

@@ -11,6 +11,7 @@ import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.proxy.ProxyInfo;
 import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
+import com.im.common.IMConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -576,7 +577,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 					ChatWindow cw = cm.getChatWindow(dialogid);
 
 					IMClient.getApp().getClientLogic()
-						.sendFileUDP(uuid, receiver, 1, dialogid, "", 11, 0.0);
+						.sendFileUDP(uuid, receiver, 1, dialogid, "", IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE, 0.0);
 				    }
 				} else {
 				    httpPost.abort();
@@ -741,14 +742,14 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
     public void onEvent(IMEvent event) {
 	switch (event.getCmd()) {
 	// Runs reconnect() on the caller's thread, which blocks it for up to 60 s.
-	case 1:
+	case IMEvent.EVN_HTTP_CONN_DISCONNECTED:
 	    setConnected(false);
 	    reconnect();
 	    break;
-	case 2:
+	case IMEvent.EVN_HTTP_CONN_CONNECTED:
 	    setConnected(true);
 	    break;
-	case 100:
+	case IMEvent.EVN_LOGIN_SUCCESS:
 	    setLogined(true);
 	    setConnected(true);
 	    break;

@@ -3,6 +3,7 @@ package com.im.client.connection;
 import com.im.client.IMClient;
 import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
+import com.im.common.IMConstant;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +59,7 @@ public class IMTunnelProcessor implements TunnelProcessor {
 				String dialogid = IMClient.getApp().getLoginInfo().getUsername() + "-"+ userId;
 				ChatManager cm = ChatManager.getChatManager();
 				
-				ChatWindow cw = cm.getToUserChatWindow(1,dialogid, dialogid);
+				ChatWindow cw = cm.getToUserChatWindow(IMConstant.DLG_TYPE_S_TO_S,dialogid, dialogid);
 				
 				// Sends 102400-byte blocks and reports the running total to the chat window after
 				// each one.

@@ -8,6 +8,7 @@ import com.im.client.listener.IMEventListener;
 import com.im.client.protocol.UDPPacketWraper;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 import com.im.util.JsonUtil;
 
 import java.io.FileOutputStream;
@@ -283,7 +284,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 			if (cmd.equalsIgnoreCase("LOGIN")) {
 				// 登录
 				int status = receiveData.getInt("status");
-				if (status == 0 || status == 202) {
+				if (status == IMConstant.ERROR_SUCCESS || status == IMConstant.ERROR_VER_UPDATE) {
 					lastActiveTime = System.currentTimeMillis();
 					connected = true;
 
@@ -303,7 +304,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 
 					int messageId = receiveData.getInt("msgid");
 					sendUserAckMessage(from, messageId);
-					e = new IMEvent(200, receiveData);
+					e = new IMEvent(IMEvent.EVN_PLAIN_MSG, receiveData);
 					fireEvent(e);
 
 					if (receiveData.containsKey("msgid_udp")) {
@@ -316,19 +317,19 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 
 					int code = receiveData.getInt("code");
 
-					e = new IMEvent(201 + code, receiveData);
-					if (code != 10 && code != 11) {
+					e = new IMEvent(IMEvent.EVN_FILE_REQ_MSG + code, receiveData);
+					if (code != IMConstant.CODE_FILE_REQ_HTTP_UPLOAD && code != IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE) {
 						fireEvent(e);
 					}
 
-					if (code == 10) {
+					if (code == IMConstant.CODE_FILE_REQ_HTTP_UPLOAD) {
 						// 需要等待对方http上传文件
 						String uuid = receiveData.getString("uuid");
 						String fileName = receiveData.getString("filename");
 						String receiver = receiveData.getString("from");
 						System.out.println("对方请求http上传文件 " + receiver + " " + code + " " + uuid + " " + fileName);
 						IMClient.getApp().getClientLogic().sendFileUDP(receiver, fileName, uuid);
-					} else if (code == 11) {
+					} else if (code == IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE) {
 						String uuid = receiveData.getString("uuid");
 						RequestWait rw = waitHttpUploadTable.get(uuid);// 移除放在http自己的线程中
 						if (rw != null) {
@@ -342,10 +343,10 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 			} else if (cmd.equalsIgnoreCase("PING_ACK")) {
 				// 探测包确认信息
 				int status = receiveData.getInt("status");
-				if (status == 0) {
+				if (status == IMConstant.ERROR_SUCCESS) {
 					// 在线表中已经合法
 					lastActiveTime = System.currentTimeMillis();
-				} else if (status == 3) {
+				} else if (status == IMConstant.ERROR_NOT_LOGINED) {
 					// 不在在线表中
 					connected = false;
 					login();
@@ -375,7 +376,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 					IMClient.getApp().getMainWnd().getRecentTalkTree().refreshSyn();
 					// 触发相关事件
 					receiveData.put("from", userId);
-					final IMEvent event = new IMEvent(status + 121, receiveData);
+					final IMEvent event = new IMEvent(status + IMEvent.EVN_USER_ONLINE, receiveData);
 					IMClient.getApp().getMainWnd().getDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {

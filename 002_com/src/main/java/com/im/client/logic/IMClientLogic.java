@@ -11,6 +11,7 @@ import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.protocol.UDPPacketWraper;
 import com.im.client.protocol.packet.file.FilePacket;
 import com.im.client.ui.manager.DataManagerHelper;
+import com.im.common.IMConstant;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -150,36 +151,36 @@ public class IMClientLogic implements IMEventListener {
     public void ExitUserGroup(String to,int groupId) {
        // The first argument selects the group operation. This class uses 2, 3, 4, 5, 13 and 14,
        // one per method.
-       HashMap packet = HttpPacketWraper.userGroupPacket(13,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_EXIT,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      * 删除 场群
      */
     public void DeleteUserGroup(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(14,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_DELETE,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      * 群内邀请 
      */
     public void acceptUserGroupInvite(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(2,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_INVITE_ACCEPT,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     public void refuseUserGroupInvite(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(4,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_INVITE_REFUSE,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      *  群请求
      */
     public void acceptUserGroupRequest(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(3,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_REQUEST_ACCEPT,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     public void refuseUserGroupRequest(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(5,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_REQUEST_REFUSE,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -187,18 +188,18 @@ public class IMClientLogic implements IMEventListener {
      */
     public void acceptBusinessFriendRequest(String to) {
        // The first argument selects the business-friend operation: 2 accept, 3 refuse, 4 delete.
-       HashMap packet = HttpPacketWraper.businessFriendPacket(2,to);
+       HashMap packet = HttpPacketWraper.businessFriendPacket(IMConstant.CODE_BUSSINESS_FRIEND_ACCEPT,to);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     public void refuseBusinessFriendRequest(String to) {
-       HashMap packet = HttpPacketWraper.businessFriendPacket(3,to);
+       HashMap packet = HttpPacketWraper.businessFriendPacket(IMConstant.CODE_BUSSINESS_FRIEND_REFUSE,to);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      *  删除商务好友
      */
     public void deleteBusinessFriend(String to) {
-       HashMap packet = HttpPacketWraper.businessFriendPacket(4,to);
+       HashMap packet = HttpPacketWraper.businessFriendPacket(IMConstant.CODE_BUSSINESS_FRIEND_DELETE,to);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**

@@ -5,6 +5,7 @@ import com.im.client.common.IMClientConst;
 import com.im.client.common.IMUtils;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.Visitor;
+import com.im.common.IMConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -418,11 +419,11 @@ public class HttpPacketWraper {
         if (desc == null || desc.isEmpty()) {
             // The accept and reject links pass receiver, the visitor id and dlgid, in that
             // order, to takeOverVisitor and takeOverVisitorReject.
-            if (code == 0)
+            if (code == IMConstant.CODE_PASSDIALOG_REQ)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>拒绝</a>";
-            else if (code == 1)
+            else if (code == IMConstant.CODE_PASSDIALOG_ACCEPT)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "接受了您的对话转接请求.";
-            else if (code == 2) {
+            else if (code == IMConstant.CODE_PASSDIALOG_REFUSE) {
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "拒绝了您的对话转接请求.";
             }
         }
@@ -464,11 +465,11 @@ public class HttpPacketWraper {
         nvps.add(new BasicNameValuePair("fromtype", String.valueOf(1)));
 
         if (desc == null || desc.isEmpty()) {
-            if (code == 0)
+            if (code == IMConstant.CODE_PASSDIALOG_REQ)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>拒绝</a>";
-            else if (code == 1)
+            else if (code == IMConstant.CODE_PASSDIALOG_ACCEPT)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "接受了您的对话转接请求.";
-            else if (code == 2) {
+            else if (code == IMConstant.CODE_PASSDIALOG_REFUSE) {
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "拒绝了您的对话转接请求.";
             }
         }
@@ -537,7 +538,7 @@ public class HttpPacketWraper {
         // These replies are built locally in the shape of a LOGIN reply, with cmd, status and
         // errdesc. errdesc is e.getMessage(), which may be null for exceptions created without a
         // message.
-        j.put("status", 0xce);
+        j.put("status", IMConstant.ERROR_NETWORK);
         j.put("errdesc", e.getMessage());
         return j;
       }
@@ -545,7 +546,7 @@ public class HttpPacketWraper {
     public static JSONObject errorLoginReplyLoopbackPacket(Exception e) {
         JSONObject j  = new JSONObject();
         j.put("cmd", "LOGIN");
-        j.put("status", 0x05);
+        j.put("status", IMConstant.ERROR_REPLY_PACKET);
         j.put("errdesc", e.getMessage());
         return j;
     }
