@@ -63,7 +63,7 @@ public class AssistClient {
     * from then.
     */
    private long lastActiveTime = System.currentTimeMillis();
-   private long lastSendHeartBreatTime = System.currentTimeMillis();
+   private long lastSendHeartBeatTime = System.currentTimeMillis();
    private long lastLoginTime = System.currentTimeMillis();
    private int loginInterval = 5000;//断线后，登录重连时间间隔
    private int sendLiveInterval = 5000;//保活心跳发送间隔
@@ -107,9 +107,9 @@ public class AssistClient {
    }
    //--------------------------------------------
 
-   public AssistClient(final String assistNodeAddress, final int assistServePort,
+   public AssistClient(final String assistNodeAddress, final int assistServerPort,
                        final int routePort) {
-      this.assistServerPort = assistServePort;
+      this.assistServerPort = assistServerPort;
       this.assistNodeAddress = assistNodeAddress;
       this.routePort = routePort;
    }
@@ -207,10 +207,10 @@ public class AssistClient {
 
                   //2.1.在线时发心跳
                   if (connected) {
-                     if (System.currentTimeMillis() - lastSendHeartBreatTime > sendLiveInterval) {
+                     if (System.currentTimeMillis() - lastSendHeartBeatTime > sendLiveInterval) {
 
                         //发心跳
-                        lastSendHeartBreatTime = System.currentTimeMillis();
+                        lastSendHeartBeatTime = System.currentTimeMillis();
                         sendHeartBeat();
 
                      }

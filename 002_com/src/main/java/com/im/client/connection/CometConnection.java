@@ -281,7 +281,7 @@ public class CometConnection {
 					// The copy-on-write list's iterator lets listeners be added or removed while this
 					// loop is delivering.
 					for(CometEventListener listener:listeners)
-						listener.onReciveData(evt);
+						listener.onReceiveData(evt);
 				}
 		     
 		          @Override

@@ -8,6 +8,6 @@ public interface CometEventListener extends EventListener
  /**
   * Called from the exchange's content callback once for each non-empty chunk.
   */
- public void onReciveData(CometEvent event);
+ public void onReceiveData(CometEvent event);
  
 }

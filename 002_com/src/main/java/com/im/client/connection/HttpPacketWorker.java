@@ -381,7 +381,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      * Pre-increment, so the first value is "1@" followed by the GUID. This makes every poll URL
      * distinct.
      */
-    private String getReadPacketSeriall() {
+    private String getReadPacketSerial() {
 	String uid = IMClient.getGUID();
 	return String.valueOf(++readPacketSerial) + "@" + uid;
     }
@@ -399,7 +399,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	    lastSendPacketTime = System.currentTimeMillis();
 	    String readPacketUri = reqPacket.get("url") + "?"
 		    + URLEncodedUtils.format((List) reqPacket.get("data"), "UTF-8") + "&serial="
-		    + getReadPacketSeriall();
+		    + getReadPacketSerial();
 	    logger.info("发送接收消息请求包：" + readPacketUri);
 	    HttpGet httpGet = new HttpGet(readPacketUri);
 	    httpGet.getParams().setParameter("http.protocol.content-charset", "UTF-8");
@@ -873,7 +873,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      * Empty or non-JSON comet data is dropped without logging an error.
      */
     @Override
-    public void onReciveData(CometEvent e) {
+    public void onReceiveData(CometEvent e) {
 	String str = e.getData();
 	logger.info("Receive comet data:" + str);
 	if (!str.isEmpty()) {

@@ -50,7 +50,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 	private boolean connected = false;
 	private Thread heartBeatThread;
 	private long lastActiveTime = System.currentTimeMillis();
-	private long lastSendHeartBreatTime = System.currentTimeMillis();
+	private long lastSendHeartBeatTime = System.currentTimeMillis();
 	private long lastLoginTime = System.currentTimeMillis();
 	private int loginInterval = 5000;// 最长登录间隔
 	private int sendLiveInterval = 5000;// 实际的发包间隔
@@ -163,8 +163,8 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 								}
 							} else {
 								// 发送探测包
-								if (System.currentTimeMillis() - lastSendHeartBreatTime > sendLiveInterval) {
-									lastSendHeartBreatTime = System.currentTimeMillis();
+								if (System.currentTimeMillis() - lastSendHeartBeatTime > sendLiveInterval) {
+									lastSendHeartBeatTime = System.currentTimeMillis();
 									sendHeartBeat();
 								}
 
@@ -187,7 +187,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 						}
 						scanSendFailed();
 
-						scanWaitHttpUploadTimout();
+						scanWaitHttpUploadTimeout();
 					}
 				}
 			};
@@ -249,7 +249,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 		}
 	}
 
-	void scanWaitHttpUploadTimout() {
+	void scanWaitHttpUploadTimeout() {
 		@SuppressWarnings("unchecked")
 		Set<String> keySet = ((HashMap<String, RequestWait>) waitHttpUploadTable.clone()).keySet();
 		for (Iterator<String> it = keySet.iterator(); it.hasNext();) {
@@ -370,9 +370,9 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 					String userId = receiveData.getString("s");
 					System.out.println("状态改变消息 " + userId + " " + status);
 					User user = DataManagerHelper.getDataManagerHelper().getUser(userId);
-					int brforeStatus = user.getStatus();
+					int beforeStatus = user.getStatus();
 					user.setStatus(status);
-					IMClient.getApp().getMainWnd().updateColleagueTreeUserStatus(userId, status, brforeStatus);
+					IMClient.getApp().getMainWnd().updateColleagueTreeUserStatus(userId, status, beforeStatus);
 					IMClient.getApp().getMainWnd().getRecentTalkTree().refreshSyn();
 					// 触发相关事件
 					receiveData.put("from", userId);

@@ -128,7 +128,7 @@ public class IMClientLogic implements IMEventListener {
      * 用户状态改变
      */
     public void sendStatusChange(int status) {
-       HashMap packet = HttpPacketWraper.userStatatusChangePacket(status);
+       HashMap packet = HttpPacketWraper.userStatusChangePacket(status);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -249,10 +249,10 @@ public class IMClientLogic implements IMEventListener {
      * @return 无
      * 说明：不调用UDP接口的内容
      */
-    public void sendUserMessage(String userid, String content,int meessageId_UDP) {
+    public void sendUserMessage(String userid, String content,int messageId_UDP) {
 		// Writes the full message text to standard output.
 		System.out.println("HTTP发送消息到 " + userid + "\n" + content);
-        HashMap packet = HttpPacketWraper.toUserMessagePacket(userid, content,meessageId_UDP);
+        HashMap packet = HttpPacketWraper.toUserMessagePacket(userid, content,messageId_UDP);
         this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -277,8 +277,8 @@ public class IMClientLogic implements IMEventListener {
      * @param userid 接收人
      * @return 无
      */
-    public void sendUserMessageUDP(String userid, String content,int meessageId_UDP) {
-       this.getUDPPacketWorker().sendUserMessage(userid, content,meessageId_UDP);
+    public void sendUserMessageUDP(String userid, String content,int messageId_UDP) {
+       this.getUDPPacketWorker().sendUserMessage(userid, content,messageId_UDP);
     }
 	/**
 	 * 发送消息，包括用户群发、场群群发
@@ -455,8 +455,8 @@ public class IMClientLogic implements IMEventListener {
     /**
      *  发送视频请求
      */
-    public void sendVedio(String receiver, int receiverType, String dlgid, int opercode) {
-        HashMap packet = HttpPacketWraper.vedioPacket(receiver,receiverType, dlgid, opercode);
+    public void sendVideo(String receiver, int receiverType, String dlgid, int opercode) {
+        HashMap packet = HttpPacketWraper.videoPacket(receiver,receiverType, dlgid, opercode);
         this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -504,7 +504,7 @@ public class IMClientLogic implements IMEventListener {
      * 更新访客已接待
      */
     public void updateVisitorReceived(String vid) {
-        HashMap packet = HttpPacketWraper.reveiveVisitorPacket(vid);
+        HashMap packet = HttpPacketWraper.receiveVisitorPacket(vid);
         this.getHttpPacketWorker().sendPacket(packet);
     }
 }

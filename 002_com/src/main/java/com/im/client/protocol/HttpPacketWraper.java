@@ -67,7 +67,7 @@ public class HttpPacketWraper {
         nvps.add(new BasicNameValuePair("password", IMClient.getApp().getLoginInfo().getEncrytPassword()));
         nvps.add(new BasicNameValuePair("ver", IMClient.getApp().getConnectionCfg().getVer()));
         // The status is sent as its decimal string taken from the login info.
-        // userStatatusChangePacket sends a caller-supplied status instead.
+        // userStatusChangePacket sends a caller-supplied status instead.
         nvps.add(new BasicNameValuePair("status", String.valueOf(IMClient.getApp().getLoginInfo().getStatus())));
         packet.put("data", nvps);
         
@@ -77,7 +77,7 @@ public class HttpPacketWraper {
         return packet;
     }
 
-    public static HashMap userStatatusChangePacket(int status) {
+    public static HashMap userStatusChangePacket(int status) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -161,7 +161,7 @@ public class HttpPacketWraper {
     }
 
 
-      public static HashMap toUserMessagePacket(String userid, String content, int meessageId_UDP) {
+      public static HashMap toUserMessagePacket(String userid, String content, int messageId_UDP) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -172,7 +172,7 @@ public class HttpPacketWraper {
         nvps.add(new BasicNameValuePair("from", IMClient.getApp().getLoginInfo().getUsername()));
         nvps.add(new BasicNameValuePair("fromtype", String.valueOf(1)));
         // The numeric id is sent as its decimal string, for example 42 becomes "42".
-        nvps.add(new BasicNameValuePair("msgid_udp", meessageId_UDP + ""));
+        nvps.add(new BasicNameValuePair("msgid_udp", messageId_UDP + ""));
         nvps.add(new BasicNameValuePair("content", content));
         packet.put("data", nvps);
 
@@ -370,7 +370,7 @@ public class HttpPacketWraper {
         return packet;
     }
 
-    public static HashMap vedioPacket(String receiver, int receiverType, String dlgid, int opercode) {
+    public static HashMap videoPacket(String receiver, int receiverType, String dlgid, int opercode) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -552,7 +552,7 @@ public class HttpPacketWraper {
     }
 
 
-    public static HashMap reveiveVisitorPacket(String visitorId) {
+    public static HashMap receiveVisitorPacket(String visitorId) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();

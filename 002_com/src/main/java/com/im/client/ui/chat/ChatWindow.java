@@ -497,7 +497,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, 2);
 					showAudioVideoChatWindow(true);
 				} else if (choosetype.equalsIgnoreCase(CHOOSE_VIDEO)) {
-					IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid, 2);
+					IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid, 2);
 					showAudioVideoChatWindow(false);
 				}
 				return null;
@@ -525,7 +525,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				if (choosetype.equalsIgnoreCase(CHOOSE_AUDIO)) {
 					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, 3);
 				} else if (choosetype.equalsIgnoreCase(CHOOSE_VIDEO)) {
-					IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid, 3);
+					IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid, 3);
 				}
 				return null;
 			}
@@ -561,13 +561,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		} else if (dialogType == 1) {
 			System.out.println("发送文本消息 " + IMClient.getApp().getClientLogic().getUDPPacketWorker().isConnected() + " " + sendUDPAvail());
-			int meessageId_UDP = Math.abs(ran.nextInt());
+			int messageId_UDP = Math.abs(ran.nextInt());
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
-				.sendUserMessageUDP(users.get(0), text,meessageId_UDP);
+				.sendUserMessageUDP(users.get(0), text,messageId_UDP);
 			}else{
 				IMClient.getApp().getClientLogic()
-				.sendUserMessage(users.get(0), text,meessageId_UDP);
+				.sendUserMessage(users.get(0), text,messageId_UDP);
 			}
 			//保存到最新对话列表
 			addToRecentContactList_User();
@@ -790,7 +790,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		} else {
 			receiver = users.get(0);
 		}
-		IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid,
+		IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid,
 				1);
 		showSysInfoInHistoryMsgWnd(resBundle
 				.getString("ChatWindow.sysInfo.sendVideoRequest"));
@@ -1869,7 +1869,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		} else {
 			receiver = users.get(0);
 		}
-		IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid,
+		IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid,
 				4);
 		showSysInfoInHistoryMsgWnd("已请求关闭音/视频聊天");
 	}

@@ -43,18 +43,18 @@ public class FilePacket extends HttpPacketWraper {
 	/**
 	 * 获取基本封装包
 	 */
-	private static HashMap getBacisPacket() {
+	private static HashMap getBasicPacket() {
 		HashMap packet=new HashMap();
 		packet.put("url",IMClientConst.URL_USERGET);
 		return packet;
 	}
 	
 	public static HashMap getFilePacketByCommand(String receiver,int receiverType,String dlgid,String fileName,int opercode,double progress,String uuid,String command) {
-		HashMap packet=getBacisPacket();
+		HashMap packet=getBasicPacket();
 		List<NameValuePair> nvp=getBasicNVPair(receiver, receiverType, dlgid, fileName, opercode, progress,uuid);
 		// Added after the basic pairs, so it is always the last parameter.
 		nvp.add(new BasicNameValuePair("file_command",command));
-		// "data" holds the form pairs and "url" holds the target set in getBacisPacket.
+		// "data" holds the form pairs and "url" holds the target set in getBasicPacket.
 		packet.put("data", nvp);
 		return packet;
 	}
