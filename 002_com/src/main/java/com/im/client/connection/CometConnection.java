@@ -161,7 +161,7 @@ public class CometConnection {
 	    		return ;
 			}
 			exchange.reset();
-	    	HashMap reqPacket=HttpPacketWraper.getMessagePacket5Comet();
+	    	HashMap reqPacket=HttpPacketWraper.getMessagePacketWithComet();
 			
 			// Example: the third poll ends with "&serial=3&s=" followed by the login username.
 			String uri=String.format("%s?%s&serial=%s&s=%s",reqPacket.get("url"),URLEncodedUtils.format((List)reqPacket.get("data"),  "UTF-8"),++readPacketSerial,IMClient.getApp().getLoginInfo().getUsername());

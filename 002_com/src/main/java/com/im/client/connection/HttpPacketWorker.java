@@ -77,7 +77,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      */
     private static final Object writeLock = new Object();
     private Thread readerThread = null;
-    private Thread reader5CometThread = null;
+    private Thread readerWithCometThread = null;
     private Thread writerThread = null;
     private Thread statusUpdateThread = null;
     private ExecutorService listenerExecutor = null;
@@ -233,13 +233,13 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	this.readerThread.setName("HTTP Packet Reader");
 	this.readerThread.setDaemon(true);
 
-	this.reader5CometThread = new Thread() {
+	this.readerWithCometThread = new Thread() {
 	    public void run() {
-		readPackets5Comet();
+		readPacketsWithComet();
 	    }
 	};
-	this.reader5CometThread.setName("HTTP Packet Reader with Comet");
-	this.reader5CometThread.setDaemon(true);
+	this.readerWithCometThread.setName("HTTP Packet Reader with Comet");
+	this.readerWithCometThread.setDaemon(true);
 
 	this.writerThread = new Thread() {
 	    public void run() {
@@ -313,7 +313,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      * The loop ends for good when comet is disabled in the config. Enabling it later takes a new
      * init and startup.
      */
-    protected void readPackets5Comet() {
+    protected void readPacketsWithComet() {
 	while (!isLogined()) {
 	    try {
 		Thread.sleep(1000);
@@ -635,7 +635,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	this.readerThread.start();
 	this.writerThread.start();
 	this.statusUpdateThread.start();
-	this.reader5CometThread.start();
+	this.readerWithCometThread.start();
 	this.keepAliveExecutor.scheduleAtFixedRate(new KeepAliveTask(), 1L, 5L, TimeUnit.SECONDS);
 	this.cometConnection.start();
     }
@@ -669,7 +669,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	    } catch (Exception e) {
 	    }
 	    try {
-		reader5CometThread.interrupt();
+		readerWithCometThread.interrupt();
 	    } catch (Exception e) {
 	    }
 	    try {

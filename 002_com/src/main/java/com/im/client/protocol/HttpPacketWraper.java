@@ -42,8 +42,8 @@ public class HttpPacketWraper {
         return packet;
     }
     
-    //5Comet的消息获取指令
-    public static HashMap getMessagePacket5Comet(){
+    //Comet的消息获取指令
+    public static HashMap getMessagePacketWithComet(){
         HashMap packet = new HashMap();
         // The comet URL is read from the IMClientConst instance on each call. This builder and
         // getMessagePacket send the same fields to different endpoints.
