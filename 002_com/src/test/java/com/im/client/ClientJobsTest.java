@@ -795,7 +795,7 @@ public class ClientJobsTest {
 	/** J8: with auto-popup on, a colleague's text opens its window, made on the UI thread. */
 	@Test
 	public void j08b_autoPopupOpensTheColleaguesWindowWithTheText() throws Exception {
-		Field auto = ClientCfg.class.getDeclaredField("autoPupupWnd");
+		Field auto = ClientCfg.class.getDeclaredField("autoPopupWnd");
 		auto.setAccessible(true);
 		auto.set(IMClient.getApp().getClientCfg(), true);
 		try {

@@ -37,7 +37,7 @@ public class ClientCfg {
 	private RGB fontRGB;
 	private int sendkey;
 	private String themeStyle;
-	private boolean autoPupupWnd;
+	private boolean autoPopupWnd;
 
 	/**
 	 * Before login: the settings of the last account that logged in.
@@ -71,7 +71,7 @@ public class ClientCfg {
 		}
 		sendkey = pref.getInt("sendkey", 0);
 		themeStyle = pref.get("themestyle", "office2007");
-		autoPupupWnd = pref.getBoolean("autopupupwnd", false);
+		autoPopupWnd = pref.getBoolean("autopupupwnd", false);
 	}
 
 	/**
@@ -135,8 +135,8 @@ public class ClientCfg {
 		return themeStyle;
 	}
 
-	public boolean isAutoPupupWnd() {
-		return autoPupupWnd;
+	public boolean isAutoPopupWnd() {
+		return autoPopupWnd;
 	}
 
 	public String getFormpos() {

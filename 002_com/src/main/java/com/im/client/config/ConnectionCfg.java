@@ -29,7 +29,7 @@ public class ConnectionCfg {
 	private int readPacketsInterval;
 	private int writePacketsInterval;
 	private int updateStatusInterval;
-	private int pingPaketsInterval;
+	private int pingPacketsInterval;
 	private boolean enableComet;
 	private String ver;
 	private String avUrl;
@@ -53,7 +53,7 @@ public class ConnectionCfg {
 		readPacketsInterval = Integer.parseInt(prop.getProperty("readPacketsInterval"));
 		writePacketsInterval = Integer.parseInt(prop.getProperty("writePacketsInterval"));
 		updateStatusInterval = Integer.parseInt(prop.getProperty("updateStatusInterval"));
-		pingPaketsInterval = Integer.parseInt(prop.getProperty("pingPaketsInterval"));
+		pingPacketsInterval = Integer.parseInt(prop.getProperty("pingPaketsInterval"));
 		enableComet = Boolean.parseBoolean(prop.getProperty("enableComet"));
 		ver = prop.getProperty("ver");
 		avUrl = prop.getProperty("avUrl");
@@ -77,7 +77,7 @@ public class ConnectionCfg {
 		updateStatusInterval = jo.optInt(IMConstant.KEY_SYSCFG_UPDATESTATINTERVAL, updateStatusInterval);
 		readPacketsInterval = jo.optInt(IMConstant.KEY_SYSCFG_READINTERVAL, readPacketsInterval);
 		writePacketsInterval = jo.optInt(IMConstant.KEY_SYSCFG_SENDINTERVAL, writePacketsInterval);
-		pingPaketsInterval = jo.optInt(IMConstant.KEY_SYSCFG_PINGINTERVAL, pingPaketsInterval);
+		pingPacketsInterval = jo.optInt(IMConstant.KEY_SYSCFG_PINGINTERVAL, pingPacketsInterval);
 		if (jo.containsKey(IMConstant.KEY_SYSCFG_ENABLECOMET)) {
 			String comet = jo.getString(IMConstant.KEY_SYSCFG_ENABLECOMET);
 			enableComet = comet.equalsIgnoreCase("true") || comet.equals("1");
@@ -139,8 +139,8 @@ public class ConnectionCfg {
 		return updateStatusInterval;
 	}
 
-	public int getPingPaketsInterval() {
-		return pingPaketsInterval;
+	public int getPingPacketsInterval() {
+		return pingPacketsInterval;
 	}
 
 	public boolean isEnableComet() {

@@ -23,7 +23,7 @@ public class LoginInfo {
 	//验证码
 	private String checkcode;
 	//加密密码
-	private String encrytPassword;
+	private String encryptedPassword;
 	
 	//是否自动输入密码
 	private boolean rememberPassword;
@@ -164,12 +164,12 @@ public class LoginInfo {
 		return password;
 	}
 	/**
-	 * A null password throws at isEmpty(). An empty one leaves encrytPassword as it was.
+	 * A null password throws at isEmpty(). An empty one leaves encryptedPassword as it was.
 	 */
 	public void setPassword(String password) {
 		this.password = password;
 		if(!password.isEmpty()){
-			encrytPassword=DigestUtil.shaHex(this.password);
+			encryptedPassword=DigestUtil.shaHex(this.password);
 		}
 	}
 	public String getCheckcode() {
@@ -185,8 +185,8 @@ public class LoginInfo {
 	public void setProxyInfo(ProxyInfo proxyInfo) {
 		this.proxyInfo = proxyInfo;
 	}
-	public String getEncrytPassword() {
-		return encrytPassword;
+	public String getEncryptedPassword() {
+		return encryptedPassword;
 	}
 	public boolean isRememberPassword() {
 		return rememberPassword;
@@ -243,24 +243,24 @@ public class LoginInfo {
 	 */
 	public boolean addAccount(String username,String password){
 		Account account=new Account(username,password,System.currentTimeMillis());
-		boolean hited=false;
+		boolean found=false;
 		for(int i=0;i<accounts.size();i++){
 			Account acc=accounts.get(i);
 			if(acc.equals(account)){
 				acc.clone(account);
-				hited=true;
+				found=true;
 				break;
 			}
 		}
 		
-		if(!hited){
+		if(!found){
 			accounts.add(0,account);
 		}
 		//设置当前用户名
 		this.setUsername(username);
 		this.setPassword(password);
 		
-		return !hited;
+		return !found;
 	}
 	
 

@@ -126,7 +126,7 @@ public class CometConnection {
 	     */
 	    private void sendKeepAlivePacket(){
 	    	
-	    	if(System.currentTimeMillis()-lastSendPacketTime<IMClient.getApp().getConnectionCfg().getPingPaketsInterval())return;
+	    	if(System.currentTimeMillis()-lastSendPacketTime<IMClient.getApp().getConnectionCfg().getPingPacketsInterval())return;
 	    	ContentExchange contentExchange=new ContentExchange();
 
 	    	httpClient.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);

@@ -62,9 +62,9 @@ public class HttpPacketWraper {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("cmd", "LOGIN"));
         nvps.add(new BasicNameValuePair("s", IMClient.getApp().getLoginInfo().getUsername()));
-        // The password field takes whatever getEncrytPassword returns. The plain password is not
+        // The password field takes whatever getEncryptedPassword returns. The plain password is not
         // read here.
-        nvps.add(new BasicNameValuePair("password", IMClient.getApp().getLoginInfo().getEncrytPassword()));
+        nvps.add(new BasicNameValuePair("password", IMClient.getApp().getLoginInfo().getEncryptedPassword()));
         nvps.add(new BasicNameValuePair("ver", IMClient.getApp().getConnectionCfg().getVer()));
         // The status is sent as its decimal string taken from the login info.
         // userStatusChangePacket sends a caller-supplied status instead.

@@ -22,7 +22,7 @@ public class UDPPacketWraper {
 		 JSONObject data=new JSONObject();
 		 data.put("cmd", "LOGIN");
 		 data.put("s", IMClient.getApp().getLoginInfo().getUsername());
-		 data.put("password", IMClient.getApp().getLoginInfo().getEncrytPassword());
+		 data.put("password", IMClient.getApp().getLoginInfo().getEncryptedPassword());
 		 data.put("ver", IMClient.getApp().getConnectionCfg().getVer());
 		 data.put("status", String.valueOf(IMClient.getApp().getLoginInfo().getStatus()));
 		 packet.put("data", data);

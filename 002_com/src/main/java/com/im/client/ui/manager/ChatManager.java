@@ -214,7 +214,7 @@ public class ChatManager implements IMEventListener {
 								});
 					} else {
 						if (IMClient.getApp().getClientCfg()
-								.isAutoPupupWnd()) {
+								.isAutoPopupWnd()) {
 							IMClient.getApp().getMainWnd().getDisplay()
 									.asyncExec(new Runnable() {
 										public void run() {
@@ -250,7 +250,7 @@ public class ChatManager implements IMEventListener {
 						});
 			} else if (cmd == 401) { // 群会话消息
 				processGroupChatMessage(event);
-			} else if (IMClient.getApp().getClientCfg().isAutoPupupWnd()) {
+			} else if (IMClient.getApp().getClientCfg().isAutoPopupWnd()) {
 				IMClient.getApp().getMainWnd().getDisplay()
 						.asyncExec(new Runnable() {
 							public void run() {
