@@ -148,9 +148,9 @@ public class IMClient
     // 如果存在 update.exe，则用系统默认方式打开它
     public static void checkUpdate(){
         try {
-        	File updatFile = new File("update.exe");
-        	if(updatFile.exists()){
-        		Desktop.getDesktop().open(updatFile);
+        	File updateFile = new File("update.exe");
+        	if(updateFile.exists()){
+        		Desktop.getDesktop().open(updateFile);
         	}
 
         } catch (IOException e) {

@@ -28,5 +28,5 @@ public interface FileListener {
     /**
      * 文件传输进度
      */
-    public void onFileTransfer(String id,String nickname,String uuid,long percent,long totalBytes);
+    public void onFileTransfer(String fileName,String saveFileName,String uuid,long length,long transferred);
 }
