@@ -39,10 +39,8 @@ public class Permissions {
 
 	public boolean checkPermission( int functionkey )
 	{
-		int p_tmp = getPermission( functionkey ) ;
-		
 		// Any non-zero value grants; an unknown key yields 0 and is refused.
-		if( p_tmp != 0 )
+		if( getPermission( functionkey ) != 0 )
 			return true ;
 		
 		return false ;

@@ -108,7 +108,6 @@ public class CountingMultiPartEntity extends MultipartEntity {
     this.listener = listener;
     this.file=file;
     this.uuid=uuid;
-    this.file=file;
    
  }
 
@@ -139,7 +138,6 @@ public class CountingMultiPartEntity extends MultipartEntity {
 	 
    this.wrappedOutputStream_.write(b, off, len);
    transferred+=len;
-   long length=file.length();
    System.out.println("Http上传 "+listener+" "+file.length()+" "+transferred+" "+capture);
    
   

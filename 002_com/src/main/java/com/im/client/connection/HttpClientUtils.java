@@ -39,14 +39,12 @@ public class HttpClientUtils {
 	public static String[] getSessionCookie(){
 		
 		 String[] httpHead=null;
-		 IMClient.getApp().getClientLogic();
 		 List<Cookie> cookies=IMClientLogic.getHttpPacketWorker().getCookies();
      	if(cookies.size()>0){
      		httpHead=new String[cookies.size()];
      		for(int i=0;i<cookies.size();i++){
      			Cookie cookie=cookies.get(i);
-     			String cookiestr=cookie.getName()+"="+cookie.getValue()+";$domain="+cookie.getDomain()+";$path="+cookie.getPath(); 
-    			httpHead[i]=cookiestr;
+    			httpHead[i]=cookie.getName()+"="+cookie.getValue()+";$domain="+cookie.getDomain()+";$path="+cookie.getPath();
      		}
      	} 
      	    return httpHead;
@@ -59,14 +57,12 @@ public class HttpClientUtils {
 	public static String[] getSessionCookieHeader(){
 		
 		 String[] httpHead=null;
-		 IMClient.getApp().getClientLogic();
 		 List<Cookie> cookies=IMClientLogic.getHttpPacketWorker().getCookies();
     	if(cookies.size()>0){
     		httpHead=new String[cookies.size()];
     		for(int i=0;i<cookies.size();i++){
     			Cookie cookie=cookies.get(i);
-    			String cookiestr=cookie.getName()+"="+cookie.getValue(); 
-   			    httpHead[i]=cookiestr;
+   			    httpHead[i]=cookie.getName()+"="+cookie.getValue();
     		}
     	} 
     	    return httpHead;
@@ -79,7 +75,6 @@ public class HttpClientUtils {
 	 */
 	public static String getSessionIdUrlStr(){
 		
-	     IMClient.getApp().getClientLogic();
 		 List<Cookie> cookies=IMClientLogic.getHttpPacketWorker().getCookies();
 	    if(cookies.size()>0){
 	    	// the first cookie is taken as the session id

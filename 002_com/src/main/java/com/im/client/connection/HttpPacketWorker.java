@@ -573,8 +573,6 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 					String receiver = (String) reqPacket.get("to");
 					String uuid = (String) reqPacket.get("uuid");
 					String dialogid = (String) reqPacket.get("d");
-					ChatManager cm = ChatManager.getChatManager();
-					ChatWindow cw = cm.getChatWindow(dialogid);
 
 					IMClient.getApp().getClientLogic()
 						.sendFileUDP(uuid, receiver, 1, dialogid, "", IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE, 0.0);
