@@ -2,6 +2,7 @@ package com.im.client.common;
 
 import com.im.client.IMClient;
 import com.im.client.ui.manager.DataManager;
+import com.im.common.FuncConstant;
 
 import java.util.HashMap;
 
@@ -67,9 +68,9 @@ public class Permissions {
 			return true ;
 		}else if( servicer == null || servicer.isEmpty() ){
 			return true ;
-		} else if( IMClient.getApp().getPermissions().checkPermission( 52 ) ){
+		} else if( IMClient.getApp().getPermissions().checkPermission( FuncConstant.LeavingtheteamWithTransitonservieces_A ) ){
 			return true ;
-		}else if( IMClient.getApp().getPermissions().checkPermission( 53 ) ){
+		}else if( IMClient.getApp().getPermissions().checkPermission( FuncConstant.LeavingtheteamWithTransitonservieces_InGroup ) ){
 			
 			String samegroupservicer = DataManager.getDataManager().getSameGroupServicers() ;
 			
@@ -80,7 +81,7 @@ public class Permissions {
 			}
 			
 			return false ;
-		}else if( IMClient.getApp().getPermissions().checkPermission( 54 ) ){
+		}else if( IMClient.getApp().getPermissions().checkPermission( FuncConstant.LeavingtheteamWithTransitonservieces_Subordinate ) ){
 			
 			String underingservicer = DataManager.getDataManager().getUnderingServicers() ;
 			
