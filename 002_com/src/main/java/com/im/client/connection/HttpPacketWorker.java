@@ -259,7 +259,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 
 	this.listenerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 	    @Override
-	    public Thread newThread(java.lang.Runnable runnable) {
+	    public Thread newThread(Runnable runnable) {
 		Thread thread = new Thread(runnable, "HTTP Listener Processor");
 		thread.setDaemon(true);
 		return thread;
@@ -268,7 +268,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 
 	this.keepAliveExecutor = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 	    @Override
-	    public Thread newThread(java.lang.Runnable runnable) {
+	    public Thread newThread(Runnable runnable) {
 		Thread thread = new Thread(runnable, "HTTP Keep Alive Processor");
 		thread.setDaemon(true);
 		return thread;
@@ -428,7 +428,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 		// Aborting hands the connection back to the pool without reading the body.
 		httpGet.abort();
 	    }
-	} catch (java.net.SocketTimeoutException e) {
+	} catch (SocketTimeoutException e) {
 	    logger.info("读消息包超时.");
 	} catch (IOException e) {
 	    logger.error("HTTP连接已经断开", e);
