@@ -6,12 +6,12 @@ public class ProxyException extends IOException {
 	/**
 	 * The cause is added only as text in the message and is not chained as this exception's cause.
 	 */
-	public ProxyException(ProxyInfo.ProxyType type, String ex, Throwable cause) {
-        super("Proxy Exception " + type.toString() + " : " + ex + ", " + cause);
+	public ProxyException(ProxyInfo.ProxyType type, String message, Throwable cause) {
+        super("Proxy Exception " + type.toString() + " : " + message + ", " + cause);
     }
 
-    public ProxyException(ProxyInfo.ProxyType type, String ex) {
-        super("Proxy Exception " + type.toString() + " : " + ex);
+    public ProxyException(ProxyInfo.ProxyType type, String message) {
+        super("Proxy Exception " + type.toString() + " : " + message);
 
     }
 
