@@ -158,9 +158,9 @@ public class HttpPacketParser implements PacketListener {
 		for(int i=0;i<msgs.size();i++){
 			JSONObject p=msgs.getJSONObject(i);
 			JSONObject contentJ=null;
-			String string=p.getString("content");
+			String content=p.getString("content");
 			try{
-				contentJ = JSONObject.fromObject(string);
+				contentJ = JSONObject.fromObject(content);
 			}catch(Exception ex){
 			}
 						
@@ -197,7 +197,7 @@ public class HttpPacketParser implements PacketListener {
 			
 			IMEvent e = null;	
 			if (msgtype.equals("MSG")) {
-				p1.put("content", string);
+				p1.put("content", content);
 				e = new IMEvent(IMEvent.EVN_PLAIN_MSG, p1);
 				// 过滤重复http消息推送
 				if(p.containsKey("msgid_udp")){
@@ -213,7 +213,7 @@ public class HttpPacketParser implements PacketListener {
 			// This starts a separate chain from the MSG test above. MSG also reaches its final
 			// else, which only logs and leaves e as set.
 			if(msgtype.equals("MSG_SYSTEM")){
-				p1.put("content", string);
+				p1.put("content", content);
 				e = new IMEvent(IMEvent.EVN_SYS_MSG, p1);
 			}
 			else if (msgtype.equals("MSG_FILE")) {
@@ -301,11 +301,11 @@ public class HttpPacketParser implements PacketListener {
 				// There is no range check here: status 2 gives event 123.
 				e = new IMEvent(IMEvent.EVN_USER_ONLINE + status, p1);
 			} else if (msgtype.equals("GROUP_MSG")) {
-				p1.put("content", string);
+				p1.put("content", content);
 				e = new IMEvent(IMEvent.EVN_GROUP_MSG, p1);
 			} else if (msgtype.equals("MSG_PASS_DLG")) {
 				int code = contentJ.getInt("code");
-				p1.put("content", string);
+				p1.put("content", content);
 				// Codes other than 0 to 2 leave e null, and nothing is fired.
 				switch (code) {
 				case IMConstant.CODE_PASSDIALOG_REQ:
@@ -319,7 +319,7 @@ public class HttpPacketParser implements PacketListener {
 					break;
 				}
 			} else if(msgtype.equalsIgnoreCase("ECHO_MSG")){
-				p1.put("content", string);
+				p1.put("content", content);
 				e = new IMEvent(IMEvent.EVN_ECHO_MESSAGE, p1);
 			}else if (msgtype.equals("V_CHGPAGE")){
 					String vid = contentJ.getString("vid");
