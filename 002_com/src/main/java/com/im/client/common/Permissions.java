@@ -2,6 +2,7 @@ package com.im.client.common;
 
 import com.im.client.IMClient;
 import com.im.client.ui.manager.DataManager;
+import com.im.common.FuncConstant;
 
 import java.util.HashMap;
 
@@ -39,10 +40,8 @@ public class Permissions {
 
 	public boolean checkPermission( int functionkey )
 	{
-		int p_tmp = getPermission( functionkey ) ;
-		
 		// Any non-zero value grants; an unknown key yields 0 and is refused.
-		if( p_tmp != 0 )
+		if( getPermission( functionkey ) != 0 )
 			return true ;
 		
 		return false ;
@@ -69,9 +68,9 @@ public class Permissions {
 			return true ;
 		}else if( servicer == null || servicer.isEmpty() ){
 			return true ;
-		} else if( IMClient.getApp().getPermissions().checkPermission( 52 ) ){
+		} else if( IMClient.getApp().getPermissions().checkPermission( FuncConstant.LeavingtheteamWithTransitionservices_A ) ){
 			return true ;
-		}else if( IMClient.getApp().getPermissions().checkPermission( 53 ) ){
+		}else if( IMClient.getApp().getPermissions().checkPermission( FuncConstant.LeavingtheteamWithTransitionservices_InGroup ) ){
 			
 			String samegroupservicer = DataManager.getDataManager().getSameGroupServicers() ;
 			
@@ -82,7 +81,7 @@ public class Permissions {
 			}
 			
 			return false ;
-		}else if( IMClient.getApp().getPermissions().checkPermission( 54 ) ){
+		}else if( IMClient.getApp().getPermissions().checkPermission( FuncConstant.LeavingtheteamWithTransitionservices_Subordinate ) ){
 			
 			String underingservicer = DataManager.getDataManager().getUnderingServicers() ;
 			

@@ -126,10 +126,10 @@ public class CometConnection {
 	     */
 	    private void sendKeepAlivePacket(){
 	    	
-	    	if(System.currentTimeMillis()-lastSendPacketTime<IMClient.getApp().getConnectionCfg().getPingPaketsInterval())return;
+	    	if(System.currentTimeMillis()-lastSendPacketTime<IMClient.getApp().getConnectionCfg().getPingPacketsInterval())return;
 	    	ContentExchange contentExchange=new ContentExchange();
 
-	    	httpClient.setConnectorType(2);
+	    	httpClient.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 
 	    	HashMap reqPacket=HttpPacketWraper.pingCometPacket();
 	    	String uri=reqPacket.get("url")+"?"+URLEncodedUtils.format((List)reqPacket.get("data"),  "UTF-8");
@@ -161,7 +161,7 @@ public class CometConnection {
 	    		return ;
 			}
 			exchange.reset();
-	    	HashMap reqPacket=HttpPacketWraper.getMessagePacket5Comet();
+	    	HashMap reqPacket=HttpPacketWraper.getMessagePacketWithComet();
 			
 			// Example: the third poll ends with "&serial=3&s=" followed by the login username.
 			String uri=String.format("%s?%s&serial=%s&s=%s",reqPacket.get("url"),URLEncodedUtils.format((List)reqPacket.get("data"),  "UTF-8"),++readPacketSerial,IMClient.getApp().getLoginInfo().getUsername());
@@ -199,7 +199,7 @@ public class CometConnection {
 	        httpClient.setIdleTimeout(5000);
 	        httpClient.setMaxConnectionsPerAddress(20);
 
-	        httpClient.setConnectorType(2);
+	        httpClient.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 
 	        exchange = new ContentExchange(){
 		    	   @Override
@@ -281,7 +281,7 @@ public class CometConnection {
 					// The copy-on-write list's iterator lets listeners be added or removed while this
 					// loop is delivering.
 					for(CometEventListener listener:listeners)
-						listener.onReciveData(evt);
+						listener.onReceiveData(evt);
 				}
 		     
 		          @Override

@@ -11,6 +11,7 @@ import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.proxy.ProxyInfo;
 import com.im.client.ui.chat.ChatWindow;
 import com.im.client.ui.manager.ChatManager;
+import com.im.common.IMConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      */
     private static final Object writeLock = new Object();
     private Thread readerThread = null;
-    private Thread reader5CometThread = null;
+    private Thread readerWithCometThread = null;
     private Thread writerThread = null;
     private Thread statusUpdateThread = null;
     private ExecutorService listenerExecutor = null;
@@ -232,13 +233,13 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	this.readerThread.setName("HTTP Packet Reader");
 	this.readerThread.setDaemon(true);
 
-	this.reader5CometThread = new Thread() {
+	this.readerWithCometThread = new Thread() {
 	    public void run() {
-		readPackets5Comet();
+		readPacketsWithComet();
 	    }
 	};
-	this.reader5CometThread.setName("HTTP Packet Reader with Comet");
-	this.reader5CometThread.setDaemon(true);
+	this.readerWithCometThread.setName("HTTP Packet Reader with Comet");
+	this.readerWithCometThread.setDaemon(true);
 
 	this.writerThread = new Thread() {
 	    public void run() {
@@ -258,7 +259,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 
 	this.listenerExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 	    @Override
-	    public Thread newThread(java.lang.Runnable runnable) {
+	    public Thread newThread(Runnable runnable) {
 		Thread thread = new Thread(runnable, "HTTP Listener Processor");
 		thread.setDaemon(true);
 		return thread;
@@ -267,7 +268,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 
 	this.keepAliveExecutor = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 	    @Override
-	    public Thread newThread(java.lang.Runnable runnable) {
+	    public Thread newThread(Runnable runnable) {
 		Thread thread = new Thread(runnable, "HTTP Keep Alive Processor");
 		thread.setDaemon(true);
 		return thread;
@@ -312,7 +313,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      * The loop ends for good when comet is disabled in the config. Enabling it later takes a new
      * init and startup.
      */
-    protected void readPackets5Comet() {
+    protected void readPacketsWithComet() {
 	while (!isLogined()) {
 	    try {
 		Thread.sleep(1000);
@@ -380,7 +381,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      * Pre-increment, so the first value is "1@" followed by the GUID. This makes every poll URL
      * distinct.
      */
-    private String getReadPacketSeriall() {
+    private String getReadPacketSerial() {
 	String uid = IMClient.getGUID();
 	return String.valueOf(++readPacketSerial) + "@" + uid;
     }
@@ -398,7 +399,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	    lastSendPacketTime = System.currentTimeMillis();
 	    String readPacketUri = reqPacket.get("url") + "?"
 		    + URLEncodedUtils.format((List) reqPacket.get("data"), "UTF-8") + "&serial="
-		    + getReadPacketSeriall();
+		    + getReadPacketSerial();
 	    logger.info("发送接收消息请求包：" + readPacketUri);
 	    HttpGet httpGet = new HttpGet(readPacketUri);
 	    httpGet.getParams().setParameter("http.protocol.content-charset", "UTF-8");
@@ -427,7 +428,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 		// Aborting hands the connection back to the pool without reading the body.
 		httpGet.abort();
 	    }
-	} catch (java.net.SocketTimeoutException e) {
+	} catch (SocketTimeoutException e) {
 	    logger.info("读消息包超时.");
 	} catch (IOException e) {
 	    logger.error("HTTP连接已经断开", e);
@@ -572,11 +573,9 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 					String receiver = (String) reqPacket.get("to");
 					String uuid = (String) reqPacket.get("uuid");
 					String dialogid = (String) reqPacket.get("d");
-					ChatManager cm = ChatManager.getChatManager();
-					ChatWindow cw = cm.getChatWindow(dialogid);
 
 					IMClient.getApp().getClientLogic()
-						.sendFileUDP(uuid, receiver, 1, dialogid, "", 11, 0.0);
+						.sendFileUDP(uuid, receiver, 1, dialogid, "", IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE, 0.0);
 				    }
 				} else {
 				    httpPost.abort();
@@ -634,7 +633,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	this.readerThread.start();
 	this.writerThread.start();
 	this.statusUpdateThread.start();
-	this.reader5CometThread.start();
+	this.readerWithCometThread.start();
 	this.keepAliveExecutor.scheduleAtFixedRate(new KeepAliveTask(), 1L, 5L, TimeUnit.SECONDS);
 	this.cometConnection.start();
     }
@@ -668,7 +667,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
 	    } catch (Exception e) {
 	    }
 	    try {
-		reader5CometThread.interrupt();
+		readerWithCometThread.interrupt();
 	    } catch (Exception e) {
 	    }
 	    try {
@@ -741,14 +740,14 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
     public void onEvent(IMEvent event) {
 	switch (event.getCmd()) {
 	// Runs reconnect() on the caller's thread, which blocks it for up to 60 s.
-	case 1:
+	case IMEvent.EVN_HTTP_CONN_DISCONNECTED:
 	    setConnected(false);
 	    reconnect();
 	    break;
-	case 2:
+	case IMEvent.EVN_HTTP_CONN_CONNECTED:
 	    setConnected(true);
 	    break;
-	case 100:
+	case IMEvent.EVN_LOGIN_SUCCESS:
 	    setLogined(true);
 	    setConnected(true);
 	    break;
@@ -872,7 +871,7 @@ public class HttpPacketWorker extends AbstractPacketWorker implements IMEventLis
      * Empty or non-JSON comet data is dropped without logging an error.
      */
     @Override
-    public void onReciveData(CometEvent e) {
+    public void onReceiveData(CometEvent e) {
 	String str = e.getData();
 	logger.info("Receive comet data:" + str);
 	if (!str.isEmpty()) {

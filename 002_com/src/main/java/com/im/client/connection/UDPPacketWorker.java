@@ -8,6 +8,7 @@ import com.im.client.listener.IMEventListener;
 import com.im.client.protocol.UDPPacketWraper;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 import com.im.util.JsonUtil;
 
 import java.io.FileOutputStream;
@@ -49,7 +50,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 	private boolean connected = false;
 	private Thread heartBeatThread;
 	private long lastActiveTime = System.currentTimeMillis();
-	private long lastSendHeartBreatTime = System.currentTimeMillis();
+	private long lastSendHeartBeatTime = System.currentTimeMillis();
 	private long lastLoginTime = System.currentTimeMillis();
 	private int loginInterval = 5000;// 最长登录间隔
 	private int sendLiveInterval = 5000;// 实际的发包间隔
@@ -162,8 +163,8 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 								}
 							} else {
 								// 发送探测包
-								if (System.currentTimeMillis() - lastSendHeartBreatTime > sendLiveInterval) {
-									lastSendHeartBreatTime = System.currentTimeMillis();
+								if (System.currentTimeMillis() - lastSendHeartBeatTime > sendLiveInterval) {
+									lastSendHeartBeatTime = System.currentTimeMillis();
 									sendHeartBeat();
 								}
 
@@ -186,7 +187,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 						}
 						scanSendFailed();
 
-						scanWaitHttpUploadTimout();
+						scanWaitHttpUploadTimeout();
 					}
 				}
 			};
@@ -248,7 +249,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 		}
 	}
 
-	void scanWaitHttpUploadTimout() {
+	void scanWaitHttpUploadTimeout() {
 		@SuppressWarnings("unchecked")
 		Set<String> keySet = ((HashMap<String, RequestWait>) waitHttpUploadTable.clone()).keySet();
 		for (Iterator<String> it = keySet.iterator(); it.hasNext();) {
@@ -283,7 +284,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 			if (cmd.equalsIgnoreCase("LOGIN")) {
 				// 登录
 				int status = receiveData.getInt("status");
-				if (status == 0 || status == 202) {
+				if (status == IMConstant.ERROR_SUCCESS || status == IMConstant.ERROR_VER_UPDATE) {
 					lastActiveTime = System.currentTimeMillis();
 					connected = true;
 
@@ -303,7 +304,7 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 
 					int messageId = receiveData.getInt("msgid");
 					sendUserAckMessage(from, messageId);
-					e = new IMEvent(200, receiveData);
+					e = new IMEvent(IMEvent.EVN_PLAIN_MSG, receiveData);
 					fireEvent(e);
 
 					if (receiveData.containsKey("msgid_udp")) {
@@ -316,19 +317,19 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 
 					int code = receiveData.getInt("code");
 
-					e = new IMEvent(201 + code, receiveData);
-					if (code != 10 && code != 11) {
+					e = new IMEvent(IMEvent.EVN_FILE_REQ_MSG + code, receiveData);
+					if (code != IMConstant.CODE_FILE_REQ_HTTP_UPLOAD && code != IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE) {
 						fireEvent(e);
 					}
 
-					if (code == 10) {
+					if (code == IMConstant.CODE_FILE_REQ_HTTP_UPLOAD) {
 						// 需要等待对方http上传文件
 						String uuid = receiveData.getString("uuid");
 						String fileName = receiveData.getString("filename");
 						String receiver = receiveData.getString("from");
 						System.out.println("对方请求http上传文件 " + receiver + " " + code + " " + uuid + " " + fileName);
 						IMClient.getApp().getClientLogic().sendFileUDP(receiver, fileName, uuid);
-					} else if (code == 11) {
+					} else if (code == IMConstant.CODE_FILE_HTTP_UPLOAD_COMPLETE) {
 						String uuid = receiveData.getString("uuid");
 						RequestWait rw = waitHttpUploadTable.get(uuid);// 移除放在http自己的线程中
 						if (rw != null) {
@@ -342,10 +343,10 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 			} else if (cmd.equalsIgnoreCase("PING_ACK")) {
 				// 探测包确认信息
 				int status = receiveData.getInt("status");
-				if (status == 0) {
+				if (status == IMConstant.ERROR_SUCCESS) {
 					// 在线表中已经合法
 					lastActiveTime = System.currentTimeMillis();
-				} else if (status == 3) {
+				} else if (status == IMConstant.ERROR_NOT_LOGINED) {
 					// 不在在线表中
 					connected = false;
 					login();
@@ -369,13 +370,13 @@ public class UDPPacketWorker extends AbstractPacketWorker implements IMEventList
 					String userId = receiveData.getString("s");
 					System.out.println("状态改变消息 " + userId + " " + status);
 					User user = DataManagerHelper.getDataManagerHelper().getUser(userId);
-					int brforeStatus = user.getStatus();
+					int beforeStatus = user.getStatus();
 					user.setStatus(status);
-					IMClient.getApp().getMainWnd().updateColleagueTreeUserStatus(userId, status, brforeStatus);
+					IMClient.getApp().getMainWnd().updateColleagueTreeUserStatus(userId, status, beforeStatus);
 					IMClient.getApp().getMainWnd().getRecentTalkTree().refreshSyn();
 					// 触发相关事件
 					receiveData.put("from", userId);
-					final IMEvent event = new IMEvent(status + 121, receiveData);
+					final IMEvent event = new IMEvent(status + IMEvent.EVN_USER_ONLINE, receiveData);
 					IMClient.getApp().getMainWnd().getDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {

@@ -11,6 +11,7 @@ import com.im.client.protocol.HttpPacketWraper;
 import com.im.client.protocol.UDPPacketWraper;
 import com.im.client.protocol.packet.file.FilePacket;
 import com.im.client.ui.manager.DataManagerHelper;
+import com.im.common.IMConstant;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -127,7 +128,7 @@ public class IMClientLogic implements IMEventListener {
      * 用户状态改变
      */
     public void sendStatusChange(int status) {
-       HashMap packet = HttpPacketWraper.userStatatusChangePacket(status);
+       HashMap packet = HttpPacketWraper.userStatusChangePacket(status);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -150,36 +151,36 @@ public class IMClientLogic implements IMEventListener {
     public void ExitUserGroup(String to,int groupId) {
        // The first argument selects the group operation. This class uses 2, 3, 4, 5, 13 and 14,
        // one per method.
-       HashMap packet = HttpPacketWraper.userGroupPacket(13,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_EXIT,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      * 删除 场群
      */
     public void DeleteUserGroup(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(14,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_DELETE,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      * 群内邀请 
      */
     public void acceptUserGroupInvite(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(2,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_INVITE_ACCEPT,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     public void refuseUserGroupInvite(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(4,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_INVITE_REFUSE,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      *  群请求
      */
     public void acceptUserGroupRequest(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(3,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_REQUEST_ACCEPT,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     public void refuseUserGroupRequest(String to,int groupId) {
-       HashMap packet = HttpPacketWraper.userGroupPacket(5,to,groupId);
+       HashMap packet = HttpPacketWraper.userGroupPacket(IMConstant.CODE_USER_GROUP_REQUEST_REFUSE,to,groupId);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -187,18 +188,18 @@ public class IMClientLogic implements IMEventListener {
      */
     public void acceptBusinessFriendRequest(String to) {
        // The first argument selects the business-friend operation: 2 accept, 3 refuse, 4 delete.
-       HashMap packet = HttpPacketWraper.businessFriendPacket(2,to);
+       HashMap packet = HttpPacketWraper.businessFriendPacket(IMConstant.CODE_BUSSINESS_FRIEND_ACCEPT,to);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     public void refuseBusinessFriendRequest(String to) {
-       HashMap packet = HttpPacketWraper.businessFriendPacket(3,to);
+       HashMap packet = HttpPacketWraper.businessFriendPacket(IMConstant.CODE_BUSSINESS_FRIEND_REFUSE,to);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
      *  删除商务好友
      */
     public void deleteBusinessFriend(String to) {
-       HashMap packet = HttpPacketWraper.businessFriendPacket(4,to);
+       HashMap packet = HttpPacketWraper.businessFriendPacket(IMConstant.CODE_BUSSINESS_FRIEND_DELETE,to);
        this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -248,10 +249,10 @@ public class IMClientLogic implements IMEventListener {
      * @return 无
      * 说明：不调用UDP接口的内容
      */
-    public void sendUserMessage(String userid, String content,int meessageId_UDP) {
+    public void sendUserMessage(String userid, String content,int messageId_UDP) {
 		// Writes the full message text to standard output.
 		System.out.println("HTTP发送消息到 " + userid + "\n" + content);
-        HashMap packet = HttpPacketWraper.toUserMessagePacket(userid, content,meessageId_UDP);
+        HashMap packet = HttpPacketWraper.toUserMessagePacket(userid, content,messageId_UDP);
         this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -276,8 +277,8 @@ public class IMClientLogic implements IMEventListener {
      * @param userid 接收人
      * @return 无
      */
-    public void sendUserMessageUDP(String userid, String content,int meessageId_UDP) {
-       this.getUDPPacketWorker().sendUserMessage(userid, content,meessageId_UDP);
+    public void sendUserMessageUDP(String userid, String content,int messageId_UDP) {
+       this.getUDPPacketWorker().sendUserMessage(userid, content,messageId_UDP);
     }
 	/**
 	 * 发送消息，包括用户群发、场群群发
@@ -454,8 +455,8 @@ public class IMClientLogic implements IMEventListener {
     /**
      *  发送视频请求
      */
-    public void sendVedio(String receiver, int receiverType, String dlgid, int opercode) {
-        HashMap packet = HttpPacketWraper.vedioPacket(receiver,receiverType, dlgid, opercode);
+    public void sendVideo(String receiver, int receiverType, String dlgid, int opercode) {
+        HashMap packet = HttpPacketWraper.videoPacket(receiver,receiverType, dlgid, opercode);
         this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -503,7 +504,7 @@ public class IMClientLogic implements IMEventListener {
      * 更新访客已接待
      */
     public void updateVisitorReceived(String vid) {
-        HashMap packet = HttpPacketWraper.reveiveVisitorPacket(vid);
+        HashMap packet = HttpPacketWraper.receiveVisitorPacket(vid);
         this.getHttpPacketWorker().sendPacket(packet);
     }
 }

@@ -5,6 +5,7 @@ import com.im.client.common.IMClientConst;
 import com.im.client.common.IMUtils;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.Visitor;
+import com.im.common.IMConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ public class HttpPacketWraper {
         return packet;
     }
     
-    //5Comet的消息获取指令
-    public static HashMap getMessagePacket5Comet(){
+    //Comet的消息获取指令
+    public static HashMap getMessagePacketWithComet(){
         HashMap packet = new HashMap();
         // The comet URL is read from the IMClientConst instance on each call. This builder and
         // getMessagePacket send the same fields to different endpoints.
@@ -61,12 +62,12 @@ public class HttpPacketWraper {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("cmd", "LOGIN"));
         nvps.add(new BasicNameValuePair("s", IMClient.getApp().getLoginInfo().getUsername()));
-        // The password field takes whatever getEncrytPassword returns. The plain password is not
+        // The password field takes whatever getEncryptedPassword returns. The plain password is not
         // read here.
-        nvps.add(new BasicNameValuePair("password", IMClient.getApp().getLoginInfo().getEncrytPassword()));
+        nvps.add(new BasicNameValuePair("password", IMClient.getApp().getLoginInfo().getEncryptedPassword()));
         nvps.add(new BasicNameValuePair("ver", IMClient.getApp().getConnectionCfg().getVer()));
         // The status is sent as its decimal string taken from the login info.
-        // userStatatusChangePacket sends a caller-supplied status instead.
+        // userStatusChangePacket sends a caller-supplied status instead.
         nvps.add(new BasicNameValuePair("status", String.valueOf(IMClient.getApp().getLoginInfo().getStatus())));
         packet.put("data", nvps);
         
@@ -76,7 +77,7 @@ public class HttpPacketWraper {
         return packet;
     }
 
-    public static HashMap userStatatusChangePacket(int status) {
+    public static HashMap userStatusChangePacket(int status) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -160,7 +161,7 @@ public class HttpPacketWraper {
     }
 
 
-      public static HashMap toUserMessagePacket(String userid, String content, int meessageId_UDP) {
+      public static HashMap toUserMessagePacket(String userid, String content, int messageId_UDP) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -171,7 +172,7 @@ public class HttpPacketWraper {
         nvps.add(new BasicNameValuePair("from", IMClient.getApp().getLoginInfo().getUsername()));
         nvps.add(new BasicNameValuePair("fromtype", String.valueOf(1)));
         // The numeric id is sent as its decimal string, for example 42 becomes "42".
-        nvps.add(new BasicNameValuePair("msgid_udp", meessageId_UDP + ""));
+        nvps.add(new BasicNameValuePair("msgid_udp", messageId_UDP + ""));
         nvps.add(new BasicNameValuePair("content", content));
         packet.put("data", nvps);
 
@@ -369,7 +370,7 @@ public class HttpPacketWraper {
         return packet;
     }
 
-    public static HashMap vedioPacket(String receiver, int receiverType, String dlgid, int opercode) {
+    public static HashMap videoPacket(String receiver, int receiverType, String dlgid, int opercode) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -418,11 +419,11 @@ public class HttpPacketWraper {
         if (desc == null || desc.isEmpty()) {
             // The accept and reject links pass receiver, the visitor id and dlgid, in that
             // order, to takeOverVisitor and takeOverVisitorReject.
-            if (code == 0)
+            if (code == IMConstant.CODE_PASSDIALOG_REQ)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>拒绝</a>";
-            else if (code == 1)
+            else if (code == IMConstant.CODE_PASSDIALOG_ACCEPT)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "接受了您的对话转接请求.";
-            else if (code == 2) {
+            else if (code == IMConstant.CODE_PASSDIALOG_REFUSE) {
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "拒绝了您的对话转接请求.";
             }
         }
@@ -464,11 +465,11 @@ public class HttpPacketWraper {
         nvps.add(new BasicNameValuePair("fromtype", String.valueOf(1)));
 
         if (desc == null || desc.isEmpty()) {
-            if (code == 0)
+            if (code == IMConstant.CODE_PASSDIALOG_REQ)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + " 请求把" + visitorNickName + "对话转发给您, <a href='javascript:takeOverVisitor(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>接受</a>, <a href='javascript:takeOverVisitorReject(\"" + receiver +"\", \"" + vvid +"\", \"" + dlgid +"\");'>拒绝</a>";
-            else if (code == 1)
+            else if (code == IMConstant.CODE_PASSDIALOG_ACCEPT)
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "接受了您的对话转接请求.";
-            else if (code == 2) {
+            else if (code == IMConstant.CODE_PASSDIALOG_REFUSE) {
                 desc = IMClient.getApp().getLoginInfo().getUsername() + "拒绝了您的对话转接请求.";
             }
         }
@@ -537,7 +538,7 @@ public class HttpPacketWraper {
         // These replies are built locally in the shape of a LOGIN reply, with cmd, status and
         // errdesc. errdesc is e.getMessage(), which may be null for exceptions created without a
         // message.
-        j.put("status", 0xce);
+        j.put("status", IMConstant.ERROR_NETWORK);
         j.put("errdesc", e.getMessage());
         return j;
       }
@@ -545,13 +546,13 @@ public class HttpPacketWraper {
     public static JSONObject errorLoginReplyLoopbackPacket(Exception e) {
         JSONObject j  = new JSONObject();
         j.put("cmd", "LOGIN");
-        j.put("status", 0x05);
+        j.put("status", IMConstant.ERROR_REPLY_PACKET);
         j.put("errdesc", e.getMessage());
         return j;
     }
 
 
-    public static HashMap reveiveVisitorPacket(String visitorId) {
+    public static HashMap receiveVisitorPacket(String visitorId) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
