@@ -94,7 +94,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 	private static final Logger logger = LogManager.getLogger(MainWindow.class);
 	
-	public static final int WINDOW_WITH = 680;	
+	public static final int WINDOW_WIDTH = 680;	
 	public static final int WINDOW_HEIGHT = 480;
 	public static final int WINDOW_RIGHTVIEW_WIDTH = 260;
 
@@ -219,8 +219,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		resBundle = IMClient.getApp().getClientCfg().getResBundle();
 
-		chatWnd.setSize(WINDOW_WITH, WINDOW_HEIGHT);
-		chatWnd.setMinimumSize(WINDOW_WITH, WINDOW_HEIGHT);
+		chatWnd.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+		chatWnd.setMinimumSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 
 		initVariables();
 		initContents();
@@ -247,8 +247,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		resBundle = IMClient.getApp().getClientCfg().getResBundle();
 
-		chatWnd.setSize(WINDOW_WITH, WINDOW_HEIGHT);
-		chatWnd.setMinimumSize(WINDOW_WITH, WINDOW_HEIGHT);
+		chatWnd.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+		chatWnd.setMinimumSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 
 		initVariables();
 		initContents();
@@ -279,8 +279,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		resBundle = IMClient.getApp().getClientCfg().getResBundle();
 
-		chatWnd.setSize(WINDOW_WITH, WINDOW_HEIGHT);
-		chatWnd.setMinimumSize(WINDOW_WITH, WINDOW_HEIGHT);
+		chatWnd.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+		chatWnd.setMinimumSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 
 		initVariables();
 		initContents();
