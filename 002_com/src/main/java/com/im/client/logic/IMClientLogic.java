@@ -248,10 +248,10 @@ public class IMClientLogic implements IMEventListener {
      * @return 无
      * 说明：不调用UDP接口的内容
      */
-    public void sendUserMessage(String userid, String content,int meessageId_UDP) {
+    public void sendUserMessage(String userid, String content,int messageId_UDP) {
 		// Writes the full message text to standard output.
 		System.out.println("HTTP发送消息到 " + userid + "\n" + content);
-        HashMap packet = HttpPacketWraper.toUserMessagePacket(userid, content,meessageId_UDP);
+        HashMap packet = HttpPacketWraper.toUserMessagePacket(userid, content,messageId_UDP);
         this.getHttpPacketWorker().sendPacket(packet);
     }
     /**
@@ -276,8 +276,8 @@ public class IMClientLogic implements IMEventListener {
      * @param userid 接收人
      * @return 无
      */
-    public void sendUserMessageUDP(String userid, String content,int meessageId_UDP) {
-       this.getUDPPacketWorker().sendUserMessage(userid, content,meessageId_UDP);
+    public void sendUserMessageUDP(String userid, String content,int messageId_UDP) {
+       this.getUDPPacketWorker().sendUserMessage(userid, content,messageId_UDP);
     }
 	/**
 	 * 发送消息，包括用户群发、场群群发

@@ -160,7 +160,7 @@ public class HttpPacketWraper {
     }
 
 
-      public static HashMap toUserMessagePacket(String userid, String content, int meessageId_UDP) {
+      public static HashMap toUserMessagePacket(String userid, String content, int messageId_UDP) {
         HashMap packet = new HashMap();
         packet.put("url", USER_USERGET);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -171,7 +171,7 @@ public class HttpPacketWraper {
         nvps.add(new BasicNameValuePair("from", IMClient.getApp().getLoginInfo().getUsername()));
         nvps.add(new BasicNameValuePair("fromtype", String.valueOf(1)));
         // The numeric id is sent as its decimal string, for example 42 becomes "42".
-        nvps.add(new BasicNameValuePair("msgid_udp", meessageId_UDP + ""));
+        nvps.add(new BasicNameValuePair("msgid_udp", messageId_UDP + ""));
         nvps.add(new BasicNameValuePair("content", content));
         packet.put("data", nvps);
 

@@ -561,13 +561,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		} else if (dialogType == 1) {
 			System.out.println("发送文本消息 " + IMClient.getApp().getClientLogic().getUDPPacketWorker().isConnected() + " " + sendUDPAvail());
-			int meessageId_UDP = Math.abs(ran.nextInt());
+			int messageId_UDP = Math.abs(ran.nextInt());
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
-				.sendUserMessageUDP(users.get(0), text,meessageId_UDP);
+				.sendUserMessageUDP(users.get(0), text,messageId_UDP);
 			}else{
 				IMClient.getApp().getClientLogic()
-				.sendUserMessage(users.get(0), text,meessageId_UDP);
+				.sendUserMessage(users.get(0), text,messageId_UDP);
 			}
 			//保存到最新对话列表
 			addToRecentContactList_User();
@@ -603,10 +603,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 	
 	public void selectedFile(String fileName) {
 		// format: insertFile('C:\testsdfs\xx.txt')
-		String commond = "insertFile('";
-		commond += fileName.replace("'", "\\'");
-		commond += "')";
-		editorWnd.execute(commond);
+		String command = "insertFile('";
+		command += fileName.replace("'", "\\'");
+		command += "')";
+		editorWnd.execute(command);
 	}
 
 	public void selectedFace(String faceId) {
@@ -967,18 +967,18 @@ public class ChatWindow implements IMEventListener, FileListener {
 					JSONObject j = DataManager.getDataManager()
 							.getVisitorData(dialogid);
 					String vid = j.getString("visitid");
-					String seletedUserId = ColleaguePanel.showModal(chatWnd,
+					String selectedUserId = ColleaguePanel.showModal(chatWnd,
 							pt.x, pt.y);
-					if (seletedUserId != null && seletedUserId.length() > 0) {
-						System.out.println("i got userid: " + seletedUserId);
+					if (selectedUserId != null && selectedUserId.length() > 0) {
+						System.out.println("i got userid: " + selectedUserId);
 						IMClient.getApp().getClientLogic()
-								.sendPassDialog(seletedUserId, dialogid, vid,
+								.sendPassDialog(selectedUserId, dialogid, vid,
 										0, "");
 						chatWnd.setData(
 								"selectedColleague",
 								null);
 						showSysInfoInHistoryMsgWnd("已申请把对话转交给 "
-								+ seletedUserId);
+								+ selectedUserId);
 					}
 				}
 			});
