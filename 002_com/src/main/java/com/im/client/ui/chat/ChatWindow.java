@@ -2525,48 +2525,48 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	@Override
-	public void onFileSaveAs(final String origineFilePath, final String fileSavePath, final String uuid) {
+	public void onFileSaveAs(final String originFilePath, final String fileSavePath, final String uuid) {
 		Thread t = new Thread(){
 			public void run(){
-				getFile(origineFilePath, fileSavePath,uuid);
+				getFile(originFilePath, fileSavePath,uuid);
 			}
 		};
 		t.start();
 		
 	}
 	
-	void getFile(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFile(final String originFilePath, final String fileToSave, final String uuid){
 	
 		String file = "";				//文件完整名
 		if (dialogType == 0) {
-			file = origineFilePath;
-			getFileVS(origineFilePath, fileToSave, uuid);
+			file = originFilePath;
+			getFileVS(originFilePath, fileToSave, uuid);
 		} else if (dialogType == 1) {
-			file = StringUtil.getShortFileName(origineFilePath);
-			getFileSS(origineFilePath,fileToSave,uuid);
+			file = StringUtil.getShortFileName(originFilePath);
+			getFileSS(originFilePath,fileToSave,uuid);
 		}
 	}
 	
-	void getFileVS(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFileVS(final String originFilePath, final String fileToSave, final String uuid){
 		// http下载
 		try {
 			System.out.println("http方式下载文件");
 			DownloadHelper download = new DownloadHelper();
-			String EnCodebName = new File(origineFilePath).getName();
-			download.download(origineFilePath, fileToSave, EnCodebName , uuid, this);
+			String fileName = new File(originFilePath).getName();
+			download.download(originFilePath, fileToSave, fileName , uuid, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	void getFileSSHttp(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFileSSHttp(final String originFilePath, final String fileToSave, final String uuid){
 		StringBuffer msg = new StringBuffer();
 		boolean getOK = false;
 		System.out.println("http方式下载文件");
 		try {
 			DownloadHelper download = new DownloadHelper();
-			String EnCodebName = new File(origineFilePath).getName();
-			download.download(origineFilePath, fileToSave, EnCodebName , uuid, this);
+			String fileName = new File(originFilePath).getName();
+			download.download(originFilePath, fileToSave, fileName , uuid, this);
 			getOK = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2581,21 +2581,21 @@ public class ChatWindow implements IMEventListener, FileListener {
 			command = "failed";
 		}
 		IMClient.getApp().getClientLogic().sendFileCommand(users.get(0),
-				1, dialogid, origineFilePath,
+				1, dialogid, originFilePath,
 				4, 0.0, uuid, command);
 	}
 	
-	void getFileSS(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFileSS(final String originFilePath, final String fileToSave, final String uuid){
 		
 		//发送文件
 		if (sendUDPAvail()) {
 			IMClient.getApp().getClientLogic()
 			.sendFileUDP(users.get(0), 1,
-				dialogid, origineFilePath, 1, 0.0);
+				dialogid, originFilePath, 1, 0.0);
 		}else{
 			IMClient.getApp().getClientLogic()
 			.sendFile(users.get(0), 1,
-				dialogid, origineFilePath, 1, 0.0);
+				dialogid, originFilePath, 1, 0.0);
 		}
 		//打洞 NAT
 		Route route = IMClient.getApp().getClientLogic().getUDPPacketWorker().getRoute();
@@ -2642,7 +2642,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		boolean udpGetOK = false;
 		if (connectOK) {
 			try {
-				getOK = IMClient.getApp().getClientLogic().getUDPPacketWorker().getFile(origineFilePath, 
+				getOK = IMClient.getApp().getClientLogic().getUDPPacketWorker().getFile(originFilePath, 
 						fileToSave, uuid,tun,this);
 				udpGetOK = true;
 				System.out.println("UDP获取文件成功");
@@ -2657,15 +2657,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 			System.out.println("请求对方http上传文件");
 			IMClient.getApp().getClientLogic()
 			.sendFileUDP(uuid, users.get(0), 1,
-				dialogid, origineFilePath, 10, 0.0);
+				dialogid, originFilePath, 10, 0.0);
 			System.out.println("等待对方上传完成");
 			try {
 				IMClient.getApp().getClientLogic().getUDPPacketWorker().waitForHttpUploadComplete(uuid);
 				System.out.println("http方式下载文件");
 				DownloadHelper download = new DownloadHelper();
-				String EnCodebName = new File(origineFilePath).getName();
+				String fileName = new File(originFilePath).getName();
 
-				download.download(origineFilePath, fileToSave, EnCodebName , uuid, this);
+				download.download(originFilePath, fileToSave, fileName , uuid, this);
 				httpGetOK = true;
 				getOK = true;
 			} catch (Exception e) {
@@ -2689,7 +2689,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		display.syncExec(new Runnable(){
 			public void run() {
 				FilePanel fp = (FilePanel) rightViews[VIEW_FILE];
-				fp.removeFile(origineFilePath);
+				fp.removeFile(originFilePath);
 				historyMsgWnd.execute("apendText(\"<div style='color:blue;font:12px bold'>"
 						+ msg + "</div>"
 						+ "\")");
@@ -2703,11 +2703,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 		if (sendUDPAvail()) {
 			IMClient.getApp().getClientLogic()
 			.sendFileCommandUDP(users.get(0), 1,
-				dialogid, origineFilePath, 4, 0.0, uuid,command);
+				dialogid, originFilePath, 4, 0.0, uuid,command);
 		} else {
 			IMClient.getApp().getClientLogic()
 			.sendFileCommand(users.get(0), 1,dialogid, 
-					origineFilePath, 4, 0.0, uuid,command);
+					originFilePath, 4, 0.0, uuid,command);
 		}
 		
 	}

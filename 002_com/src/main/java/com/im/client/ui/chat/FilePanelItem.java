@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ProgressBar;
 
 class FilePanelItem extends Composite {
-	private String origineFilePath;
+	private String originFilePath;
 	private String uuid;
 	private int itemType;
 	private ProgressBar pgbar;
@@ -39,7 +39,7 @@ class FilePanelItem extends Composite {
 	public FilePanelItem(String fileName, String uuid, FilePanel parent,
 			int style, int itemType, FileListener fileListener) {
 		super(parent, style);
-		this.origineFilePath = fileName;
+		this.originFilePath = fileName;
 		this.uuid = uuid;
 		this.itemType = itemType;
 		this.fileListener = fileListener;
@@ -63,8 +63,8 @@ class FilePanelItem extends Composite {
 		}
 
 		Label label = new Label(this, SWT.CENTER);
-		String ext = StringUtil.getFileExtensionName(origineFilePath);
-		String shortName = new File(origineFilePath).getName();
+		String ext = StringUtil.getFileExtensionName(originFilePath);
+		String shortName = new File(originFilePath).getName();
 		final Program program = Program.findProgram(ext);
 		if (program != null) {
 			Image image = new Image(Display.getCurrent(),
@@ -123,8 +123,8 @@ class FilePanelItem extends Composite {
 					+ resBundle.getString("ChatWindow.cancel") + "</A>");
 			cancelBtn.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(final Event event) {
-					parent.removeFile(origineFilePath);
-					fileListener.onFileCancel(origineFilePath, uuid);
+					parent.removeFile(originFilePath);
+					fileListener.onFileCancel(originFilePath, uuid);
 				}
 			});
 		} else {
@@ -140,11 +140,11 @@ class FilePanelItem extends Composite {
 							.getChatWnd(), SWT.SAVE);
 					fd.setFileName(shortName);
 					fd.setFilterExtensions(new String[] { "*."
-							+ StringUtil.getFileExtensionName(origineFilePath) });
+							+ StringUtil.getFileExtensionName(originFilePath) });
 					String saveFilePath = fd.open();
 					if (saveFilePath != null) {
 						hideButton();
-						fileListener.onFileSaveAs(origineFilePath, saveFilePath,
+						fileListener.onFileSaveAs(originFilePath, saveFilePath,
 								uuid);
 					}
 				}
@@ -156,8 +156,8 @@ class FilePanelItem extends Composite {
 			rejectBtn.setLayoutData(gd);
 			rejectBtn.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(final Event event) {
-					parent.removeFile(origineFilePath);
-					fileListener.onFileReject(origineFilePath, uuid);
+					parent.removeFile(originFilePath);
+					fileListener.onFileReject(originFilePath, uuid);
 				}
 			});
 			cancelBtn = new Link(this, SWT.NONE);
@@ -167,8 +167,8 @@ class FilePanelItem extends Composite {
 			cancelBtn.setLayoutData(gd);
 			cancelBtn.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(final Event event) {
-					parent.removeFile(origineFilePath);
-					fileListener.onFileCancel(origineFilePath, uuid);
+					parent.removeFile(originFilePath);
+					fileListener.onFileCancel(originFilePath, uuid);
 				}
 			});
 			cancelBtn.setVisible(false);
