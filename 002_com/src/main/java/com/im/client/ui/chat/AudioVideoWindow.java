@@ -125,7 +125,7 @@ public class AudioVideoWindow extends BasePanel {
 	       
 	}
 	
-	private String getCustomeUserId(String uid){
+	private String getCustomUserId(String uid){
 		return uid + "qazxsw";
 	}
 	
@@ -147,7 +147,7 @@ public class AudioVideoWindow extends BasePanel {
 		
 		// For a colleague, the vid serves as the name, and the id carries the same suffix as myid.
 		this.othername = this.vid;
-		this.otherid = this.getCustomeUserId(this.vid); 
+		this.otherid = this.getCustomUserId(this.vid); 
 		
 		// For a visitor, the raw vid is the id and the visitor's nickname is the name.
 		if(this.chatwithvisitor){
@@ -165,7 +165,7 @@ public class AudioVideoWindow extends BasePanel {
 		this.roomid = Integer.toString(DataManager.getDataManager().getCompnayId());
 		this.chattype = this.isaudiochat ? "0" : "1";
 		this.myname = IMClient.getApp().getLoginInfo().getUsername();
-		this.myid = getCustomeUserId(IMClient.getApp().getLoginInfo().getUsername());
+		this.myid = getCustomUserId(IMClient.getApp().getLoginInfo().getUsername());
 		
 		flashvar = String.format("%s|%s|%s|%s|%s|%s|%s|%s|%s",
 				this.RTMP_URL, this.roomid, this.myname, this.myid, 

@@ -93,7 +93,7 @@ public class ChatUsersPanel extends BasePanel {
 	public void refreshUsers() {
 		if (!userlist.isDisposed()) {
 			this.userlist.removeAll();
-			for (String u : this.creatUserList(this.chatWnd.getUsers())) {
+			for (String u : this.createUserList(this.chatWnd.getUsers())) {
 				this.addUser(u);
 			}
 		}
@@ -102,7 +102,7 @@ public class ChatUsersPanel extends BasePanel {
 	/**
 	 * Copies the list and always appends the logged-in user, who appears twice if already present.
 	 */
-	Vector<String> creatUserList(LinkedList<String> linkedList) {
+	Vector<String> createUserList(LinkedList<String> linkedList) {
 		// Names sort in descending order. Users with status 3 or 4 come after all others, and
 		// among themselves in the same order.
 		Comparator<String> cp = new Comparator<String>() {

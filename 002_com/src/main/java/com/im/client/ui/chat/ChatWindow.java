@@ -2004,7 +2004,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		case 210:
 		case 211:
 		case 214:
-			processVedioMessage(event);
+			processVideoMessage(event);
 			break;
 		case 401:
 			synchronized (pendingLock) {
@@ -2484,7 +2484,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		avWindow.Play();
 	}
 
-	private void processVedioMessage(IMEvent event) {
+	private void processVideoMessage(IMEvent event) {
 		logger.info("收到视频信息: " + event.getCmd());
 
 		switch (event.getCmd()) {

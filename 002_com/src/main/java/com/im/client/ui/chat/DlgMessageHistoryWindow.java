@@ -50,7 +50,7 @@ public class DlgMessageHistoryWindow extends BasePanel
 	private int totalcount = 0;
 	private int pagecount = 0;
 	private String chatuserid = null;
-	private int isFrist = 0;
+	private int isFirst = 0;
 
 	private String dialogid;
 
@@ -200,11 +200,11 @@ public class DlgMessageHistoryWindow extends BasePanel
 		}
 		else
 		// 首次显示时，将当前页设置为最后一页，并取最后一页数据
-		if (isFrist == 0)
+		if (isFirst == 0)
 		{
 			pageindex = pagecount;
 			pagingdata = IMClient.getApp().getDbClientLogic().getMessageHistoryPaging(chatuserid, PERPAGE_COUNT, pageindex);
-			isFrist++;
+			isFirst++;
 		}
 
 		setPagingToolbar();
@@ -230,11 +230,11 @@ public class DlgMessageHistoryWindow extends BasePanel
 		}
 		else
 		// 首次显示时，将当前页设置为最后一页，并取最后一页数据
-		if (isFrist == 0)
+		if (isFirst == 0)
 		{
 			pageindex = pagecount;
 			pagingdata = IMClient.getApp().getDbClientLogic().getMessageGroupHistoryPaging(dlgid, PERPAGE_COUNT, pageindex);
-			isFrist++;
+			isFirst++;
 		}
 
 		setPagingToolbar();
@@ -336,10 +336,10 @@ public class DlgMessageHistoryWindow extends BasePanel
 
 	}
 
-	public void setChatUserId(String chatuserid, int isFrist)
+	public void setChatUserId(String chatuserid, int isFirst)
 	{
 		this.chatuserid = chatuserid;
-		this.isFrist = isFrist;
+		this.isFirst = isFirst;
 		this.showDlgMessageHistory();
 	}
 
