@@ -31,8 +31,8 @@ public class CommonFilesWindow {
 	private ChatWindow chatWnd;
 	
 	private BrowserFunction selectWordFunc;
-	public static final int FACESWND_HEIGHT = 400;
-	public static final int FACESWND_WIDTH = 300;
+	public static final int FILESWND_HEIGHT = 400;
+	public static final int FILESWND_WIDTH = 300;
 	
 	private ShellWrapper wrapper;
 	
@@ -41,7 +41,7 @@ public class CommonFilesWindow {
 		this.shell = new Shell(Display.getCurrent(), SWT.CLOSE | SWT.TOOL);
 		this.chatWnd = chatWnd;
 		this.shell.setLocation(x, y);
-		this.shell.setSize(FACESWND_WIDTH, FACESWND_HEIGHT);
+		this.shell.setSize(FILESWND_WIDTH, FILESWND_HEIGHT);
 		
 		
 		this.initContents();

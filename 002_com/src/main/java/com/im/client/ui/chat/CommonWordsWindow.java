@@ -27,8 +27,8 @@ public class CommonWordsWindow
 
 	private BrowserFunction selectWordFunc;
 
-	public final static int FACESWND_HEIGHT = 400;
-	public final static int FACESWND_WIDTH = 300;
+	public final static int WORDSWND_HEIGHT = 400;
+	public final static int WORDSWND_WIDTH = 300;
 
 	private ShellWrapper wrapper;
 
@@ -37,7 +37,7 @@ public class CommonWordsWindow
 		shell = new Shell(Display.getCurrent(), SWT.CLOSE | SWT.TOOL);
 		this.chatWnd = chatWnd;
 		shell.setLocation(x, y);
-		shell.setSize(FACESWND_WIDTH, FACESWND_HEIGHT);
+		shell.setSize(WORDSWND_WIDTH, WORDSWND_HEIGHT);
 
 		// 1.创建常用语界面
 		initContents();

@@ -27,8 +27,8 @@ public class VisitTraceWindow {
     private Shell shell;
     private Display display;
     private ChatWindow chatWnd;
-    public static final int FACESWND_HEIGHT = 400;
-    public static final int FACESWND_WIDTH = 600;
+    public static final int TRACEWND_HEIGHT = 400;
+    public static final int TRACEWND_WIDTH = 600;
     private ShellWrapper wrapper;
     public VisitTraceWindow(int x, int y, ChatWindow chatWnd , String visitorid)
     {
@@ -38,7 +38,7 @@ public class VisitTraceWindow {
         
         this.chatWnd = chatWnd;
         shell.setLocation(x,y);
-        shell.setSize(FACESWND_WIDTH,FACESWND_HEIGHT);
+        shell.setSize(TRACEWND_WIDTH,TRACEWND_HEIGHT);
         initContents();
         shell.setParent(IMClient.getApp().getMainWnd().getMainShell());
         shell.setText(IMClient.getApp().getClientCfg().getResBundle().getString("ChatWindow.visittrace"));
