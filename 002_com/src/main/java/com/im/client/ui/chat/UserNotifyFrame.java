@@ -11,7 +11,7 @@ import net.miginfocom.swing.MigLayout;
 public class UserNotifyFrame extends MessagePopupFrame {
 	
 	private static final long serialVersionUID = 2835385062121083221L;
-	private UserNotifyPanel vnp;
+	private UserNotifyPanel unp;
 	boolean online;
 	
 	private String userId;
@@ -19,8 +19,8 @@ public class UserNotifyFrame extends MessagePopupFrame {
 	public static void main(String[] args)
 	{
 		IMUtils.configSwing();
-		UserNotifyFrame vnf = new UserNotifyFrame(null,false);
-		vnf.popup();
+		UserNotifyFrame unf = new UserNotifyFrame(null,false);
+		unf.popup();
 	}
 	
 	
@@ -31,8 +31,8 @@ public class UserNotifyFrame extends MessagePopupFrame {
 		setPopupHeight(100);
 		setPopupWidth(296);
 		setLayout(new MigLayout("insets 0 0 0 0"));
-		vnp = new UserNotifyPanel(this);
-		add(vnp,"width :1000: ,height :1000:");
+		unp = new UserNotifyPanel(this);
+		add(unp,"width :1000: ,height :1000:");
 	}
 
 

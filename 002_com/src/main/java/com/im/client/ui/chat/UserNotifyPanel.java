@@ -39,16 +39,16 @@ class UserNotifyPanel extends JComponent {
 		add(messagePanel,"height :1000: , width :1000: ,wrap");
 	    // The frame's userId must be known to DataManagerHelper, because the result is used
 	    // without a null check.
-	    User vv = DataManagerHelper.getDataManagerHelper().getUser(unf.getUserId());
+	    User user = DataManagerHelper.getDataManagerHelper().getUser(unf.getUserId());
 		Font font = new Font("宋体", Font.PLAIN, 12);
 		String msg = "";
 		// 无昵称时显示用户ID
-		String name = vv.getNickname();
+		String name = user.getNickname();
 		if(name==null)
 		{
-			name = vv.getUserid();
+			name = user.getUserid();
 		}else if(name.equals("")){
-			name = vv.getUserid();
+			name = user.getUserid();
 		}
 // 判断上下线		
 		
