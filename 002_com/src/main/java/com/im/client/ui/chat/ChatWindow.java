@@ -2823,13 +2823,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	public void showSysInfoInHistoryMsgWnd(final String msg) {
-		final String message = msg;
 		display.asyncExec(new Runnable(){
 			public void run() {
-				String text = message;
 				String time = new SimpleDateFormat("HH:mm:ss").format(new Date(IMUtils.getTime()));
 				String times = "系统消息 " + time;
-				historyMsgWnd.execute("apendText(\"" + jsString("<div style='color:blue;font-size:12'>" + times + "<br>" + text
+				historyMsgWnd.execute("apendText(\"" + jsString("<div style='color:blue;font-size:12'>" + times + "<br>" + msg
 						+ "</div>") + "\")");
 			}
 		});
@@ -2861,18 +2859,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void showSysInfoInHistoryMsgWnd(final String msg, final String choosetype) {
 
 		
-		final String message = msg;
-		final String type = choosetype;
 		display.asyncExec(new Runnable(){
 
 			public void run() {
 				
-				String text = message;
 				String choosetext = "";
 				String divid = IMClient.getGUID();
-				choosetext += "  <a href='javascript:acceptJS("+getQuoteString(divid)+","+getQuoteString(type)+", "
+				choosetext += "  <a href='javascript:acceptJS("+getQuoteString(divid)+","+getQuoteString(choosetype)+", "
 						+ getQuoteString(visitid) + ");'>接受</a>";
-				choosetext += ", <a href='javascript:rejectJS("+getQuoteString(divid)+","+getQuoteString(type)+", "
+				choosetext += ", <a href='javascript:rejectJS("+getQuoteString(divid)+","+getQuoteString(choosetype)+", "
 						+ getQuoteString(visitid) + ");'>拒绝</a> ";
 
 				// 把可能的双引号转码
@@ -2881,7 +2876,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 				historyMsgWnd
 						.execute("apendText(\"<div style='color:black;font-size:12'>"
-								+ text
+								+ msg
 								+ "<span style='color:blue;font-size:12' id='"
 								+ divid + "'>" + choosetext + "</span>"
 								+ "</div>" + "\")");

@@ -213,11 +213,10 @@ public class MessagePopupShell {
 	}
 
 	private void showSysMessage(final String msg) {
-		final String message = msg;
 		display.asyncExec(new Runnable() {
 			public void run() {
 				String text = "<body id='editor' style='background:yellow;width:100%;height=100%;border-style:solid;font:宋体;font-size:12px;margin-left:5px 5px;word-wrap:break-word;overflow:auto'>"
-						+ message + "</body>";
+						+ msg + "</body>";
 				browser.setText(text);
 			}
 		});

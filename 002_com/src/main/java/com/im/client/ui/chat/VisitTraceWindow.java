@@ -87,9 +87,8 @@ public class VisitTraceWindow {
         
         shell.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
         // One column with zero margins so the browser fills the shell edge to edge.
-        GridLayout gridLayout = new GridLayout(1,true);
-        shell.setLayout(gridLayout);
-        GridLayout mainLayout = gridLayout;
+        GridLayout mainLayout = new GridLayout(1,true);
+        shell.setLayout(mainLayout);
         mainLayout.marginBottom = 0;
         mainLayout.marginTop = 0;
         mainLayout.marginRight = 0;

@@ -28,9 +28,8 @@ public class VisitorInfoPanel extends BasePanel {
 
     @Override
     public void initComponents() {
-        GridLayout gridLayout = new GridLayout(1, true);
-        this.setLayout(gridLayout);
-        GridLayout mainLayout = gridLayout;
+        GridLayout mainLayout = new GridLayout(1, true);
+        this.setLayout(mainLayout);
         mainLayout.marginBottom = 0;
         mainLayout.marginTop = 0;
         mainLayout.marginRight = 0;
