@@ -458,9 +458,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 								while ((e = pendingMsgList.removeFirst()) != null) {
 									if (me.getDialogType() == 4 ){
 										processUserGroupMessage(e);
-									} else if (e.getCmd() == 401) {
+									} else if (e.getCmd() == IMEvent.EVN_GROUP_MSG) {
 										processGroupMessage(e);
-									} else if (e.getCmd() == 411 || e.getCmd() == 412) {
+									} else if (e.getCmd() == IMEvent.EVN_PASSDLG_ACCEPT || e.getCmd() == IMEvent.EVN_PASSDLG_REFUSE) {
 										processPassDlgMessage(e);
 									} else {
 										processPlainMessage(e);
@@ -1945,40 +1945,40 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onEvent(IMEvent event) {
 		boolean flashwnd = true;
 		switch (event.getCmd()) {
-		case 106:
-		case 110:
+		case IMEvent.EVN_VISITOR_ONLINE:
+		case IMEvent.EVN_VISITOR_OFFLINE:
 			processVisitorStatusChange(event);
 			break;
-		case 113:
+		case IMEvent.EVN_VISITOR_SHIELD_ON:
 			processShieldON(event);
 			break;
-		case 114:
+		case IMEvent.EVN_VISITOR_SHIELD_OFF:
 			processShieldOFF(event);
 			break;
-		case 115:
+		case IMEvent.EVN_VISITOR_CHANGE_INFORMATION:
 			processVisitorChange(event);
 			break;
-		case 121:
+		case IMEvent.EVN_USER_ONLINE:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 122:
+		case IMEvent.EVN_USER_AWAY:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 123:
+		case IMEvent.EVN_USER_BUSY:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 124:
+		case IMEvent.EVN_USER_HIDE:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 125:
+		case IMEvent.EVN_USER_OFFLINE:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 200:
+		case IMEvent.EVN_PLAIN_MSG:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processPlainMessage(event);
@@ -1987,26 +1987,26 @@ public class ChatWindow implements IMEventListener, FileListener {
 				}
 			}
 			break;
-		case 201:
-		case 202:
-		case 203:
-		case 204:
-		case 205:
+		case IMEvent.EVN_FILE_REQ_MSG:
+		case IMEvent.EVN_FILE_ACPT_MSG:
+		case IMEvent.EVN_FILE_REFUSE_MSG:
+		case IMEvent.EVN_FILE_CANCEL_MSG:
+		case IMEvent.EVN_FILE_PROGRESS_MSG:
 			processFileMessage(event);
 			break;
-		case 206:
-		case 207:
-		case 208:
-		case 213:
+		case IMEvent.EVN_AUDIO_ACCEPT:
+		case IMEvent.EVN_AUDIO_REFUSE:
+		case IMEvent.EVN_AUDIO_CLOSE:
+		case IMEvent.EVN_AUDIO_REQ:
 			processAudioMessage(event);
 			break;
-		case 209:
-		case 210:
-		case 211:
-		case 214:
+		case IMEvent.EVN_VIDEO_ACCEPT:
+		case IMEvent.EVN_VIDEO_REFUSE:
+		case IMEvent.EVN_VIDEO_CLOSE:
+		case IMEvent.EVN_VIDEO_REQ:
 			processVideoMessage(event);
 			break;
-		case 401:
+		case IMEvent.EVN_GROUP_MSG:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processGroupMessage(event);
@@ -2015,8 +2015,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 				}
 			}
 			break;
-		case 411:
-		case 412:
+		case IMEvent.EVN_PASSDLG_ACCEPT:
+		case IMEvent.EVN_PASSDLG_REFUSE:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processPassDlgMessage(event);
@@ -2025,10 +2025,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 				}
 			}
 			break;
-		case 420:
+		case IMEvent.EVN_ECHO_MESSAGE:
 			processEchoMessage(event);
 			break;
-		case 602:
+		case IMEvent.EVN_GROUP_TEXT_MSG:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processUserGroupMessage(event);
@@ -2190,7 +2190,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 		showSysInfoInHistoryMsgWnd(msgdata);
 
-		if (cmd == 411) {
+		if (cmd == IMEvent.EVN_PASSDLG_ACCEPT) {
 			setDialogEnabled(false);
 		}
 	}
@@ -2375,7 +2375,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		
 		String echomsg = null;
 		switch (event.getCmd()) {
-		case 201:
+		case IMEvent.EVN_FILE_REQ_MSG:
 			// 没有拒绝和接受选项，自动接受
 			System.out.println("接收文件 " + filename );
 			fp.receiveFile(filename, uuid, this);
@@ -2383,18 +2383,18 @@ public class ChatWindow implements IMEventListener, FileListener {
 			// 保存到最新对话列表
 			addToRecentContactList_User();
 			break;
-		case 202:
+		case IMEvent.EVN_FILE_ACPT_MSG:
 			echomsg = resBundle.getString("ChatWindow.acceptfile");
 			startSendFile(j);
 			break;
-		case 203:
+		case IMEvent.EVN_FILE_REFUSE_MSG:
 			echomsg = resBundle.getString("ChatWindow.rejectfile");
 			fp.removeFile(filename);
 			if (getFileItemSum() == 0) {
 				closeRightView(VIEW_FILE);
 			}
 			break;
-		case 204:
+		case IMEvent.EVN_FILE_CANCEL_MSG:
 			echomsg = resBundle.getString("ChatWindow.cancelfile");
 			fp.removeFile(filename);
 			cancelSendFile(j);
@@ -2402,7 +2402,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				closeRightView(VIEW_FILE);
 			}
 			break;
-		case 205:
+		case IMEvent.EVN_FILE_PROGRESS_MSG:
 			fp.removeFile(filename);
 			String command = j.getString("file_command");
 			if(command.equalsIgnoreCase("done")){
@@ -2444,17 +2444,17 @@ public class ChatWindow implements IMEventListener, FileListener {
 	private void processAudioMessage(IMEvent event) {
 		logger.info("收到音频信息: " + event.getCmd());
 		switch (event.getCmd()) {
-		case 206:
+		case IMEvent.EVN_AUDIO_ACCEPT:
 			showSysInfoInHistoryMsgWnd("对方已接受你的音频聊天请求");
 			showAudioVideoChatWindow(true);
 			break;
-		case 207:
+		case IMEvent.EVN_AUDIO_REFUSE:
 			showSysInfoInHistoryMsgWnd("对方已拒绝你的音频聊天请求");
 			break;
-		case 208:
+		case IMEvent.EVN_AUDIO_CLOSE:
 			closeAudioVideoChatWindow(false);
 			break;
-		case 213:
+		case IMEvent.EVN_AUDIO_REQ:
 			showSysInfoInHistoryMsgWnd("有音频聊天请求", "a");
 			addToRecentContactList_User();
 			break;
@@ -2488,17 +2488,17 @@ public class ChatWindow implements IMEventListener, FileListener {
 		logger.info("收到视频信息: " + event.getCmd());
 
 		switch (event.getCmd()) {
-		case 209:
+		case IMEvent.EVN_VIDEO_ACCEPT:
 			showSysInfoInHistoryMsgWnd("对方已接受你的视频聊天请求");
 			showAudioVideoChatWindow(false);
 			break;
-		case 210:
+		case IMEvent.EVN_VIDEO_REFUSE:
 			showSysInfoInHistoryMsgWnd("对方已拒绝你的视频聊天请求");
 			break;
-		case 211:
+		case IMEvent.EVN_VIDEO_CLOSE:
 			closeAudioVideoChatWindow(false);
 			break;
-		case 214:
+		case IMEvent.EVN_VIDEO_REQ:
 			showSysInfoInHistoryMsgWnd("有视频聊天请求", "v");
 			addToRecentContactList_User();
 			break;
