@@ -22,6 +22,7 @@ import com.im.client.ui.misc.Capture;
 import com.im.client.ui.misc.IOS;
 import com.im.client.ui.widgets.CCMenuItem;
 import com.im.client.ui.widgets.MsgBox;
+import com.im.common.IMConstant;
 import com.im.util.StringUtil;
 
 import java.io.File;
@@ -456,7 +457,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 						synchronized (pendingLock) {
 							try {
 								while ((e = pendingMsgList.removeFirst()) != null) {
-									if (me.getDialogType() == 4 ){
+									if (me.getDialogType() == IMConstant.DLG_TYPE_USER_GROUP ){
 										processUserGroupMessage(e);
 									} else if (e.getCmd() == IMEvent.EVN_GROUP_MSG) {
 										processGroupMessage(e);
@@ -486,7 +487,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 				String receiver = "";
 				int receiverType = 1;
-				if (dialogType == 0) {
+				if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 					receiver = getVisitId();
 					receiverType = 0;
 					dlgid = dialogid;
@@ -515,7 +516,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 				String receiver = "";
 				int receiverType = 1;
-				if (dialogType == 0) {
+				if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 					receiver = getVisitId();
 					receiverType = 0;
 					dlgid = dialogid;
@@ -551,7 +552,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 				+ "\")");
 
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			try {
 				IMClient.getApp().getClientLogic()
 				.sendVisitorMessage(dialogid, dialogid, text);				
@@ -559,7 +560,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				logger.info("--------------------------");
 				e.printStackTrace();
 			}
-		} else if (dialogType == 1) {
+		} else if (dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 			System.out.println("发送文本消息 " + IMClient.getApp().getClientLogic().getUDPPacketWorker().isConnected() + " " + sendUDPAvail());
 			int messageId_UDP = Math.abs(ran.nextInt());
 			if (sendUDPAvail()) {
@@ -571,16 +572,16 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 			//保存到最新对话列表
 			addToRecentContactList_User();
-		} else if (dialogType == 3) {
+		} else if (dialogType == IMConstant.DLG_TYPE_GROUP_V) {
 			IMClient.getApp().getClientLogic()
 			.sendGroupMessage(getVisitId(), users, dialogid, text);
 			
-		} else if (dialogType == 2) {
+		} else if (dialogType == IMConstant.DLG_TYPE_GROUP_S) {
 			IMClient.getApp().getClientLogic()
 			.sendGroupMessage(null, users, dialogid, text);
 			//保存到最新对话列表
 			addToRecentContactList_Group(users.get(0));
-		}else if(dialogType == 4){
+		}else if(dialogType == IMConstant.DLG_TYPE_USER_GROUP){
 			IMClient.getApp().getClientLogic()
 			.sendUserGroupMessage(userGroup.getId(), userGroup.getName(), text);
 			addToRecentContactList_UserGroup(userGroup.getId()+"");
@@ -655,23 +656,23 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String text = "";
 		switch (dialogType) {
 
-		case 0:
+		case IMConstant.DLG_TYPE_V_TO_S:
 			Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(
 					dialogid);
 			text = vv != null ? vv.getNickname() : "";
 			break;
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			String u = users.get(0);
 			JSONObject uu = DataManager.getDataManager().getUserData(u);
 			text = uu != null ? uu.getString("internalname") : "";
 			break;
-		case 2:
+		case IMConstant.DLG_TYPE_GROUP_S:
 			text = "组讨论:" + getChatUsers();
 			break;
-		case 3:
+		case IMConstant.DLG_TYPE_GROUP_V:
 			text = "访客组讨论:" + getChatUsers();
 			break;
-		case 4:
+		case IMConstant.DLG_TYPE_USER_GROUP:
 			String type = userGroup.isTemp() ? "讨论组" : "群";
 			text = type + ":" + userGroup.getName() + "(" + userGroup.getId()
 					+ ")";
@@ -693,7 +694,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	private void sendEndVDialog() {
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			IMClient.getApp().getClientLogic()
 					.sendUserEndVDialog(visitid);
 		}
@@ -767,7 +768,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String dlgid = "";
 		String receiver = users.get(0);
 		int receiverType = 1;
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 			receiverType = 0;
 			dlgid = dialogid;
@@ -783,7 +784,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String dlgid = "";
 		String receiver = "";
 		int receiverType = 1;
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 			receiverType = 0;
 			dlgid = dialogid;
@@ -804,7 +805,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String fileName = fileDlg.open();
 		if (fileName != null) {
 			String uuid = null;
-			if (dialogType == 0) {
+			if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 
 				String receiver = getVisitId();
 				int receiverType = 0;
@@ -815,7 +816,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				// 保存虚拟消息记录
 				IMClient.getApp().getDbClientLogic().saveSendFileMessage(fileName,getVisitId());
-			} else if (dialogType == 1) {
+			} else if (dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 
 				String receiver = users.get(0);
 				int receiverType = 1;
@@ -889,7 +890,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		audioItem = new CToolItem(resBundle
 				.getString("ChatWindow.audio"), SWT.NONE);
 		audioItem.setImage(UICache.getCache().getImage("images/chat/音频.png"));
-		if(getDialogType() != 4){
+		if(getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 			toolbar.addItem(audioItem);
 		}
 		audioItem.addSelectionListener(new SelectionAdapter() {
@@ -901,7 +902,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		videoItem = new CToolItem(resBundle
 				.getString("ChatWindow.video"), SWT.NONE);
 		videoItem.setImage(UICache.getCache().getImage("images/chat/视频.png"));
-		if(getDialogType() != 4){
+		if(getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 			toolbar.addItem(videoItem);
 		}
 		videoItem.addSelectionListener(new SelectionAdapter() {
@@ -910,8 +911,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		});
 
-		if (dialogType == 0
-				|| dialogType == 1) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S
+				|| dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 			//发送文件
 			fileItem = new CToolItem(resBundle
 					.getString("ChatWindow.sendfile"), SWT.NONE);
@@ -929,7 +930,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 					resBundle.getString("ChatWindow.chatgroup"),
 					SWT.NONE);
 			groupItem.setImage(UICache.getCache().getImage("images/chat/多人对话.png"));
-			if(dialogType == 0){
+			if(dialogType == IMConstant.DLG_TYPE_V_TO_S){
 				toolbar.addItem(groupItem);
 			}
 			groupItem.addSelectionListener(new SelectionAdapter() {
@@ -949,7 +950,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		}
 
 		// 把对话转交给坐席
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			
 			passItem = new CToolItem(resBundle
 					.getString("ChatWindow.passdlg"), SWT.NONE);
@@ -1006,11 +1007,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 			});
 		}
 		// ----用户讨论组-----讨论组管理----------------
-		if (getDialogType() == 4) {
+		if (getDialogType() == IMConstant.DLG_TYPE_USER_GROUP) {
 			if(!userGroup.isTemp()){
 				CToolItem shareItem = new CToolItem("共享",SWT.NONE);
 				shareItem.setImage(UICache.getCache().getImage("images/chat/groupshare.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(shareItem);
 				}
 				shareItem.addSelectionListener(new SelectionAdapter() {
@@ -1037,7 +1038,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				CToolItem groupItem = new CToolItem("设置",SWT.NONE);
 				groupItem.setImage(UICache.getCache().getImage("images/chat/groupsetting.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(groupItem);
 				}
 				groupItem.addSelectionListener(new SelectionAdapter() {
@@ -1064,7 +1065,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				CToolItem groupChatItem = new CToolItem("讨论组",SWT.NONE);
 				groupChatItem.setImage(UICache.getCache().getImage("images/chat/chatgroup.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(groupChatItem);
 				}
 				groupChatItem.addSelectionListener(new SelectionAdapter() {
@@ -1125,14 +1126,14 @@ public class ChatWindow implements IMEventListener, FileListener {
 				CToolItem chatGroupSettingItem = new CToolItem("讨论组设置",SWT.NONE);
 				chatGroupSettingItem.setMenu(menu);
 				chatGroupSettingItem.setImage(UICache.getCache().getImage("images/chat/chatgroupsetting.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(chatGroupSettingItem);
 				}
 				toolbar.addItem(chatGroupSettingItem);
 				
 				CToolItem addToGroupItem = new CToolItem("加入讨论组",SWT.NONE);
 				addToGroupItem.setImage(UICache.getCache().getImage("images/chat/addtogroup.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(addToGroupItem);
 				}
 				addToGroupItem.addSelectionListener(new SelectionAdapter() {
@@ -1159,7 +1160,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				CToolItem exitGroupItem = new CToolItem("退出讨论组",SWT.NONE);
 				exitGroupItem.setImage(UICache.getCache().getImage("images/chat/exitgroup.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(exitGroupItem);
 				}
 				exitGroupItem.addSelectionListener(new SelectionAdapter() {
@@ -1187,7 +1188,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		}
 		// ----------------------------------------
 
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			// 查看下面可切控件
 			CToolItem aitem = new CToolItem(resBundle
 					.getString("ChatWindow.view"), SWT.NONE);
@@ -1426,13 +1427,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 				int dlgtype = getDialogType();
 					switchRightView(VIEW_DLGHISTORYLOCAL);
 					DlgMessageHistoryWindow dmhWnd = (DlgMessageHistoryWindow) rightViews[VIEW_DLGHISTORYLOCAL];
-					if (dlgtype == 0) {
+					if (dlgtype == IMConstant.DLG_TYPE_V_TO_S) {
 						dmhWnd.setChatUserId(getVisitorId(),0);
-					} else if (dlgtype == 1) {
+					} else if (dlgtype == IMConstant.DLG_TYPE_S_TO_S) {
 						dmhWnd.setChatUserId(getUsers().get(0),0);
-					} else if (dlgtype == 2
-							|| dlgtype == 3
-							|| dlgtype == 4) {
+					} else if (dlgtype == IMConstant.DLG_TYPE_GROUP_S
+							|| dlgtype == IMConstant.DLG_TYPE_GROUP_V
+							|| dlgtype == IMConstant.DLG_TYPE_USER_GROUP) {
 						dmhWnd.setGroupChatId(getDialogid(), null);
 					}
 			}
@@ -1466,7 +1467,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		});
 
-		if (dialogType != 0) {
+		if (dialogType != IMConstant.DLG_TYPE_V_TO_S) {
 			filesItem.setVisible(false);
 		}
 		
@@ -1506,7 +1507,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		});
 
-		if (dialogType != 0) {
+		if (dialogType != IMConstant.DLG_TYPE_V_TO_S) {
 			// 只有坐席和访客可以发送内容预显
 			prwitem.setVisible(false);
 		}
@@ -1754,19 +1755,19 @@ public class ChatWindow implements IMEventListener, FileListener {
 		rightViews[VIEW_DLGHISTORYLOCAL] = dmhWnd;
 
 		switch (dialogType) {
-		case 0:
+		case IMConstant.DLG_TYPE_V_TO_S:
 			switchRightView(VIEW_VISITOR);
 			createTabItem(VIEW_CUSTOMER);
 			break;
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			 switchRightView(VIEW_COLLEAGUEINFO);
 			break;
-		case 3:
+		case IMConstant.DLG_TYPE_GROUP_V:
 			switchRightView(VIEW_VISITOR);
 			createTabItem(VIEW_CUSTOMER);
 			break;
 		}
-		if(dialogType == 2 || dialogType == 3 || dialogType == 4){
+		if(dialogType == IMConstant.DLG_TYPE_GROUP_S || dialogType == IMConstant.DLG_TYPE_GROUP_V || dialogType == IMConstant.DLG_TYPE_USER_GROUP){
 			this.switchRightView(VIEW_CHATUSERS);
 		}
 			
@@ -1862,7 +1863,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String dlgid = "";
 		String receiver = "";
 		int receiverType = 1;
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 			receiverType = 0;
 			dlgid = dialogid;
@@ -1929,7 +1930,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	private boolean endDialogTip() {
-		if (dialogType != 0)
+		if (dialogType != IMConstant.DLG_TYPE_V_TO_S)
 			return true;
 		if (!isDialogFounded())
 			return true;
@@ -2206,12 +2207,12 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String cc = pcontent.getString("msgdata"); 
 			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
 			String users = pcontent.getString("gusers");			
-			int chattype = 2;// group_chat =2，tempgroup_chat=3
+			int chattype = IMConstant.DLG_TYPE_GROUP_S;// group_chat =2，tempgroup_chat=3
 			pp.getInt("fromtype");
 			pp.getInt("totype");
 			String vid = null;
 			if(pcontent.containsKey("gvisitors")){
-				chattype = 3;
+				chattype = IMConstant.DLG_TYPE_GROUP_V;
 				vid = pcontent.getString("gvisitors");
 			}
 			pp.getString("d");
@@ -2236,7 +2237,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			
-			if (dialogType == 3) {
+			if (dialogType == IMConstant.DLG_TYPE_GROUP_V) {
 				if (!isDialogFounded()) {
 					setDialogFounded(true);
 				}
@@ -2258,12 +2259,12 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String cc = pcontent.getString("msgdata"); 
 			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
 			String users = pcontent.getString("gusers");			
-			int chattype = 4;
+			int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 			pp.getInt("fromtype");
 			pp.getInt("totype");
 			String vid = null;
 			if(pcontent.containsKey("gvisitors")){
-				chattype = 3;
+				chattype = IMConstant.DLG_TYPE_GROUP_V;
 				vid = pcontent.getString("gvisitors");
 			}
 			
@@ -2291,7 +2292,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			
-			if (dialogType == 3) {
+			if (dialogType == IMConstant.DLG_TYPE_GROUP_V) {
 				if (!isDialogFounded()) {
 					setDialogFounded(true);
 				}
@@ -2357,7 +2358,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
-			if (dialogType == 0) {
+			if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 				if (!isDialogFounded()) {
 					setDialogFounded(true);
 				}
@@ -2474,13 +2475,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 		AudioVideoWindow avWindow = (AudioVideoWindow) rightViews[VIEW_AUDIOVIDEO];
 		switchRightView(VIEW_AUDIOVIDEO);
 		String receiver = "";
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 		} else {
 			receiver = users.get(0);
 		}
 		avWindow.setChatWith(receiver,
-				dialogType == 0, isaudiochat);
+				dialogType == IMConstant.DLG_TYPE_V_TO_S, isaudiochat);
 		avWindow.Play();
 	}
 
@@ -2517,7 +2518,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onFileSave(String fileName) {
 		
 		switch (dialogType) {
-		case 0 :
+		case IMConstant.DLG_TYPE_V_TO_S:
 			IMClient.getApp().getClientLogic().sendFile(getVisitId(), 
 					0, dialogid, fileName, 1, 0.0);
 			break;
@@ -2538,10 +2539,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 	void getFile(final String originFilePath, final String fileToSave, final String uuid){
 	
 		String file = "";				//文件完整名
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			file = originFilePath;
 			getFileVS(originFilePath, fileToSave, uuid);
-		} else if (dialogType == 1) {
+		} else if (dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 			file = StringUtil.getShortFileName(originFilePath);
 			getFileSS(originFilePath,fileToSave,uuid);
 		}
@@ -2718,7 +2719,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onFileReject(String fileName,String uuid) {
 		
 		switch (dialogType) {
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommandUDP(users.get(0), 1,
@@ -2740,7 +2741,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onFileCancel(String fileName,String uuid) {
 		
 		switch (dialogType) {
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			cancelledFiles.add(uuid);
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
@@ -2773,7 +2774,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 					closeRightView(VIEW_FILE);
 				}
 				
-				if (dialogType == 0) {
+				if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 					String fileName2 = fileName;
 					if(saveFileName != null){
 						fileName2 = saveFileName;
@@ -2809,7 +2810,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		}
 		
 		boolean sendUDP = false;
-		boolean received = dialogType == 1;
+		boolean received = dialogType == IMConstant.DLG_TYPE_S_TO_S;
 		sendUDP = received & IMClient.getApp().getClientLogic().getUDPPacketWorker().isConnected()
 				&IMClient.getApp().getClientLogic().getUDPPacketWorker().getAssistClient().isConnected();
 		

@@ -4,6 +4,7 @@ import com.im.client.IMClient;
 import com.im.client.common.IMClientConst;
 import com.im.client.ui.MainWindow;
 import com.im.client.ui.manager.UICache;
+import com.im.common.IMConstant;
 
 import java.awt.Toolkit;
 import java.util.ResourceBundle;
@@ -89,7 +90,7 @@ public class MessagePopupShell {
 				IMClient.getApp().getClientLogic()
 						.sendPassDialog2(receiver, dialogid, dialogid, 1, "");
 				ChatWindow cw = IMClient.getApp().getChatManager()
-						.getChatWindow(0, dialogid, vid, receiver);
+						.getChatWindow(IMConstant.DLG_TYPE_V_TO_S, dialogid, vid, receiver);
 				cw.addVisitor(vid);
 				me.closeWindow();
 				return null;

@@ -5,6 +5,7 @@ import com.im.client.common.IMUtils;
 import com.im.client.ui.manager.ChatManager;
 import com.im.client.ui.manager.DataManager;
 import com.im.client.ui.manager.ThemeManager;
+import com.im.common.IMConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -165,17 +166,17 @@ public class SelectUserWindow{
         		// Chat type 2 is a colleague group. A visitor chat (dialog type 0) makes it type 3
         		// and carries the visitor id. Every OK uses a fresh dialog id from
         		// IMClient.getGUID, so it always opens a new chat.
-        		int chattype = 2;
+        		int chattype = IMConstant.DLG_TYPE_GROUP_S;
         		String dialogid = IMClient.getGUID();
         		String vid = null;
         		// 访客对话时带上访客
-        		if(chatWnd.getDialogType()==0){
+        		if(chatWnd.getDialogType()==IMConstant.DLG_TYPE_V_TO_S){
         			vid = chatWnd.getVisitId();
-        			chattype = 3;
+        			chattype = IMConstant.DLG_TYPE_GROUP_V;
         		}
         		
         		// Dialog type 4 creates no chat; the window just closes.
-        		if(chatWnd.getDialogType()!=4){
+        		if(chatWnd.getDialogType()!=IMConstant.DLG_TYPE_USER_GROUP){
 		        	ChatWindow cw = ChatManager.getChatManager().getChatWindow(chattype, dialogid,vid,null);
 		        	// vid stays null unless the current chat is a visitor chat.
 		        	cw.addVisitor(vid);
