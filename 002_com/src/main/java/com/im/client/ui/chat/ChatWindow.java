@@ -495,10 +495,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 					receiver = users.get(0);
 				}
 				if (choosetype.equalsIgnoreCase(CHOOSE_AUDIO)) {
-					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, 2);
+					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, IMConstant.CODE_AV_ACCEPT);
 					showAudioVideoChatWindow(true);
 				} else if (choosetype.equalsIgnoreCase(CHOOSE_VIDEO)) {
-					IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid, 2);
+					IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid, IMConstant.CODE_AV_ACCEPT);
 					showAudioVideoChatWindow(false);
 				}
 				return null;
@@ -524,9 +524,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 					receiver = users.get(0);
 				}
 				if (choosetype.equalsIgnoreCase(CHOOSE_AUDIO)) {
-					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, 3);
+					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, IMConstant.CODE_AV_REFUSE);
 				} else if (choosetype.equalsIgnoreCase(CHOOSE_VIDEO)) {
-					IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid, 3);
+					IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid, IMConstant.CODE_AV_REFUSE);
 				}
 				return null;
 			}
@@ -774,7 +774,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			dlgid = dialogid;
 		}
 		IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType,
-				dlgid, 0);
+				dlgid, IMConstant.CODE_AUDIO_REQ);
 		showSysInfoInHistoryMsgWnd(resBundle
 				.getString("ChatWindow.sysInfo.sendAudioRequest"));
 		addToRecentContactList_User();
@@ -792,7 +792,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			receiver = users.get(0);
 		}
 		IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid,
-				1);
+				IMConstant.CODE_VIDEO_REQ);
 		showSysInfoInHistoryMsgWnd(resBundle
 				.getString("ChatWindow.sysInfo.sendVideoRequest"));
 		addToRecentContactList_User();
@@ -812,7 +812,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				showSysInfoInHistoryMsgWnd("正在给发送文件 "
 						+ new File(fileName).getName() + "...");
 				uuid = IMClient.getApp().getClientLogic().sendFile(receiver, 
-						receiverType, dialogid, fileName, 0, 0.0);
+						receiverType, dialogid, fileName, IMConstant.CODE_FILE_REQ, 0.0);
 				
 				// 保存虚拟消息记录
 				IMClient.getApp().getDbClientLogic().saveSendFileMessage(fileName,getVisitId());
@@ -822,10 +822,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 				int receiverType = 1;
 				if (sendUDPAvail()) {
 					uuid = IMClient.getApp().getClientLogic()
-					.sendFileUDP(receiver, receiverType, dialogid, fileName, 0, 0.0);
+					.sendFileUDP(receiver, receiverType, dialogid, fileName, IMConstant.CODE_FILE_REQ, 0.0);
 				}else{
 					uuid = IMClient.getApp().getClientLogic()
-					.sendFile(receiver, receiverType, dialogid, fileName, 0, 0.0);
+					.sendFile(receiver, receiverType, dialogid, fileName, IMConstant.CODE_FILE_REQ, 0.0);
 				}
 				
 				// 保存虚拟消息记录
@@ -974,7 +974,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 						System.out.println("i got userid: " + selectedUserId);
 						IMClient.getApp().getClientLogic()
 								.sendPassDialog(selectedUserId, dialogid, vid,
-										0, "");
+										IMConstant.CODE_PASSDIALOG_REQ, "");
 						chatWnd.setData(
 								"selectedColleague",
 								null);
@@ -1871,7 +1871,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			receiver = users.get(0);
 		}
 		IMClient.getApp().getClientLogic().sendVedio(receiver, receiverType, dlgid,
-				4);
+				IMConstant.CODE_AV_CLOSE);
 		showSysInfoInHistoryMsgWnd("已请求关闭音/视频聊天");
 	}
 
@@ -2520,7 +2520,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		switch (dialogType) {
 		case IMConstant.DLG_TYPE_V_TO_S:
 			IMClient.getApp().getClientLogic().sendFile(getVisitId(), 
-					0, dialogid, fileName, 1, 0.0);
+					0, dialogid, fileName, IMConstant.CODE_FILE_ACCEPT, 0.0);
 			break;
 		}
 	}
@@ -2583,7 +2583,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		}
 		IMClient.getApp().getClientLogic().sendFileCommand(users.get(0),
 				1, dialogid, originFilePath,
-				4, 0.0, uuid, command);
+				IMConstant.CODE_FILE_PROGRESS, 0.0, uuid, command);
 	}
 	
 	void getFileSS(final String originFilePath, final String fileToSave, final String uuid){
@@ -2592,11 +2592,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 		if (sendUDPAvail()) {
 			IMClient.getApp().getClientLogic()
 			.sendFileUDP(users.get(0), 1,
-				dialogid, originFilePath, 1, 0.0);
+				dialogid, originFilePath, IMConstant.CODE_FILE_ACCEPT, 0.0);
 		}else{
 			IMClient.getApp().getClientLogic()
 			.sendFile(users.get(0), 1,
-				dialogid, originFilePath, 1, 0.0);
+				dialogid, originFilePath, IMConstant.CODE_FILE_ACCEPT, 0.0);
 		}
 		//打洞 NAT
 		Route route = IMClient.getApp().getClientLogic().getUDPPacketWorker().getRoute();
@@ -2658,7 +2658,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			System.out.println("请求对方http上传文件");
 			IMClient.getApp().getClientLogic()
 			.sendFileUDP(uuid, users.get(0), 1,
-				dialogid, originFilePath, 10, 0.0);
+				dialogid, originFilePath, IMConstant.CODE_FILE_REQ_HTTP_UPLOAD, 0.0);
 			System.out.println("等待对方上传完成");
 			try {
 				IMClient.getApp().getClientLogic().getUDPPacketWorker().waitForHttpUploadComplete(uuid);
@@ -2704,11 +2704,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 		if (sendUDPAvail()) {
 			IMClient.getApp().getClientLogic()
 			.sendFileCommandUDP(users.get(0), 1,
-				dialogid, originFilePath, 4, 0.0, uuid,command);
+				dialogid, originFilePath, IMConstant.CODE_FILE_PROGRESS, 0.0, uuid,command);
 		} else {
 			IMClient.getApp().getClientLogic()
 			.sendFileCommand(users.get(0), 1,dialogid, 
-					originFilePath, 4, 0.0, uuid,command);
+					originFilePath, IMConstant.CODE_FILE_PROGRESS, 0.0, uuid,command);
 		}
 		
 	}
@@ -2723,11 +2723,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommandUDP(users.get(0), 1,
-						dialogid, fileName, 2, 0.0,uuid,"reject");
+						dialogid, fileName, IMConstant.CODE_FILE_REFUSE, 0.0,uuid,"reject");
 			}else {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommand(users.get(0), 1,
-						dialogid, fileName, 2, 0.0,uuid,"reject");
+						dialogid, fileName, IMConstant.CODE_FILE_REFUSE, 0.0,uuid,"reject");
 			}
 			break;
 		}
@@ -2746,11 +2746,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommandUDP(users.get(0), 1,
-						dialogid, fileName, 3, 0.0,uuid,"cancel");
+						dialogid, fileName, IMConstant.CODE_FILE_CANCEL, 0.0,uuid,"cancel");
 			}else {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommand(users.get(0), 1,
-						dialogid, fileName, 3, 0.0,uuid,"cancel");
+						dialogid, fileName, IMConstant.CODE_FILE_CANCEL, 0.0,uuid,"cancel");
 			}
 			break;
 		}

@@ -88,7 +88,7 @@ public class MessagePopupShell {
 				String vid = (String) args[1];
 				String dialogid = (String) args[2];
 				IMClient.getApp().getClientLogic()
-						.sendPassDialog2(receiver, dialogid, dialogid, 1, "");
+						.sendPassDialog2(receiver, dialogid, dialogid, IMConstant.CODE_PASSDIALOG_ACCEPT, "");
 				ChatWindow cw = IMClient.getApp().getChatManager()
 						.getChatWindow(IMConstant.DLG_TYPE_V_TO_S, dialogid, vid, receiver);
 				cw.addVisitor(vid);
@@ -107,7 +107,7 @@ public class MessagePopupShell {
 						.getApp()
 						.getClientLogic()
 						.sendPassDialog2(receiver, dialogid,
-								vid, 2, "");
+								vid, IMConstant.CODE_PASSDIALOG_REFUSE, "");
 				me.closeWindow();
 				return null;
 			}
