@@ -6,6 +6,7 @@ import com.im.client.ui.manager.DataManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.UICache;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -113,7 +114,7 @@ public class ChatUsersPanel extends BasePanel {
 
 			private int away(String u) {
 				User user = DataManagerHelper.getDataManagerHelper().getUser(u);
-				return user != null && (user.getStatus() == 4 | user.getStatus() == 3) ? 1 : 0;
+				return user != null && (user.getStatus() == IMConstant.STATUS_USER_OFFLINE | user.getStatus() == IMConstant.STATUS_USER_HIDE) ? 1 : 0;
 			}
 		};
 		Vector<String> list = new Vector<String>();

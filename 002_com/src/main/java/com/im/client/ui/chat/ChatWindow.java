@@ -1645,9 +1645,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 		Visitor visitor = DataManagerHelper.getDataManagerHelper().getVisitor(visitid);
 		if (visitid!=null&&!visitid.equals("")&&visitor!=null) {
 			setChatEnable(!visitor.isShield());
-			if (visitor.getStatus() == 4) {
+			if (visitor.getStatus() == IMConstant.STATUS_VISITOR_OFFLINE) {
 				setVisitorOffline(false);
-			} else if (visitor.getStatus() == 4) {
+			} else if (visitor.getStatus() == IMConstant.STATUS_VISITOR_OFFLINE) {
 				setVisitorOnline(false);
 			}
 		}
@@ -2157,7 +2157,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		final JSONObject p = (JSONObject) event.getSource();
 		int fromtype = p.getInt("fromtype");
 		String name = "";
-		if (fromtype == 0) {
+		if (fromtype == IMConstant.SENDER_VISITOR) {
 			JSONObject v = DataManager.getDataManager().getVisitorData(
 					p.getString("from"));
 			if (v != null) {
@@ -2166,7 +2166,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			if (name == null) {
 				name = resBundle.getString("MainWindow.visitor");
 			}
-		} else if (fromtype == 1) {
+		} else if (fromtype == IMConstant.SENDER_USER) {
 			JSONObject u = DataManager.getDataManager().getUserData(
 					p.getString("from"));
 			name = u.getString("internalname");
@@ -2334,7 +2334,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		int fromtype = p.getInt("fromtype"); // 发送者类型，1用户，0 访客
 		String name = "";
-		if (fromtype == 0) {
+		if (fromtype == IMConstant.SENDER_VISITOR) {
 			JSONObject v = DataManager.getDataManager().getVisitorData(
 					p.getString("from"));
 			if (v != null) {
@@ -2343,7 +2343,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			if (name == null) {
 				name = resBundle.getString("MainWindow.visitor");
 			}
-		} else if (fromtype == 1) {
+		} else if (fromtype == IMConstant.SENDER_USER) {
 			JSONObject u = DataManager.getDataManager().getUserData(
 					p.getString("from"));
 			name = u.getString("internalname");
@@ -2803,7 +2803,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	 * @return
 	 */
 	private boolean sendUDPAvail(){
-		int status = 4;
+		int status = IMConstant.STATUS_USER_OFFLINE;
 		Integer status2 = IMClient.getApp().getMainWnd().getUserState(users.get(0));
 		if (status2 != null) {
 			status = status2;
