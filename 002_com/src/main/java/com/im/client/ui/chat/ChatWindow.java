@@ -2204,8 +2204,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 			//处理消息
 			String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);			
-			String cc = pcontent.getString("msgdata"); 
-			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
+			String msgdata = pcontent.getString("msgdata"); 
+			msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 			String users = pcontent.getString("gusers");			
 			int chattype = IMConstant.DLG_TYPE_GROUP_S;// group_chat =2，tempgroup_chat=3
 			pp.getInt("fromtype");
@@ -2232,7 +2232,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String userStr = "<div style='color:green;font-size:12;'>" + IMUtils.htmlEncode(fromname) + " ";
 			userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(pp));
 			userStr += "</div>";
-			userStr += " <div style='margin:2px 10px 5px' >" + cc + "</div>";
+			userStr += " <div style='margin:2px 10px 5px' >" + msgdata + "</div>";
 			
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
@@ -2256,8 +2256,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 			//处理消息
 			String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);			
-			String cc = pcontent.getString("msgdata"); 
-			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
+			String msgdata = pcontent.getString("msgdata"); 
+			msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 			String users = pcontent.getString("gusers");			
 			int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 			pp.getInt("fromtype");
@@ -2287,7 +2287,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String userStr = "<div style='color:green;font-size:12;'>" + IMUtils.htmlEncode(fromname) + " ";
 			userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(pp));
 			userStr += "</div>";
-			userStr += " <div style='margin:2px 10px 5px' >" + cc + "</div>";
+			userStr += " <div style='margin:2px 10px 5px' >" + msgdata + "</div>";
 			
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
