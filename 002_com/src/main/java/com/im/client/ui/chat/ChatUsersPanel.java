@@ -6,6 +6,7 @@ import com.im.client.ui.manager.DataManager;
 import com.im.client.ui.manager.DataManagerHelper;
 import com.im.client.ui.manager.UICache;
 import com.im.client.ui.manager.User;
+import com.im.common.IMConstant;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -93,7 +94,7 @@ public class ChatUsersPanel extends BasePanel {
 	public void refreshUsers() {
 		if (!userlist.isDisposed()) {
 			this.userlist.removeAll();
-			for (String u : this.creatUserList(this.chatWnd.getUsers())) {
+			for (String u : this.createUserList(this.chatWnd.getUsers())) {
 				this.addUser(u);
 			}
 		}
@@ -102,7 +103,7 @@ public class ChatUsersPanel extends BasePanel {
 	/**
 	 * Copies the list and always appends the logged-in user, who appears twice if already present.
 	 */
-	Vector<String> creatUserList(LinkedList<String> linkedList) {
+	Vector<String> createUserList(LinkedList<String> linkedList) {
 		// Names sort in descending order. Users with status 3 or 4 come after all others, and
 		// among themselves in the same order.
 		Comparator<String> cp = new Comparator<String>() {
@@ -113,7 +114,7 @@ public class ChatUsersPanel extends BasePanel {
 
 			private int away(String u) {
 				User user = DataManagerHelper.getDataManagerHelper().getUser(u);
-				return user != null && (user.getStatus() == 4 | user.getStatus() == 3) ? 1 : 0;
+				return user != null && (user.getStatus() == IMConstant.STATUS_USER_OFFLINE | user.getStatus() == IMConstant.STATUS_USER_HIDE) ? 1 : 0;
 			}
 		};
 		Vector<String> list = new Vector<String>();

@@ -22,6 +22,7 @@ import com.im.client.ui.misc.Capture;
 import com.im.client.ui.misc.IOS;
 import com.im.client.ui.widgets.CCMenuItem;
 import com.im.client.ui.widgets.MsgBox;
+import com.im.common.IMConstant;
 import com.im.util.StringUtil;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 	private static final Logger logger = LogManager.getLogger(MainWindow.class);
 	
-	public static final int WINDOW_WITH = 680;	
+	public static final int WINDOW_WIDTH = 680;	
 	public static final int WINDOW_HEIGHT = 480;
 	public static final int WINDOW_RIGHTVIEW_WIDTH = 260;
 
@@ -219,8 +220,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		resBundle = IMClient.getApp().getClientCfg().getResBundle();
 
-		chatWnd.setSize(WINDOW_WITH, WINDOW_HEIGHT);
-		chatWnd.setMinimumSize(WINDOW_WITH, WINDOW_HEIGHT);
+		chatWnd.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+		chatWnd.setMinimumSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 
 		initVariables();
 		initContents();
@@ -247,8 +248,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		resBundle = IMClient.getApp().getClientCfg().getResBundle();
 
-		chatWnd.setSize(WINDOW_WITH, WINDOW_HEIGHT);
-		chatWnd.setMinimumSize(WINDOW_WITH, WINDOW_HEIGHT);
+		chatWnd.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+		chatWnd.setMinimumSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 
 		initVariables();
 		initContents();
@@ -279,8 +280,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		resBundle = IMClient.getApp().getClientCfg().getResBundle();
 
-		chatWnd.setSize(WINDOW_WITH, WINDOW_HEIGHT);
-		chatWnd.setMinimumSize(WINDOW_WITH, WINDOW_HEIGHT);
+		chatWnd.setSize(WINDOW_WIDTH, WINDOW_HEIGHT);
+		chatWnd.setMinimumSize(WINDOW_WIDTH, WINDOW_HEIGHT);
 
 		initVariables();
 		initContents();
@@ -456,11 +457,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 						synchronized (pendingLock) {
 							try {
 								while ((e = pendingMsgList.removeFirst()) != null) {
-									if (me.getDialogType() == 4 ){
+									if (me.getDialogType() == IMConstant.DLG_TYPE_USER_GROUP ){
 										processUserGroupMessage(e);
-									} else if (e.getCmd() == 401) {
+									} else if (e.getCmd() == IMEvent.EVN_GROUP_MSG) {
 										processGroupMessage(e);
-									} else if (e.getCmd() == 411 || e.getCmd() == 412) {
+									} else if (e.getCmd() == IMEvent.EVN_PASSDLG_ACCEPT || e.getCmd() == IMEvent.EVN_PASSDLG_REFUSE) {
 										processPassDlgMessage(e);
 									} else {
 										processPlainMessage(e);
@@ -486,7 +487,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 				String receiver = "";
 				int receiverType = 1;
-				if (dialogType == 0) {
+				if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 					receiver = getVisitId();
 					receiverType = 0;
 					dlgid = dialogid;
@@ -494,10 +495,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 					receiver = users.get(0);
 				}
 				if (choosetype.equalsIgnoreCase(CHOOSE_AUDIO)) {
-					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, 2);
+					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, IMConstant.CODE_AV_ACCEPT);
 					showAudioVideoChatWindow(true);
 				} else if (choosetype.equalsIgnoreCase(CHOOSE_VIDEO)) {
-					IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid, 2);
+					IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid, IMConstant.CODE_AV_ACCEPT);
 					showAudioVideoChatWindow(false);
 				}
 				return null;
@@ -515,7 +516,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 				String receiver = "";
 				int receiverType = 1;
-				if (dialogType == 0) {
+				if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 					receiver = getVisitId();
 					receiverType = 0;
 					dlgid = dialogid;
@@ -523,9 +524,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 					receiver = users.get(0);
 				}
 				if (choosetype.equalsIgnoreCase(CHOOSE_AUDIO)) {
-					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, 3);
+					IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType, dlgid, IMConstant.CODE_AV_REFUSE);
 				} else if (choosetype.equalsIgnoreCase(CHOOSE_VIDEO)) {
-					IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid, 3);
+					IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid, IMConstant.CODE_AV_REFUSE);
 				}
 				return null;
 			}
@@ -551,7 +552,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 				+ "\")");
 
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			try {
 				IMClient.getApp().getClientLogic()
 				.sendVisitorMessage(dialogid, dialogid, text);				
@@ -559,7 +560,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				logger.info("--------------------------");
 				e.printStackTrace();
 			}
-		} else if (dialogType == 1) {
+		} else if (dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 			System.out.println("发送文本消息 " + IMClient.getApp().getClientLogic().getUDPPacketWorker().isConnected() + " " + sendUDPAvail());
 			int messageId_UDP = Math.abs(ran.nextInt());
 			if (sendUDPAvail()) {
@@ -571,16 +572,16 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 			//保存到最新对话列表
 			addToRecentContactList_User();
-		} else if (dialogType == 3) {
+		} else if (dialogType == IMConstant.DLG_TYPE_GROUP_V) {
 			IMClient.getApp().getClientLogic()
 			.sendGroupMessage(getVisitId(), users, dialogid, text);
 			
-		} else if (dialogType == 2) {
+		} else if (dialogType == IMConstant.DLG_TYPE_GROUP_S) {
 			IMClient.getApp().getClientLogic()
 			.sendGroupMessage(null, users, dialogid, text);
 			//保存到最新对话列表
 			addToRecentContactList_Group(users.get(0));
-		}else if(dialogType == 4){
+		}else if(dialogType == IMConstant.DLG_TYPE_USER_GROUP){
 			IMClient.getApp().getClientLogic()
 			.sendUserGroupMessage(userGroup.getId(), userGroup.getName(), text);
 			addToRecentContactList_UserGroup(userGroup.getId()+"");
@@ -603,10 +604,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 	
 	public void selectedFile(String fileName) {
 		// format: insertFile('C:\testsdfs\xx.txt')
-		String commond = "insertFile('";
-		commond += fileName.replace("'", "\\'");
-		commond += "')";
-		editorWnd.execute(commond);
+		String command = "insertFile('";
+		command += fileName.replace("'", "\\'");
+		command += "')";
+		editorWnd.execute(command);
 	}
 
 	public void selectedFace(String faceId) {
@@ -655,23 +656,23 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String text = "";
 		switch (dialogType) {
 
-		case 0:
+		case IMConstant.DLG_TYPE_V_TO_S:
 			Visitor vv = DataManagerHelper.getDataManagerHelper().getVisitor(
 					dialogid);
 			text = vv != null ? vv.getNickname() : "";
 			break;
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			String u = users.get(0);
 			JSONObject uu = DataManager.getDataManager().getUserData(u);
 			text = uu != null ? uu.getString("internalname") : "";
 			break;
-		case 2:
+		case IMConstant.DLG_TYPE_GROUP_S:
 			text = "组讨论:" + getChatUsers();
 			break;
-		case 3:
+		case IMConstant.DLG_TYPE_GROUP_V:
 			text = "访客组讨论:" + getChatUsers();
 			break;
-		case 4:
+		case IMConstant.DLG_TYPE_USER_GROUP:
 			String type = userGroup.isTemp() ? "讨论组" : "群";
 			text = type + ":" + userGroup.getName() + "(" + userGroup.getId()
 					+ ")";
@@ -693,7 +694,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	private void sendEndVDialog() {
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			IMClient.getApp().getClientLogic()
 					.sendUserEndVDialog(visitid);
 		}
@@ -767,13 +768,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String dlgid = "";
 		String receiver = users.get(0);
 		int receiverType = 1;
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 			receiverType = 0;
 			dlgid = dialogid;
 		}
 		IMClient.getApp().getClientLogic().sendAudio(receiver, receiverType,
-				dlgid, 0);
+				dlgid, IMConstant.CODE_AUDIO_REQ);
 		showSysInfoInHistoryMsgWnd(resBundle
 				.getString("ChatWindow.sysInfo.sendAudioRequest"));
 		addToRecentContactList_User();
@@ -783,7 +784,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String dlgid = "";
 		String receiver = "";
 		int receiverType = 1;
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 			receiverType = 0;
 			dlgid = dialogid;
@@ -791,7 +792,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			receiver = users.get(0);
 		}
 		IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid,
-				1);
+				IMConstant.CODE_VIDEO_REQ);
 		showSysInfoInHistoryMsgWnd(resBundle
 				.getString("ChatWindow.sysInfo.sendVideoRequest"));
 		addToRecentContactList_User();
@@ -804,27 +805,27 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String fileName = fileDlg.open();
 		if (fileName != null) {
 			String uuid = null;
-			if (dialogType == 0) {
+			if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 
 				String receiver = getVisitId();
 				int receiverType = 0;
 				showSysInfoInHistoryMsgWnd("正在给发送文件 "
 						+ new File(fileName).getName() + "...");
 				uuid = IMClient.getApp().getClientLogic().sendFile(receiver, 
-						receiverType, dialogid, fileName, 0, 0.0);
+						receiverType, dialogid, fileName, IMConstant.CODE_FILE_REQ, 0.0);
 				
 				// 保存虚拟消息记录
 				IMClient.getApp().getDbClientLogic().saveSendFileMessage(fileName,getVisitId());
-			} else if (dialogType == 1) {
+			} else if (dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 
 				String receiver = users.get(0);
 				int receiverType = 1;
 				if (sendUDPAvail()) {
 					uuid = IMClient.getApp().getClientLogic()
-					.sendFileUDP(receiver, receiverType, dialogid, fileName, 0, 0.0);
+					.sendFileUDP(receiver, receiverType, dialogid, fileName, IMConstant.CODE_FILE_REQ, 0.0);
 				}else{
 					uuid = IMClient.getApp().getClientLogic()
-					.sendFile(receiver, receiverType, dialogid, fileName, 0, 0.0);
+					.sendFile(receiver, receiverType, dialogid, fileName, IMConstant.CODE_FILE_REQ, 0.0);
 				}
 				
 				// 保存虚拟消息记录
@@ -889,7 +890,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		audioItem = new CToolItem(resBundle
 				.getString("ChatWindow.audio"), SWT.NONE);
 		audioItem.setImage(UICache.getCache().getImage("images/chat/音频.png"));
-		if(getDialogType() != 4){
+		if(getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 			toolbar.addItem(audioItem);
 		}
 		audioItem.addSelectionListener(new SelectionAdapter() {
@@ -901,7 +902,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		videoItem = new CToolItem(resBundle
 				.getString("ChatWindow.video"), SWT.NONE);
 		videoItem.setImage(UICache.getCache().getImage("images/chat/视频.png"));
-		if(getDialogType() != 4){
+		if(getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 			toolbar.addItem(videoItem);
 		}
 		videoItem.addSelectionListener(new SelectionAdapter() {
@@ -910,8 +911,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		});
 
-		if (dialogType == 0
-				|| dialogType == 1) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S
+				|| dialogType == IMConstant.DLG_TYPE_S_TO_S) {
 			//发送文件
 			fileItem = new CToolItem(resBundle
 					.getString("ChatWindow.sendfile"), SWT.NONE);
@@ -929,7 +930,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 					resBundle.getString("ChatWindow.chatgroup"),
 					SWT.NONE);
 			groupItem.setImage(UICache.getCache().getImage("images/chat/多人对话.png"));
-			if(dialogType == 0){
+			if(dialogType == IMConstant.DLG_TYPE_V_TO_S){
 				toolbar.addItem(groupItem);
 			}
 			groupItem.addSelectionListener(new SelectionAdapter() {
@@ -949,7 +950,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		}
 
 		// 把对话转交给坐席
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			
 			passItem = new CToolItem(resBundle
 					.getString("ChatWindow.passdlg"), SWT.NONE);
@@ -967,18 +968,18 @@ public class ChatWindow implements IMEventListener, FileListener {
 					JSONObject j = DataManager.getDataManager()
 							.getVisitorData(dialogid);
 					String vid = j.getString("visitid");
-					String seletedUserId = ColleaguePanel.showModal(chatWnd,
+					String selectedUserId = ColleaguePanel.showModal(chatWnd,
 							pt.x, pt.y);
-					if (seletedUserId != null && seletedUserId.length() > 0) {
-						System.out.println("i got userid: " + seletedUserId);
+					if (selectedUserId != null && selectedUserId.length() > 0) {
+						System.out.println("i got userid: " + selectedUserId);
 						IMClient.getApp().getClientLogic()
-								.sendPassDialog(seletedUserId, dialogid, vid,
-										0, "");
+								.sendPassDialog(selectedUserId, dialogid, vid,
+										IMConstant.CODE_PASSDIALOG_REQ, "");
 						chatWnd.setData(
 								"selectedColleague",
 								null);
 						showSysInfoInHistoryMsgWnd("已申请把对话转交给 "
-								+ seletedUserId);
+								+ selectedUserId);
 					}
 				}
 			});
@@ -1006,11 +1007,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 			});
 		}
 		// ----用户讨论组-----讨论组管理----------------
-		if (getDialogType() == 4) {
+		if (getDialogType() == IMConstant.DLG_TYPE_USER_GROUP) {
 			if(!userGroup.isTemp()){
 				CToolItem shareItem = new CToolItem("共享",SWT.NONE);
 				shareItem.setImage(UICache.getCache().getImage("images/chat/groupshare.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(shareItem);
 				}
 				shareItem.addSelectionListener(new SelectionAdapter() {
@@ -1037,7 +1038,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				CToolItem groupItem = new CToolItem("设置",SWT.NONE);
 				groupItem.setImage(UICache.getCache().getImage("images/chat/groupsetting.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(groupItem);
 				}
 				groupItem.addSelectionListener(new SelectionAdapter() {
@@ -1064,7 +1065,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				CToolItem groupChatItem = new CToolItem("讨论组",SWT.NONE);
 				groupChatItem.setImage(UICache.getCache().getImage("images/chat/chatgroup.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(groupChatItem);
 				}
 				groupChatItem.addSelectionListener(new SelectionAdapter() {
@@ -1125,14 +1126,14 @@ public class ChatWindow implements IMEventListener, FileListener {
 				CToolItem chatGroupSettingItem = new CToolItem("讨论组设置",SWT.NONE);
 				chatGroupSettingItem.setMenu(menu);
 				chatGroupSettingItem.setImage(UICache.getCache().getImage("images/chat/chatgroupsetting.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(chatGroupSettingItem);
 				}
 				toolbar.addItem(chatGroupSettingItem);
 				
 				CToolItem addToGroupItem = new CToolItem("加入讨论组",SWT.NONE);
 				addToGroupItem.setImage(UICache.getCache().getImage("images/chat/addtogroup.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(addToGroupItem);
 				}
 				addToGroupItem.addSelectionListener(new SelectionAdapter() {
@@ -1159,7 +1160,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				
 				CToolItem exitGroupItem = new CToolItem("退出讨论组",SWT.NONE);
 				exitGroupItem.setImage(UICache.getCache().getImage("images/chat/exitgroup.png"));
-				if (getDialogType() != 4){
+				if (getDialogType() != IMConstant.DLG_TYPE_USER_GROUP){
 					toolbar.addItem(exitGroupItem);
 				}
 				exitGroupItem.addSelectionListener(new SelectionAdapter() {
@@ -1187,7 +1188,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		}
 		// ----------------------------------------
 
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			// 查看下面可切控件
 			CToolItem aitem = new CToolItem(resBundle
 					.getString("ChatWindow.view"), SWT.NONE);
@@ -1426,13 +1427,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 				int dlgtype = getDialogType();
 					switchRightView(VIEW_DLGHISTORYLOCAL);
 					DlgMessageHistoryWindow dmhWnd = (DlgMessageHistoryWindow) rightViews[VIEW_DLGHISTORYLOCAL];
-					if (dlgtype == 0) {
+					if (dlgtype == IMConstant.DLG_TYPE_V_TO_S) {
 						dmhWnd.setChatUserId(getVisitorId(),0);
-					} else if (dlgtype == 1) {
+					} else if (dlgtype == IMConstant.DLG_TYPE_S_TO_S) {
 						dmhWnd.setChatUserId(getUsers().get(0),0);
-					} else if (dlgtype == 2
-							|| dlgtype == 3
-							|| dlgtype == 4) {
+					} else if (dlgtype == IMConstant.DLG_TYPE_GROUP_S
+							|| dlgtype == IMConstant.DLG_TYPE_GROUP_V
+							|| dlgtype == IMConstant.DLG_TYPE_USER_GROUP) {
 						dmhWnd.setGroupChatId(getDialogid(), null);
 					}
 			}
@@ -1466,7 +1467,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		});
 
-		if (dialogType != 0) {
+		if (dialogType != IMConstant.DLG_TYPE_V_TO_S) {
 			filesItem.setVisible(false);
 		}
 		
@@ -1506,7 +1507,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			}
 		});
 
-		if (dialogType != 0) {
+		if (dialogType != IMConstant.DLG_TYPE_V_TO_S) {
 			// 只有坐席和访客可以发送内容预显
 			prwitem.setVisible(false);
 		}
@@ -1644,9 +1645,9 @@ public class ChatWindow implements IMEventListener, FileListener {
 		Visitor visitor = DataManagerHelper.getDataManagerHelper().getVisitor(visitid);
 		if (visitid!=null&&!visitid.equals("")&&visitor!=null) {
 			setChatEnable(!visitor.isShield());
-			if (visitor.getStatus() == 4) {
+			if (visitor.getStatus() == IMConstant.STATUS_VISITOR_OFFLINE) {
 				setVisitorOffline(false);
-			} else if (visitor.getStatus() == 4) {
+			} else if (visitor.getStatus() == IMConstant.STATUS_VISITOR_OFFLINE) {
 				setVisitorOnline(false);
 			}
 		}
@@ -1754,19 +1755,19 @@ public class ChatWindow implements IMEventListener, FileListener {
 		rightViews[VIEW_DLGHISTORYLOCAL] = dmhWnd;
 
 		switch (dialogType) {
-		case 0:
+		case IMConstant.DLG_TYPE_V_TO_S:
 			switchRightView(VIEW_VISITOR);
 			createTabItem(VIEW_CUSTOMER);
 			break;
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			 switchRightView(VIEW_COLLEAGUEINFO);
 			break;
-		case 3:
+		case IMConstant.DLG_TYPE_GROUP_V:
 			switchRightView(VIEW_VISITOR);
 			createTabItem(VIEW_CUSTOMER);
 			break;
 		}
-		if(dialogType == 2 || dialogType == 3 || dialogType == 4){
+		if(dialogType == IMConstant.DLG_TYPE_GROUP_S || dialogType == IMConstant.DLG_TYPE_GROUP_V || dialogType == IMConstant.DLG_TYPE_USER_GROUP){
 			this.switchRightView(VIEW_CHATUSERS);
 		}
 			
@@ -1862,7 +1863,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		String dlgid = "";
 		String receiver = "";
 		int receiverType = 1;
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 			receiverType = 0;
 			dlgid = dialogid;
@@ -1870,7 +1871,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			receiver = users.get(0);
 		}
 		IMClient.getApp().getClientLogic().sendVideo(receiver, receiverType, dlgid,
-				4);
+				IMConstant.CODE_AV_CLOSE);
 		showSysInfoInHistoryMsgWnd("已请求关闭音/视频聊天");
 	}
 
@@ -1929,7 +1930,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	private boolean endDialogTip() {
-		if (dialogType != 0)
+		if (dialogType != IMConstant.DLG_TYPE_V_TO_S)
 			return true;
 		if (!isDialogFounded())
 			return true;
@@ -1945,40 +1946,40 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onEvent(IMEvent event) {
 		boolean flashwnd = true;
 		switch (event.getCmd()) {
-		case 106:
-		case 110:
+		case IMEvent.EVN_VISITOR_ONLINE:
+		case IMEvent.EVN_VISITOR_OFFLINE:
 			processVisitorStatusChange(event);
 			break;
-		case 113:
+		case IMEvent.EVN_VISITOR_SHIELD_ON:
 			processShieldON(event);
 			break;
-		case 114:
+		case IMEvent.EVN_VISITOR_SHIELD_OFF:
 			processShieldOFF(event);
 			break;
-		case 115:
+		case IMEvent.EVN_VISITOR_CHANGE_INFORMATION:
 			processVisitorChange(event);
 			break;
-		case 121:
+		case IMEvent.EVN_USER_ONLINE:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 122:
+		case IMEvent.EVN_USER_AWAY:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 123:
+		case IMEvent.EVN_USER_BUSY:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 124:
+		case IMEvent.EVN_USER_HIDE:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 125:
+		case IMEvent.EVN_USER_OFFLINE:
 			flashwnd = false;
 			refreshChatUsersPanel();
 			break;
-		case 200:
+		case IMEvent.EVN_PLAIN_MSG:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processPlainMessage(event);
@@ -1987,26 +1988,26 @@ public class ChatWindow implements IMEventListener, FileListener {
 				}
 			}
 			break;
-		case 201:
-		case 202:
-		case 203:
-		case 204:
-		case 205:
+		case IMEvent.EVN_FILE_REQ_MSG:
+		case IMEvent.EVN_FILE_ACPT_MSG:
+		case IMEvent.EVN_FILE_REFUSE_MSG:
+		case IMEvent.EVN_FILE_CANCEL_MSG:
+		case IMEvent.EVN_FILE_PROGRESS_MSG:
 			processFileMessage(event);
 			break;
-		case 206:
-		case 207:
-		case 208:
-		case 213:
+		case IMEvent.EVN_AUDIO_ACCEPT:
+		case IMEvent.EVN_AUDIO_REFUSE:
+		case IMEvent.EVN_AUDIO_CLOSE:
+		case IMEvent.EVN_AUDIO_REQ:
 			processAudioMessage(event);
 			break;
-		case 209:
-		case 210:
-		case 211:
-		case 214:
-			processVedioMessage(event);
+		case IMEvent.EVN_VIDEO_ACCEPT:
+		case IMEvent.EVN_VIDEO_REFUSE:
+		case IMEvent.EVN_VIDEO_CLOSE:
+		case IMEvent.EVN_VIDEO_REQ:
+			processVideoMessage(event);
 			break;
-		case 401:
+		case IMEvent.EVN_GROUP_MSG:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processGroupMessage(event);
@@ -2015,8 +2016,8 @@ public class ChatWindow implements IMEventListener, FileListener {
 				}
 			}
 			break;
-		case 411:
-		case 412:
+		case IMEvent.EVN_PASSDLG_ACCEPT:
+		case IMEvent.EVN_PASSDLG_REFUSE:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processPassDlgMessage(event);
@@ -2025,10 +2026,10 @@ public class ChatWindow implements IMEventListener, FileListener {
 				}
 			}
 			break;
-		case 420:
+		case IMEvent.EVN_ECHO_MESSAGE:
 			processEchoMessage(event);
 			break;
-		case 602:
+		case IMEvent.EVN_GROUP_TEXT_MSG:
 			synchronized (pendingLock) {
 				if (historyMsgWndInited) {
 					processUserGroupMessage(event);
@@ -2156,7 +2157,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		final JSONObject p = (JSONObject) event.getSource();
 		int fromtype = p.getInt("fromtype");
 		String name = "";
-		if (fromtype == 0) {
+		if (fromtype == IMConstant.SENDER_VISITOR) {
 			JSONObject v = DataManager.getDataManager().getVisitorData(
 					p.getString("from"));
 			if (v != null) {
@@ -2165,7 +2166,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			if (name == null) {
 				name = resBundle.getString("MainWindow.visitor");
 			}
-		} else if (fromtype == 1) {
+		} else if (fromtype == IMConstant.SENDER_USER) {
 			JSONObject u = DataManager.getDataManager().getUserData(
 					p.getString("from"));
 			name = u.getString("internalname");
@@ -2190,7 +2191,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 		showSysInfoInHistoryMsgWnd(msgdata);
 
-		if (cmd == 411) {
+		if (cmd == IMEvent.EVN_PASSDLG_ACCEPT) {
 			setDialogEnabled(false);
 		}
 	}
@@ -2203,15 +2204,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 			//处理消息
 			String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);			
-			String cc = pcontent.getString("msgdata"); 
-			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
+			String msgdata = pcontent.getString("msgdata"); 
+			msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 			String users = pcontent.getString("gusers");			
-			int chattype = 2;// group_chat =2，tempgroup_chat=3
+			int chattype = IMConstant.DLG_TYPE_GROUP_S;// group_chat =2，tempgroup_chat=3
 			pp.getInt("fromtype");
 			pp.getInt("totype");
 			String vid = null;
 			if(pcontent.containsKey("gvisitors")){
-				chattype = 3;
+				chattype = IMConstant.DLG_TYPE_GROUP_V;
 				vid = pcontent.getString("gvisitors");
 			}
 			pp.getString("d");
@@ -2231,12 +2232,12 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String userStr = "<div style='color:green;font-size:12;'>" + IMUtils.htmlEncode(fromname) + " ";
 			userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(pp));
 			userStr += "</div>";
-			userStr += " <div style='margin:2px 10px 5px' >" + cc + "</div>";
+			userStr += " <div style='margin:2px 10px 5px' >" + msgdata + "</div>";
 			
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			
-			if (dialogType == 3) {
+			if (dialogType == IMConstant.DLG_TYPE_GROUP_V) {
 				if (!isDialogFounded()) {
 					setDialogFounded(true);
 				}
@@ -2255,15 +2256,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 			//处理消息
 			String content = pp.getString("content");
 			JSONObject pcontent = JSONObject.fromObject(content);			
-			String cc = pcontent.getString("msgdata"); 
-			cc = IMUtils.htmlClean(IMUtils.htmlDecode(cc));
+			String msgdata = pcontent.getString("msgdata"); 
+			msgdata = IMUtils.htmlClean(IMUtils.htmlDecode(msgdata));
 			String users = pcontent.getString("gusers");			
-			int chattype = 4;
+			int chattype = IMConstant.DLG_TYPE_USER_GROUP;
 			pp.getInt("fromtype");
 			pp.getInt("totype");
 			String vid = null;
 			if(pcontent.containsKey("gvisitors")){
-				chattype = 3;
+				chattype = IMConstant.DLG_TYPE_GROUP_V;
 				vid = pcontent.getString("gvisitors");
 			}
 			
@@ -2286,12 +2287,12 @@ public class ChatWindow implements IMEventListener, FileListener {
 			String userStr = "<div style='color:green;font-size:12;'>" + IMUtils.htmlEncode(fromname) + " ";
 			userStr += new SimpleDateFormat("HH:mm:ss").format(getMsgSendDate(pp));
 			userStr += "</div>";
-			userStr += " <div style='margin:2px 10px 5px' >" + cc + "</div>";
+			userStr += " <div style='margin:2px 10px 5px' >" + msgdata + "</div>";
 			
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
 			
-			if (dialogType == 3) {
+			if (dialogType == IMConstant.DLG_TYPE_GROUP_V) {
 				if (!isDialogFounded()) {
 					setDialogFounded(true);
 				}
@@ -2333,7 +2334,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 		int fromtype = p.getInt("fromtype"); // 发送者类型，1用户，0 访客
 		String name = "";
-		if (fromtype == 0) {
+		if (fromtype == IMConstant.SENDER_VISITOR) {
 			JSONObject v = DataManager.getDataManager().getVisitorData(
 					p.getString("from"));
 			if (v != null) {
@@ -2342,7 +2343,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 			if (name == null) {
 				name = resBundle.getString("MainWindow.visitor");
 			}
-		} else if (fromtype == 1) {
+		} else if (fromtype == IMConstant.SENDER_USER) {
 			JSONObject u = DataManager.getDataManager().getUserData(
 					p.getString("from"));
 			name = u.getString("internalname");
@@ -2357,7 +2358,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 			historyMsgWnd.execute("apendText(\"" + jsString(userStr)
 					+ "\")");
-			if (dialogType == 0) {
+			if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 				if (!isDialogFounded()) {
 					setDialogFounded(true);
 				}
@@ -2375,7 +2376,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		
 		String echomsg = null;
 		switch (event.getCmd()) {
-		case 201:
+		case IMEvent.EVN_FILE_REQ_MSG:
 			// 没有拒绝和接受选项，自动接受
 			System.out.println("接收文件 " + filename );
 			fp.receiveFile(filename, uuid, this);
@@ -2383,18 +2384,18 @@ public class ChatWindow implements IMEventListener, FileListener {
 			// 保存到最新对话列表
 			addToRecentContactList_User();
 			break;
-		case 202:
+		case IMEvent.EVN_FILE_ACPT_MSG:
 			echomsg = resBundle.getString("ChatWindow.acceptfile");
 			startSendFile(j);
 			break;
-		case 203:
+		case IMEvent.EVN_FILE_REFUSE_MSG:
 			echomsg = resBundle.getString("ChatWindow.rejectfile");
 			fp.removeFile(filename);
 			if (getFileItemSum() == 0) {
 				closeRightView(VIEW_FILE);
 			}
 			break;
-		case 204:
+		case IMEvent.EVN_FILE_CANCEL_MSG:
 			echomsg = resBundle.getString("ChatWindow.cancelfile");
 			fp.removeFile(filename);
 			cancelSendFile(j);
@@ -2402,7 +2403,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 				closeRightView(VIEW_FILE);
 			}
 			break;
-		case 205:
+		case IMEvent.EVN_FILE_PROGRESS_MSG:
 			fp.removeFile(filename);
 			String command = j.getString("file_command");
 			if(command.equalsIgnoreCase("done")){
@@ -2444,17 +2445,17 @@ public class ChatWindow implements IMEventListener, FileListener {
 	private void processAudioMessage(IMEvent event) {
 		logger.info("收到音频信息: " + event.getCmd());
 		switch (event.getCmd()) {
-		case 206:
+		case IMEvent.EVN_AUDIO_ACCEPT:
 			showSysInfoInHistoryMsgWnd("对方已接受你的音频聊天请求");
 			showAudioVideoChatWindow(true);
 			break;
-		case 207:
+		case IMEvent.EVN_AUDIO_REFUSE:
 			showSysInfoInHistoryMsgWnd("对方已拒绝你的音频聊天请求");
 			break;
-		case 208:
+		case IMEvent.EVN_AUDIO_CLOSE:
 			closeAudioVideoChatWindow(false);
 			break;
-		case 213:
+		case IMEvent.EVN_AUDIO_REQ:
 			showSysInfoInHistoryMsgWnd("有音频聊天请求", "a");
 			addToRecentContactList_User();
 			break;
@@ -2474,31 +2475,31 @@ public class ChatWindow implements IMEventListener, FileListener {
 		AudioVideoWindow avWindow = (AudioVideoWindow) rightViews[VIEW_AUDIOVIDEO];
 		switchRightView(VIEW_AUDIOVIDEO);
 		String receiver = "";
-		if (dialogType == 0) {
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 			receiver = getVisitId();
 		} else {
 			receiver = users.get(0);
 		}
 		avWindow.setChatWith(receiver,
-				dialogType == 0, isaudiochat);
+				dialogType == IMConstant.DLG_TYPE_V_TO_S, isaudiochat);
 		avWindow.Play();
 	}
 
-	private void processVedioMessage(IMEvent event) {
+	private void processVideoMessage(IMEvent event) {
 		logger.info("收到视频信息: " + event.getCmd());
 
 		switch (event.getCmd()) {
-		case 209:
+		case IMEvent.EVN_VIDEO_ACCEPT:
 			showSysInfoInHistoryMsgWnd("对方已接受你的视频聊天请求");
 			showAudioVideoChatWindow(false);
 			break;
-		case 210:
+		case IMEvent.EVN_VIDEO_REFUSE:
 			showSysInfoInHistoryMsgWnd("对方已拒绝你的视频聊天请求");
 			break;
-		case 211:
+		case IMEvent.EVN_VIDEO_CLOSE:
 			closeAudioVideoChatWindow(false);
 			break;
-		case 214:
+		case IMEvent.EVN_VIDEO_REQ:
 			showSysInfoInHistoryMsgWnd("有视频聊天请求", "v");
 			addToRecentContactList_User();
 			break;
@@ -2517,56 +2518,56 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onFileSave(String fileName) {
 		
 		switch (dialogType) {
-		case 0 :
+		case IMConstant.DLG_TYPE_V_TO_S:
 			IMClient.getApp().getClientLogic().sendFile(getVisitId(), 
-					0, dialogid, fileName, 1, 0.0);
+					0, dialogid, fileName, IMConstant.CODE_FILE_ACCEPT, 0.0);
 			break;
 		}
 	}
 
 	@Override
-	public void onFileSaveAs(final String origineFilePath, final String fileSavePath, final String uuid) {
+	public void onFileSaveAs(final String originFilePath, final String fileSavePath, final String uuid) {
 		Thread t = new Thread(){
 			public void run(){
-				getFile(origineFilePath, fileSavePath,uuid);
+				getFile(originFilePath, fileSavePath,uuid);
 			}
 		};
 		t.start();
 		
 	}
 	
-	void getFile(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFile(final String originFilePath, final String fileToSave, final String uuid){
 	
 		String file = "";				//文件完整名
-		if (dialogType == 0) {
-			file = origineFilePath;
-			getFileVS(origineFilePath, fileToSave, uuid);
-		} else if (dialogType == 1) {
-			file = StringUtil.getShortFileName(origineFilePath);
-			getFileSS(origineFilePath,fileToSave,uuid);
+		if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
+			file = originFilePath;
+			getFileVS(originFilePath, fileToSave, uuid);
+		} else if (dialogType == IMConstant.DLG_TYPE_S_TO_S) {
+			file = StringUtil.getShortFileName(originFilePath);
+			getFileSS(originFilePath,fileToSave,uuid);
 		}
 	}
 	
-	void getFileVS(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFileVS(final String originFilePath, final String fileToSave, final String uuid){
 		// http下载
 		try {
 			System.out.println("http方式下载文件");
 			DownloadHelper download = new DownloadHelper();
-			String EnCodebName = new File(origineFilePath).getName();
-			download.download(origineFilePath, fileToSave, EnCodebName , uuid, this);
+			String fileName = new File(originFilePath).getName();
+			download.download(originFilePath, fileToSave, fileName , uuid, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	void getFileSSHttp(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFileSSHttp(final String originFilePath, final String fileToSave, final String uuid){
 		StringBuffer msg = new StringBuffer();
 		boolean getOK = false;
 		System.out.println("http方式下载文件");
 		try {
 			DownloadHelper download = new DownloadHelper();
-			String EnCodebName = new File(origineFilePath).getName();
-			download.download(origineFilePath, fileToSave, EnCodebName , uuid, this);
+			String fileName = new File(originFilePath).getName();
+			download.download(originFilePath, fileToSave, fileName , uuid, this);
 			getOK = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2581,21 +2582,21 @@ public class ChatWindow implements IMEventListener, FileListener {
 			command = "failed";
 		}
 		IMClient.getApp().getClientLogic().sendFileCommand(users.get(0),
-				1, dialogid, origineFilePath,
-				4, 0.0, uuid, command);
+				1, dialogid, originFilePath,
+				IMConstant.CODE_FILE_PROGRESS, 0.0, uuid, command);
 	}
 	
-	void getFileSS(final String origineFilePath, final String fileToSave, final String uuid){
+	void getFileSS(final String originFilePath, final String fileToSave, final String uuid){
 		
 		//发送文件
 		if (sendUDPAvail()) {
 			IMClient.getApp().getClientLogic()
 			.sendFileUDP(users.get(0), 1,
-				dialogid, origineFilePath, 1, 0.0);
+				dialogid, originFilePath, IMConstant.CODE_FILE_ACCEPT, 0.0);
 		}else{
 			IMClient.getApp().getClientLogic()
 			.sendFile(users.get(0), 1,
-				dialogid, origineFilePath, 1, 0.0);
+				dialogid, originFilePath, IMConstant.CODE_FILE_ACCEPT, 0.0);
 		}
 		//打洞 NAT
 		Route route = IMClient.getApp().getClientLogic().getUDPPacketWorker().getRoute();
@@ -2642,7 +2643,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		boolean udpGetOK = false;
 		if (connectOK) {
 			try {
-				getOK = IMClient.getApp().getClientLogic().getUDPPacketWorker().getFile(origineFilePath, 
+				getOK = IMClient.getApp().getClientLogic().getUDPPacketWorker().getFile(originFilePath, 
 						fileToSave, uuid,tun,this);
 				udpGetOK = true;
 				System.out.println("UDP获取文件成功");
@@ -2657,15 +2658,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 			System.out.println("请求对方http上传文件");
 			IMClient.getApp().getClientLogic()
 			.sendFileUDP(uuid, users.get(0), 1,
-				dialogid, origineFilePath, 10, 0.0);
+				dialogid, originFilePath, IMConstant.CODE_FILE_REQ_HTTP_UPLOAD, 0.0);
 			System.out.println("等待对方上传完成");
 			try {
 				IMClient.getApp().getClientLogic().getUDPPacketWorker().waitForHttpUploadComplete(uuid);
 				System.out.println("http方式下载文件");
 				DownloadHelper download = new DownloadHelper();
-				String EnCodebName = new File(origineFilePath).getName();
+				String fileName = new File(originFilePath).getName();
 
-				download.download(origineFilePath, fileToSave, EnCodebName , uuid, this);
+				download.download(originFilePath, fileToSave, fileName , uuid, this);
 				httpGetOK = true;
 				getOK = true;
 			} catch (Exception e) {
@@ -2689,7 +2690,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 		display.syncExec(new Runnable(){
 			public void run() {
 				FilePanel fp = (FilePanel) rightViews[VIEW_FILE];
-				fp.removeFile(origineFilePath);
+				fp.removeFile(originFilePath);
 				historyMsgWnd.execute("apendText(\"<div style='color:blue;font:12px bold'>"
 						+ msg + "</div>"
 						+ "\")");
@@ -2703,11 +2704,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 		if (sendUDPAvail()) {
 			IMClient.getApp().getClientLogic()
 			.sendFileCommandUDP(users.get(0), 1,
-				dialogid, origineFilePath, 4, 0.0, uuid,command);
+				dialogid, originFilePath, IMConstant.CODE_FILE_PROGRESS, 0.0, uuid,command);
 		} else {
 			IMClient.getApp().getClientLogic()
 			.sendFileCommand(users.get(0), 1,dialogid, 
-					origineFilePath, 4, 0.0, uuid,command);
+					originFilePath, IMConstant.CODE_FILE_PROGRESS, 0.0, uuid,command);
 		}
 		
 	}
@@ -2718,15 +2719,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onFileReject(String fileName,String uuid) {
 		
 		switch (dialogType) {
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommandUDP(users.get(0), 1,
-						dialogid, fileName, 2, 0.0,uuid,"reject");
+						dialogid, fileName, IMConstant.CODE_FILE_REFUSE, 0.0,uuid,"reject");
 			}else {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommand(users.get(0), 1,
-						dialogid, fileName, 2, 0.0,uuid,"reject");
+						dialogid, fileName, IMConstant.CODE_FILE_REFUSE, 0.0,uuid,"reject");
 			}
 			break;
 		}
@@ -2740,16 +2741,16 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void onFileCancel(String fileName,String uuid) {
 		
 		switch (dialogType) {
-		case 1:
+		case IMConstant.DLG_TYPE_S_TO_S:
 			cancelledFiles.add(uuid);
 			if (sendUDPAvail()) {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommandUDP(users.get(0), 1,
-						dialogid, fileName, 3, 0.0,uuid,"cancel");
+						dialogid, fileName, IMConstant.CODE_FILE_CANCEL, 0.0,uuid,"cancel");
 			}else {
 				IMClient.getApp().getClientLogic()
 				.sendFileCommand(users.get(0), 1,
-						dialogid, fileName, 3, 0.0,uuid,"cancel");
+						dialogid, fileName, IMConstant.CODE_FILE_CANCEL, 0.0,uuid,"cancel");
 			}
 			break;
 		}
@@ -2773,7 +2774,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 					closeRightView(VIEW_FILE);
 				}
 				
-				if (dialogType == 0) {
+				if (dialogType == IMConstant.DLG_TYPE_V_TO_S) {
 					String fileName2 = fileName;
 					if(saveFileName != null){
 						fileName2 = saveFileName;
@@ -2802,14 +2803,14 @@ public class ChatWindow implements IMEventListener, FileListener {
 	 * @return
 	 */
 	private boolean sendUDPAvail(){
-		int status = 4;
+		int status = IMConstant.STATUS_USER_OFFLINE;
 		Integer status2 = IMClient.getApp().getMainWnd().getUserState(users.get(0));
 		if (status2 != null) {
 			status = status2;
 		}
 		
 		boolean sendUDP = false;
-		boolean received = dialogType == 1;
+		boolean received = dialogType == IMConstant.DLG_TYPE_S_TO_S;
 		sendUDP = received & IMClient.getApp().getClientLogic().getUDPPacketWorker().isConnected()
 				&IMClient.getApp().getClientLogic().getUDPPacketWorker().getAssistClient().isConnected();
 		
@@ -2823,13 +2824,11 @@ public class ChatWindow implements IMEventListener, FileListener {
 	}
 
 	public void showSysInfoInHistoryMsgWnd(final String msg) {
-		final String message = msg;
 		display.asyncExec(new Runnable(){
 			public void run() {
-				String text = message;
 				String time = new SimpleDateFormat("HH:mm:ss").format(new Date(IMUtils.getTime()));
 				String times = "系统消息 " + time;
-				historyMsgWnd.execute("apendText(\"" + jsString("<div style='color:blue;font-size:12'>" + times + "<br>" + text
+				historyMsgWnd.execute("apendText(\"" + jsString("<div style='color:blue;font-size:12'>" + times + "<br>" + msg
 						+ "</div>") + "\")");
 			}
 		});
@@ -2861,18 +2860,15 @@ public class ChatWindow implements IMEventListener, FileListener {
 	public void showSysInfoInHistoryMsgWnd(final String msg, final String choosetype) {
 
 		
-		final String message = msg;
-		final String type = choosetype;
 		display.asyncExec(new Runnable(){
 
 			public void run() {
 				
-				String text = message;
 				String choosetext = "";
 				String divid = IMClient.getGUID();
-				choosetext += "  <a href='javascript:acceptJS("+getQuoteString(divid)+","+getQuoteString(type)+", "
+				choosetext += "  <a href='javascript:acceptJS("+getQuoteString(divid)+","+getQuoteString(choosetype)+", "
 						+ getQuoteString(visitid) + ");'>接受</a>";
-				choosetext += ", <a href='javascript:rejectJS("+getQuoteString(divid)+","+getQuoteString(type)+", "
+				choosetext += ", <a href='javascript:rejectJS("+getQuoteString(divid)+","+getQuoteString(choosetype)+", "
 						+ getQuoteString(visitid) + ");'>拒绝</a> ";
 
 				// 把可能的双引号转码
@@ -2881,7 +2877,7 @@ public class ChatWindow implements IMEventListener, FileListener {
 
 				historyMsgWnd
 						.execute("apendText(\"<div style='color:black;font-size:12'>"
-								+ text
+								+ msg
 								+ "<span style='color:blue;font-size:12' id='"
 								+ divid + "'>" + choosetext + "</span>"
 								+ "</div>" + "\")");

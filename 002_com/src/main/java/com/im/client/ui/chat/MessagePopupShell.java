@@ -4,6 +4,7 @@ import com.im.client.IMClient;
 import com.im.client.common.IMClientConst;
 import com.im.client.ui.MainWindow;
 import com.im.client.ui.manager.UICache;
+import com.im.common.IMConstant;
 
 import java.awt.Toolkit;
 import java.util.ResourceBundle;
@@ -87,9 +88,9 @@ public class MessagePopupShell {
 				String vid = (String) args[1];
 				String dialogid = (String) args[2];
 				IMClient.getApp().getClientLogic()
-						.sendPassDialog2(receiver, dialogid, dialogid, 1, "");
+						.sendPassDialog2(receiver, dialogid, dialogid, IMConstant.CODE_PASSDIALOG_ACCEPT, "");
 				ChatWindow cw = IMClient.getApp().getChatManager()
-						.getChatWindow(0, dialogid, vid, receiver);
+						.getChatWindow(IMConstant.DLG_TYPE_V_TO_S, dialogid, vid, receiver);
 				cw.addVisitor(vid);
 				me.closeWindow();
 				return null;
@@ -106,7 +107,7 @@ public class MessagePopupShell {
 						.getApp()
 						.getClientLogic()
 						.sendPassDialog2(receiver, dialogid,
-								vid, 2, "");
+								vid, IMConstant.CODE_PASSDIALOG_REFUSE, "");
 				me.closeWindow();
 				return null;
 			}
@@ -213,11 +214,10 @@ public class MessagePopupShell {
 	}
 
 	private void showSysMessage(final String msg) {
-		final String message = msg;
 		display.asyncExec(new Runnable() {
 			public void run() {
 				String text = "<body id='editor' style='background:yellow;width:100%;height=100%;border-style:solid;font:宋体;font-size:12px;margin-left:5px 5px;word-wrap:break-word;overflow:auto'>"
-						+ message + "</body>";
+						+ msg + "</body>";
 				browser.setText(text);
 			}
 		});
