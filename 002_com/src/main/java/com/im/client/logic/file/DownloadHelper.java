@@ -25,7 +25,7 @@ public class DownloadHelper{
 	 * A reply other than 200 and any HTTP or I/O failure are rethrown, and the part written is
 	 * deleted. A listener, if given, receives the running byte count after every chunk read.
 	 */
-	public void download(String origineFile,String saveFilePath,String fileName,String uuid,final FileListener listener) {
+	public void download(String originFile,String saveFilePath,String fileName,String uuid,final FileListener listener) {
         HttpClient client = new HttpClient();
         client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
         PostMethod post = new PostMethod(IMClientConst.URL_DOWNLOADFILE);
@@ -63,7 +63,7 @@ public class DownloadHelper{
                 out.write(buf,0,readLength);
                 transferred+=readLength;
                 if (listener != null) {
-                    listener.onFileTransfer(origineFile, saveFilePath, uuid,fileLength,transferred);
+                    listener.onFileTransfer(originFile, saveFilePath, uuid,fileLength,transferred);
                 }
             }
             in.close();
@@ -93,8 +93,8 @@ public class DownloadHelper{
 	/**
 	 * Same download without progress reporting; the loop skips the null listener.
 	 */
-	public void download(String origineFile,String file,String fileName,String uuid) {
-        this.download(origineFile,file, fileName, uuid,null);
+	public void download(String originFile,String file,String fileName,String uuid) {
+        this.download(originFile,file, fileName, uuid,null);
 	}
 
     public static void main(String[] args) {
