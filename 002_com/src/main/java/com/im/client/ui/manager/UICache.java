@@ -65,7 +65,7 @@ public class UICache {
 	public static final String CHAT_CAPTSRN_ICON = "images/chat/截屏.png";
 	public static final String CHAT_FACE_ICON = "images/chat/表情.png";
 	public static final String CHAT_VIEW_ICON = "images/chat/view.png";
-	public static final String CHAT_VEDIO_ICON = "images/chat/视频.png";
+	public static final String CHAT_VIDEO_ICON = "images/chat/视频.png";
 	public static final String CHAT_PASSDLG_ICON="images/chat/pass.png";
 	public static final String CHAT_INVITE_ICON="images/chat/邀请访客.png";
 	public static final String CHAT_TRACE_ICON="images/chat/trace.png";
@@ -145,7 +145,7 @@ public class UICache {
 		imagesCache.put(CHAT_CAPTSRN_ICON, new Image(display , CHAT_CAPTSRN_ICON));
 		imagesCache.put(CHAT_FACE_ICON, new Image(display , CHAT_FACE_ICON));
 		imagesCache.put(CHAT_VIEW_ICON, new Image(display , CHAT_VIEW_ICON));
-		imagesCache.put(CHAT_VEDIO_ICON, new Image(display , CHAT_VEDIO_ICON));
+		imagesCache.put(CHAT_VIDEO_ICON, new Image(display , CHAT_VIDEO_ICON));
 		imagesCache.put(CHAT_PASSDLG_ICON, new Image(display , CHAT_PASSDLG_ICON));
 		imagesCache.put(CHAT_INVITE_ICON, new Image(display , CHAT_INVITE_ICON));
 		imagesCache.put(CHAT_AUDIO_ICON, new Image(display , CHAT_AUDIO_ICON));
