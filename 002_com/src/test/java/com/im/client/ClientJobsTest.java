@@ -458,10 +458,12 @@ public class ClientJobsTest {
 
 	@Test
 	public void j16_audioVideoRequestAcceptAndCloseReachBothSides() throws Exception {
-		Shell chat = openChatWithBob();
-		page(chat, "historymsgwnd", "");
-		// bob asks for audio; alice accepts with the link in the history and closes on the AV page
+		Shell closed = openChatWithBob();
+		display.syncExec(() -> find(closed, Button.class, texts.getString("ChatWindow.close")).notifyListeners(SWT.Selection, new Event()));
+		// bob asks for audio while alice has no chat with him open; she opens it, accepts with the link in the history and closes on the AV page
 		http(userget, "cmd=SEND_MSG&msgtype=MSG_AUDIO&to=alice&totype=1&from=bob&fromtype=1&code=0");
+		await(213);
+		Shell chat = openChatWithBob();
 		Browser history = page(chat, "historymsgwnd", "有音频聊天请求");
 		display.syncExec(() -> history.execute("setTimeout(function() { document.querySelector('a[href*=acceptJS]').click(); })"));
 		assertEquals(2, JSONObject.fromObject(bobGets("MSG_AUDIO").getString("content")).getInt("code"));

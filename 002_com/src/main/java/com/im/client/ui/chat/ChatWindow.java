@@ -457,7 +457,13 @@ public class ChatWindow implements IMEventListener, FileListener {
 						synchronized (pendingLock) {
 							try {
 								while ((e = pendingMsgList.removeFirst()) != null) {
-									if (me.getDialogType() == IMConstant.DLG_TYPE_USER_GROUP ){
+									if (e.getCmd() == IMEvent.EVN_AUDIO_ACCEPT || e.getCmd() == IMEvent.EVN_AUDIO_REFUSE
+											|| e.getCmd() == IMEvent.EVN_AUDIO_CLOSE || e.getCmd() == IMEvent.EVN_AUDIO_REQ) {
+										processAudioMessage(e);
+									} else if (e.getCmd() == IMEvent.EVN_VIDEO_ACCEPT || e.getCmd() == IMEvent.EVN_VIDEO_REFUSE
+											|| e.getCmd() == IMEvent.EVN_VIDEO_CLOSE || e.getCmd() == IMEvent.EVN_VIDEO_REQ) {
+										processVideoMessage(e);
+									} else if (me.getDialogType() == IMConstant.DLG_TYPE_USER_GROUP ){
 										processUserGroupMessage(e);
 									} else if (e.getCmd() == IMEvent.EVN_GROUP_MSG) {
 										processGroupMessage(e);
@@ -1999,13 +2005,25 @@ public class ChatWindow implements IMEventListener, FileListener {
 		case IMEvent.EVN_AUDIO_REFUSE:
 		case IMEvent.EVN_AUDIO_CLOSE:
 		case IMEvent.EVN_AUDIO_REQ:
-			processAudioMessage(event);
+			synchronized (pendingLock) {
+				if (historyMsgWndInited) {
+					processAudioMessage(event);
+				} else {
+					pendingMsgList.add(event);
+				}
+			}
 			break;
 		case IMEvent.EVN_VIDEO_ACCEPT:
 		case IMEvent.EVN_VIDEO_REFUSE:
 		case IMEvent.EVN_VIDEO_CLOSE:
 		case IMEvent.EVN_VIDEO_REQ:
-			processVideoMessage(event);
+			synchronized (pendingLock) {
+				if (historyMsgWndInited) {
+					processVideoMessage(event);
+				} else {
+					pendingMsgList.add(event);
+				}
+			}
 			break;
 		case IMEvent.EVN_GROUP_MSG:
 			synchronized (pendingLock) {
