@@ -622,7 +622,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 	/**
 	 * Moving means recreating the item at index 0 and disposing the old one. An item that is
 	 * already first only gets its head image changed. The caller must ensure the item has a parent
-	 * item.
+	 * item. The tree is redrawn after, so the department's count shows the stored status.
 	 */
 	private void moveUserOnLineTreeItemFirst(String userid, TreeItem source) {
 
@@ -636,10 +636,12 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		} else {
 			source.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_ONLINE, true));
 		}
+		colleagueTree.redraw();
 	}
 
 	/**
-	 * The item is always recreated at the end, even when it is already last.
+	 * The item is always recreated at the end, even when it is already last. The tree is redrawn
+	 * after, as for an online move.
 	 */
 	private void moveUserOfflineTreeItemLast(String userid, TreeItem source) {
 		TreeItem tiParent = source.getParentItem();
@@ -648,6 +650,7 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		TreeItem t = new TreeItem(tiParent, SWT.NONE, tiParent.getItemCount());
 		t.setImage(IMUtils.getUserHead(userid, IMConstant.STATUS_USER_OFFLINE, true));
 		cloneUserTreeItem(source, t);
+		colleagueTree.redraw();
 
 	}
 
@@ -657,6 +660,8 @@ public class ColleagueTree extends Composite implements IMEventListener {
 
 
 		final String userid = j.getString("from");
+
+		DataManager.getDataManager().updateUserField(userid, "status", IMConstant.STATUS_USER_ONLINE);
 
 		// Tree changes are posted to the UI thread, while the sound and the data update run on the
 		// calling thread. An empty id skips only the tree update.
@@ -683,8 +688,6 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		if (!(IMClient.getApp().getClientCfg().isCloseAllSound())) {
 			IMClient.getApp().getSounder().play(event);
 		}
-
-		DataManager.getDataManager().updateUserField(userid, "status", IMConstant.STATUS_USER_ONLINE);
 	}
 
 	public void processUserOffline(IMEvent event) {
@@ -692,6 +695,8 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		JSONObject j = (JSONObject) event.getSource();
 
 		final String userid = j.getString("from");
+
+		DataManager.getDataManager().updateUserField(userid, "status", IMConstant.STATUS_USER_OFFLINE);
 
 		if (!userid.isEmpty()) {
 			display.asyncExec(new Runnable() {
@@ -717,8 +722,6 @@ public class ColleagueTree extends Composite implements IMEventListener {
 		if (!(IMClient.getApp().getClientCfg().isCloseAllSound())) {
 			IMClient.getApp().getSounder().play(event);
 		}
-
-		DataManager.getDataManager().updateUserField(userid, "status", IMConstant.STATUS_USER_OFFLINE);
 	}
 
 	public void processUserStatusChange(IMEvent event) {
